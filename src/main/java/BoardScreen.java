@@ -99,7 +99,7 @@ public final class BoardScreen {
     private static boolean arrowVisible;
     private static boolean boardReady;
     private static long hintBlinkMs;
-    private static boolean hintVisible;
+    public static boolean hintVisible;
     public static int targetType;
     private static boolean inputLocked;
     private static long blinkMs;
@@ -127,6 +127,7 @@ public final class BoardScreen {
     public static void init() {
         GameCanvas.setLayout(0);
         screenW = GameUtils.getViewX();
+        screenHeight = GameUtils.getViewY();
         viewW = GameUtils.getViewX();
         // The bottom 30 pixels of the view are kept for the two 15-pixel HUD rows, so the board is
         // 30 pixels shorter than the screen.
@@ -161,12 +162,12 @@ public final class BoardScreen {
         }
         mode = 0;
         Sfx.init();
-        GameCanvas.initScreen();
+        GameCanvas.loadFrame();
         GameCanvas.loadImages(2);
         if (GameCanvas.iconsLarge == null) {
             GameCanvas.loadIcons();
         }
-        int digitWidth = GameView.measureText(GameView.toGlyphs("0"));
+        int digitWidth = GameView.measureText(GameView.encodeText("0"));
         // Two footer groups, each an icon followed by digits (eight digits in all), spread over
         // the width. The free space is split in three: iconLeftX is one third and iconRightX
         // starts two thirds in, after the first icon and three digits.
@@ -175,12 +176,12 @@ public final class BoardScreen {
                 + GameCanvas.iconsLarge[0].getWidth() + digitWidth * 3;
         int maxLabel = 0;
         for (int stat = 0; stat <= 3; stat++) {
-            int width = GameView.textWidth(stat);
+            int width = GameView.getByteLength(stat);
             if (maxLabel < width) {
                 maxLabel = width;
             }
         }
-        int width = GameView.textWidth(391);
+        int width = GameView.getByteLength(391);
         if (maxLabel < width) {
             maxLabel = width;
         }
@@ -199,7 +200,7 @@ public final class BoardScreen {
         }
         separatorX = (levelIconX = (levelTextX = 20 - digitWidth / 2) + (digitWidth << 1))
                 + GameCanvas.iconsLarge[19].getWidth();
-        labelWidth = GameView.measureText(GameView.toGlyphs("WWWW."));
+        labelWidth = GameView.measureText(GameView.encodeText("WWWW."));
         separator2X = (labelX = separatorX + 4) + labelWidth;
         int step = (GameUtils.getViewX() - (separator2X + 4 + 2)) / 5;
         int start;
@@ -222,8 +223,8 @@ public final class BoardScreen {
         rightEdgeX = GameUtils.getViewX() - 48;
         GameCanvas.setButtons(13, 22);
         commandReady = false;
-        Sprite.setViewArea(0, 0, boardWidth, boardHeight);
-        GameView.setViewArea(0, 0, boardWidth, boardHeight);
+        Sprite.setBounds(0, 0, boardWidth, boardHeight);
+        GameView.setViewportSize(0, 0, boardWidth, boardHeight);
         if (GameCanvas.hasArrows()) {
             (leftArrow = Actor.create(0, -9)).sprite = Sprite.load(13);
             leftArrow.setState(0);
@@ -254,7 +255,7 @@ public final class BoardScreen {
         // Move the camera to near the world origin. clampCamera pulls this to at least half a
         // board in from each edge.
         clampCamera(400, 400);
-        GameView.resetTimer(0L);
+        GameView.updateScrolling(0L);
     }
 
     /**
@@ -266,7 +267,7 @@ public final class BoardScreen {
             messageScroll = 0;
             messageId = id;
             if (id != -1) {
-                messageWidth = GameView.textWidth(messageId);
+                messageWidth = GameView.getByteLength(messageId);
             }
         }
     }
@@ -278,22 +279,22 @@ public final class BoardScreen {
      */
     private static void updateSelection() {
         if (selectedIndex != -1) {
-            if (Inventory.units[selectedIndex].getPendingCount() > 0) {
+            if (World.units[selectedIndex].getHp() > 0) {
                 // The unit counts as nearly full when energy + 40 > maxEnergy + 3. For example,
                 // with maxEnergy 100 that is any energy of 64 or more.
-                if (Inventory.units[selectedIndex].energy + 40 > Inventory.units[selectedIndex].maxEnergy + 3) {
+                if (World.units[selectedIndex].energy + 40 > World.units[selectedIndex].maxEnergy + 3) {
                     setMessage(9);
                     return;
                 }
                 setMessage(8);
                 return;
             }
-            if (Inventory.units[selectedIndex].isBusy()) {
+            if (World.units[selectedIndex].isBusy()) {
                 setMessage(24);
                 return;
             }
             int hint;
-            if ((hint = Inventory.units[selectedIndex].hintId) == 43 && Inventory.hasFlag(20)) {
+            if ((hint = World.units[selectedIndex].lastState) == 43 && World.hasFlag(20)) {
                 hint = 14;
             }
             if (hint > 0) {
@@ -326,7 +327,7 @@ public final class BoardScreen {
             }
         }
         if (countdownLeft != -1L) {
-            GameCanvas.repaint();
+            GameCanvas.instance.repaint();
             return;
         }
         if (mode == 1) {
@@ -347,8 +348,8 @@ public final class BoardScreen {
             }
             // If the selected unit is off the map or defeated, the mini map moves on to the next
             // unit.
-            if (selectedIndex != -1 && Inventory.units[selectedIndex] != null
-                    && (!Inventory.units[selectedIndex].isPlaced() || Inventory.units[selectedIndex].isDefeated())) {
+            if (selectedIndex != -1 && World.units[selectedIndex] != null
+                    && (!World.units[selectedIndex].isActive() || World.units[selectedIndex].isDone())) {
                 stepSelection(1);
             }
         }
@@ -361,7 +362,7 @@ public final class BoardScreen {
         }
         if (messageId != -1) {
             // Once the text has fully scrolled past the visible strip it restarts at 0.
-            if (messageScroll > messageWidth + rightEdgeX - 4 * GameView.charWidth) {
+            if (messageScroll > messageWidth + rightEdgeX - 4 * GameView.spaceWidth) {
                 messageScroll = 0;
             } else if (deltaMs > 0L) {
                 // Integer step, so frames longer than 75 ms add 0 and frames shorter than 60 ms
@@ -371,19 +372,19 @@ public final class BoardScreen {
             }
         }
         // While research is busy, except in modes 3 and 11, the rest of the update is skipped.
-        if (Research.dirty && Research.mode != 3 && Research.mode != 11) {
+        if (EventScript.dirty && EventScript.cmdType != 3 && EventScript.cmdType != 11) {
             return;
         }
         if (mode == 0) {
             Sfx.update(deltaMs);
         }
-        if (Inventory.isMapOpen()) {
-            Cutscene.update(deltaMs);
+        if (World.isMapOpen()) {
+            MatchGame.update(deltaMs);
             pressed = false;
-            if (Cutscene.state != 3 && Cutscene.state != 1 && !Sfx.active) {
+            if (MatchGame.mode != 3 && MatchGame.mode != 1 && !Sfx.active) {
                 GameCanvas.repaintFull();
             } else {
-                GameCanvas.repaint();
+                GameCanvas.instance.repaint();
             }
             if (mode != 1) {
                 barY = 0;
@@ -401,9 +402,9 @@ public final class BoardScreen {
                 // repainted.
                 setClipToSprite(boardSprite);
                 if (touchState == 2) {
-                    setClipToSprite(Inventory.units[selectedIndex].actor.sprite);
-                    if (Inventory.units[selectedIndex].actor.overlay != null) {
-                        setClipToSprite(Inventory.units[selectedIndex].actor.overlay);
+                    setClipToSprite(World.units[selectedIndex].actor.sprite);
+                    if (World.units[selectedIndex].actor.overlay != null) {
+                        setClipToSprite(World.units[selectedIndex].actor.overlay);
                     }
                 }
             }
@@ -416,7 +417,7 @@ public final class BoardScreen {
                         if ((target = findActorAt(null, true)) == null) {
                             int left = touchX - cursorW / 2;
                             int top = touchY - cursorH / 2;
-                            if (Inventory.hasTile(GameUtils.pixelToTileX(left), GameUtils.pixelToTileY(top), 4)) {
+                            if (World.hasTile(GameUtils.pixelToTileX(left), GameUtils.pixelToTileY(top), 4)) {
                                 setMessage(242);
                                 break;
                             }
@@ -431,18 +432,18 @@ public final class BoardScreen {
                                 // expected to find the unit among the 30 slots. If it did not,
                                 // unitIndex would stay -1.
                                 for (int index = 0; index < 30; index++) {
-                                    if (Inventory.units[index] != null && Inventory.units[index].actor == target) {
+                                    if (World.units[index] != null && World.units[index].actor == target) {
                                         unitIndex = index;
                                         break;
                                     }
                                 }
-                                if (Inventory.units[unitIndex].isBlocked()) {
+                                if (World.units[unitIndex].isBlocked()) {
                                     targetType = target.getType();
                                     setMessage(237);
                                     break;
                                 }
-                                if (Inventory.units[unitIndex].artId != -1
-                                        && GameCanvas.levelTable[Inventory.units[unitIndex].artId] == 95
+                                if (World.units[unitIndex].artId != -1
+                                        && GameCanvas.levelTable[World.units[unitIndex].artId] == 95
                                         || idleMillis < 200L || idleMillis > 500L) {
                                     break;
                                 }
@@ -462,13 +463,13 @@ public final class BoardScreen {
                                     dragY = 0;
                                     targetType = target.getType();
                                     updateSelection();
-                                    if (Inventory.units[selectedIndex].artId != -1) {
-                                        if (Quest.typeOf(Inventory.units[selectedIndex].artId) == 1) {
-                                            Inventory.playSound(22, false);
-                                        } else if (GameCanvas.levelTable[Inventory.units[selectedIndex].artId] == 503) {
-                                            Inventory.playSound(19, false);
-                                        } else if (GameCanvas.levelTable[Inventory.units[selectedIndex].artId] == 559) {
-                                            Inventory.playSound(33, false);
+                                    if (World.units[selectedIndex].artId != -1) {
+                                        if (UnitAi.categoryOf(World.units[selectedIndex].artId) == 1) {
+                                            World.playSound(22, false);
+                                        } else if (GameCanvas.levelTable[World.units[selectedIndex].artId] == 503) {
+                                            World.playSound(19, false);
+                                        } else if (GameCanvas.levelTable[World.units[selectedIndex].artId] == 559) {
+                                            World.playSound(33, false);
                                         }
                                     }
                                 }
@@ -493,16 +494,16 @@ public final class BoardScreen {
                     case 2: {
                         dwellMillis = 0L;
                         Actor target;
-                        if ((target = findActorAt(Inventory.units[selectedIndex].actor, false)) == null) {
+                        if ((target = findActorAt(World.units[selectedIndex].actor, false)) == null) {
                             int left = touchX - cursorW / 2;
                             int top = touchY - cursorH / 2;
-                            if (Inventory.hasTile(GameUtils.pixelToTileX(left), GameUtils.pixelToTileY(top), 4)) {
+                            if (World.hasTile(GameUtils.pixelToTileX(left), GameUtils.pixelToTileY(top), 4)) {
                                 setMessage(242);
                                 overrideIcon = 0;
                                 break;
                             }
-                            if (Inventory.hasTile(GameUtils.pixelToTileX(left), GameUtils.pixelToTileY(top), 3)
-                                    && Inventory.hasFlag(8)) {
+                            if (World.hasTile(GameUtils.pixelToTileX(left), GameUtils.pixelToTileY(top), 3)
+                                    && World.hasFlag(8)) {
                                 overrideIcon = 3;
                             }
                             setMessage(-1);
@@ -515,26 +516,26 @@ public final class BoardScreen {
                         } else {
                             setMessage(-1);
                         }
-                        if (Inventory.units[selectedIndex].hasExtraStat() && target.getType() == -1) {
-                            int other = Quest.unitIndexOf(target);
-                            if (Inventory.units[other].isBusy() && !Inventory.units[other].isDefeated()) {
+                        if (World.units[selectedIndex].hasExtraStat() && target.getType() == -1) {
+                            int other = UnitAi.findUnitIndex(target);
+                            if (World.units[other].isBusy() && !World.units[other].isDone()) {
                                 overrideIcon = 3;
                                 break;
                             }
-                            if (Inventory.units[other].getSide() != Inventory.units[selectedIndex].getSide()
-                                    && !Inventory.units[other].isDefeated()) {
+                            if (World.units[other].getSide() != World.units[selectedIndex].getSide()
+                                    && !World.units[other].isDone()) {
                                 overrideIcon = 2;
                             }
                             break;
                         }
-                        overrideIcon = Inventory.iconForType(target.getType());
+                        overrideIcon = World.iconForType(target.getType());
                         break;
                     }
                     default:
                         break;
                 }
             }
-            GameCanvas.repaint();
+            GameCanvas.instance.repaint();
             if (!pressed) {
                 idleMillis += deltaMs;
                 holdMillis = 0L;
@@ -553,15 +554,15 @@ public final class BoardScreen {
                     }
                     return;
                 }
-                int targetId = selectedIndex != -1 ? Inventory.units[selectedIndex].targetId : -1;
+                int targetId = selectedIndex != -1 ? World.units[selectedIndex].targetId : -1;
                 // commandReady needs tech 50, the board mode, no research busy, and a selected
                 // unit whose targetId is 0, 1 or 3.
-                if (commandReady = Research.hasTech(50) && mode == 0 && !Research.dirty && selectedIndex != -1
+                if (commandReady = EventScript.isFlagSet(50) && mode == 0 && !EventScript.dirty && selectedIndex != -1
                         && targetId != -1 && (targetId == 0 || targetId == 3 || targetId == 1)) {
                     if (selectedIndex != -1) {
-                        Research.startEvent(23);
+                        EventScript.startEvent(23);
                     }
-                    if (Inventory.units[selectedIndex].targetId == 2 && Inventory.getStage() <= 2) {
+                    if (World.units[selectedIndex].targetId == 2 && World.getStage() <= 2) {
                         commandReady = false;
                     }
                 }
@@ -573,21 +574,21 @@ public final class BoardScreen {
                         focusOn(selectedIndex);
                         // Deselect once the unit is removed, or is defeated while research does
                         // not allow defeated units.
-                        if (!Inventory.units[selectedIndex].removed
-                                && (!Inventory.units[selectedIndex].isDefeated() || Research.allowsDefeated())) {
+                        if (!World.units[selectedIndex].removed
+                                && (!World.units[selectedIndex].isDone() || EventScript.isMenuScript())) {
                             break;
                         }
                         setTouchState((short) 0);
                         selectedIndex = -1;
                         break;
                     case 2: {
-                        if (!Inventory.units[selectedIndex].removed
-                                && (!Inventory.units[selectedIndex].isDefeated() || Research.allowsDefeated())) {
-                            if (Inventory.units[selectedIndex].actor.sprite.getAnim() != 9) {
-                                Inventory.units[selectedIndex].clearCmd();
-                                Inventory.units[selectedIndex].setCmdFlag(9, true);
-                                Inventory.units[selectedIndex].setFlag(9993, false);
-                                Inventory.units[selectedIndex].setFlag(9992, true);
+                        if (!World.units[selectedIndex].removed
+                                && (!World.units[selectedIndex].isDone() || EventScript.isMenuScript())) {
+                            if (World.units[selectedIndex].actor.sprite.getAnim() != 9) {
+                                World.units[selectedIndex].clearCmd();
+                                World.units[selectedIndex].setAnim(9, true);
+                                World.units[selectedIndex].setState(9993, false);
+                                World.units[selectedIndex].setState(9992, true);
                             }
                             break;
                         }
@@ -595,9 +596,9 @@ public final class BoardScreen {
                         // given command 95, and taken out of the roster.
                         int index = selectedIndex;
                         deselect();
-                        Inventory.units[index].setCmd(95);
+                        World.units[index].setType(95);
                         Roster.remove(index);
-                        Inventory.units[index].detach();
+                        World.units[index].detach();
                         break;
                     }
                     case 3:
@@ -635,8 +636,8 @@ public final class BoardScreen {
 
     public static void handleKey(int dx, int dy, int key) {
         // All input is ignored while research runs in mode 3 or 13.
-        if (Research.mode != 3 && Research.mode != 13) {
-            if (Research.dirty) {
+        if (EventScript.cmdType != 3 && EventScript.cmdType != 13) {
+            if (EventScript.dirty) {
                 return;
             }
             if (transitioning) {
@@ -646,7 +647,7 @@ public final class BoardScreen {
             // mini map and ends the countdown at once.
             if (countdownLeft != -1L) {
                 if (key == 5) {
-                    if (!Inventory.hasFlag(0)) {
+                    if (!World.hasFlag(0)) {
                         return;
                     }
                     if (selectedIndex == -1) {
@@ -667,14 +668,14 @@ public final class BoardScreen {
             }
             if (Sfx.active) {
                 Sfx.handleKey(dx, dy, key);
-                if (!Sfx.active && GameCanvas.state == 3) {
+                if (!Sfx.active && GameCanvas.gameState == 3) {
                     GameView.markDirty();
                     GameCanvas.clearKeys();
                 }
                 return;
             }
-            if (Inventory.isMapOpen()) {
-                Cutscene.handleKey(dx, dy, key);
+            if (World.isMapOpen()) {
+                MatchGame.handleInput(dx, dy, key);
             } else if (!inputLocked) {
                 switch (mode) {
                     case 0:
@@ -693,7 +694,7 @@ public final class BoardScreen {
                                     if (touchState == 2) {
                                         setTouchState((short) 3);
                                         placeUnitAt(selectedIndex);
-                                        Inventory.units[selectedIndex].clearCmd();
+                                        World.units[selectedIndex].clearCmd();
                                     }
                                     enterSelectMode();
                                 }
@@ -703,7 +704,7 @@ public final class BoardScreen {
                             GameCanvas.setButtons(13, 22);
                             if (selectedIndex != -1 && touchState != 2) {
                                 setTouchState((short) 1);
-                                moveCameraToActor(Inventory.units[selectedIndex].actor, 0L);
+                                moveCameraToActor(World.units[selectedIndex].actor, 0L);
                                 dwellMillis = 0L;
                             }
                             GameView.markDirty();
@@ -714,11 +715,11 @@ public final class BoardScreen {
                     }
                     case 2: {
                         if (key == 8) {
-                            Inventory.hero.actor.setVisible(true);
+                            World.hero.actor.setVisible(true);
                             setTouchState((short) 1);
                             editMode = false;
                             dwellMillis = 0L;
-                            GameView.invalidate();
+                            GameView.markDirty();
                             mode = 0;
                             GameCanvas.setButtons(13, 22);
                             GameCanvas.clearKeys();
@@ -765,7 +766,7 @@ public final class BoardScreen {
                             }
                         }
                         if (editMode && (dy == 0 || menuIndex == 4)) {
-                            int side = Inventory.units[selectedIndex].getSide();
+                            int side = World.units[selectedIndex].getSide();
                             if (menuIndex == 0) {
                                 stepSelection(dx);
                                 resetNameInput();
@@ -773,7 +774,7 @@ public final class BoardScreen {
                                 // Row 1 edits defense (stat 5, range 0..3) for a unit without the
                                 // extra stat. Otherwise it edits attack with a range that depends
                                 // on the side.
-                                if (!Inventory.units[selectedIndex].hasExtraStat()) {
+                                if (!World.units[selectedIndex].hasExtraStat()) {
                                     adjustStat(dx, 5, 3, 0);
                                 } else if (side == 1) {
                                     adjustStat(dx, 1, 8, 4);
@@ -822,8 +823,8 @@ public final class BoardScreen {
                                         } else {
                                             nameChars[nameIndex]--;
                                         }
-                                        Inventory.hero.setName(String.valueOf(nameChars));
-                                        Inventory.units[selectedIndex].setName(String.valueOf(nameChars));
+                                        World.hero.setName(String.valueOf(nameChars));
+                                        World.units[selectedIndex].setName(String.valueOf(nameChars));
                                     }
                                 }
                             }
@@ -841,13 +842,13 @@ public final class BoardScreen {
                 }
             }
             if (key == 6) {
-                GameCanvas.showMenu();
+                GameCanvas.pauseGame();
             }
         }
     }
 
     private static boolean hasMoveBonus() {
-        if (!Inventory.units[selectedIndex].hasExtraStat()) {
+        if (!World.units[selectedIndex].hasExtraStat()) {
             return false;
         }
         return true;
@@ -862,7 +863,7 @@ public final class BoardScreen {
             placeUnitAt(selectedIndex);
         }
         setTouchState((short) 0);
-        Inventory.units[selectedIndex].clearCmd();
+        World.units[selectedIndex].clearCmd();
         selectedIndex = -1;
         commandReady = false;
     }
@@ -877,11 +878,11 @@ public final class BoardScreen {
                 int newX = stepX + dx * dragStep;
                 // In research mode 2 the cursor must stay inside the allowed tile rectangle. A
                 // move that would leave it is ignored.
-                if (Research.mode == 2) {
+                if (EventScript.cmdType == 2) {
                     int col = GameUtils.pixelToTileX(newX);
                     int row;
-                    if ((row = GameUtils.pixelToTileY(newY)) >= Research.minRow && row <= Research.maxRow
-                            && col >= Research.minCol && col <= Research.maxCol) {
+                    if ((row = GameUtils.pixelToTileY(newY)) >= EventScript.paramZ && row <= EventScript.paramW
+                            && col >= EventScript.paramX && col <= EventScript.paramY) {
                         moveCursorTo(newX, newY);
                     }
                 } else {
@@ -897,8 +898,8 @@ public final class BoardScreen {
                         // dragged far enough: drop the selection and put the cursor beside the unit
                         int cursorX = touchX;
                         int cursorY = touchY;
-                        short unitX = Inventory.units[selectedIndex].actor.screenX;
-                        int unitY = Inventory.units[selectedIndex].actor.screenY;
+                        short unitX = World.units[selectedIndex].actor.screenX;
+                        int unitY = World.units[selectedIndex].actor.screenY;
                         unitY += 8;
                         boolean horizontal = GameUtils.abs(dragX) - GameUtils.abs(dragY) > 0;
                         if (dragX > 0 && horizontal) {
@@ -914,11 +915,11 @@ public final class BoardScreen {
                             cursorX = unitX + 14;
                             cursorY = unitY - cursorH / 2 - 1;
                         }
-                        if (Research.mode == 2) {
+                        if (EventScript.cmdType == 2) {
                             int col = GameUtils.pixelToTileX(cursorX);
                             int row;
-                            if ((row = GameUtils.pixelToTileY(cursorY)) < Research.minRow || row > Research.maxRow
-                                    || col < Research.minCol || col > Research.maxCol) {
+                            if ((row = GameUtils.pixelToTileY(cursorY)) < EventScript.paramZ || row > EventScript.paramW
+                                    || col < EventScript.paramX || col > EventScript.paramY) {
                                 // If the jump would leave the allowed tiles, undo this press's
                                 // drag count and keep the selection.
                                 dragX -= dx * 10;
@@ -937,7 +938,7 @@ public final class BoardScreen {
             }
         }
         if (key == 7) {
-            if (Research.isActive()) {
+            if (EventScript.isActive()) {
                 return;
             }
             GameCanvas.toggleMenu();
@@ -947,110 +948,110 @@ public final class BoardScreen {
                 boolean alerted = false;
                 // A unit with a choice flag plays an effect and starts research event 53 when it
                 // is picked up, and counts as alerted.
-                if (Inventory.units[selectedIndex].choiceFlag != 0) {
-                    Inventory.spawnAt(-17 - Inventory.units[selectedIndex].choiceFlag,
-                            Inventory.units[selectedIndex].actor.tileX,
-                            Inventory.units[selectedIndex].actor.tileY + 1,
-                            Inventory.units[selectedIndex].actor.offsetX,
-                            Inventory.units[selectedIndex].actor.offsetY - 2, false);
-                    Research.startEvent(53);
+                if (World.units[selectedIndex].heldItem != 0) {
+                    World.spawnSprite(-17 - World.units[selectedIndex].heldItem,
+                            World.units[selectedIndex].actor.tileX,
+                            World.units[selectedIndex].actor.tileY + 1,
+                            World.units[selectedIndex].actor.offsetX,
+                            World.units[selectedIndex].actor.offsetY - 2, false);
+                    EventScript.startEvent(53);
                     alerted = true;
-                    Inventory.playSound(25, false);
+                    World.playSound(25, false);
                 }
                 short art;
-                if (Inventory.units[selectedIndex].artId != -1
-                        && ((art = GameCanvas.levelTable[Inventory.units[selectedIndex].artId]) == 14
+                if (World.units[selectedIndex].artId != -1
+                        && ((art = GameCanvas.levelTable[World.units[selectedIndex].artId]) == 14
                                 || art >= 689 && art <= 737
-                                || Inventory.units[selectedIndex].linkedIndex != -1
-                                        && GameCanvas.levelTable[Inventory.units[Inventory.units[selectedIndex].linkedIndex].artId] == 804)) {
-                    Inventory.playSound(25, false);
+                                || World.units[selectedIndex].partner != -1
+                                        && GameCanvas.levelTable[World.units[World.units[selectedIndex].partner].artId] == 804)) {
+                    World.playSound(25, false);
                     alerted = true;
                 }
                 setTouchState((short) 2);
-                if (Inventory.hasTile(Inventory.units[selectedIndex].actor.tileX,
-                        Inventory.units[selectedIndex].actor.tileY + 1, 1)) {
-                    Inventory.spawnAt(-4,
-                            Inventory.units[selectedIndex].actor.tileX,
-                            Inventory.units[selectedIndex].actor.tileY + 1,
-                            Inventory.units[selectedIndex].actor.offsetX,
-                            Inventory.units[selectedIndex].actor.offsetY - 2, false);
+                if (World.hasTile(World.units[selectedIndex].actor.tileX,
+                        World.units[selectedIndex].actor.tileY + 1, 1)) {
+                    World.spawnSprite(-4,
+                            World.units[selectedIndex].actor.tileX,
+                            World.units[selectedIndex].actor.tileY + 1,
+                            World.units[selectedIndex].actor.offsetX,
+                            World.units[selectedIndex].actor.offsetY - 2, false);
                 }
                 // Mark the unit's old spot dirty, then move it off the map to (-10, -10) while it
                 // is carried.
                 GameView.addDirtyRect(
-                        Inventory.units[selectedIndex].actor.screenX,
-                        Inventory.units[selectedIndex].actor.screenY,
-                        Inventory.units[selectedIndex].actor.boxW,
-                        Inventory.units[selectedIndex].actor.boxH);
-                Inventory.units[selectedIndex].clearCmd();
-                Inventory.units[selectedIndex].setLink(-1);
-                Inventory.units[selectedIndex].setCmdFlag(9, true);
+                        World.units[selectedIndex].actor.screenX,
+                        World.units[selectedIndex].actor.screenY,
+                        World.units[selectedIndex].actor.boxW,
+                        World.units[selectedIndex].actor.boxH);
+                World.units[selectedIndex].clearCmd();
+                World.units[selectedIndex].setLink(-1);
+                World.units[selectedIndex].setAnim(9, true);
                 if (alerted) {
-                    Inventory.units[selectedIndex].setLink(9994);
-                    Inventory.units[selectedIndex].setFlag(9993, true);
+                    World.units[selectedIndex].setLink(9994);
+                    World.units[selectedIndex].setState(9993, true);
                 } else {
-                    Inventory.units[selectedIndex].setFlag(9993, false);
-                    Inventory.units[selectedIndex].setFlag(9992, true);
+                    World.units[selectedIndex].setState(9993, false);
+                    World.units[selectedIndex].setState(9992, true);
                 }
-                Inventory.units[selectedIndex].actor.setTile(-10, -10);
+                World.units[selectedIndex].actor.setTile(-10, -10);
                 setMessage(-1);
                 GameView.resetScroll();
-                if (Research.isActive()) {
-                    if (!Research.hasTech(7)) {
-                        Research.startEvent(7);
-                    } else if (Research.hasTech(2) && !Research.hasTech(24)) {
-                        Research.startEvent(24);
+                if (EventScript.isActive()) {
+                    if (!EventScript.isFlagSet(7)) {
+                        EventScript.startEvent(7);
+                    } else if (EventScript.isFlagSet(2) && !EventScript.isFlagSet(24)) {
+                        EventScript.startEvent(24);
                     }
                 }
             } else if (touchState == 2) {
                 GameView.resetScroll();
                 setTouchState((short) 3);
                 placeUnitAt(selectedIndex);
-                Inventory.units[selectedIndex].clearCmd();
+                World.units[selectedIndex].clearCmd();
                 // The very first drop of unit 0 onto a tile of type 1, with no techs yet, finishes
                 // the research step and skips the normal drop.
-                if (Research.techCount() == 0 && selectedIndex == 0
-                        && Inventory.hasTile(Inventory.units[selectedIndex].actor.tileX,
-                                Inventory.units[selectedIndex].actor.tileY + 1, 1)) {
-                    Research.finish();
-                    Inventory.playSound(27, false);
+                if (EventScript.getScriptId() == 0 && selectedIndex == 0
+                        && World.hasTile(World.units[selectedIndex].actor.tileX,
+                                World.units[selectedIndex].actor.tileY + 1, 1)) {
+                    EventScript.suspendScript();
+                    World.playSound(27, false);
                     return;
                 }
                 // Find the drop target before focusSelected moves the unit out of a blocked tile.
-                Actor target = findActorAt(Inventory.units[selectedIndex].actor, false);
+                Actor target = findActorAt(World.units[selectedIndex].actor, false);
                 focusSelected();
-                Inventory.units[selectedIndex].actor.setFrame(Inventory.units[selectedIndex].actor.offsetX, 7);
-                Inventory.units[selectedIndex].clearCmd();
-                Quest.assignUnit(selectedIndex, target);
+                World.units[selectedIndex].actor.setFrame(World.units[selectedIndex].actor.offsetX, 7);
+                World.units[selectedIndex].clearCmd();
+                UnitAi.chooseAction(selectedIndex, target);
                 int effect = -2;
-                if (Inventory.hasTile(Inventory.units[selectedIndex].actor.tileX,
-                        Inventory.units[selectedIndex].actor.tileY + 1, 1)) {
+                if (World.hasTile(World.units[selectedIndex].actor.tileX,
+                        World.units[selectedIndex].actor.tileY + 1, 1)) {
                     effect = -4;
                 }
-                Inventory.spawnAt(effect,
-                        Inventory.units[selectedIndex].actor.tileX,
-                        Inventory.units[selectedIndex].actor.tileY + 1,
-                        Inventory.units[selectedIndex].actor.offsetX,
-                        Inventory.units[selectedIndex].actor.offsetY - 2, false);
+                World.spawnSprite(effect,
+                        World.units[selectedIndex].actor.tileX,
+                        World.units[selectedIndex].actor.tileY + 1,
+                        World.units[selectedIndex].actor.offsetX,
+                        World.units[selectedIndex].actor.offsetY - 2, false);
             }
         }
         if (key == 8) {
-            if (Research.isActive()) {
+            if (EventScript.isActive()) {
                 return;
             }
             if (touchState == 2) {
                 setTouchState((short) 3);
                 placeUnitAt(selectedIndex);
-                Inventory.units[selectedIndex].clearCmd();
+                World.units[selectedIndex].clearCmd();
                 focusSelected();
             }
             enterSelectMode();
         }
         if (key == 5) {
-            if (!Inventory.hasFlag(0)) {
+            if (!World.hasFlag(0)) {
                 return;
             }
-            if (Research.isActive()) {
+            if (EventScript.isActive()) {
                 return;
             }
             if (selectedIndex == -1) {
@@ -1063,14 +1064,14 @@ public final class BoardScreen {
             GameCanvas.clearKeys();
             GameCanvas.setLayout(2);
         }
-        if (commandReady && key == 9 && selectedIndex != -1 && Inventory.units[selectedIndex].targetId != -1) {
-            Cutscene.setTarget(Inventory.units[selectedIndex].targetId);
-            lastSpriteId = Inventory.units[selectedIndex].artId;
-            Inventory.units[selectedIndex].clearCmd();
-            Inventory.units[selectedIndex].targetLink = -1;
+        if (commandReady && key == 9 && selectedIndex != -1 && World.units[selectedIndex].targetId != -1) {
+            MatchGame.start(World.units[selectedIndex].targetId);
+            lastSpriteId = World.units[selectedIndex].artId;
+            World.units[selectedIndex].clearCmd();
+            World.units[selectedIndex].targetLink = -1;
             commandReady = false;
             setMessage(390);
-            Cutscene.start();
+            startWipe();
         }
         // Keys are only cleared after 5, 4 or 8, so movement keys can repeat.
         if (key != 5 && key != 4 && key != 8) {
@@ -1084,21 +1085,21 @@ public final class BoardScreen {
      * coins and then picks the first unit.
      */
     private static void enterSelectMode() {
-        if (!Research.hasTech(12)) {
+        if (!EventScript.isFlagSet(12)) {
             return;
         }
         if (selectedIndex == -1) {
-            if (Inventory.coins == 0) {
+            if (World.coins == 0) {
                 return;
             }
-            selectedIndex = Inventory.nextUnit(-1);
+            selectedIndex = World.nextUnit(-1);
         }
         menuIndex = 0;
         editMode = false;
         nameIndex = 0;
         focusOn(selectedIndex);
-        GameView.centerOnTile(Inventory.units[selectedIndex].actor.tileX,
-                Inventory.units[selectedIndex].actor.tileY);
+        GameView.scrollToTile(World.units[selectedIndex].actor.tileX,
+                World.units[selectedIndex].actor.tileY);
         resetNameInput();
         barY = 15;
         mode = 2;
@@ -1107,7 +1108,7 @@ public final class BoardScreen {
     }
 
     private static void focusSelected() {
-        placeUnit(Inventory.units[selectedIndex]);
+        placeUnit(World.units[selectedIndex]);
     }
 
     /**
@@ -1121,7 +1122,7 @@ public final class BoardScreen {
         if (!isWalkable(col, row)) {
             if (col < 0 && row <= 0) {
                 unit.actor.setTile(0, 0);
-                unit.setCmd(652);
+                unit.setType(652);
                 return;
             }
             // search upwards, widening sideways, for the nearest free tile
@@ -1148,14 +1149,14 @@ public final class BoardScreen {
     /**
      * A tile is walkable when it is inside the map and has no tile of type 2.
      */
-    private static boolean isWalkable(int col, int row) {
+    public static boolean isWalkable(int col, int row) {
         if (col < 0 || col >= GameView.mapWidth) {
             return false;
         }
-        if (row < 0 || row >= GameView.mapRows) {
+        if (row < 0 || row >= GameView.mapHeight) {
             return false;
         }
-        if (Inventory.hasTile(col, row, 2)) {
+        if (World.hasTile(col, row, 2)) {
             return false;
         }
         return true;
@@ -1166,20 +1167,20 @@ public final class BoardScreen {
      * coins or dir 0.
      */
     private static void stepSelection(int dir) {
-        if (Inventory.coins == 0) {
+        if (World.coins == 0) {
             return;
         }
         if (dir != 0) {
             if (touchState == 2) {
                 setTouchState((short) 3);
                 placeUnitAt(selectedIndex);
-                Inventory.units[selectedIndex].clearCmd();
+                World.units[selectedIndex].clearCmd();
                 focusSelected();
             }
             if (dir > 0) {
-                selectedIndex = Inventory.nextUnit(selectedIndex);
+                selectedIndex = World.nextUnit(selectedIndex);
             } else {
-                selectedIndex = Inventory.prevUnit(selectedIndex);
+                selectedIndex = World.prevUnit(selectedIndex);
             }
             updateSelection();
         }
@@ -1195,22 +1196,22 @@ public final class BoardScreen {
             int value = 0;
             switch (stat) {
                 case 1:
-                    value = Inventory.units[selectedIndex].getAttack();
+                    value = World.units[selectedIndex].getAttack();
                     break;
                 case 5:
-                    value = Inventory.units[selectedIndex].getDefense();
+                    value = World.units[selectedIndex].getDefense();
                     break;
                 case 8:
-                    value = Inventory.units[selectedIndex].getMana();
+                    value = World.units[selectedIndex].getMana();
                     break;
                 case 10:
-                    value = Inventory.units[selectedIndex].getSpeed();
+                    value = World.units[selectedIndex].getSpeed();
                     break;
                 case 13:
-                    value = Inventory.units[selectedIndex].getLuck();
+                    value = World.units[selectedIndex].getLuck();
                     break;
                 case 15:
-                    value = Inventory.units[selectedIndex].isSpecial() ? 1 : 0;
+                    value = World.units[selectedIndex].isSpecial() ? 1 : 0;
                     break;
                 default:
                     break;
@@ -1244,47 +1245,47 @@ public final class BoardScreen {
             }
             switch (stat) {
                 case 1:
-                    Inventory.hero.setAttack(result);
-                    Inventory.units[selectedIndex].setAttack(result);
-                    Inventory.hero.setModified(false);
-                    Inventory.units[selectedIndex].setModified(false);
+                    World.hero.setAttack(result);
+                    World.units[selectedIndex].setAttack(result);
+                    World.hero.setModified(false);
+                    World.units[selectedIndex].setModified(false);
                     break;
                 case 5:
-                    Inventory.hero.setDefense(result);
-                    Inventory.units[selectedIndex].setDefense(result);
-                    Inventory.hero.setModified(true);
-                    Inventory.units[selectedIndex].setModified(true);
+                    World.hero.setDefense(result);
+                    World.units[selectedIndex].setDefense(result);
+                    World.hero.setModified(true);
+                    World.units[selectedIndex].setModified(true);
                     break;
                 case 8:
-                    Inventory.hero.setMana(result);
-                    Inventory.units[selectedIndex].setMana(result);
-                    Inventory.hero.setModified(false);
-                    Inventory.units[selectedIndex].setModified(false);
+                    World.hero.setMana(result);
+                    World.units[selectedIndex].setMana(result);
+                    World.hero.setModified(false);
+                    World.units[selectedIndex].setModified(false);
                     break;
                 case 10:
-                    Inventory.hero.setSpeed(result);
-                    Inventory.units[selectedIndex].setSpeed(result);
-                    Inventory.hero.setModified(false);
-                    Inventory.units[selectedIndex].setModified(false);
+                    World.hero.setSpeed(result);
+                    World.units[selectedIndex].setSpeed(result);
+                    World.hero.setModified(false);
+                    World.units[selectedIndex].setModified(false);
                     break;
                 case 13:
-                    Inventory.hero.setLuck(result);
-                    Inventory.units[selectedIndex].setLuck(result);
-                    Inventory.hero.setModified(true);
-                    Inventory.units[selectedIndex].setModified(true);
+                    World.hero.setLuck(result);
+                    World.units[selectedIndex].setLuck(result);
+                    World.hero.setModified(true);
+                    World.units[selectedIndex].setModified(true);
                     break;
                 case 15: {
                     boolean special = result != 0;
-                    Inventory.hero.setSpecial(special);
-                    Inventory.units[selectedIndex].setSpecial(special);
-                    Inventory.hero.setModified(false);
-                    Inventory.units[selectedIndex].setModified(false);
+                    World.hero.setSpecial(special);
+                    World.units[selectedIndex].setSpecial(special);
+                    World.hero.setModified(false);
+                    World.units[selectedIndex].setModified(false);
                     break;
                 }
                 default:
                     break;
             }
-            Inventory.hero.actor.reset();
+            World.hero.actor.reset();
         }
     }
 
@@ -1299,39 +1300,39 @@ public final class BoardScreen {
         }
         // Reads one letter for each name slot. This assumes there are at most 5 slots and that the
         // name is at least that long.
-        for (int index = 0; index < Inventory.units[selectedIndex].nameSlots.length; index++) {
-            nameChars[index] = Inventory.units[selectedIndex].getName().charAt(index);
+        for (int index = 0; index < World.units[selectedIndex].nameSlots.length; index++) {
+            nameChars[index] = World.units[selectedIndex].getName().charAt(index);
         }
-        Inventory.hero.setName(Inventory.units[selectedIndex].getName());
-        Inventory.hero.xp = Inventory.units[selectedIndex].xp;
-        Inventory.hero.actor.setVisible(false);
-        Inventory.hero.setSpeed(Inventory.units[selectedIndex].getSpeed());
-        Inventory.hero.setLuck(Inventory.units[selectedIndex].getLuck());
-        Inventory.hero.setSide(Inventory.units[selectedIndex].getSide());
-        Inventory.hero.setName(Inventory.units[selectedIndex].getName());
-        Inventory.hero.setSlot(0, (short) 0);
-        Inventory.hero.setSlot(1, (short) 0);
-        Inventory.hero.setSlot(2, (short) 0);
-        Inventory.hero.setSlot(3, (short) 0);
-        Inventory.hero.setSlot(0, Inventory.units[selectedIndex].slots[0]);
-        Inventory.hero.setSlot(1, Inventory.units[selectedIndex].slots[1]);
-        Inventory.hero.setSlot(2, Inventory.units[selectedIndex].slots[2]);
-        Inventory.hero.setSlot(3, Inventory.units[selectedIndex].slots[3]);
-        Inventory.hero.setMana(Inventory.units[selectedIndex].getMana());
-        Inventory.hero.setAttack(Inventory.units[selectedIndex].getAttack());
-        Inventory.hero.setDefense(Inventory.units[selectedIndex].getDefense());
-        Inventory.hero.setSpecial(Inventory.units[selectedIndex].isSpecial());
-        Inventory.hero.setCmd(Inventory.units[selectedIndex].getPendingCount());
-        Inventory.hero.setBusy(Inventory.units[selectedIndex].isBusy());
-        Inventory.hero.setModified(true);
-        Inventory.hero.setCmdFlag(4, true);
+        World.hero.setName(World.units[selectedIndex].getName());
+        World.hero.xp = World.units[selectedIndex].xp;
+        World.hero.actor.setVisible(false);
+        World.hero.setSpeed(World.units[selectedIndex].getSpeed());
+        World.hero.setLuck(World.units[selectedIndex].getLuck());
+        World.hero.setSide(World.units[selectedIndex].getSide());
+        World.hero.setName(World.units[selectedIndex].getName());
+        World.hero.setSlot(0, (short) 0);
+        World.hero.setSlot(1, (short) 0);
+        World.hero.setSlot(2, (short) 0);
+        World.hero.setSlot(3, (short) 0);
+        World.hero.setSlot(0, World.units[selectedIndex].slots[0]);
+        World.hero.setSlot(1, World.units[selectedIndex].slots[1]);
+        World.hero.setSlot(2, World.units[selectedIndex].slots[2]);
+        World.hero.setSlot(3, World.units[selectedIndex].slots[3]);
+        World.hero.setMana(World.units[selectedIndex].getMana());
+        World.hero.setAttack(World.units[selectedIndex].getAttack());
+        World.hero.setDefense(World.units[selectedIndex].getDefense());
+        World.hero.setSpecial(World.units[selectedIndex].isSpecial());
+        World.hero.setType(World.units[selectedIndex].getHp());
+        World.hero.setBusy(World.units[selectedIndex].isBusy());
+        World.hero.setModified(true);
+        World.hero.setAnim(4, true);
         if (rowGap == -1) {
-            int height = 28 + GameCanvas.iconsLarge[0].getHeight() + GameView.fontHeight;
+            int height = 28 + GameCanvas.iconsLarge[0].getHeight() + GameView.lineHeight;
             // The free height of the panel is split into four row gaps.
             rowGap = (panelTop - height) / 4;
             itemWidth = 14;
             itemSpacing = 21;
-            int nameX = GameUtils.getViewX() / 2 - GameView.measureText(GameView.toGlyphs("W W W W W")) / 2;
+            int nameX = GameUtils.getViewX() / 2 - GameView.measureText(GameView.encodeText("W W W W W")) / 2;
             menuX = GameUtils.getViewX() / 2 - itemWidth;
             if (nameX < menuX) {
                 menuX = nameX;
@@ -1352,73 +1353,73 @@ public final class BoardScreen {
             return -1;
         }
         try {
-            if (target.slots == null) {
+            if (target.nextState == null) {
                 return -1;
             }
             switch (target.getType()) {
                 case -14:
                     return 236;
                 case 2:
-                    if (Inventory.itemCount(0) < 0) {
+                    if (World.getStat(0) < 0) {
                         return -1;
                     }
-                    if (Inventory.itemCount(0) == 0) {
+                    if (World.getStat(0) == 0) {
                         return 236;
                     }
                     break;
                 case 18:
-                    if (Inventory.itemCount(5) < 0) {
+                    if (World.getStat(5) < 0) {
                         return -1;
                     }
-                    if (Inventory.itemCount(5) == 0) {
+                    if (World.getStat(5) == 0) {
                         return 236;
                     }
                     break;
                 case 22:
-                    if (Inventory.itemCount(1) < 0) {
+                    if (World.getStat(1) < 0) {
                         return -1;
                     }
-                    if (Inventory.itemCount(1) == 0) {
+                    if (World.getStat(1) == 0) {
                         return 236;
                     }
                     break;
                 case 23:
-                    if (Inventory.itemCount(2) < 0) {
+                    if (World.getStat(2) < 0) {
                         return -1;
                     }
-                    if (Inventory.itemCount(2) == 0) {
+                    if (World.getStat(2) == 0) {
                         return 236;
                     }
                     break;
                 case 24:
-                    if (Inventory.itemCount(3) < 0) {
+                    if (World.getStat(3) < 0) {
                         return -1;
                     }
-                    if (Inventory.itemCount(3) == 0) {
+                    if (World.getStat(3) == 0) {
                         return 236;
                     }
                     break;
                 case 25:
-                    if (Inventory.itemCount(4) < 0) {
+                    if (World.getStat(4) < 0) {
                         return -1;
                     }
-                    if (Inventory.itemCount(4) == 0) {
+                    if (World.getStat(4) == 0) {
                         return 236;
                     }
                     break;
                 case 26:
-                    if (Inventory.hasFlag(20)) {
+                    if (World.hasFlag(20)) {
                         return 14;
                     }
                     break;
                 case 31:
-                    if (Quest.isDone(668)) {
+                    if (UnitAi.canUse(668)) {
                         // Above a score of 6000 the message is 244, below 4500 it is 245, and in
                         // between it is 243.
-                        if (Inventory.getScore() > 6000) {
+                        if (World.getScore() > 6000) {
                             return 244;
                         }
-                        if (Inventory.getScore() < 4500) {
+                        if (World.getScore() < 4500) {
                             return 245;
                         }
                         return 243;
@@ -1430,7 +1431,7 @@ public final class BoardScreen {
             short[] defaults;
             // The entry for each variant is at slots[1 + variant]. -1 there means use the default
             // table for the type.
-            if (target.slots.length > 1 && (action = target.slots[1 + variantFor(target)]) == -1
+            if (target.nextState.length > 1 && (action = target.nextState[1 + variantFor(target)]) == -1
                     && (defaults = GameUtils.getAnimationFrames(target.getType())) != null) {
                 action = defaults[1 + variantFor(target)];
             }
@@ -1446,41 +1447,41 @@ public final class BoardScreen {
         int variant = 0;
         switch (target.getType()) {
             case 2:
-                if (Quest.isDone(167)) {
+                if (UnitAi.canUse(167)) {
                     variant = 1;
                 }
                 break;
             case 3:
-                if (!Quest.isDone(30)) {
+                if (!UnitAi.canUse(30)) {
                     variant = 1;
                 }
                 break;
             case 6:
-                if (!Inventory.hasItem(4)) {
+                if (!World.hasItem(4)) {
                     variant = 2;
                     break;
                 }
-                if (Inventory.getLevel(2) == 0) {
+                if (World.getLevel(2) == 0) {
                     variant = 1;
                 }
                 break;
             case 17:
-                if (!Inventory.hasFlag(20)) {
+                if (!World.hasFlag(20)) {
                     variant = 2;
                     break;
                 }
-                if (Inventory.coins < 30) {
+                if (World.coins < 30) {
                     variant = 1;
                 }
                 break;
             case 18:
-                if (Quest.isDone(380)) {
+                if (UnitAi.canUse(380)) {
                     variant = 1;
                 }
                 break;
             case 21:
-                if (Inventory.hasFlag(13)) {
-                    if (Inventory.getLevel(3) == 0) {
+                if (World.hasFlag(13)) {
+                    if (World.getLevel(3) == 0) {
                         variant = 1;
                     }
                     break;
@@ -1488,44 +1489,44 @@ public final class BoardScreen {
                 variant = 2;
                 break;
             case 22:
-                if (Quest.isDone(209)) {
+                if (UnitAi.canUse(209)) {
                     variant = 1;
                 }
                 break;
             case 23:
-                if (Quest.isDone(251)) {
+                if (UnitAi.canUse(251)) {
                     variant = 1;
                 }
                 break;
             case 24:
-                if (Quest.isDone(294)) {
+                if (UnitAi.canUse(294)) {
                     variant = 1;
                 }
                 break;
             case 25:
-                if (Quest.isDone(337)) {
+                if (UnitAi.canUse(337)) {
                     variant = 1;
                 }
                 break;
             case 28:
-                if (Quest.isDone(79)) {
+                if (UnitAi.canUse(79)) {
                     variant = 0;
                     break;
                 }
-                if (Quest.isDone(43)) {
+                if (UnitAi.canUse(43)) {
                     variant = 1;
                     break;
                 }
-                if (Quest.isDone(160)) {
+                if (UnitAi.canUse(160)) {
                     variant = 2;
                 }
                 break;
             case 31:
-                if (Quest.isDone(460)) {
+                if (UnitAi.canUse(460)) {
                     variant = 1;
                     break;
                 }
-                if (Quest.isDone(668)) {
+                if (UnitAi.canUse(668)) {
                     variant = 0;
                     break;
                 }
@@ -1533,7 +1534,7 @@ public final class BoardScreen {
                 break;
             case 36:
             case 37:
-                if (Quest.isDone(443)) {
+                if (UnitAi.canUse(443)) {
                     variant = 1;
                     break;
                 }
@@ -1546,23 +1547,23 @@ public final class BoardScreen {
     }
 
     public static void focusOn(int index) {
-        moveCursorTo(GameUtils.getPixelX(Inventory.units[index].actor),
-                GameUtils.getPixelY(Inventory.units[index].actor));
-        if (Research.mode != 1 && touchState == 1) {
+        moveCursorTo(GameUtils.getPixelX(World.units[index].actor),
+                GameUtils.getPixelY(World.units[index].actor));
+        if (EventScript.cmdType != 1 && touchState == 1) {
             int delay;
             // A non-negative scroll delay takes the place of the dwell, but only while a dwell is
             // still running.
             if ((delay = (int) GameView.getScrollDelay()) >= 0 && dwellMillis != 0L) {
                 dwellMillis = delay;
             }
-            moveCameraToActor(Inventory.units[index].actor, dwellMillis);
+            moveCameraToActor(World.units[index].actor, dwellMillis);
         }
     }
 
     public static void moveCameraToActor(Actor actor, long durationMs) {
         int x = actor.tileX << 4;
         // Tile rows count from the bottom, so the screen y is flipped: (mapRows - tileY - 2) × 16.
-        int y = GameView.mapRows - actor.tileY - 1 - 1 << 4;
+        int y = GameView.mapHeight - actor.tileY - 1 - 1 << 4;
         scrollCamera(x + actor.offsetX, y - actor.offsetY, durationMs);
     }
 
@@ -1574,35 +1575,35 @@ public final class BoardScreen {
         if (x < boardWidth / 2) {
             x = boardWidth / 2;
         }
-        if (x > Inventory.worldWidth - boardWidth / 2) {
-            x = Inventory.worldWidth - boardWidth / 2;
+        if (x > World.worldWidth - boardWidth / 2) {
+            x = World.worldWidth - boardWidth / 2;
         }
         if (y < boardHeight / 2) {
             y = boardHeight / 2;
         }
-        if (y > Inventory.worldHeight - boardHeight / 2) {
-            y = Inventory.worldHeight - boardHeight / 2;
+        if (y > World.worldHeight - boardHeight / 2) {
+            y = World.worldHeight - boardHeight / 2;
         }
         GameView.setScrollTarget(-x + boardWidth / 2, -y + boardHeight / 2, durationMs);
     }
 
     public static void centerCameraOnTile(int col, int row, long durationMs) {
-        scrollCamera((col << 4) + 8, 16 * (GameView.mapRows - row - 1) + 8, durationMs);
+        scrollCamera((col << 4) + 8, 16 * (GameView.mapHeight - row - 1) + 8, durationMs);
     }
 
     private static int cameraX() {
-        return -GameView.scrollX + boardWidth / 2;
+        return -GameView.cameraX + boardWidth / 2;
     }
 
     private static int cameraY() {
-        return -GameView.scrollY + boardHeight / 2;
+        return -GameView.cameraY + boardHeight / 2;
     }
 
     /**
      * Turns the cursor's position on screen into world pixels and moves the unit there.
      */
     private static void placeUnitAt(int index) {
-        GameUtils.setActorPosition(Inventory.units[index].actor,
+        GameUtils.setActorPosition(World.units[index].actor,
                 cameraX() + touchX - boardWidth / 2,
                 cameraY() + touchY - boardHeight / 2);
     }
@@ -1619,10 +1620,10 @@ public final class BoardScreen {
         int h = cursorH;
         Actor match = null;
         for (int i = 0; i < 30; i++) {
-            if (Inventory.units[i] != null && Inventory.units[i].actor != null) {
-                Actor actor = Inventory.units[i].actor;
+            if (World.units[i] != null && World.units[i].actor != null) {
+                Actor actor = World.units[i].actor;
                 if (exclude != actor && actor.overlaps(x, y, w, h) == 1) {
-                    if (Inventory.units[i].isDefeated() || anyUnit) {
+                    if (World.units[i].isDone() || anyUnit) {
                         return actor;
                     }
                     if (match == null) {
@@ -1631,39 +1632,39 @@ public final class BoardScreen {
                 }
             }
         }
-        int count = Inventory.props.length;
+        int count = World.props.length;
         for (int i = 0; i < count; i++) {
             Actor prop;
-            if ((prop = Inventory.props[i]) != null && prop.overlaps(x, y, w, h) == 1) {
+            if ((prop = World.props[i]) != null && prop.overlaps(x, y, w, h) == 1) {
                 switch (prop.getType()) {
                     case 2:
                         // Item props whose count is -1 cannot be picked.
-                        if (Inventory.itemCount(0) == -1) {
+                        if (World.getStat(0) == -1) {
                             continue;
                         }
                         break;
                     case 18:
-                        if (Inventory.itemCount(5) != -1) {
+                        if (World.getStat(5) != -1) {
                             break;
                         }
                         continue;
                     case 22:
-                        if (Inventory.itemCount(1) == -1) {
+                        if (World.getStat(1) == -1) {
                             continue;
                         }
                         break;
                     case 23:
-                        if (Inventory.itemCount(2) == -1) {
+                        if (World.getStat(2) == -1) {
                             continue;
                         }
                         break;
                     case 24:
-                        if (Inventory.itemCount(3) == -1) {
+                        if (World.getStat(3) == -1) {
                             continue;
                         }
                         break;
                     case 25:
-                        if (Inventory.itemCount(4) == -1) {
+                        if (World.getStat(4) == -1) {
                             continue;
                         }
                         break;
@@ -1674,7 +1675,7 @@ public final class BoardScreen {
             }
         }
         Actor found;
-        if ((found = Inventory.findActorAt(x, y, w, h)) != null) {
+        if ((found = World.findActorAt(x, y, w, h)) != null) {
             return found;
         }
         return match;
@@ -1712,14 +1713,14 @@ public final class BoardScreen {
         if (x <= boardWidth / 2) {
             x = boardWidth / 2;
         }
-        if (x >= Inventory.worldWidth - boardWidth / 2) {
-            x = Inventory.worldWidth - boardWidth / 2;
+        if (x >= World.worldWidth - boardWidth / 2) {
+            x = World.worldWidth - boardWidth / 2;
         }
         if (y <= boardHeight / 2) {
             y = boardHeight / 2;
         }
-        if (y >= Inventory.worldHeight - boardHeight / 2) {
-            y = Inventory.worldHeight - boardHeight / 2;
+        if (y >= World.worldHeight - boardHeight / 2) {
+            y = World.worldHeight - boardHeight / 2;
         }
         scrollCamera(x, y, 0L);
     }
@@ -1728,7 +1729,7 @@ public final class BoardScreen {
         if (touchX == x && touchY == y) {
             return;
         }
-        if (!Research.lockedCamera) {
+        if (!EventScript.hasTarget) {
             int checkY = y;
             int deltaX = x - touchX;
             int deltaY = checkY - touchY;
@@ -1754,7 +1755,7 @@ public final class BoardScreen {
                     if (nextX < boardWidth / 2) {
                         scrollX = false;
                     }
-                    if (nextX > Inventory.worldWidth - boardWidth / 2) {
+                    if (nextX > World.worldWidth - boardWidth / 2) {
                         scrollX = false;
                     }
                 }
@@ -1768,7 +1769,7 @@ public final class BoardScreen {
                     if (nextY < boardHeight / 2) {
                         scrollY = false;
                     }
-                    if (nextY > Inventory.worldHeight - boardHeight / 2) {
+                    if (nextY > World.worldHeight - boardHeight / 2) {
                         scrollY = false;
                     }
                 }
@@ -1810,7 +1811,7 @@ public final class BoardScreen {
     }
 
     public static void paint(Graphics g) {
-        if (!Sfx.active || Sfx.getState() != 4) {
+        if (!Sfx.active || Sfx.getActiveMode() != 4) {
             g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
             if (countdownLeft != -1L) {
                 g.setColor(0);
@@ -1818,7 +1819,7 @@ public final class BoardScreen {
                 return;
             }
             boardReady = false;
-            if (!Inventory.isMapOpen()) {
+            if (!World.isMapOpen()) {
                 if (viewH < GameUtils.getViewY()) {
                     g.setColor(20334);
                     GameUtils.fillArea(g, 0, viewH, GameUtils.getViewX(), GameUtils.getViewY() - viewH - 30);
@@ -1829,28 +1830,28 @@ public final class BoardScreen {
                     GameUtils.fillArea(g, viewW, 0, GameUtils.getViewX() - viewW, GameUtils.getViewY() - 30);
                 }
             }
-            if (!Inventory.isMapOpen()) {
+            if (!World.isMapOpen()) {
                 showArrows = true;
                 guide: {
                     // The cursor, the carried unit and the tutorial hints are drawn only on the
                     // free board with no input lock, while research is not busy or a unit is being
                     // carried.
-                    if ((!Research.dirty || touchState == 2) && Research.mode != 13 && (mode == 0 && !Sfx.active)
+                    if ((!EventScript.dirty || touchState == 2) && EventScript.cmdType != 13 && (mode == 0 && !Sfx.active)
                             && !inputLocked) {
                         if (selectedIndex != -1 && touchState == 2) {
-                            Inventory.units[selectedIndex].actor.paint(g, touchX, touchY);
+                            World.units[selectedIndex].actor.paint(g, touchX, touchY);
                         }
                         int lift = 0;
                         if (touchState == 1) {
                             // Over a tile of type 1 the cursor is drawn 20 pixels lower.
-                            lift = Inventory.hasTile(Inventory.units[selectedIndex].actor.tileX,
-                                    Inventory.units[selectedIndex].actor.tileY + 1, 1) ? 20 : 0;
+                            lift = World.hasTile(World.units[selectedIndex].actor.tileX,
+                                    World.units[selectedIndex].actor.tileY + 1, 1) ? 20 : 0;
                         }
-                        boardSprite.paintAt(g, touchX, touchY + lift);
-                        if (Research.isActive()) {
+                        boardSprite.draw(g, touchX, touchY + lift);
+                        if (EventScript.isActive()) {
                             Actor target;
-                            if (touchState == 2 && !Research.hasTech(5)
-                                    && (target = findActorAt(Inventory.units[selectedIndex].actor, false)) != null) {
+                            if (touchState == 2 && !EventScript.isFlagSet(5)
+                                    && (target = findActorAt(World.units[selectedIndex].actor, false)) != null) {
                                 if (target.getType() == -11) {
                                     showArrows = false;
                                     paintCursorAt(g, 5, touchX, touchY, 3);
@@ -1860,30 +1861,30 @@ public final class BoardScreen {
                                     paintCursorAt(g, 5, touchX, touchY, 3);
                                 }
                             }
-                            if (touchState == 1 && !Research.hasTech(4)) {
+                            if (touchState == 1 && !EventScript.isFlagSet(4)) {
                                 paintCursorAt(g, 5, touchX, touchY, 1);
                             }
                             if (leftArrow != null && rightArrow != null) {
                                 leftArrow.setVisible(true);
                                 rightArrow.setVisible(true);
-                                if (Research.dirty2 != -1 && showArrows) {
+                                if (EventScript.speed != -1 && showArrows) {
                                     // arrows pointing from the cursor towards the tutorial goal
                                     int goalX = 0;
                                     int goalY = 0;
-                                    if (Research.dirty2 == 0) {
+                                    if (EventScript.speed == 0) {
                                         if (touchState == 2) {
                                             break guide;
                                         }
-                                        goalX = GameUtils.tileToScreenX(Inventory.units[0].actor.tileX)
-                                                + Inventory.units[0].actor.offsetX;
-                                        goalY = GameUtils.tileToScreenY(Inventory.units[0].actor.tileY)
-                                                - Inventory.units[0].actor.offsetY;
-                                    } else if (Research.dirty2 == 1) {
+                                        goalX = GameUtils.tileToScreenX(World.units[0].actor.tileX)
+                                                + World.units[0].actor.offsetX;
+                                        goalY = GameUtils.tileToScreenY(World.units[0].actor.tileY)
+                                                - World.units[0].actor.offsetY;
+                                    } else if (EventScript.speed == 1) {
                                         if (touchState != 2) {
                                             break guide;
                                         }
                                         Actor player;
-                                        if ((player = Inventory.getPlayerActor()) != null) {
+                                        if ((player = World.getPlayerActor()) != null) {
                                             goalX = GameUtils.tileToScreenX(player.tileX) + player.offsetX;
                                             goalY = GameUtils.tileToScreenY(player.tileY) - player.offsetY;
                                         }
@@ -1939,7 +1940,7 @@ public final class BoardScreen {
                     if (mode == 0) {
                         paintCursorAt(g, 0, 0, 0, 0);
                     }
-                } else if (!Research.isActive()) {
+                } else if (!EventScript.isActive()) {
                     pauseBlinkers();
                 }
                 paintHud(g);
@@ -1951,7 +1952,7 @@ public final class BoardScreen {
             }
         }
         if (Sfx.active && !transitioning) {
-            Sfx.paint(g);
+            Sfx.render(g);
         }
     }
 
@@ -1969,7 +1970,7 @@ public final class BoardScreen {
 
     private static void paintHud(Graphics g) {
         g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
-        if (Research.dirty) {
+        if (EventScript.dirty) {
             g.setColor(0);
             int band;
             // While research is busy, black bars the height of the HUD band cover the top and
@@ -1991,7 +1992,7 @@ public final class BoardScreen {
         if (selectedIndex != -1) {
             int icon;
             if (overrideIcon == -1) {
-                icon = Inventory.units[selectedIndex].getSpriteIdx();
+                icon = World.units[selectedIndex].getSpriteIdx();
             } else {
                 icon = overrideIcon;
             }
@@ -2000,19 +2001,19 @@ public final class BoardScreen {
             }
             if (!Sfx.active) {
                 g.setColor(20334);
-                if (Inventory.units[selectedIndex].getSide() == 0) {
-                    g.drawImage(GameCanvas.iconsLarge[3], GameCanvas.iconX, barY - pad, 3);
+                if (World.units[selectedIndex].getSide() == 0) {
+                    g.drawImage(GameCanvas.iconsLarge[3], GameCanvas.edgeMargin, barY - pad, 3);
                 } else {
-                    g.drawImage(GameCanvas.iconsLarge[4], GameCanvas.iconX, barY - pad, 3);
+                    g.drawImage(GameCanvas.iconsLarge[4], GameCanvas.edgeMargin, barY - pad, 3);
                 }
                 // The level is xp / 20 shown with two digits. For example, 140 xp shows "07".
-                int level = Inventory.units[selectedIndex].xp / 20;
+                int level = World.units[selectedIndex].xp / 20;
                 GameView.drawText(g, (level < 10 ? "0" : "") + level, levelTextX, barY - pad, 6);
                 g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
                 g.drawImage(GameCanvas.iconsLarge[19], levelIconX, barY - pad, 6);
                 if (labelX != -1) {
                     String label;
-                    int labelW = GameView.measureText(GameView.toGlyphs(label = Inventory.units[selectedIndex].getLabel()));
+                    int labelW = GameView.measureText(GameView.encodeText(label = World.units[selectedIndex].getLabel()));
                     GameView.drawText(g, label, labelX + (labelWidth - labelW) / 2, barY - pad, 6);
                     g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
                 }
@@ -2020,7 +2021,7 @@ public final class BoardScreen {
                 if (labelX != -1) {
                     g.drawImage(GameCanvas.iconsSmall[2], separator2X, barY, 36);
                 }
-                byte gauge = Inventory.units[selectedIndex].getLevelByte();
+                byte gauge = World.units[selectedIndex].getLevelByte();
                 for (int i = 0; i < 5; i++) {
                     paintGaugeMarker(g, true, barStartX + i * barStep, 2);
                     // Five markers, 20 points each. A marker is full when the value is more than
@@ -2033,10 +2034,10 @@ public final class BoardScreen {
             }
         } else {
             g.drawImage(GameCanvas.iconsLarge[0], iconLeftX, footerTextY, 6);
-            GameView.drawText(g, Inventory.labelText, iconLeftX + GameCanvas.iconsLarge[0].getWidth(), footerTextY, 6);
+            GameView.drawText(g, World.labelText, iconLeftX + GameCanvas.iconsLarge[0].getWidth(), footerTextY, 6);
             g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
             g.drawImage(GameCanvas.iconsLarge[9], iconRightX, footerTextY, 6);
-            GameView.drawText(g, Inventory.statusText, iconRightX + GameCanvas.iconsLarge[9].getWidth(), footerTextY, 6);
+            GameView.drawText(g, World.statusText, iconRightX + GameCanvas.iconsLarge[9].getWidth(), footerTextY, 6);
         }
         g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
         int messageW = GameUtils.getViewX() - 48;
@@ -2048,12 +2049,12 @@ public final class BoardScreen {
                 GameUtils.getViewX() - 24 - 1, GameUtils.getViewY());
         if (messageId != -1) {
             if (selectedIndex != -1) {
-                GameView.drawMessage(g, messageId, rightEdgeX - messageScroll, footerY, 6);
+                GameView.drawTextAligned(g, messageId, rightEdgeX - messageScroll, footerY, 6);
             } else if (!Sfx.active) {
                 if (messageWidth > GameUtils.getViewX() - 4) {
-                    GameView.drawMessage(g, messageId, rightEdgeX - messageScroll, barY - 15, 20);
+                    GameView.drawTextAligned(g, messageId, rightEdgeX - messageScroll, barY - 15, 20);
                 } else {
-                    GameView.drawMessage(g, messageId, GameUtils.getViewX() / 2, barY - 15, 17);
+                    GameView.drawTextAligned(g, messageId, GameUtils.getViewX() / 2, barY - 15, 17);
                 }
             }
             g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
@@ -2071,21 +2072,21 @@ public final class BoardScreen {
     }
 
     private static void paintStatRow(Graphics g, int id, int y) {
-        g.drawImage(GameCanvas.iconsLarge[id + 5], GameCanvas.iconX, y, 3);
-        GameView.drawMessage(g, id, 24, y, 6);
+        g.drawImage(GameCanvas.iconsLarge[id + 5], GameCanvas.edgeMargin, y, 3);
+        GameView.drawTextAligned(g, id, 24, y, 6);
         g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
         int iconId = 11;
-        if (Inventory.units[selectedIndex].hasSlot(id) && blink) {
+        if (World.units[selectedIndex].hasSlot(id) && blink) {
             iconId = 12;
         }
         g.drawImage(GameCanvas.iconsLarge[iconId], statX1, y, 6);
         iconId = 11;
-        if (Inventory.units[selectedIndex].hasSlotB(id) && blink) {
+        if (World.units[selectedIndex].hasSlotB(id) && blink) {
             iconId = 12;
         }
         g.drawImage(GameCanvas.iconsLarge[iconId], statX2, y, 6);
         iconId = 11;
-        if (Inventory.units[selectedIndex].hasSlotC(id) && blink) {
+        if (World.units[selectedIndex].hasSlotC(id) && blink) {
             iconId = 12;
         }
         g.drawImage(GameCanvas.iconsLarge[iconId], statX3, y, 6);
@@ -2129,35 +2130,35 @@ public final class BoardScreen {
                 extraX + mapW * 37 / 100 + ringW / 2, mapH * 54 / 100 + ringH / 2);
         g.drawLine(extraX + mapW * 37 / 100 - ringW / 2, mapH * 54 / 100 + ringH,
                 extraX + mapW * 37 / 100 + ringW / 2, mapH * 54 / 100 + ringH);
-        if (Inventory.hasFlag(13) && Inventory.hasItem(11)) {
+        if (World.hasFlag(13) && World.hasItem(11)) {
             g.drawRect(extraX + mapW * 85 / 100 - ringW / 2, extraY + mapH * 11 / 100 - ringH / 2, ringW, ringH);
         }
-        if (Inventory.flags[44][5] == 3) {
+        if (World.items[44][5] == 3) {
             g.setColor(65280);
             g.drawLine(extraX + mapW * 91 / 100, extraY + mapH * 86 / 100, extraX + mapW * 93 / 100, extraY + mapH * 88 / 100);
             g.drawLine(extraX + mapW * 94 / 100, extraY + mapH * 86 / 100, extraX + mapW * 90 / 100, extraY + mapH * 89 / 100);
             g.setColor(16777215);
         }
-        if (Inventory.itemCount(0) == 1000) {
+        if (World.getStat(0) == 1000) {
             g.drawRect(extraX + mapW * 20 / 100 - ringW / 4, extraY + mapH * 41 / 100 - ringH / 4, ringW / 2, ringH / 2);
         }
-        if (Inventory.itemCount(1) == 1000) {
+        if (World.getStat(1) == 1000) {
             g.drawRect(extraX + mapW * 21 / 100 - ringW / 4, extraY + mapH * 73 / 100 - ringH / 4, ringW / 2, ringH / 2);
         }
-        if (Inventory.itemCount(2) == 1000) {
+        if (World.getStat(2) == 1000) {
             g.drawRect(extraX + mapW * 68 / 100 - ringW / 4, extraY + mapH * 49 / 100 - ringH / 4, ringW / 2, ringH / 2);
         }
-        if (Inventory.itemCount(3) == 1000) {
+        if (World.getStat(3) == 1000) {
             g.drawRect(extraX + mapW * 79 / 100 - ringW / 4, extraY + mapH * 33 / 100 - ringH / 4, ringW / 2, ringH / 2);
         }
-        if (Inventory.itemCount(4) == 1000) {
+        if (World.getStat(4) == 1000) {
             g.drawRect(extraX + mapW * 82 / 100 - ringW / 4, extraY + mapH * 21 / 100 - ringH / 4, ringW / 2, ringH / 2);
         }
-        if (Inventory.itemCount(5) == 1000) {
+        if (World.getStat(5) == 1000) {
             g.drawRect(extraX + mapW * 47 / 100 - ringW / 4, extraY + mapH * 37 / 100 - ringH / 4, ringW / 2, ringH / 2);
         }
         for (int i = 0; i < 30; i++) {
-            if (Inventory.units[i] != null && Inventory.units[i].isPlaced() && !Inventory.units[i].isDefeated()) {
+            if (World.units[i] != null && World.units[i].isActive() && !World.units[i].isDone()) {
                 if (i == selectedIndex) {
                     g.setColor(16711680);
                 } else {
@@ -2170,21 +2171,21 @@ public final class BoardScreen {
                     px = cameraX() + touchX - boardWidth / 2;
                     py = cameraY() + touchY - boardHeight / 2;
                 } else {
-                    px = (Inventory.units[i].actor.tileX << 4) + Inventory.units[i].actor.offsetX;
-                    py = (GameView.mapRows - Inventory.units[i].actor.tileY - 1 << 4) - Inventory.units[i].actor.offsetY;
+                    px = (World.units[i].actor.tileX << 4) + World.units[i].actor.offsetX;
+                    py = (GameView.mapHeight - World.units[i].actor.tileY - 1 << 4) - World.units[i].actor.offsetY;
                 }
                 int size = tileSize;
                 if (i == selectedIndex) {
                     // World pixels are scaled to the map: px × mapW / worldWidth. The pulse grows
                     // the block evenly about its centre.
                     GameUtils.fillArea(g,
-                            cx - mapW / 2 + px * mapW / Inventory.worldWidth - pulseOffset / 2,
-                            cy - mapH / 2 + py * mapH / Inventory.worldHeight - pulseOffset / 2,
+                            cx - mapW / 2 + px * mapW / World.worldWidth - pulseOffset / 2,
+                            cy - mapH / 2 + py * mapH / World.worldHeight - pulseOffset / 2,
                             size + pulseOffset, size + pulseOffset);
                 } else {
                     GameUtils.fillArea(g,
-                            cx - mapW / 2 + px * mapW / Inventory.worldWidth,
-                            cy - mapH / 2 + py * mapH / Inventory.worldHeight,
+                            cx - mapW / 2 + px * mapW / World.worldWidth,
+                            cy - mapH / 2 + py * mapH / World.worldHeight,
                             size, size);
                 }
             }
@@ -2194,7 +2195,7 @@ public final class BoardScreen {
     private static void paintMenu(Graphics g) {
         GameCanvas.drawFrame(g, 0, 14, screenW, panelTop + 2);
         g.drawImage(GameCanvas.iconsLarge[0], GameUtils.getViewX() / 2, 15 + rowGap, 17);
-        Inventory.hero.actor.paint(g, GameUtils.getViewX() / 2, panelTop + 15 - 2 * rowGap - GameView.fontHeight);
+        World.hero.actor.paint(g, GameUtils.getViewX() / 2, panelTop + 15 - 2 * rowGap - GameView.lineHeight);
         String name = "";
         for (int i = 0; i < 5; i++) {
             if (i < nameChars.length) {
@@ -2220,7 +2221,7 @@ public final class BoardScreen {
                             rowY = menuMidY;
                             break;
                         case 4:
-                            rowY = panelTop + 15 - rowGap - GameView.fontHeight / 2;
+                            rowY = panelTop + 15 - rowGap - GameView.lineHeight / 2;
                             break;
                         default:
                             break;
@@ -2228,7 +2229,7 @@ public final class BoardScreen {
                     g.setColor(298435);
                     GameUtils.fillArea(g, menuX, rowY - 1, 2, 2);
                     if (item == menuIndex) {
-                        boardSprite.paintAt(g, menuX, rowY);
+                        boardSprite.draw(g, menuX, rowY);
                     }
                 }
             }
@@ -2277,20 +2278,20 @@ public final class BoardScreen {
                         }
                     }
                 } else if (item == menuIndex && item == 4) {
-                    int nameWidth = GameView.measureText(GameView.toGlyphs(name));
+                    int nameWidth = GameView.measureText(GameView.encodeText(name));
                     // Each letter in the shown name is followed by a space, so letter i starts at
                     // character 2i.
-                    int cursorOffset = GameView.measureText(GameView.toGlyphs(name.substring(0, nameIndex << 1)));
+                    int cursorOffset = GameView.measureText(GameView.encodeText(name.substring(0, nameIndex << 1)));
                     GameCanvas.drawIconTop(g, GameUtils.getViewX() / 2 - nameWidth / 2 + cursorOffset,
                             panelTop + 15 - rowGap + 1);
                     GameCanvas.drawIconEnd(g, GameUtils.getViewX() / 2 - nameWidth / 2 + cursorOffset,
-                            panelTop + 15 - rowGap - GameView.fontHeight - 1);
+                            panelTop + 15 - rowGap - GameView.lineHeight - 1);
                 }
             }
         }
         g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
-        for (int i = 0; i < Inventory.units[selectedIndex].slots.length; i++) {
-            if (i != Inventory.units[selectedIndex].slots.length) {
+        for (int i = 0; i < World.units[selectedIndex].slots.length; i++) {
+            if (i != World.units[selectedIndex].slots.length) {
                 GameCanvas.drawScrollBar(g, (i + 1) * 30 / 2 + panelTop, false);
                 GameCanvas.drawScrollBarEdge(g, (i + 1) * 30 / 2 + panelTop, false);
             }
@@ -2328,14 +2329,14 @@ public final class BoardScreen {
             wipeOpen = false;
             if (!transitionStarted) {
                 transitionStarted = true;
-                if (Inventory.isMapOpen() && !Cutscene.playing) {
-                    Cutscene.begin();
-                } else if (Inventory.isMapOpen() && Cutscene.playing) {
+                if (World.isMapOpen() && !MatchGame.busy) {
+                    MatchGame.showIntro();
+                } else if (World.isMapOpen() && MatchGame.busy) {
                     try {
-                        Cutscene.finish();
+                        MatchGame.exit();
                     } catch (Exception e) {
                     }
-                    Cutscene.playing = false;
+                    MatchGame.busy = false;
                     GameCanvas.setButtons(13, 22);
                 }
             }
@@ -2394,22 +2395,22 @@ public final class BoardScreen {
     private static void paintCursorAt(Graphics g, int labelId, int x, int y, int corner) {
         switch (corner) {
             case 0:
-                x = Inventory.units[selectedIndex].actor.screenX;
-                y = Inventory.units[selectedIndex].actor.screenY;
+                x = World.units[selectedIndex].actor.screenX;
+                y = World.units[selectedIndex].actor.screenY;
                 break;
             case 1:
-                x = Inventory.units[selectedIndex].actor.screenX + Inventory.units[selectedIndex].actor.boxW
+                x = World.units[selectedIndex].actor.screenX + World.units[selectedIndex].actor.boxW
                         + sprTouch.sprite.getBounds()[2] / 2;
-                y = Inventory.units[selectedIndex].actor.screenY;
+                y = World.units[selectedIndex].actor.screenY;
                 break;
             case 2:
-                x = Inventory.units[selectedIndex].actor.screenX;
-                y = Inventory.units[selectedIndex].actor.screenY + Inventory.units[selectedIndex].actor.boxH;
+                x = World.units[selectedIndex].actor.screenX;
+                y = World.units[selectedIndex].actor.screenY + World.units[selectedIndex].actor.boxH;
                 break;
             case 3:
-                x = Inventory.units[selectedIndex].actor.screenX + Inventory.units[selectedIndex].actor.boxW
+                x = World.units[selectedIndex].actor.screenX + World.units[selectedIndex].actor.boxW
                         + sprTouch.sprite.getBounds()[2] / 2;
-                y = Inventory.units[selectedIndex].actor.screenY + Inventory.units[selectedIndex].actor.boxH;
+                y = World.units[selectedIndex].actor.screenY + World.units[selectedIndex].actor.boxH;
                 break;
             default:
                 break;
@@ -2486,7 +2487,7 @@ public final class BoardScreen {
     }
 
     private static void drawLabel(Graphics g, int messageId, int x, int y) {
-        GameView.drawLabel(g, messageId, x, y, 3);
+        GameView.drawTextAligned(g, messageId, x, y, 3);
         g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
     }
 
@@ -2495,7 +2496,7 @@ public final class BoardScreen {
      * visible otherwise.
      */
     private static void updateBlink(long deltaMs) {
-        if (Research.dirty2 != -1 && showArrows) {
+        if (EventScript.speed != -1 && showArrows) {
             if ((arrowBlinkMs -= deltaMs) <= 0L) {
                 arrowBlinkMs = 500L;
                 arrowVisible = !arrowVisible;
@@ -2506,6 +2507,7 @@ public final class BoardScreen {
             arrowBlinkMs = 500L;
             arrowVisible = true;
         }
+        hintLocked = !boardReady;
         if (boardReady) {
             if ((hintBlinkMs -= deltaMs) <= 0L) {
                 hintBlinkMs = 500L;
@@ -2550,6 +2552,7 @@ public final class BoardScreen {
         countdownBlinkMs = 300L;
         countdownFlag = true;
         countdownLeft = 3000L;
+        hintLocked = true;
     }
 
     private static void stopCountdown() {
@@ -2561,5 +2564,30 @@ public final class BoardScreen {
 
     public static void setOverrideIcon(int icon) {
         overrideIcon = icon;
+    }
+
+    /**
+     * Full screen height, set in init next to screenW (boardHeight is 30 pixels less).
+     */
+    public static int screenHeight;
+    /**
+     * True while the touch hint is not blinking (no hint was drawn, or the countdown hides the
+     * board). GameCanvas then shows soft key 13 steadily instead of blinking it with hintVisible.
+     */
+    public static boolean hintLocked = true;
+
+    /**
+     * Leaves the unit editor (mode 2) for the board, as key 8 does there in handleKey.
+     */
+    public static void reset() {
+        World.hero.actor.setVisible(true);
+        setTouchState((short) 1);
+        editMode = false;
+        dwellMillis = 0L;
+        GameView.markDirty();
+        mode = 0;
+        GameCanvas.setButtons(13, 22);
+        GameCanvas.clearKeys();
+        GameCanvas.setLayout(0);
     }
 }

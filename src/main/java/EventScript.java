@@ -211,26 +211,26 @@ final class EventScript {
         // Execute the side effect for this event
         switch (event) {
             case 0:
-                if (World.sprites != null) {
-                    World.sprites[0].setTile(45, 6);
-                    World.sprites[1].setTile(23, 25);
-                    World.sprites[2].setTile(27, 25);
-                    World.sprites[3].setTile(25, 21);
-                    World.sprites[4].setTile(28, 23);
+                if (World.units != null) {
+                    World.units[0].setTile(45, 6);
+                    World.units[1].setTile(23, 25);
+                    World.units[2].setTile(27, 25);
+                    World.units[3].setTile(25, 21);
+                    World.units[4].setTile(28, 23);
                     for (int i = 0; i < 30; i++) {
-                        if (World.sprites[i] == null) {
+                        if (World.units[i] == null) {
                             continue;
                         }
-                        World.sprites[i].reset();
-                        World.sprites[i].action = -1;
-                        if (World.sprites[i].isSelectable()) {
-                            World.sprites[i].setState(9993, true);
+                        World.units[i].reset();
+                        World.units[i].action = -1;
+                        if (World.units[i].isSelectable()) {
+                            World.units[i].setState(9993, true);
                         }
-                        World.sprites[i].setAnim(0, true);
+                        World.units[i].setAnim(0, true);
                     }
-                    World.sprites[0].setAnim(8, true);
+                    World.units[0].setAnim(8, true);
 
-                    MapView.selectedIndex = -1;
+                    BoardScreen.selectedIndex = -1;
                     startScript(0);
                 }
                 break;
@@ -257,12 +257,12 @@ final class EventScript {
                 timeoutC = 50000;
                 break;
             case 9:
-                World.sprites[1].reset();
-                World.sprites[1].setAnim(19, true);
+                World.units[1].reset();
+                World.units[1].setAnim(19, true);
                 stepDone = true;
                 break;
             case 10:
-                Dialog.play(282, 2, -1, 0, 0);
+                Sfx.addUnit(282, 2, -1, 0, 0);
                 triggerEvent(19, -1);
                 triggerEvent(38, -1);
                 triggerEvent(47, -1);
@@ -274,27 +274,27 @@ final class EventScript {
                 timeoutA = 5000;
                 break;
             case 13:
-                Dialog.play(284, 7, -1, 0, 0);
+                Sfx.addUnit(284, 7, -1, 0, 0);
                 break;
             case 16:
-                Dialog.play(291, 2, -1, 0, 4);
-                Dialog.play(262, 2, -1, 0, 0);
+                Sfx.addUnit(291, 2, -1, 0, 4);
+                Sfx.addUnit(262, 2, -1, 0, 0);
                 break;
             case 17:
                 World.setFlag(8, true);
                 break;
             case 18: {
-                Game.gameState = -666;
-                MapView.reset();
+                GameCanvas.gameState = -666;
+                GameView.resetViewport();
                 phase = 0;
                 int[] itemList = new int[] {
                     365
                 };
-                Game.setList(itemList, Utils.getViewX(), Utils.getViewY(), Utils.getViewX(), Utils.getViewY(), 1);
-                Game.autoScroll = true;
-                Dialog.looping = false;
-                Game.setButtons(-1, -1);
-                Game.gameState = 15;
+                GameCanvas.setList(itemList, GameUtils.getViewX(), GameUtils.getViewY(), GameUtils.getViewX(), GameUtils.getViewY(), 1);
+                GameCanvas.autoScroll = true;
+                Sfx.finished = false;
+                GameCanvas.setButtons(-1, -1);
+                GameCanvas.gameState = 15;
                 break;
             }
             case 20:
@@ -305,7 +305,7 @@ final class EventScript {
                 timeoutA = 10000;
                 break;
             case 22:
-                Dialog.play(281, 2, -1, 0, 4);
+                Sfx.addUnit(281, 2, -1, 0, 4);
                 triggerEvent(12, -1);
                 break;
             case 23:
@@ -315,24 +315,24 @@ final class EventScript {
                 speed = 1;
                 break;
             case 25:
-                Dialog.play(271, 7, -1, 0, 0);
+                Sfx.addUnit(271, 7, -1, 0, 0);
                 break;
             case 36:
                 stepDone = true;
                 break;
             case 37:
-                World.sprites[3].reset();
-                World.sprites[3].setAnim(503);
+                World.units[3].reset();
+                World.units[3].setType(503);
                 SpriteData.refresh(3);
-                World.sprites[3].flush();
-                World.sprites[3].action = World.sprites[3].defaultAction;
+                World.units[3].refresh();
+                World.units[3].action = World.units[3].artId;
                 stepDone = true;
                 break;
             case 39:
-                Dialog.play(285, 7, -1, 0, 0);
+                Sfx.addUnit(285, 7, -1, 0, 0);
                 break;
             case 40:
-                Dialog.play(287, 7, -1, 0, 0);
+                Sfx.addUnit(287, 7, -1, 0, 0);
                 break;
             case 41:
                 chooseTarget();
@@ -340,12 +340,12 @@ final class EventScript {
             case 43:
                 stepDone = true;
                 // unitA and unitB must have been set by chooseTarget before this event fires.
-                World.sprites[unitA].reset();
-                World.sprites[unitA].setAnim(0, true);
-                World.sprites[unitA].setTile(10, 26);
-                World.sprites[unitB].reset();
-                World.sprites[unitB].setAnim(1, true);
-                World.sprites[unitB].setTile(11, 26);
+                World.units[unitA].reset();
+                World.units[unitA].setAnim(0, true);
+                World.units[unitA].setTile(10, 26);
+                World.units[unitB].reset();
+                World.units[unitB].setAnim(1, true);
+                World.units[unitB].setTile(11, 26);
                 break;
             case 44:
                 stepDone = true;
@@ -354,7 +354,7 @@ final class EventScript {
                 }
                 break;
             case 46:
-                MapView.showPanel();
+                BoardScreen.pauseBlinkers();
                 break;
             case 47:
                 timeoutA = 90000;
@@ -368,50 +368,50 @@ final class EventScript {
             case 50:
                 break;
             case 52:
-                Dialog.play(297, 7, -1, 0, 0);
+                Sfx.addUnit(297, 7, -1, 0, 0);
                 break;
             case 53:
-                Dialog.play(290, 7, -1, 0, 0);
+                Sfx.addUnit(290, 7, -1, 0, 0);
                 break;
             case 54:
-                Dialog.play(289, 7, -1, 0, 0);
+                Sfx.addUnit(289, 7, -1, 0, 0);
                 break;
             case 55:
             case 56:
             case 57:
             case 58:
-                Dialog.play(269, 7, -1, 0, 4);
+                Sfx.addUnit(269, 7, -1, 0, 4);
                 break;
             case 61:
-                Dialog.play(298, 7, -1, 0, 0);
+                Sfx.addUnit(298, 7, -1, 0, 0);
                 break;
             case 62:
-                Dialog.play(294, 7, -1, 0, 4);
+                Sfx.addUnit(294, 7, -1, 0, 4);
                 break;
             case 63:
-                Dialog.play(288, 2, -1, 0, 4);
+                Sfx.addUnit(288, 2, -1, 0, 4);
                 if (World.canPlace(2, World.spriteBase, 0, 1)) {
                     for (int i = World.spriteBase; i <= World.spriteBase + 1; i++) {
                         // Each new sprite goes into area 8 or 34 at random. SpriteData.bounds
                         // holds four values per area: left, top, right and bottom.
-                        int index = Utils.randomRange(0, 1) == 0 ? 8 : 34;
+                        int index = GameUtils.randomRange(0, 1) == 0 ? 8 : 34;
                         int xx;
                         int yy;
                         // Pick a random free tile inside the chosen area
                         do {
                             // w runs from 1 to the area width, so xx lies between left and right
                             // inclusive. The same applies to h and yy.
-                            int w = Utils.randomRange(1, SpriteData.bounds[(index << 2) + 2] - SpriteData.bounds[(index << 2) + 0] + 1);
-                            int h = Utils.randomRange(1, SpriteData.bounds[(index << 2) + 3] - SpriteData.bounds[(index << 2) + 1] + 1);
+                            int w = GameUtils.randomRange(1, SpriteData.bounds[(index << 2) + 2] - SpriteData.bounds[(index << 2) + 0] + 1);
+                            int h = GameUtils.randomRange(1, SpriteData.bounds[(index << 2) + 3] - SpriteData.bounds[(index << 2) + 1] + 1);
 
                             xx = SpriteData.bounds[(index << 2) + 0] + w - 1;
                             yy = SpriteData.bounds[(index << 2) + 1] + h - 1;
-                        } while (World.isBlocked(xx, yy, 2));
-                        World.sprites[i].setTile(xx, yy);
-                        World.sprites[i].setFrame((short) Utils.randomRange(18, 35));
-                        World.sprites[i].setAnim(761);
+                        } while (World.hasTile(xx, yy, 2));
+                        World.units[i].setTile(xx, yy);
+                        World.units[i].setFrame((short) GameUtils.randomRange(18, 35));
+                        World.units[i].setType(761);
                         SpriteData.refresh(i);
-                        World.sprites[i].flush();
+                        World.units[i].refresh();
                     }
                     // spriteBase moves past the two sprites just placed, so the next placement
                     // uses fresh slots.
@@ -424,33 +424,33 @@ final class EventScript {
                 World.setPhase(24);
                 break;
             case 65:
-                Dialog.play(293, 2, -1, 0, 4);
+                Sfx.addUnit(293, 2, -1, 0, 4);
                 break;
             case 67:
                 World.setPhase(28);
                 break;
             case 72:
-                Dialog.play(295, 7, -1, 0, 0);
+                Sfx.addUnit(295, 7, -1, 0, 0);
                 break;
             case 73:
                 // A value of 0 fires event 74 on the next idle tick.
                 timeoutD = 0;
                 break;
             case 74:
-                Dialog.play(296, 2, -1, 0, 4);
+                Sfx.addUnit(296, 2, -1, 0, 4);
                 break;
             case 75:
                 timeoutE = 2000;
                 break;
             case 76:
-                Dialog.play(280, 2, -1, 0, 4);
+                Sfx.addUnit(280, 2, -1, 0, 4);
                 for (int i = 0; i < 30; i++) {
-                    if (World.sprites[i] != null && World.sprites[i].isActive() && !World.sprites[i].isDone()
-                            && World.sprites[i].isSelectable()) {
-                        World.sprites[i].reset();
-                        World.sprites[i].setAnim(568);
+                    if (World.units[i] != null && World.units[i].isActive() && !World.units[i].isDone()
+                            && World.units[i].isSelectable()) {
+                        World.units[i].reset();
+                        World.units[i].setType(568);
                         SpriteData.refresh(i);
-                        World.sprites[i].flush();
+                        World.units[i].refresh();
                     }
                 }
                 break;
@@ -458,16 +458,16 @@ final class EventScript {
                 timeoutF = 60000;
                 break;
             case 78:
-                Dialog.play(299, 2, -1, 0, 4);
+                Sfx.addUnit(299, 2, -1, 0, 4);
                 break;
             case 79:
-                Dialog.play(300, 2, -1, 0, 4, arg);
+                Sfx.addUnit(300, 2, -1, 0, 4, arg);
                 break;
             case 80:
-                Dialog.play(292, 2, -1, 0, 4);
+                Sfx.addUnit(292, 2, -1, 0, 4);
                 break;
             case 82:
-                Game.refreshSoundA();
+                GameCanvas.refreshSoundA();
                 break;
             default:
                 break;
@@ -506,7 +506,7 @@ final class EventScript {
      */
     private static void startScript(int id) {
         // Bail out if the ID is invalid
-        if (id < 0 || id >= Game.scriptData.length) {
+        if (id < 0 || id >= GameCanvas.scriptData.length) {
             return;
         }
 
@@ -518,7 +518,7 @@ final class EventScript {
         stepIndex = id;
 
         // Defer execution while a dialog is open or the map view is busy
-        if (Dialog.paused || MapView.mode != 0) {
+        if (Sfx.active || BoardScreen.mode != 0) {
             suspended = true;
             return;
         }
@@ -534,7 +534,7 @@ final class EventScript {
     public static void update(long dt) {
         // Resume deferred execution once nothing blocks it anymore
         if (suspended) {
-            if (!Dialog.paused && MapView.mode == 0) {
+            if (!Sfx.active && BoardScreen.mode == 0) {
                 suspended = false;
                 loadStep();
                 runStep();
@@ -547,9 +547,9 @@ final class EventScript {
             // timeoutA only counts down while no dialog is paused and the world is idle. If it
             // expires while the map view is busy, it is held at 0 so it fires on the first tick
             // with mode 0.
-            if (timeoutA != -1 && !Dialog.paused && !World.isBusy()
+            if (timeoutA != -1 && !Sfx.active && !World.isBusy()
                     && (timeoutA -= dt) <= 0) {
-                if (MapView.mode == 0) {
+                if (BoardScreen.mode == 0) {
                     timeoutA = -1;
                     // Each expiry fires the first of events 22, 10, 48 and 50 not yet fired, and
                     // several of them rearm the timer. For example, event 22 triggers 12, which
@@ -572,35 +572,35 @@ final class EventScript {
 
             // These countdowns keep decreasing below zero while the map view is busy. The
             // condition therefore stays true and the event fires on the first idle tick.
-            if (timeoutB != -1 && (timeoutB -= dt) <= 0 && MapView.mode == 0) {
+            if (timeoutB != -1 && (timeoutB -= dt) <= 0 && BoardScreen.mode == 0) {
                 timeoutB = -1;
                 if (!isFlagSet(13)) {
                     triggerEvent(13, -1);
                 }
             }
 
-            if (timeoutC != -1 && (timeoutC -= dt) <= 0 && MapView.mode == 0) {
+            if (timeoutC != -1 && (timeoutC -= dt) <= 0 && BoardScreen.mode == 0) {
                 timeoutC = -1;
                 if (!isFlagSet(63)) {
                     triggerEvent(63, -1);
                 }
             }
 
-            if (timeoutD != -1 && (timeoutD -= dt) <= 0 && MapView.mode == 0) {
+            if (timeoutD != -1 && (timeoutD -= dt) <= 0 && BoardScreen.mode == 0) {
                 timeoutD = -1;
                 if (!isFlagSet(74)) {
                     triggerEvent(74, -1);
                 }
             }
 
-            if (timeoutE != -1 && (timeoutE -= dt) <= 0 && MapView.mode == 0) {
+            if (timeoutE != -1 && (timeoutE -= dt) <= 0 && BoardScreen.mode == 0) {
                 timeoutE = -1;
                 if (!isFlagSet(76)) {
                     triggerEvent(76, -1);
                 }
             }
 
-            if (timeoutF != -1 && (timeoutF -= dt) <= 0 && MapView.mode == 0) {
+            if (timeoutF != -1 && (timeoutF -= dt) <= 0 && BoardScreen.mode == 0) {
                 timeoutF = -1;
                 if (!isFlagSet(78)) {
                     triggerEvent(78, -1);
@@ -612,11 +612,11 @@ final class EventScript {
         // Advance the current step if it has completed
         if (isStepComplete()) {
             if (dirty) {
-                Renderer.resetTileView();
+                GameView.resetTileView();
             }
 
             // If more script steps remain, move to the next and continue
-            if (cmdSub != 1 && stepIndex < Game.scriptData.length - 1) {
+            if (cmdSub != 1 && stepIndex < GameCanvas.scriptData.length - 1) {
                 // jumpIndex is only set when a screen step (type 2) times out. The index being
                 // left is kept in returnIndex, which spawn steps of script 0 compare against to
                 // skip rows already done.
@@ -646,11 +646,11 @@ final class EventScript {
             switch (id) {
                 case 0:
                     triggerEvent(21, -1);
-                    MapView.prepare();
-                    World.sprites[0].setAnim(30);
+                    BoardScreen.startCountdown();
+                    World.units[0].setType(30);
                     SpriteData.refresh(0);
-                    World.sprites[0].flush();
-                    World.sprites[0].action = World.sprites[0].defaultAction;
+                    World.units[0].refresh();
+                    World.units[0].action = World.units[0].artId;
                     World.loadLevel();
                     break;
 
@@ -669,21 +669,21 @@ final class EventScript {
 
                 case 55:
                     for (int j = 0; j < 30; j++) {
-                        if (World.sprites[j] == null || !World.sprites[j].isActive()
-                                || World.sprites[j].isDone()) {
+                        if (World.units[j] == null || !World.units[j].isActive()
+                                || World.units[j].isDone()) {
                             continue;
                         }
-                        World.sprites[j].reset();
-                        World.sprites[j].action = -1;
+                        World.units[j].reset();
+                        World.units[j].action = -1;
                     }
                     triggerEvent(18, -1);
                     break;
 
                 case 61:
-                    Game.gameState = 14;
-                    MapView.reset();
+                    GameCanvas.gameState = 14;
+                    GameView.resetViewport();
                     phase = 0;
-                    Game.setButtons(-1, -1);
+                    GameCanvas.setButtons(-1, -1);
                     break;
 
                 case 64:
@@ -692,8 +692,8 @@ final class EventScript {
 
                 case 67:
                     for (int j = 0; j < 30; j++) {
-                        if (World.sprites[j] != null && World.sprites[j].isActive() && !World.sprites[j].isLocked()) {
-                            World.sprites[j].actor.setBlocked(false);
+                        if (World.units[j] != null && World.units[j].isActive() && !World.units[j].isLocked()) {
+                            World.units[j].actor.setFrozen(false);
                         }
                     }
                     triggerEvent(19, -1);
@@ -717,34 +717,34 @@ final class EventScript {
                 // Set the camera target if not already set
                 if (!targetSet) {
                     if (scriptId == 61) {
-                        MapView.centerOn(MapView.viewWidth / 2, MapView.viewHeight / 2);
+                        BoardScreen.moveCursorTo(BoardScreen.boardWidth / 2, BoardScreen.boardHeight / 2);
                         // Duration columns hold seconds and are converted to milliseconds here.
-                        MapView.moveTo(World.sprites[focusUnit].actor, Game.scriptData[stepIndex][3] * 1000);
+                        BoardScreen.moveCameraToActor(World.units[focusUnit].actor, GameCanvas.scriptData[stepIndex][3] * 1000);
                     } else if (scriptId == 64) {
-                        if (Game.scriptData[stepIndex][2] == -1) {
-                            MapView.moveTo(World.sprites[unitC].actor, Game.scriptData[stepIndex][3] * 1000);
+                        if (GameCanvas.scriptData[stepIndex][2] == -1) {
+                            BoardScreen.moveCameraToActor(World.units[unitC].actor, GameCanvas.scriptData[stepIndex][3] * 1000);
                         } else {
-                            MapView.moveTo(spotX, spotY, (long) (Game.scriptData[stepIndex][3] * 1000));
+                            BoardScreen.centerCameraOnTile(spotX, spotY, (long) (GameCanvas.scriptData[stepIndex][3] * 1000));
                         }
                     } else {
                         // x in high byte, y in low byte
-                        int xx = Game.scriptData[stepIndex][2] >> 8;
-                        int yy = Game.scriptData[stepIndex][2] & 0xFF;
+                        int xx = GameCanvas.scriptData[stepIndex][2] >> 8;
+                        int yy = GameCanvas.scriptData[stepIndex][2] & 0xFF;
                         // -1 means the remembered spot
                         if (xx == -1 || yy == -1) {
                             xx = spotX;
                             yy = spotY;
                         }
-                        MapView.moveTo(xx, yy, (long) (Game.scriptData[stepIndex][3] * 1000));
+                        BoardScreen.centerCameraOnTile(xx, yy, (long) (GameCanvas.scriptData[stepIndex][3] * 1000));
                     }
                     targetSet = true;
                 }
 
                 // Begin countdown for the prescribed number of seconds
-                if (targetSet && Renderer.getScrollDelay() < 0 && timer == -1) {
-                    if (Game.scriptData[stepIndex].length > 4) {
+                if (targetSet && GameView.getScrollDelay() < 0 && timer == -1) {
+                    if (GameCanvas.scriptData[stepIndex].length > 4) {
                         // Seconds -> milliseconds
-                        timer = Game.scriptData[stepIndex][4] * 1000;
+                        timer = GameCanvas.scriptData[stepIndex][4] * 1000;
                     } else {
                         timer = 0;
                     }
@@ -798,7 +798,7 @@ final class EventScript {
                         if (timer < 0) {
                             timer = 0;
                         }
-                        MapView.animate(dt);
+                        BoardScreen.updateLockBlink(dt);
                         break;
                     case 55:
                         if (timer != -1) {
@@ -827,16 +827,16 @@ final class EventScript {
             // Keep the units walking towards their targets
             case 11: {
                 int unit;
-                if ((unit = Game.scriptData[stepIndex][2]) != -1) {
+                if ((unit = GameCanvas.scriptData[stepIndex][2]) != -1) {
                     if (unit == -2) {
                         unit = unitB;
                     }
-                    World.sprites[unit].step();
+                    World.units[unit].step();
                     break;
                 }
                 for (int j = 0; j < 30; j++) {
-                    if (World.sprites[j] != null) {
-                        World.sprites[j].step();
+                    if (World.units[j] != null) {
+                        World.units[j].step();
                     }
                 }
                 break;
@@ -857,61 +857,61 @@ final class EventScript {
         switch (cmdType) {
             // Camera step
             case 0:
-                if (Game.scriptData[stepIndex][1] != -2) {
-                    if (Game.scriptData[stepIndex][1] == -1) {
+                if (GameCanvas.scriptData[stepIndex][1] != -2) {
+                    if (GameCanvas.scriptData[stepIndex][1] == -1) {
                         // Remember the tile at the center of the view
-                        int tileX = Utils.toTileX(MapView.viewWidth / 2);
-                        int tileY = Utils.toTileY(MapView.viewHeight / 2);
+                        int tileX = GameUtils.pixelToTileX(BoardScreen.boardWidth / 2);
+                        int tileY = GameUtils.pixelToTileY(BoardScreen.boardHeight / 2);
                         spotX = tileX;
                         spotY = tileY;
                     } else {
-                        MapView.moveTo(Game.scriptData[stepIndex][1] >> 8, Game.scriptData[stepIndex][1] & 0xFF, 0L);
+                        BoardScreen.centerCameraOnTile(GameCanvas.scriptData[stepIndex][1] >> 8, GameCanvas.scriptData[stepIndex][1] & 0xFF, 0L);
                     }
                 }
                 dirty = true;
-                if (MapView.selectionMode != 0 && scriptId != 61) {
-                    int selected = MapView.selectedIndex;
-                    MapView.clearSelection();
-                    World.sprites[selected].setAnim(1, true);
-                    if (scriptId == 0 && World.isBlocked(World.sprites[selected].actor.tileX,
-                            World.sprites[selected].actor.tileY + 1, 1)) {
-                        World.sprites[selected].setAnim(759);
+                if (BoardScreen.touchState != 0 && scriptId != 61) {
+                    int selected = BoardScreen.selectedIndex;
+                    BoardScreen.deselect();
+                    World.units[selected].setAnim(1, true);
+                    if (scriptId == 0 && World.hasTile(World.units[selected].actor.tileX,
+                            World.units[selected].actor.tileY + 1, 1)) {
+                        World.units[selected].setType(759);
                         SpriteData.refresh(selected);
-                        World.sprites[selected].flush();
-                        spotX = World.sprites[selected].posX;
-                        spotY = World.sprites[selected].posY + 1;
+                        World.units[selected].refresh();
+                        spotX = World.units[selected].posX;
+                        spotY = World.units[selected].posY + 1;
                     }
                 }
                 break;
 
             // Pan the camera at the given speed to the given position.
             case 1: {
-                m = Game.scriptData[stepIndex][1];
+                m = GameCanvas.scriptData[stepIndex][1];
                 // x in high byte, y in low byte
                 int xx = m >> 8;
                 int yy = m & 0xFF;
 
                 // View position in percent of the view size
-                int x = Game.scriptData[stepIndex][2];
-                int y = Game.scriptData[stepIndex][3];
+                int x = GameCanvas.scriptData[stepIndex][2];
+                int y = GameCanvas.scriptData[stepIndex][3];
                 int s = x;
                 int t = y;
                 // Defaults to the center if invalid
                 if (x == -1 || y == -1) {
-                    s = MapView.viewWidth / 2;
-                    t = MapView.viewHeight / 2;
+                    s = BoardScreen.boardWidth / 2;
+                    t = BoardScreen.boardHeight / 2;
                 } else {
                     // The view position is given in percent, e.g. x 25 in a 240 pixel wide view
                     // centers on pixel 60.
-                    s = MapView.viewWidth * s / 100;
-                    t = MapView.viewHeight * t / 100;
+                    s = BoardScreen.boardWidth * s / 100;
+                    t = BoardScreen.boardHeight * t / 100;
                 }
-                MapView.centerOn(s, t);
+                BoardScreen.moveCursorTo(s, t);
 
                 // Move camera to target
-                MapView.moveTo(xx, yy, 0L);
+                BoardScreen.centerCameraOnTile(xx, yy, 0L);
                 // Set scrolling speed
-                speed = Game.scriptData[stepIndex][4];
+                speed = GameCanvas.scriptData[stepIndex][4];
                 hasTarget = true;
 
                 if (scriptId == 0 && !isFlagSet(7)) {
@@ -921,17 +921,17 @@ final class EventScript {
             }
 
             case 2:
-                paramX = Game.scriptData[stepIndex][1];
-                paramY = Game.scriptData[stepIndex][2];
-                paramZ = Game.scriptData[stepIndex][3];
-                paramW = Game.scriptData[stepIndex][4];
+                paramX = GameCanvas.scriptData[stepIndex][1];
+                paramY = GameCanvas.scriptData[stepIndex][2];
+                paramZ = GameCanvas.scriptData[stepIndex][3];
+                paramW = GameCanvas.scriptData[stepIndex][4];
 
                 // Optional timeout in seconds before the step jumps
-                if (Game.scriptData[stepIndex].length > 6) {
-                    stepTimer = Game.scriptData[stepIndex][5] * 1000;
-                    speed = Game.scriptData[stepIndex][6];
+                if (GameCanvas.scriptData[stepIndex].length > 6) {
+                    stepTimer = GameCanvas.scriptData[stepIndex][5] * 1000;
+                    speed = GameCanvas.scriptData[stepIndex][6];
                 } else {
-                    speed = Game.scriptData[stepIndex][5];
+                    speed = GameCanvas.scriptData[stepIndex][5];
                 }
                 break;
 
@@ -942,20 +942,20 @@ final class EventScript {
                 // a camera step: no start move, target 0x2D06 (tile 45,6), a move of 8 s and a
                 // hold of 1 s. Later runs of this row take the camera path directly. The return
                 // skips the tile refresh at the end of runStep.
-                if (Game.scriptData[stepIndex].length > 1 && (value = Game.scriptData[stepIndex][1]) < 0 && value == -8) {
+                if (GameCanvas.scriptData[stepIndex].length > 1 && (value = GameCanvas.scriptData[stepIndex][1]) < 0 && value == -8) {
                     // Turn this step into a camera step
                     dirty = true;
                     cmdType = 0;
-                    Game.scriptData[stepIndex] = new short[5];
-                    Game.scriptData[stepIndex][0] = cmdType;
-                    Game.scriptData[stepIndex][1] = -1;
-                    Game.scriptData[stepIndex][2] = 11526;
-                    Game.scriptData[stepIndex][3] = 8;
-                    Game.scriptData[stepIndex][4] = 1;
+                    GameCanvas.scriptData[stepIndex] = new short[5];
+                    GameCanvas.scriptData[stepIndex][0] = cmdType;
+                    GameCanvas.scriptData[stepIndex][1] = -1;
+                    GameCanvas.scriptData[stepIndex][2] = 11526;
+                    GameCanvas.scriptData[stepIndex][3] = 8;
+                    GameCanvas.scriptData[stepIndex][4] = 1;
                     return;
                 }
-                if (Game.scriptData[stepIndex].length > 2) {
-                    timer = Game.scriptData[stepIndex][2] * 1000;
+                if (GameCanvas.scriptData[stepIndex].length > 2) {
+                    timer = GameCanvas.scriptData[stepIndex][2] * 1000;
                 }
                 break;
             }
@@ -963,7 +963,7 @@ final class EventScript {
             // Show dialog lines
             case 4: {
                 int sfx;
-                sfx = Game.scriptData[stepIndex][1];
+                sfx = GameCanvas.scriptData[stepIndex][1];
 
                 // Replace the line depending on the hero type
                 if (scriptId == 61) {
@@ -975,9 +975,9 @@ final class EventScript {
                         sfx = 258;
                     }
                 } else if (scriptId == 67) {
-                    MapView.setFocus(-1);
+                    BoardScreen.setOverrideIcon(-1);
                 }
-                Dialog.play(sfx, 0, -1, 0, Game.scriptData[stepIndex][3], MapView.selectedIndex);
+                Sfx.addUnit(sfx, 0, -1, 0, GameCanvas.scriptData[stepIndex][3], BoardScreen.selectedIndex);
 
                 // Queue all directly following dialog steps as well
                 int next = stepIndex;
@@ -988,10 +988,10 @@ final class EventScript {
                 // them together.
                 while (subCmd != 1 && cmd == 4) {
                     next++;
-                    cmd = (short) (Game.scriptData[next][0] >> 8);
-                    subCmd = (short) (Game.scriptData[next][0] & 0xFF);
+                    cmd = (short) (GameCanvas.scriptData[next][0] >> 8);
+                    subCmd = (short) (GameCanvas.scriptData[next][0] & 0xFF);
                     if (cmd == 4) {
-                        Dialog.play(Game.scriptData[next][1], 0, -1, 0, Game.scriptData[next][3], MapView.selectedIndex);
+                        Sfx.addUnit(GameCanvas.scriptData[next][1], 0, -1, 0, GameCanvas.scriptData[next][3], BoardScreen.selectedIndex);
                         stepIndex = next;
                     }
                 }
@@ -1001,7 +1001,7 @@ final class EventScript {
                 // lines have started.
                 waitingSfx = true;
 
-                if (Game.scriptData[stepIndex][1] == 279) {
+                if (GameCanvas.scriptData[stepIndex][1] == 279) {
                     startEvent(45);
                 }
                 break;
@@ -1010,7 +1010,7 @@ final class EventScript {
             // Play animation and wait for completion
             case 5: {
                 dirty = true;
-                timer = Game.scriptData[stepIndex][2] * 1000;
+                timer = GameCanvas.scriptData[stepIndex][2] * 1000;
                 boolean dir = true;
                 // A negative duration selects the reverse direction. Case 5 in update only counts
                 // down while timer is above -1, so completion then depends on the mover state
@@ -1018,23 +1018,23 @@ final class EventScript {
                 if (timer < 0) {
                     dir = false;
                 }
-                if (Game.scriptData[stepIndex][3] != -1) {
+                if (GameCanvas.scriptData[stepIndex][3] != -1) {
                     int unit;
                     if (getScriptId() == 61) {
                         unit = focusUnit;
                     } else {
-                        unit = Game.scriptData[stepIndex][3];
+                        unit = GameCanvas.scriptData[stepIndex][3];
                     }
-                    World.sprites[unit].setAnim(Game.scriptData[stepIndex][1], dir);
+                    World.units[unit].setAnim(GameCanvas.scriptData[stepIndex][1], dir);
                     // A negative duration also stops the movement
                     if (!dir) {
-                        World.sprites[unit].actor.mover.stop();
+                        World.units[unit].actor.mover.stop();
                     }
                 } else {
                     int i;
                     for (i = 0; i < 30; i++) {
-                        if (World.sprites[i] != null) {
-                            World.sprites[i].setAnim(Game.scriptData[stepIndex][1], dir);
+                        if (World.units[i] != null) {
+                            World.units[i].setAnim(GameCanvas.scriptData[stepIndex][1], dir);
                         }
                     }
                 }
@@ -1046,12 +1046,12 @@ final class EventScript {
             case 6:
                 dirty = true;
                 // x in high byte
-                m = Game.scriptData[stepIndex][1] >> 8;
+                m = GameCanvas.scriptData[stepIndex][1] >> 8;
                 // y in low byte
-                n = Game.scriptData[stepIndex][1] & 0xFF;
-                if (Game.scriptData[stepIndex].length > 2) {
-                    short index = Game.scriptData[stepIndex][2];
-                    World.sprites[index].setTile(m, n);
+                n = GameCanvas.scriptData[stepIndex][1] & 0xFF;
+                if (GameCanvas.scriptData[stepIndex].length > 2) {
+                    short index = GameCanvas.scriptData[stepIndex][2];
+                    World.units[index].setTile(m, n);
                 } else {
                     // Move up to the given number of active units except the selected one
                     int i;
@@ -1062,8 +1062,8 @@ final class EventScript {
                         j = 10;
                     }
                     for (i = 0; i < 30; i++) {
-                        if (World.sprites[i] != null && World.sprites[i].isActive() && !World.sprites[i].isDone() && i != MapView.selectedIndex) {
-                            World.sprites[i].setTile(m, n);
+                        if (World.units[i] != null && World.units[i].isActive() && !World.units[i].isDone() && i != BoardScreen.selectedIndex) {
+                            World.units[i].setTile(m, n);
                             j--;
                         }
                         if (j == 0) {
@@ -1079,15 +1079,15 @@ final class EventScript {
                 // Column 2 (if present and not -1) selects one unit; otherwise all eligible units
                 // change, within the same cap as unit placement. Column 3 other than -1 restarts
                 // the default action.
-                if (Game.scriptData[stepIndex].length > 2 && Game.scriptData[stepIndex][2] != -1) {
-                    short index = Game.scriptData[stepIndex][2];
-                    World.sprites[index].reset();
-                    World.sprites[index].setImage((int) Game.scriptData[stepIndex][1]);
+                if (GameCanvas.scriptData[stepIndex].length > 2 && GameCanvas.scriptData[stepIndex][2] != -1) {
+                    short index = GameCanvas.scriptData[stepIndex][2];
+                    World.units[index].reset();
+                    World.units[index].setImage((int) GameCanvas.scriptData[stepIndex][1]);
                     SpriteData.refresh(index);
-                    World.sprites[index].flush();
+                    World.units[index].refresh();
                     // Restart default animation
-                    if (Game.scriptData[stepIndex][3] != -1) {
-                        World.sprites[index].action = World.sprites[index].defaultAction;
+                    if (GameCanvas.scriptData[stepIndex][3] != -1) {
+                        World.units[index].action = World.units[index].artId;
                     }
                 } else {
                     int i;
@@ -1096,14 +1096,14 @@ final class EventScript {
                         j = 10;
                     }
                     for (i = 0; i < 30; i++) {
-                        if (World.sprites[i] != null && World.sprites[i].isActive() && !World.sprites[i].isDone() && i != MapView.selectedIndex) {
-                            World.sprites[i].reset();
-                            World.sprites[i].setImage((int) Game.scriptData[stepIndex][1]);
+                        if (World.units[i] != null && World.units[i].isActive() && !World.units[i].isDone() && i != BoardScreen.selectedIndex) {
+                            World.units[i].reset();
+                            World.units[i].setImage((int) GameCanvas.scriptData[stepIndex][1]);
                             SpriteData.refresh(i);
-                            World.sprites[i].flush();
+                            World.units[i].refresh();
                             // Restart default animation
-                            if (Game.scriptData[stepIndex][3] != -1) {
-                                World.sprites[i].action = World.sprites[i].defaultAction;
+                            if (GameCanvas.scriptData[stepIndex][3] != -1) {
+                                World.units[i].action = World.units[i].artId;
                             }
                             j--;
                         }
@@ -1127,35 +1127,35 @@ final class EventScript {
 
                 m = 0;
                 n = 0;
-                if (Game.scriptData[stepIndex][1] != -1) {
+                if (GameCanvas.scriptData[stepIndex][1] != -1) {
                     // x in high byte
-                    m = Game.scriptData[stepIndex][1] >> 8;
+                    m = GameCanvas.scriptData[stepIndex][1] >> 8;
                     // y in low byte
-                    n = Game.scriptData[stepIndex][1] & 0xFF;
+                    n = GameCanvas.scriptData[stepIndex][1] & 0xFF;
                 }
 
-                int type = Game.scriptData[stepIndex][2];
+                int type = GameCanvas.scriptData[stepIndex][2];
 
                 if (type == -6) {
-                    MapView.moveTo(m, n, 0L);
-                    Spawner.spawnRandomUnit();
+                    BoardScreen.centerCameraOnTile(m, n, 0L);
+                    World.spawnRandomUnit();
                     dirty = true;
                 } else if (type == -13) {
                     // Type -13 spawns beside both paired units, two tiles below each one's top and
                     // covering the rest of its height.
-                    World.spawnSprite(-13, World.sprites[unitA].actor.tileX, World.sprites[unitA].actor.tileY + 2,
-                            World.sprites[unitA].actor.width, World.sprites[unitA].actor.height - 2, false);
-                    World.spawnSprite(-13, World.sprites[unitB].actor.tileX, World.sprites[unitB].actor.tileY + 2,
-                            World.sprites[unitB].actor.width, World.sprites[unitB].actor.height - 2, false);
+                    World.spawnSprite(-13, World.units[unitA].actor.tileX, World.units[unitA].actor.tileY + 2,
+                            World.units[unitA].actor.offsetX, World.units[unitA].actor.offsetY - 2, false);
+                    World.spawnSprite(-13, World.units[unitB].actor.tileX, World.units[unitB].actor.tileY + 2,
+                            World.units[unitB].actor.offsetX, World.units[unitB].actor.offsetY - 2, false);
                 } else {
                     // Any other type spawns in an 8×8 area at the packed tile, or at tile 0,0 when
                     // column 1 is -1.
                     World.spawnSprite(type, m, n, 8, 8, true);
                 }
 
-                if (Game.scriptData[stepIndex].length > 3) {
+                if (GameCanvas.scriptData[stepIndex].length > 3) {
                     // Delay before processing the next step
-                    timer = Game.scriptData[stepIndex][3] * 1000;
+                    timer = GameCanvas.scriptData[stepIndex][3] * 1000;
                     dirty = true;
                 }
                 break;
@@ -1168,23 +1168,23 @@ final class EventScript {
             // Move units and release them
             case 10: {
                 dirty = true;
-                short unit = Game.scriptData[stepIndex][1];
-                short x = Game.scriptData[stepIndex][2];
-                short y = Game.scriptData[stepIndex][3];
-                short z = Game.scriptData[stepIndex][4];
+                short unit = GameCanvas.scriptData[stepIndex][1];
+                short x = GameCanvas.scriptData[stepIndex][2];
+                short y = GameCanvas.scriptData[stepIndex][3];
+                short z = GameCanvas.scriptData[stepIndex][4];
                 // Delay in seconds
-                timer = Game.scriptData[stepIndex][5] * 1000;
+                timer = GameCanvas.scriptData[stepIndex][5] * 1000;
                 // A unit of -1 applies the position to every selectable unit.
                 if (unit != -1) {
                     SpriteData.setSpritePos(unit, (short) x, (short) y, (short) z);
-                    World.sprites[unit].actor.release();
+                    World.units[unit].actor.release();
                 } else {
                     for (int i = 0; i < 30; i++) {
-                        if (World.sprites[i] == null || !World.sprites[i].isSelectable()) {
+                        if (World.units[i] == null || !World.units[i].isSelectable()) {
                             continue;
                         }
                         SpriteData.setSpritePos(i, (short) x, (short) y, (short) z);
-                        World.sprites[i].actor.release();
+                        World.units[i].actor.release();
                     }
                 }
                 break;
@@ -1194,30 +1194,30 @@ final class EventScript {
             case 11: {
                 dirty = true;
                 // x in high byte
-                int xpos = Game.scriptData[stepIndex][1] >> 8;
+                int xpos = GameCanvas.scriptData[stepIndex][1] >> 8;
                 // y in low byte
-                int ypos = Game.scriptData[stepIndex][1] & 0xFF;
-                short p = Game.scriptData[stepIndex][3];
+                int ypos = GameCanvas.scriptData[stepIndex][1] & 0xFF;
+                short p = GameCanvas.scriptData[stepIndex][3];
                 int unit;
                 // -2 stands for the second unit paired up by script 67.
-                if ((unit = Game.scriptData[stepIndex][2]) != -1) {
+                if ((unit = GameCanvas.scriptData[stepIndex][2]) != -1) {
                     if (unit == -2) {
                         unit = unitB;
                     }
-                    World.sprites[unit].setPriority(p);
-                    World.sprites[unit].walkTo(xpos, ypos);
+                    World.units[unit].setPriority(p);
+                    World.units[unit].walkTo(xpos, ypos);
                     // Optionally select the unit
-                    if (Game.scriptData[stepIndex].length > 4) {
-                        if (Game.scriptData[stepIndex][4] == 1) {
-                            MapView.setMode((short) 1);
-                            MapView.selectedIndex = unit;
+                    if (GameCanvas.scriptData[stepIndex].length > 4) {
+                        if (GameCanvas.scriptData[stepIndex][4] == 1) {
+                            BoardScreen.setTouchState((short) 1);
+                            BoardScreen.selectedIndex = unit;
                         }
                     }
                 } else {
                     for (int i = 0; i < 30; i++) {
-                        if (World.sprites[i] != null) {
-                            World.sprites[i].setPriority(p);
-                            World.sprites[i].walkTo(xpos, ypos);
+                        if (World.units[i] != null) {
+                            World.units[i].setPriority(p);
+                            World.units[i].walkTo(xpos, ypos);
                         }
                     }
                 }
@@ -1226,50 +1226,50 @@ final class EventScript {
 
             // Add the given item to the party inventory
             case 12:
-                m = Game.scriptData[stepIndex][1];
+                m = GameCanvas.scriptData[stepIndex][1];
                 // Amount of the item Id to get
-                n = Game.scriptData[stepIndex][2];
+                n = GameCanvas.scriptData[stepIndex][2];
                 World.setItem(m, n, true);
                 break;
 
             // Pause execution for the given number of seconds
             case 13:
-                timer = Game.scriptData[stepIndex][1] * 1000;
+                timer = GameCanvas.scriptData[stepIndex][1] * 1000;
                 dirty = false;
-                MapView.clearSelection();
-                MapView.selectedSpot = -1;
+                BoardScreen.deselect();
+                BoardScreen.targetType = -1;
                 break;
 
             case 14:
                 // selectHero is only called when column 1 is 1.
-                if (Game.scriptData[stepIndex][1] == 1) {
-                    World.selectHero(Game.scriptData[stepIndex][1]);
+                if (GameCanvas.scriptData[stepIndex][1] == 1) {
+                    World.selectHero(GameCanvas.scriptData[stepIndex][1]);
                 }
                 // The dialog id is kept in lastSfxId so the dialog can be addressed after this
                 // step.
-                lastSfxId = Dialog.play(163, 0, -1, 2, 0);
-                Dialog.setParam(lastSfxId, Game.scriptData[stepIndex][2]);
+                lastSfxId = Sfx.addUnit(163, 0, -1, 2, 0);
+                Sfx.addToGroup(lastSfxId, GameCanvas.scriptData[stepIndex][2]);
                 break;
 
             // Block for the given number of seconds
             case 15:
-                timer = Game.scriptData[stepIndex][1] * 1000;
-                Game.startWorker();
+                timer = GameCanvas.scriptData[stepIndex][1] * 1000;
+                GameCanvas.startWorker();
                 try {
                     // This blocks the calling thread for the whole duration. The worker is started
                     // around the sleep, and the step completes immediately afterwards.
                     Thread.sleep(timer);
                 } catch (Exception e) {
                 }
-                Game.stopWorker();
+                GameCanvas.stopWorker();
                 dirty = true;
                 if (scriptId == 0) {
-                    MapView.selectedIndex = 1;
-                    World.sprites[1].setTile(12, 23);
-                    MapView.moveTo(World.sprites[1].actor, 0L);
-                    World.sprites[1].setAnim(656);
+                    BoardScreen.selectedIndex = 1;
+                    World.units[1].setTile(12, 23);
+                    BoardScreen.moveCameraToActor(World.units[1].actor, 0L);
+                    World.units[1].setType(656);
                     SpriteData.refresh(1);
-                    World.sprites[1].flush();
+                    World.units[1].refresh();
                 }
                 break;
 
@@ -1278,7 +1278,7 @@ final class EventScript {
         }
 
         if (dirty) {
-            Renderer.resetTileView();
+            GameView.resetTileView();
         }
     }
 
@@ -1291,16 +1291,16 @@ final class EventScript {
             case 0:
                 // After the hold, the camera is snapped onto the target tile so the next step
                 // starts from an exact position.
-                if (targetSet && Renderer.getScrollDelay() < 0 && timer == 0) {
+                if (targetSet && GameView.getScrollDelay() < 0 && timer == 0) {
                     if (scriptId != 61 && scriptId != 64) {
-                        int x = Game.scriptData[stepIndex][2] >> 8;
-                        int y = Game.scriptData[stepIndex][2] & 0xFF;
+                        int x = GameCanvas.scriptData[stepIndex][2] >> 8;
+                        int y = GameCanvas.scriptData[stepIndex][2] & 0xFF;
                         if (x == -1 || y == -1) {
                             x = spotX;
                             y = spotY;
                         }
-                        MapView.centerOn(MapView.viewWidth / 2, MapView.viewHeight / 2);
-                        MapView.moveTo(x, y, 0L);
+                        BoardScreen.moveCursorTo(BoardScreen.boardWidth / 2, BoardScreen.boardHeight / 2);
+                        BoardScreen.centerCameraOnTile(x, y, 0L);
                     }
                     return true;
                 }
@@ -1313,7 +1313,7 @@ final class EventScript {
             case 2:
                 if (stepTimer == 0) {
                     // Continue at the jump target
-                    jumpIndex = Game.scriptData[stepIndex][6];
+                    jumpIndex = GameCanvas.scriptData[stepIndex][6];
                     return true;
                 }
                 return stepDone;
@@ -1327,9 +1327,9 @@ final class EventScript {
                 }
                 if (done) {
                     // When the pause ends, the view is recentered on the selected unit, if any.
-                    MapView.centerOn(MapView.viewWidth / 2, MapView.viewHeight / 2);
-                    if (MapView.selectedIndex != -1) {
-                        MapView.moveTo(World.sprites[MapView.selectedIndex].actor, 0L);
+                    BoardScreen.moveCursorTo(BoardScreen.boardWidth / 2, BoardScreen.boardHeight / 2);
+                    if (BoardScreen.selectedIndex != -1) {
+                        BoardScreen.moveCameraToActor(World.units[BoardScreen.selectedIndex].actor, 0L);
                     }
                 }
                 return done;
@@ -1337,7 +1337,7 @@ final class EventScript {
 
             // End when the dialog has been closed
             case 4:
-                if (!Dialog.paused && !waitingSfx && !Dialog.isPlaying()) {
+                if (!Sfx.active && !waitingSfx && !Sfx.hasQueuedUnits()) {
                     if (scriptId == 61 && focusUnit == -1) {
                         // In script 61 with no focused unit, the dialog step is marked as last, so
                         // the script ends after this dialog.
@@ -1346,10 +1346,10 @@ final class EventScript {
                     return true;
                 }
 
-                if (Dialog.paused && waitingSfx) {
+                if (Sfx.active && waitingSfx) {
                     waitingSfx = false;
 
-                    if (Dialog.lastPlayed() == 260) {
+                    if (Sfx.getCurrentId() == 260) {
                         triggerEvent(82, -1);
                     }
                 }
@@ -1358,39 +1358,39 @@ final class EventScript {
             // End when animation completes for the given unit
             case 5:
                 if (timer == 0) {
-                    if (Game.scriptData[stepIndex][3] != -1) {
-                        short unit = Game.scriptData[stepIndex][3];
-                        if (Game.scriptData[stepIndex][4] == 0) {
-                            World.sprites[unit].reset();
+                    if (GameCanvas.scriptData[stepIndex][3] != -1) {
+                        short unit = GameCanvas.scriptData[stepIndex][3];
+                        if (GameCanvas.scriptData[stepIndex][4] == 0) {
+                            World.units[unit].reset();
                         }
                     } else {
                         int i;
                         for (i = 0; i < 30; i++) {
-                            if (World.sprites[i] == null) {
+                            if (World.units[i] == null) {
                                 continue;
                             }
-                            if (Game.scriptData[stepIndex][4] == 0) {
-                                World.sprites[i].reset();
+                            if (GameCanvas.scriptData[stepIndex][4] == 0) {
+                                World.units[i].reset();
                             }
                         }
                     }
                     return true;
                 } else if (timer < 0) {
-                    if (Game.scriptData[stepIndex][3] != -1) {
+                    if (GameCanvas.scriptData[stepIndex][3] != -1) {
                         int unit;
                         if (scriptId == 61) {
                             unit = focusUnit;
                         } else {
-                            unit = Game.scriptData[stepIndex][3];
+                            unit = GameCanvas.scriptData[stepIndex][3];
                         }
-                        if (World.sprites[unit].actor.mover.isStopped() != true) {
+                        if (World.units[unit].actor.mover.isStopped() != true) {
                             return true;
                         }
                         return false;
                     }
                     for (int i = 0; i < 30; i++) {
-                        if (World.sprites[i] != null) {
-                            if (World.sprites[i].actor.mover.isStopped() != true) {
+                        if (World.units[i] != null) {
+                            if (World.units[i].actor.mover.isStopped() != true) {
                                 return true;
                             }
                             return false;
@@ -1415,19 +1415,19 @@ final class EventScript {
                 if (scriptId == 67) {
                     // Both units point at each other, and which one gets animation 915 or 926
                     // depends on the side of unitB.
-                    World.sprites[unitB].partner = unitA;
-                    World.sprites[unitA].partner = unitB;
-                    if (World.sprites[unitB].getSide() == 1) {
-                        World.sprites[unitB].setAnim(915);
-                        World.sprites[unitA].setAnim(926);
+                    World.units[unitB].partner = unitA;
+                    World.units[unitA].partner = unitB;
+                    if (World.units[unitB].getSide() == 1) {
+                        World.units[unitB].setType(915);
+                        World.units[unitA].setType(926);
                     } else {
-                        World.sprites[unitB].setAnim(926);
-                        World.sprites[unitA].setAnim(915);
+                        World.units[unitB].setType(926);
+                        World.units[unitA].setType(915);
                     }
                     SpriteData.refresh(unitB);
                     SpriteData.refresh(unitA);
-                    World.sprites[unitB].flush();
-                    World.sprites[unitA].flush();
+                    World.units[unitB].refresh();
+                    World.units[unitA].refresh();
                 }
                 return true;
 
@@ -1435,12 +1435,12 @@ final class EventScript {
                 switch (scriptId) {
                     case 0:
                         if (timer == 0) {
-                            MapView.hideAll();
-                            World.sprites[0].reset();
-                            World.sprites[0].setAnim(30);
+                            BoardScreen.unlockInput();
+                            World.units[0].reset();
+                            World.units[0].setType(30);
                             SpriteData.refresh(0);
-                            World.sprites[0].flush();
-                            World.sprites[0].action = World.sprites[0].defaultAction;
+                            World.units[0].refresh();
+                            World.units[0].action = World.units[0].artId;
                             return true;
                         }
                         break;
@@ -1449,10 +1449,10 @@ final class EventScript {
                             soundToggle = false;
                             World.setPhase(29);
                             for (int j = 0; j < 30; j++) {
-                                if (World.sprites[j] == null || !World.sprites[j].isActive() || World.sprites[j].isDone() || !World.sprites[j].isSelectable()) {
+                                if (World.units[j] == null || !World.units[j].isActive() || World.units[j].isDone() || !World.units[j].isSelectable()) {
                                     continue;
                                 }
-                                World.sprites[j].setAnim(27, true);
+                                World.units[j].setAnim(27, true);
                             }
                             return true;
                         }
@@ -1472,36 +1472,36 @@ final class EventScript {
             // End once movement completes for the given unit
             case 11: {
                 int unit;
-                if ((unit = Game.scriptData[stepIndex][2]) != -1) {
+                if ((unit = GameCanvas.scriptData[stepIndex][2]) != -1) {
                     if (unit == -2) {
                         unit = unitB;
                     }
                     // A unit has arrived when its move vector is zero, and it is then set back to
                     // animation 1.
-                    if (World.sprites[unit].actor.moveX != 0 || World.sprites[unit].actor.moveY != 0) {
+                    if (World.units[unit].actor.moveX != 0 || World.units[unit].actor.moveY != 0) {
                         return false;
                     }
-                    World.sprites[unit].setAnim(1, true);
+                    World.units[unit].setAnim(1, true);
                     return true;
                 } else {
                     boolean b2 = false;
                     int i;
                     for (i = 0; i < 30; i++) {
-                        if (World.sprites[i] == null) {
+                        if (World.units[i] == null) {
                             continue;
                         }
-                        World.sprites[i].setAnim(1, true);
+                        World.units[i].setAnim(1, true);
                         // The step completes as soon as any one sprite has stopped moving.
-                        if (World.sprites[i].actor.moveX == 0 && World.sprites[i].actor.moveY == 0) {
+                        if (World.units[i].actor.moveX == 0 && World.units[i].actor.moveY == 0) {
                             b2 = true;
                         }
                     }
                     if (b2) {
                         for (i = 0; i < 30; i++) {
-                            if (World.sprites[i] == null) {
+                            if (World.units[i] == null) {
                                 continue;
                             }
-                            World.sprites[i].setAnim(1, true);
+                            World.units[i].setAnim(1, true);
                         }
                     }
                     return b2;
@@ -1520,11 +1520,11 @@ final class EventScript {
 
             case 14:
                 if (stepDone && scriptId == 0) {
-                    World.sprites[1].setTile(20, 23);
-                    World.sprites[1].setAnim(0, true);
-                    World.sprites[0].reset();
-                    World.sprites[0].action = -1;
-                    World.sprites[0].setTile(4, 14);
+                    World.units[1].setTile(20, 23);
+                    World.units[1].setAnim(0, true);
+                    World.units[0].reset();
+                    World.units[0].action = -1;
+                    World.units[0].setTile(4, 14);
                 }
                 return stepDone;
 
@@ -1543,8 +1543,8 @@ final class EventScript {
      */
     private static void loadStep() {
         // Extract type and subtype from encoded byte
-        cmdType = (short) (Game.scriptData[stepIndex][0] >> 8);
-        cmdSub = (short) (Game.scriptData[stepIndex][0] & 0xFF);
+        cmdType = (short) (GameCanvas.scriptData[stepIndex][0] >> 8);
+        cmdSub = (short) (GameCanvas.scriptData[stepIndex][0] & 0xFF);
     }
 
     /**
@@ -1564,7 +1564,7 @@ final class EventScript {
         if (stepTimer != -1) {
             // If the current screen step has a timeout, script 0 later resumes at that step's jump
             // target (column 6). Otherwise it resumes at the interrupted step itself.
-            pendingIndex = Game.scriptData[stepIndex][6];
+            pendingIndex = GameCanvas.scriptData[stepIndex][6];
         } else {
             pendingIndex = stepIndex;
         }
@@ -1594,8 +1594,8 @@ final class EventScript {
     }
 
     private static void chooseTarget() {
-        if (MapView.selectedIndex != -1) {
-            MapView.clearSelection();
+        if (BoardScreen.selectedIndex != -1) {
+            BoardScreen.deselect();
         }
 
         choiceFlag = false;
@@ -1603,59 +1603,59 @@ final class EventScript {
         flagsLow &= ~0x80000L;
 
         // Use the first usable unit if the current one is not usable
-        if (unitA == -1 || World.sprites[unitA] == null || World.sprites[unitA].isDone() || !World.sprites[unitA].isActive()) {
+        if (unitA == -1 || World.units[unitA] == null || World.units[unitA].isDone() || !World.units[unitA].isActive()) {
             for (int j = 0; j < 30; j++) {
-                if (World.sprites[j] == null || World.sprites[j].isDone() || !World.sprites[j].isActive() || !World.sprites[j].isSelectable()) {
+                if (World.units[j] == null || World.units[j].isDone() || !World.units[j].isActive() || !World.units[j].isSelectable()) {
                     continue;
                 }
                 unitA = j;
 
-                World.sprites[unitA].reset();
-                World.sprites[unitA].setHidden(false);
-                World.sprites[unitA].setTile(10, 26);
-                World.sprites[unitA].setAnim(0, true);
-                World.sprites[unitA].setState(9992, false);
-                World.sprites[unitA].setState(9993, false);
-                World.sprites[unitA].action = -1;
+                World.units[unitA].reset();
+                World.units[unitA].setHidden(false);
+                World.units[unitA].setTile(10, 26);
+                World.units[unitA].setAnim(0, true);
+                World.units[unitA].setState(9992, false);
+                World.units[unitA].setState(9993, false);
+                World.units[unitA].action = -1;
                 break;
             }
         } else {
-            World.sprites[unitA].reset();
-            World.sprites[unitA].setTile(10, 26);
-            World.sprites[unitA].setAnim(0, true);
-            World.sprites[unitA].setState(9992, false);
-            World.sprites[unitA].setState(9993, false);
-            World.sprites[unitA].action = -1;
+            World.units[unitA].reset();
+            World.units[unitA].setTile(10, 26);
+            World.units[unitA].setAnim(0, true);
+            World.units[unitA].setState(9992, false);
+            World.units[unitA].setState(9993, false);
+            World.units[unitA].action = -1;
         }
 
         int i;
         // The partner has to be on the other side
-        int j = World.sprites[unitA].getSide() == 0 ? 1 : 0;
+        int j = World.units[unitA].getSide() == 0 ? 1 : 0;
         for (i = 0; i < 30; i++) {
-            if (World.sprites[i] == null || !World.sprites[i].isActive() || World.sprites[i].isLocked()) {
+            if (World.units[i] == null || !World.units[i].isActive() || World.units[i].isLocked()) {
                 continue;
             }
 
             // Only the first matching unit is taken, so unitB must be -1 beforehand. If none is
             // found, script 67 is not started.
-            if (World.sprites[i].getSide() == j && World.sprites[i].isSelectable() && !World.sprites[i].isDone() && unitB == -1) {
+            if (World.units[i].getSide() == j && World.units[i].isSelectable() && !World.units[i].isDone() && unitB == -1) {
                 unitB = i;
             } else {
                 if (i != unitA) {
-                    World.sprites[i].actor.setBlocked(true);
+                    World.units[i].actor.setFrozen(true);
                 }
             }
         }
 
         if (unitB != -1) {
-            World.sprites[unitB].reset();
-            World.sprites[unitB].setTile(17, 27);
-            World.sprites[unitB].setAnim(1, true);
-            World.sprites[unitB].setState(9992, false);
-            World.sprites[unitB].setState(9993, false);
-            World.sprites[unitB].action = -1;
-            World.sprites[unitB].setHidden(false);
-            MapView.moveTo(11, 29, 0L);
+            World.units[unitB].reset();
+            World.units[unitB].setTile(17, 27);
+            World.units[unitB].setAnim(1, true);
+            World.units[unitB].setState(9992, false);
+            World.units[unitB].setState(9993, false);
+            World.units[unitB].action = -1;
+            World.units[unitB].setHidden(false);
+            BoardScreen.centerCameraOnTile(11, 29, 0L);
             startScript(67);
         }
     }
@@ -1676,10 +1676,10 @@ final class EventScript {
     private static void updateIntro() {
         switch (scriptId) {
             case 0:
-                timer = Game.scriptData[stepIndex][1] * 1000;
-                MapView.hide();
+                timer = GameCanvas.scriptData[stepIndex][1] * 1000;
+                BoardScreen.lockInput();
                 for (int i = 1; i < 5; i++) {
-                    World.sprites[i].setAnim(8, true);
+                    World.units[i].setAnim(8, true);
                 }
                 break;
             case 55:
@@ -1705,11 +1705,11 @@ final class EventScript {
 
         switch (phase) {
             case 0:
-                MapView.update(dt);
+                GameView.updateScrolling(dt);
 
                 // The closing sequence waits for the camera, holds for 1 s in phase 1 and another
                 // 1 s in phase 2, and then stays in phase 4 waiting for a key.
-                if (!MapView.isMoving()) {
+                if (!GameView.isScrolling()) {
                     phase = 1;
                     phaseTimer = 1000;
 
@@ -1740,13 +1740,13 @@ final class EventScript {
                 break;
 
             case 4:
-                Game.setButtons(21, -1);
+                GameCanvas.setButtons(21, -1);
                 break;
 
             default:
                 break;
         }
-        Game.dispatchKeys();
+        GameCanvas.dispatchKeys();
     }
 
     /**
@@ -1762,8 +1762,8 @@ final class EventScript {
             case 4:
             case 5:
             case 14:
-                Game.pauseRequested = true;
-                Game.restartGame();
+                GameCanvas.pauseRequested = true;
+                GameCanvas.restartGame();
                 break;
             default:
                 break;
@@ -1777,9 +1777,9 @@ final class EventScript {
         short priority;
         short xPosition, yPosition;
         if (focusUnit != -1) {
-            priority = World.sprites[focusUnit].actor.pixelX;
-            xPosition = World.sprites[focusUnit].actor.pixelY;
-            yPosition = World.sprites[focusUnit].actor.pixelZ;
+            priority = World.units[focusUnit].actor.pixelX;
+            xPosition = World.units[focusUnit].actor.pixelY;
+            yPosition = World.units[focusUnit].actor.pixelZ;
         } else {
             // Elements 1 to 3 of the display position are used for the shadow.
             priority = World.displays[0].getPosition()[1];
@@ -1791,71 +1791,71 @@ final class EventScript {
             case 0:
                 // With a focused unit, the screen is only cleared when the map view asks for a
                 // redraw.
-                if (MapView.redraw || focusUnit == -1) {
-                    Game.clearScreen(graphics);
+                if (GameView.fullRedraw || focusUnit == -1) {
+                    GameCanvas.clearScreen(graphics);
                 }
-                MapView.paint(graphics);
+                GameView.renderTiles(graphics);
                 break;
 
             case 1:
-                Game.clearScreen(graphics);
+                GameCanvas.clearScreen(graphics);
                 break;
 
             case 2:
-                Game.clearScreen(graphics);
+                GameCanvas.clearScreen(graphics);
 
                 paintShadow(graphics, priority, xPosition, yPosition);
                 break;
 
             case 3:
-                Game.clearScreen(graphics);
+                GameCanvas.clearScreen(graphics);
 
                 paintShadow(graphics, priority, xPosition, yPosition);
                 break;
 
             case 4:
-                Game.clearScreen(graphics);
+                GameCanvas.clearScreen(graphics);
 
                 paintShadow(graphics, priority, xPosition, yPosition);
 
                 o_drawPrompt(graphics);
 
                 // Re-enable entire screen for drawing
-                graphics.setClip(0, 0, Utils.getViewX(), Utils.getViewY());
+                graphics.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
 
                 // Anchor 3 is HCENTER | VCENTER in MIDP Graphics.
-                graphics.drawImage(Game.iconsLarge[21], Game.edgeMargin, Game.height - Game.edgeMargin, 3);
+                graphics.drawImage(GameCanvas.iconsLarge[21], GameCanvas.edgeMargin, GameCanvas.height - GameCanvas.edgeMargin, 3);
 
-                Game.drawButtons(graphics, Game.height - Game.edgeMargin);
+                GameCanvas.drawButtons(graphics, GameCanvas.height - GameCanvas.edgeMargin);
                 break;
 
             default:
                 break;
         }
         if (focusUnit != -1) {
-            Utils.drawActor(graphics, World.sprites[focusUnit].actor);
+            GameUtils.drawActor(graphics, World.units[focusUnit].actor);
         } else {
-            World.displays[0].paint(graphics, Utils.getViewX() / 2, Utils.getViewY() / 2);
+            World.displays[0].draw(graphics, GameUtils.getViewX() / 2, GameUtils.getViewY() / 2);
         }
     }
 
     // Shows the prompt text
     private static void o_drawPrompt(Graphics graphics) {
-        Renderer.drawText(graphics, 0x10B, Utils.getViewX() / 2, Utils.getViewY() / 4, 3);
+        GameView.drawTextAligned(graphics, 0x10B, GameUtils.getViewX() / 2, GameUtils.getViewY() / 4, 3);
     }
 
     private static void paintShadow(Graphics g, short xPosition, short yPosition, short priority) {
         g.setColor(0x00002838);
-        Utils.fillArea(g, Utils.getViewX() / 2 - priority, 0, priority
+        GameUtils.fillArea(g, GameUtils.getViewX() / 2 - priority, 0, priority
                 << 1, xPosition + priority * 3 / 4);
 
         g.setColor(0x000182A0);
-        g.fillArc(Utils.getViewX() / 2 - priority, xPosition + priority * 3 / 4 - yPosition / 2,
+        g.fillArc(GameUtils.getViewX() / 2 - priority, xPosition + priority * 3 / 4 - yPosition / 2,
                 priority << 1, yPosition, 0, 360);
     }
 
     public static boolean isMenuScript() {
-        if (scriptId == 61 || Game.gameState == 14) {
+        if (scriptId == 61 || GameCanvas.gameState == 14) {
             return true;
         } else {
             return false;
@@ -1868,8 +1868,8 @@ final class EventScript {
     public static void updateTransition(long dt) {
         switch (phase) {
             case 0:
-                MapView.update(dt);
-                if (!MapView.isMoving()) {
+                GameView.updateScrolling(dt);
+                if (!GameView.isScrolling()) {
                     phase = 4;
 
                     World.setFlag(11, true);
@@ -1877,17 +1877,17 @@ final class EventScript {
                 break;
             case 4:
                 // The buttons only appear once auto-scrolling has stopped.
-                if (!Game.autoScroll) {
-                    Game.setButtons(21, -1);
+                if (!GameCanvas.autoScroll) {
+                    GameCanvas.setButtons(21, -1);
                 }
 
-                Game.dispatchKeys();
+                GameCanvas.dispatchKeys();
                 break;
             default:
                 break;
         }
 
-        Game.updateList(dt, 0);
+        GameCanvas.updateList(dt, 0);
     }
 
     /**
@@ -1900,28 +1900,28 @@ final class EventScript {
 
         // The scroll is applied before the action. Leaving the screen is only allowed once
         // auto-scrolling has stopped.
-        Game.scrollBy(x, y);
+        GameCanvas.scrollBy(x, y);
 
         switch (action) {
             case 4:
             case 5:
             case 14:
-                if (!Game.autoScroll) {
-                    Game.gameState = 3;
+                if (!GameCanvas.autoScroll) {
+                    GameCanvas.gameState = 3;
 
-                    Utils.collectGarbage();
+                    GameUtils.collectGarbage();
 
                     triggerEvent(19, -1);
 
                     World.clearBoard();
 
-                    Game.setButtons(13, 22);
+                    GameCanvas.setButtons(13, 22);
                 }
                 break;
             default:
                 break;
         }
-        Game.clearKeys();
+        GameCanvas.clearKeys();
     }
 
     /**
@@ -1930,16 +1930,16 @@ final class EventScript {
     public static void paintTransition(Graphics g) {
         switch (phase) {
             case 0:
-                if (MapView.redraw) {
-                    Game.clearScreen(g);
+                if (GameView.fullRedraw) {
+                    GameCanvas.clearScreen(g);
                 }
-                MapView.paint(g);
+                GameView.renderTiles(g);
                 break;
 
             case 4:
-                Game.drawSplash(g, null);
+                GameCanvas.drawSplash(g, null);
 
-                Game.drawButtons(g, Game.height - Game.edgeMargin);
+                GameCanvas.drawButtons(g, GameCanvas.height - GameCanvas.edgeMargin);
                 break;
 
             default:

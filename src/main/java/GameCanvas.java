@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		int keyBit = 1 << indexOfKey(keyCode);
-		GameView.onKeyPressed(keyBit);
+		GameView.handleKeyInput(keyBit);
 
 		if (keyBuffer == null)
 		{
@@ -588,7 +588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (GameView.loadState != 0)
+			if (GameView.saveState != 0)
 			{
 				GameView.updateSaveState();
 			}
@@ -605,10 +605,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameView.setDefaultFont(0);
 					GameView.initDelimiters();
 					System.gc();
-					GameView.initScene();
-					GameView.resetScene();
+					GameView.initCaches();
+					GameView.loadResourceIndex();
 
-					if (GameView.menuItems.length <= 1)
+					if (GameView.stringTable.length <= 1)
 					{
 						GameView.setVolume(0);
 					}
@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					defaultCode = 3;
 					choices++;
 
-					if (GameView.menuItems.length > 1)
+					if (GameView.stringTable.length > 1)
 					{
 						choices++;
 					}
@@ -657,16 +657,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameView.loadPack(5);
 					GameView.loadPack(8);
 					GameView.loadPack(4);
-					hasContinue = Inventory.hasItem(0);
+					hasContinue = World.hasRecord(0);
 					backdrop = GameView.loadSpriteImage((short) 18432);
 					resetScript();
 					setMusicMode(1);
 
-					if (!Inventory.hasItem(1))
+					if (!World.hasRecord(1))
 					{
-						Inventory.select(1);
+						World.select(1);
 
-						if (GameView.menuItems.length > 1 && selectedIndex == -1)
+						if (GameView.stringTable.length > 1 && selectedIndex == -1)
 						{
 							enterState(0);
 						}
@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					else
 					{
-						Inventory.consume(1);
+						World.consume(1);
 						enterState(1);
 					}
 
@@ -691,11 +691,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				case 3:
-					Inventory.update(dt);
+					World.update(dt);
 					break;
 
 				case 4:
-					if (GameView.updateAnimation(dt))
+					if (GameView.tickSequenceA(dt))
 					{
 						enterState(2);
 						stackTop = -1;
@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							playSound(0);
 						}
 
-						GameView.scoreTable = null;
+						GameCanvas.scoreTable = null;
 					}
 
 					break;
@@ -765,11 +765,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (menuMode == 1 || cheatFlags == 1 && menuMode != 3)
 					{
-						Inventory.setEnabled(false);
+						World.setEnabled(false);
 					}
 					else
 					{
-						Inventory.setEnabled(true);
+						World.setEnabled(true);
 					}
 
 					if (menuMode == 2 && cheatFlags == 0 && soundOn)
@@ -783,24 +783,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					else if (menuMode == 4 && cheatFlags == 0)
 					{
-						Inventory.reset();
+						World.reset();
 					}
 
 					if (cheatFlags == 1)
 					{
-						Inventory.clear();
+						World.clear();
 						refreshSoundA();
 					}
 
 					if (pendingSwitch)
 					{
-						Inventory.restore();
+						World.restore();
 						refreshSoundA();
 					}
 					else
 					{
 						adjustDelay(60);
-						Inventory.select(1);
+						World.select(1);
 					}
 
 					pendingSwitch = false;
@@ -886,7 +886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 14:
-					EventScript.updateTimed(dt);
+					EventScript.updateFinale(dt);
 					break;
 
 				case 15:
@@ -948,7 +948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.fillRect(0, 0, width, 15);
 				if (gameState != 2 && (gameState != 8 || currentState != 5 && currentState != 0))
 				{
-					GameView.drawListItem(g, 115, 0, 0, width, height, 0, 3);
+					GameView.drawTextWrapped(g, 115, 0, 0, width, height, 0, 3);
 				}
 
 				g.setClip(0, 0, width, height);
@@ -971,7 +971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			if (GameView.loadState != 0)
+			if (GameView.saveState != 0)
 			{
 				GameView.drawMenuScreen(g);
 				return;
@@ -991,12 +991,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 3:
-				Inventory.paint(g);
-				if (!BoardScreen.isIdle() && !EventScript.dirty && BoardScreen.selectedCell == -1L)
+				World.paint(g);
+				if (!BoardScreen.isTransitioning() && !EventScript.dirty && BoardScreen.countdownLeft == -1L)
 				{
 					g.setClip(0, 0, width, height);
 					int bottomY = height - 7;
-					boolean inSfx = Sfx.active && Sfx.getMode() == 4;
+					boolean inSfx = Sfx.active && Sfx.getActiveMode() == 4;
 
 					if ((leftButton != -1 || rightButton != -1) && !inSfx)
 					{
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 
-				if (BoardScreen.selectedCell != -1L && (!BoardScreen.hintVisible || BoardScreen.hintLocked))
+				if (BoardScreen.countdownLeft != -1L && (!BoardScreen.hintVisible || BoardScreen.hintLocked))
 				{
 					g.setClip(0, 0, width, height);
 					g.drawImage(iconsLarge[13], edgeMargin, height - 7, 3);
@@ -1076,7 +1076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static void pauseIfNeeded()
 	{
-		if ((stateFlags & 4) != 4 || !GameView.playing)
+		if ((stateFlags & 4) != 4 || !GameView.packLoaded)
 		{
 			return;
 		}
@@ -1084,7 +1084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((stateFlags & 1) == 1 && (stateFlags & 3) != 3 && (stateFlags & 8) != 8)
 		{
 			stateFlags |= 8;
-			GameView.pauseGame();
+			GameView.suspendPlayback();
 			stateFlags = 3;
 		}
 	}
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean canMove(Actor actor, int targetX, int targetY)
 	{
-		if (actor.state == 0 && Inventory.hasItemAt(targetX, targetY + 1, 2) && !Inventory.isBusy())
+		if (actor.state == 0 && World.hasTile(targetX, targetY + 1, 2) && !World.isBusy())
 		{
 			return false;
 		}
@@ -1797,14 +1797,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (scriptCodes[scriptPos])
 			{
 			case 111:
-				Inventory.select(1);
-				Inventory.refresh();
+				World.select(1);
+				World.refresh();
 				enterState(3);
 				return;
 
 			case 112:
-				Inventory.select(2);
-				Inventory.refresh();
+				World.select(2);
+				World.refresh();
 				enterState(3);
 				break;
 
@@ -1882,20 +1882,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			return false;
 		}
-		if (currentState == 2 && action == 219 && (GameView.buttonEnabled == null || !GameView.buttonEnabled[0]))
+		if (currentState == 2 && action == 219 && (GameView.choiceEnabled == null || !GameView.choiceEnabled[0]))
 		{
 			return false;
 		}
-		if (currentState == 2 && action == 220 && (GameView.buttonEnabled == null || !GameView.buttonEnabled[1]))
+		if (currentState == 2 && action == 220 && (GameView.choiceEnabled == null || !GameView.choiceEnabled[1]))
 		{
 			return false;
 		}
-		if (currentState == 2 && action == 221 && (GameView.buttonEnabled == null || !GameView.buttonEnabled[2]))
+		if (currentState == 2 && action == 221 && (GameView.choiceEnabled == null || !GameView.choiceEnabled[2]))
 		{
 			return false;
 		}
 
-		if (currentState == 3 && action == 217 && (isInGame || GameView.menuItems.length < 2))
+		if (currentState == 3 && action == 217 && (isInGame || GameView.stringTable.length < 2))
 		{
 			return false;
 		}
@@ -2236,7 +2236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, width, height);
 		if (stateIcons[currentState] != -1)
 		{
-			GameView.drawShortText(g, stateIcons[currentState], 7, 4, x - 5 - 5, y - 2 - 2, 0, 3);
+			GameView.drawTextWrapped(g, stateIcons[currentState], 7, 4, x - 5 - 5, y - 2 - 2, 0, 3);
 		}
 	}
 
@@ -2248,15 +2248,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		int left = x - w / 2;
 		drawFrame(g, left, y, w, h, index);
-		GameView.drawShortText(g, action, left + 5, y + 1, w - 5 - 5, h - 1 - 1, 0, 3);
-		int imgId = GameView.getImage(GameView.openResource("0"));
+		GameView.drawTextWrapped(g, action, left + 5, y + 1, w - 5 - 5, h - 1 - 1, 0, 3);
+		int imgId = GameView.measureText(GameView.encodeText("0"));
 		g.setClip(0, 0, width, height);
 		if (currentState == 4 && (action == 104 && soundOn || action == 105 && !soundOn))
 		{
 			g.drawImage(iconsLarge[10], x + GameView.getByteLength(action) / 2 + imgId, y + h / 2, 6);
 		}
 
-		if (currentState == 13 && Inventory.selected == action - 111 + 1)
+		if (currentState == 13 && World.selected == action - 111 + 1)
 		{
 			g.drawImage(iconsLarge[14], x + GameView.getByteLength(action) / 2 + imgId, y + h / 2, 6);
 		}
@@ -2580,12 +2580,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			rightButton = icon;
 		}
 
-		if (icon == 13 && left && !Inventory.hasItemUnlocked(0))
+		if (icon == 13 && left && !World.hasItemUnlocked(0))
 		{
 			leftButton = -1;
 		}
 
-		if (Inventory.isBusy() && gameState != 9)
+		if (World.isBusy() && gameState != 9)
 		{
 			leftButton = -1;
 		}
@@ -2597,7 +2597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (Sfx.active && gameState == 3)
 		{
-			if (Sfx.isAvailable())
+			if (Sfx.isFinished())
 			{
 				leftButton = 21;
 				return;
@@ -2609,7 +2609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void drawButtons(Graphics g, int y)
 	{
-		if (Inventory.isHidden())
+		if (World.isHidden())
 		{
 			return;
 		}
@@ -2633,7 +2633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (rightButton != -1 && (!Sfx.active || Sfx.active && Sfx.getCount() != 3))
+		if (rightButton != -1 && (!Sfx.active || Sfx.active && Sfx.getCurrentKind() != 3))
 		{
 			g.drawImage(iconsLarge[rightButton], width - edgeMargin, y, 3);
 		}
@@ -2894,7 +2894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		if (!edge)
 		{
-			int numSegments = (BoardScreen.hudWidth - 48) / 24;
+			int numSegments = (BoardScreen.screenW - 48) / 24;
 			for (int i = 0; i < numSegments + 1; i++)
 			{
 				g.drawImage(iconsSmall[1], 24 + i * 24, y, 20);
@@ -2903,14 +2903,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-			int numSegments = (BoardScreen.hudWidth - 48) / 24;
+			int numSegments = (BoardScreen.screenW - 48) / 24;
 			for (int i = 0; i < numSegments + 1; i++)
 			{
 				g.drawRegion(iconsSmall[1], 0, 0, 24, 15, 1, iconsSmall[0].getWidth() + i * iconsSmall[1].getWidth(), y, 20);
 			}
 
 		}
-		g.setClip(0, 0, BoardScreen.hudWidth, height);
+		g.setClip(0, 0, BoardScreen.screenW, height);
 	}
 
 	public static void drawScrollBarEdge(Graphics g, int y, boolean endCap)
@@ -2985,14 +2985,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (currentState == 13)
 			{
-				selIndex = Inventory.selected - 1;
+				selIndex = World.selected - 1;
 				scriptPos += selIndex;
 			}
 		}
 		else
 		{
 			computeRows2();
-			if (rowCount < GameView.menuItems.length)
+			if (rowCount < GameView.stringTable.length)
 			{
 				twoColumn = true;
 				computeRows2();
@@ -3004,7 +3004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			selIndex = selectedIndex;
 
-			if (selIndex < 0 || selIndex >= GameView.menuItems.length)
+			if (selIndex < 0 || selIndex >= GameView.stringTable.length)
 			{
 				selIndex = 0;
 			}
@@ -3029,9 +3029,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		rowHeight = GameView.lineHeight + 1 + 1;
 		rowCount = (height - (edgeMargin << 1) - footerHeight) / rowHeight;
 
-		if (rowCount > GameView.menuItems.length)
+		if (rowCount > GameView.stringTable.length)
 		{
-			rowCount = GameView.menuItems.length;
+			rowCount = GameView.stringTable.length;
 		}
 
 		rowsHeight = rowCount * rowHeight;
@@ -3086,7 +3086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							section = 0;
 						}
 
-						drawItemRow(g, width / 2, top, w, rowHeight, pos, GameView.packItems[GameView.packCount * (scriptCodes[pos] - 219) + GameView.packMap[section]]);
+						drawItemRow(g, width / 2, top, w, rowHeight, pos, GameView.choiceTexts[GameView.framesPerSprite * (scriptCodes[pos] - 219) + GameView.stringFlags[section]]);
 					}
 
 					top += rowHeight;
@@ -3098,11 +3098,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-			for (int i = 0; i < GameView.menuItems.length; i++)
+			for (int i = 0; i < GameView.stringTable.length; i++)
 			{
 				rowHeight = GameView.lineHeight + 1 + 1;
 				g.setClip(0, 0, width, height - (edgeMargin << 1));
-				drawItemRow(g, width / 2, top, w, rowHeight, i, GameView.menuItems[i]);
+				drawItemRow(g, width / 2, top, w, rowHeight, i, GameView.stringTable[i]);
 				top += rowHeight;
 			}
 
@@ -3173,7 +3173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							section = 0;
 						}
 
-						drawItemRow(g, width / 2, top, w, rowHeight, pos, GameView.packItems[GameView.packCount * (scriptCodes[pos] - 219) + GameView.packMap[section]]);
+						drawItemRow(g, width / 2, top, w, rowHeight, pos, GameView.choiceTexts[GameView.framesPerSprite * (scriptCodes[pos] - 219) + GameView.stringFlags[section]]);
 					}
 
 					top += rowHeight;
@@ -3191,11 +3191,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-			for (int i = 0; i < GameView.menuItems.length; i++)
+			for (int i = 0; i < GameView.stringTable.length; i++)
 			{
 				rowHeight = GameView.lineHeight + 1 + 1;
 				g.setClip(0, 0, width, height - (edgeMargin << 1));
-				drawItemRow(g, width / 2, top, w, rowHeight, i, GameView.menuItems[i]);
+				drawItemRow(g, width / 2, top, w, rowHeight, i, GameView.stringTable[i]);
 				top += rowHeight;
 			}
 
@@ -3257,8 +3257,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						else if (currentState == 13)
 						{
-							Inventory.select(scriptCodes[scriptPos] - 111);
-							Inventory.refresh();
+							World.select(scriptCodes[scriptPos] - 111);
+							World.refresh();
 						}
 
 						if (!isInGame)
@@ -3273,7 +3273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (scriptCodes[scriptPos] == 214)
 					{
-						hasContinue = Inventory.hasItem(0);
+						hasContinue = World.hasRecord(0);
 
 						if (hasContinue)
 						{
@@ -3342,7 +3342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (selIndex <= 0)
 				{
-					selIndex = GameView.menuItems.length - 1;
+					selIndex = GameView.stringTable.length - 1;
 				}
 				else
 				{
@@ -3391,7 +3391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 
-				if (selIndex >= GameView.menuItems.length - 1)
+				if (selIndex >= GameView.stringTable.length - 1)
 				{
 					selIndex = 0;
 				}
@@ -3412,12 +3412,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawItemRow(Graphics g, int x, int y, int w, int h, int index, byte text[])
 	{
 		drawFrame(g, x - w / 2, y, w, h, index);
-		GameView.drawBytes(g, text, x, y + 1 + h / 2, 3);
-		int imgId = GameView.getImage(GameView.openResource("0"));
+		GameView.drawText(g, text, x, y + 1 + h / 2, 3);
+		int imgId = GameView.measureText(GameView.encodeText("0"));
 		g.setClip(0, 0, width, height);
 		if (currentState == 5 && index == selectedIndex)
 		{
-			g.drawImage(iconsLarge[12], x + GameView.getImage(GameView.menuItems[index]) / 2 + imgId, y + h / 2, 6);
+			g.drawImage(iconsLarge[12], x + GameView.measureText(GameView.stringTable[index]) / 2 + imgId, y + h / 2, 6);
 		}
 	}
 
@@ -3606,7 +3606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (listValues.length == 1 && scrollMax <= 0 && showScrollDown)
 		{
 			int centeredY = rowY - padBottom + (listHeight - heightOf(0) * GameView.lineHeight >> 1);
-			GameView.drawListItem(g, listValues[0], left, centeredY, w, h, scrollPos, 3);
+			GameView.drawTextWrapped(g, listValues[0], left, centeredY, w, h, scrollPos, 3);
 		}
 		else
 		{
@@ -3641,7 +3641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (listValues[i] >= 0)
 						{
-							GameView.drawListItem(g, listValues[i], left, rowY, w, h, skip, 6);
+							GameView.drawTextWrapped(g, listValues[i], left, rowY, w, h, skip, 6);
 						}
 
 						int nextY = rowY + GameView.lineHeight * (heightOf(i) - skip);
@@ -3720,7 +3720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (dy < 0)
 		{
 			movePrevAction(true);
-			Sfx.index--;
+			Sfx.stepIndex--;
 			if (selIndex - 1 < 0)
 			{
 				if (twoColumn)
@@ -3730,7 +3730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else
 				{
 					selIndex = rowCount - 1;
-					Sfx.index = selIndex;
+					Sfx.stepIndex = selIndex;
 				}
 			}
 			else
@@ -3741,7 +3741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else
 		{
 			moveNextAction(true);
-			Sfx.index++;
+			Sfx.stepIndex++;
 			if (selIndex + 1 >= rowCount)
 			{
 				if (twoColumn)
@@ -3752,7 +3752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else
 				{
 					selIndex = 0;
-					Sfx.index = 0;
+					Sfx.stepIndex = 0;
 				}
 			}
 			else
@@ -3903,7 +3903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int h = listTop + (listHeight - heightOf(0) * GameView.lineHeight >> 1);
 				if (h - 28 > 0)
 				{
-					Inventory.item.sprite.draw(g, width / 2, h);
+					World.item.sprite.draw(g, width / 2, h);
 					if (GameScene.hudIconB.isVisible())
 					{
 						GameScene.hudIconB.draw(g, width / 2, h - 14);
@@ -3923,7 +3923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawFrame(g, 0, 0, width, height - 45);
 			if (stateIcons[currentState] != -1)
 			{
-				GameView.drawShortText(g, stateIcons[currentState], 7, 4, width - 2 - 2 - 5 - 5, footerHeight - 2 - 2, 0, 3);
+				GameView.drawTextWrapped(g, stateIcons[currentState], 7, 4, width - 2 - 2 - 5 - 5, footerHeight - 2 - 2, 0, 3);
 			}
 			g.setClip(0, 0, width, height);
 			int y = 0 + footerHeight;
@@ -3958,7 +3958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.drawLine(selectionX + selectionWidth, selectionY, selectionX + selectionWidth, selectionY + selectionHeight);
 				// An item that is neither equipped nor owned shows its number plus a placeholder
 				// text instead of its name.
-				if (!Inventory.isEquipped(index) && !Inventory.isOwned(index))
+				if (!World.isEquipped(index) && !World.isOwned(index))
 				{
 					String label = (new StringBuffer()).append(index + 1).append(GameView.getStringAt(actionCode)).toString();
 					GameView.drawText(g, label, iconSize / 2, y + 1);
@@ -3966,10 +3966,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else
 				{
-					GameView.drawShortText(g, actionCode, iconSize / 2, y + 1, w - 5 - 5, rowHeight - 1 - 1, 0, 6);
+					GameView.drawTextWrapped(g, actionCode, iconSize / 2, y + 1, w - 5 - 5, rowHeight - 1 - 1, 0, 6);
 					y += rowHeight;
 					g.setClip(0, 0, width, height - (edgeMargin << 1));
-					if (Inventory.isEquipped(index))
+					if (World.isEquipped(index))
 					{
 						g.drawImage(iconsLarge[17], selectionX + selectionWidth / 2, selectionY + selectionHeight / 2, 3);
 					}
@@ -3983,8 +3983,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			g.setClip(0, 0, width, height);
 			drawFrame(g, 0, height - 45, width, 45);
-			GameView.drawIconAt(g, bestX, width - offsetX, height - 22 - 2, 6);
-			GameView.drawIconAt(g, 161, width / 2, height - 37, 3);
+			GameView.drawTextAligned(g, bestX, width - offsetX, height - 22 - 2, 6);
+			GameView.drawTextAligned(g, 161, width / 2, height - 37, 3);
 
 			drawOverlay(g);
 			break;
@@ -4028,7 +4028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gaugeSprite.setAnchor(0);
 				gaugeSprite.show();
 
-				Sprite.setArea(0, 0, width, height);
+				Sprite.setBounds(0, 0, width, height);
 				setLayout(3);
 				int minFrameIdx = 0;
 				byte side = (byte) (0 + (random.nextInt() & 0x7fffffff) % 2);
@@ -4094,17 +4094,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int countB = 0;
 			int countC = 0;
 
-			if (GameView.buttonEnabled != null)
+			if (GameView.choiceEnabled != null)
 			{
 				int i = selectedIndex;
 				if (i < 0)
 					i = 0;
-				if (GameView.buttonEnabled[0])
-					countA = GameView.getImage(GameView.packItems[0 * GameView.packCount + GameView.packMap[i]]);
-				if (GameView.buttonEnabled[1])
-					countB = GameView.getImage(GameView.packItems[1 * GameView.packCount + GameView.packMap[i]]);
-				if (GameView.buttonEnabled[2])
-					countC = GameView.getImage(GameView.packItems[2 * GameView.packCount + GameView.packMap[i]]);
+				if (GameView.choiceEnabled[0])
+					countA = GameView.measureText(GameView.choiceTexts[0 * GameView.framesPerSprite + GameView.stringFlags[i]]);
+				if (GameView.choiceEnabled[1])
+					countB = GameView.measureText(GameView.choiceTexts[1 * GameView.framesPerSprite + GameView.stringFlags[i]]);
+				if (GameView.choiceEnabled[2])
+					countC = GameView.measureText(GameView.choiceTexts[2 * GameView.framesPerSprite + GameView.stringFlags[i]]);
 			}
 
 			// The panel is widened to the longest pack name plus two check icons, up to the screen
@@ -4158,48 +4158,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// out of four variants.
 			if (isInGame && (currentState == 8 || currentState == 18))
 			{
-				short maxIdx = Inventory.countAvailable(false, false);
-				int realIdx = Inventory.pickRandom(0 + (random.nextInt() & 0x7fffffff) % (maxIdx + 1));
+				short maxIdx = World.countAvailable(false, false);
+				int realIdx = World.pickRandom(0 + (random.nextInt() & 0x7fffffff) % (maxIdx + 1));
 
 				if (realIdx != -1)
 				{
 					showPreview = true;
-					Inventory.item.setIconId(Inventory.slots[realIdx].getIconId());
-					Inventory.item.bonus = Inventory.slots[realIdx].bonus;
-					Inventory.item.setLevel(Inventory.slots[realIdx].getLevel());
-					Inventory.item.setRank(Inventory.slots[realIdx].getRank());
-					Inventory.item.setPower(Inventory.slots[realIdx].getPower());
-					Inventory.item.setSpeed(Inventory.slots[realIdx].getSpeed());
-					Inventory.item.setCount(Inventory.slots[realIdx].getCount());
-					Inventory.item.setValue(Inventory.slots[realIdx].getValue());
-					Inventory.item.setCount(Inventory.slots[realIdx].getCount());
-					Inventory.item.setFlags(Inventory.slots[realIdx].getFlags());
-					Inventory.item.setActive(true);
-					Inventory.item.setState(9993, true);
+					World.item.setIconId(World.units[realIdx].getIconId());
+					World.item.xp = World.units[realIdx].xp;
+					World.item.setLevel(World.units[realIdx].getLevel());
+					World.item.setRank(World.units[realIdx].getRank());
+					World.item.setPower(World.units[realIdx].getPower());
+					World.item.setSpeed(World.units[realIdx].getSpeed());
+					World.item.setCount(World.units[realIdx].getCount());
+					World.item.setValue(World.units[realIdx].getValue());
+					World.item.setCount(World.units[realIdx].getCount());
+					World.item.setFlags(World.units[realIdx].getFlags());
+					World.item.setActive(true);
+					World.item.setState(9993, true);
 
 					switch (0 + (random.nextInt() & 0x7fffffff) % 4)
 					{
 					case 1:
-						Inventory.item.setState(9994, true);
-						Inventory.item.setFlag(0, true);
+						World.item.setState(9994, true);
+						World.item.setAnim(0, true);
 						GameScene.hudIconB.reset();
 						break;
 
 					case 2:
-						Inventory.item.setState(9991, true);
-						Inventory.item.setFlag(8, true);
+						World.item.setState(9991, true);
+						World.item.setAnim(8, true);
 						GameScene.hudIconB.reset();
 						break;
 
 					case 3:
-						Inventory.item.setState(9990, true);
-						Inventory.item.setFlag(8, true);
+						World.item.setState(9990, true);
+						World.item.setAnim(8, true);
 						GameScene.hudIconB.setAnchor(0);
 						GameScene.hudIconB.show();
 						break;
 
 					default:
-						Inventory.item.setFlag(10, true);
+						World.item.setAnim(10, true);
 						GameScene.hudIconB.reset();
 						break;
 					}
@@ -4233,7 +4233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 371 for unknown ones.
 			for (int j = 0; j <= 32; j++)
 			{
-				if (!Inventory.isEquipped(j) && !Inventory.isOwned(j))
+				if (!World.isEquipped(j) && !World.isOwned(j))
 				{
 					scriptCodes[pos] = 371;
 				}
@@ -4300,7 +4300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			rowsHeight = headerHeight;
 			pageIndex = 0;
-			bestX = Inventory.getCount();
+			bestX = World.getCollectionTextId();
 			offsetX = 0;
 			blinkStep = 0;
 			blinkDir = 1;
@@ -4338,7 +4338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			if (showPreview)
 			{
-				Inventory.item.sprite.update(dt);
+				World.item.sprite.update(dt);
 				GameScene.hudIconB.update(dt);
 			}
 
@@ -4354,20 +4354,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (currentState == 18)
 					{
-						Inventory.dialogOpen = true;
-						Inventory.refresh();
+						World.dialogOpen = true;
+						World.refresh();
 					}
 					if (currentState == 8)
 					{
-						Inventory.dialogOpen = false;
-						Inventory.refresh();
+						World.dialogOpen = false;
+						World.refresh();
 					}
 
 					if (currentState == 9)
 					{
 						if (hasContinue)
 						{
-							Inventory.activate();
+							World.activate();
 						}
 						if (hasSave && cheatFlags == 0)
 						{
@@ -4419,7 +4419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (offsetX > width + GameView.getByteLength(bestX) - 4 * GameView.scrollStep)
+			if (offsetX > width + GameView.getByteLength(bestX) - 4 * GameView.spaceWidth)
 			{
 				offsetX = 0;
 
@@ -4494,7 +4494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void selectAndEnter(int index, boolean enter)
 	{
 		selectIndex(index);
-		Inventory.refresh();
+		World.refresh();
 		if (enter)
 		{
 			enterState(1);
@@ -4509,7 +4509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		selectedIndex = index;
 		GameView.setPackIndex(index);
-		GameView.setVolume(GameView.packMap[index]);
+		GameView.setVolume(index);
 	}
 
 	/**
@@ -4521,7 +4521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean prevSound;
 		prevSound = soundOn;
 		soundOn = sound;
-		Inventory.refresh();
+		World.refresh();
 
 		if (selectionOnly)
 		{
@@ -4589,16 +4589,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameView.pausePlayback();
 		if (isInGame && cheatFlags == 0 && EventScript.getScriptId() != 67)
 		{
-			Inventory.discard();
+			World.discard();
 		}
 		if (!isInGame)
 		{
-			Inventory.dialogOpen = false;
-			Inventory.refresh();
+			World.dialogOpen = false;
+			World.refresh();
 		}
 		else
 		{
-			Inventory.lock();
+			World.lock();
 		}
 
 		if (iconsSmall != null)
@@ -4635,7 +4635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameView.resetTileView();
 		isInGame = false;
 		paused = false;
-		Inventory.init();
+		World.init();
 		Sfx.reset();
 		if (BoardScreen.mode == 2)
 		{
@@ -4663,17 +4663,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if (cheatFlags == 0 && EventScript.getScriptId() != 67)
 			{
-				Inventory.discard();
+				World.discard();
 			}
 		}
 		else
 		{
 			setMusicMode(1);
-			Inventory.activate();
+			World.activate();
 		}
 		pauseRequested = false;
 
-		Inventory.lock();
+		World.lock();
 		isInGame = false;
 		resetScript();
 		enterState(2);
@@ -4836,7 +4836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else
 			{
-				BoardScreen.moveCursor(moveX, moveY, keyCode);
+				BoardScreen.handleKey(moveX, moveY, keyCode);
 			}
 		}
 
@@ -4934,7 +4934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (moveX != 0 || moveY != 0 || keyCode != 0)
 		{
-			BoardScreen.moveCursor(moveX, moveY, keyCode);
+			BoardScreen.handleKey(moveX, moveY, keyCode);
 		}
 
 		firedCount = 0;
@@ -5063,5 +5063,179 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T
 	{
 		throw (T) thrown;
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// Members the other classes use that the first commit did not contain.
+	// ---------------------------------------------------------------------------------------------
+
+	/**
+	 * Off-screen copy of the sky backdrop (drawBackground) that the pause screen
+	 * (GameView.drawSplashScreen) shows behind its text. backgroundLayer is the Graphics of that
+	 * image, backgroundIndex the pulseFrame it was drawn with (-1 = not drawn), backgroundMode 2
+	 * while the copy exists (GameView.checkPendingActions redraws it in full on resume), 0 without.
+	 */
+	public static Image backgroundImage;
+	public static Graphics backgroundLayer;
+	public static int backgroundIndex = -1;
+	public static int backgroundMode = 0;
+	/**
+	 * Running total of the dirty rectangles GameView records; a statistic nothing reads.
+	 */
+	public static int dirtyRectCounter = 0;
+	/**
+	 * A full redraw asked for while the game was paused; GameView.checkPendingActions runs it
+	 * with refresh(1) on resume and clears the flag.
+	 */
+	public static boolean pendingRefresh = false;
+
+	/**
+	 * Fills the rectangle with the backdrop: the off-screen copy when there is one, otherwise the
+	 * sky drawn directly. Leaves the clip on the rectangle.
+	 */
+	public static void drawBackground(Graphics g, int x, int y, int w, int h)
+	{
+		if (backgroundImage != null)
+		{
+			g.setClip(x, y, w, h);
+			g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		}
+		else
+		{
+			drawBackground(g);
+		}
+
+		g.setClip(x, y, w, h);
+	}
+
+	/**
+	 * Creates the off-screen backdrop at the current screen size (again if the size changed) and
+	 * draws it.
+	 */
+	public static void resetBackground()
+	{
+		if (backgroundImage == null || backgroundImage.getWidth() != width || backgroundImage.getHeight() != height)
+		{
+			backgroundImage = Image.createImage(width, height);
+			backgroundLayer = backgroundImage.getGraphics();
+		}
+
+		backgroundIndex = -1;
+		backgroundMode = 2;
+		refreshBackground(true);
+	}
+
+	/**
+	 * Redraws the off-screen backdrop: always when full is set, otherwise only when the sky colour
+	 * (pulseFrame) changed since it was drawn.
+	 */
+	public static void refreshBackground(boolean full)
+	{
+		if (backgroundLayer == null)
+		{
+			return;
+		}
+
+		if (full || backgroundIndex != pulseFrame)
+		{
+			drawBackground(backgroundLayer);
+			backgroundIndex = pulseFrame;
+		}
+	}
+
+	/**
+	 * The sky and hills of drawBackground without its backdrop image and sprites, which the
+	 * caller (MatchGame mode 1) draws itself at its own positions.
+	 */
+	public static void paintBackdrop(Graphics g)
+	{
+		Image savedBackdrop = backdrop;
+		Sprite savedHud = hudSprite;
+		Sprite savedGauge = gaugeSprite;
+		backdrop = null;
+		hudSprite = null;
+		gaugeSprite = null;
+		try
+		{
+			drawBackground(g);
+		}
+		finally
+		{
+			backdrop = savedBackdrop;
+			hudSprite = savedHud;
+			gaugeSprite = savedGauge;
+		}
+	}
+
+	/**
+	 * Loads one set of the shared interface images if it is missing: 0 the frame pieces, 1 the
+	 * bars and icons, 2 the backdrop picture that MatchGame draws in mode 1 (BoardScreen.init asks
+	 * for set 2 before it checks the icons itself).
+	 */
+	public static void loadImages(int set)
+	{
+		switch (set)
+		{
+		case 0:
+			loadFrame();
+			break;
+
+		case 1:
+			if (iconsLarge == null)
+			{
+				loadIcons();
+			}
+			break;
+
+		case 2:
+			if (backdrop == null)
+			{
+				backdrop = GameView.loadSpriteImage((short) 18432);
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Whether BoardScreen creates the guide arrows of the tutorial. The game is played with the
+	 * keys on every device, so they are always wanted.
+	 */
+	public static boolean hasArrows()
+	{
+		return true;
+	}
+
+	/**
+	 * Redraw request. Mode 1 also marks the whole board view dirty, so the next frame repaints
+	 * every tile (only in play, where the board exists).
+	 */
+	public static void refresh(int mode)
+	{
+		if (mode == 1 && gameState == 3)
+		{
+			GameView.markDirty();
+		}
+
+		if (instance != null)
+		{
+			instance.repaint();
+		}
+	}
+
+	/**
+	 * Full-frame redraw (BoardScreen while a mini-game runs). While paused it is kept for resume.
+	 */
+	public static void repaintFull()
+	{
+		if ((stateFlags & 3) == 3)
+		{
+			pendingRefresh = true;
+			return;
+		}
+
+		refresh(1);
 	}
 }

@@ -146,7 +146,7 @@ public final class GameView {
      */
     private static byte[] pngFooter = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 73, (byte) 69, (byte) 78, (byte) 68, (byte) 174, (byte) 66, (byte) 96, (byte) 130};
     private static int clearColor;
-    private static boolean fullRedraw = false;
+    public static boolean fullRedraw = false;
     private static Image bufferImage;
     private static Graphics bufferGraphics;
     /**
@@ -326,7 +326,7 @@ public final class GameView {
             int srcY = glyphOffY[glyph] & 255;
             // Glyphs entirely off screen or with zero size are skipped. The check uses the full
             // screen, not the current clip.
-            if (x <= GameCanvas.screenWidth && top <= GameCanvas.screenHeight && x + width >= 0 && top + height >= 0 && width != 0 && height != 0) {
+            if (x <= GameCanvas.width && top <= GameCanvas.height && x + width >= 0 && top + height >= 0 && width != 0 && height != 0) {
                 g.setClip(x, top, width, height);
                 // The bracket glyphs still take up their width when text is measured; only their
                 // pixels are left out. Anchor 20 is TOP|LEFT.
@@ -1189,15 +1189,15 @@ public final class GameView {
      */
     public static void updateSaveState() {
         if (saveState == 1) {
-            savedKeys = GameCanvas.getEnabledKeys();
-            GameCanvas.setEnabledKeys(new int[]{32});
+            savedKeys = GameCanvas.getKeyBuffer();
+            GameCanvas.setKeyBuffer(new int[]{32});
             saveState = 2;
         }
 
         if (saveState == 2) {
-            for (int n = 0; n < GameCanvas.pressedKeyCount; ++n) {
-                if (GameCanvas.pressedKeys[n] == 32) {
-                    GameCanvas.setEnabledKeys(savedKeys);
+            for (int n = 0; n < GameCanvas.firedCount; ++n) {
+                if (GameCanvas.firedKeys[n] == 32) {
+                    GameCanvas.setKeyBuffer(savedKeys);
                     saveState = 0;
                     savedKeys = null;
                 }
@@ -1549,23 +1549,23 @@ public final class GameView {
         int barHeight = Math.min(2 * lineHeight, 18);
         int textHeight = Math.min(3 * lineHeight, 28);
         if (backgroundImage != null) {
-            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
             g.setColor(backgroundColor);
-            g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
             int y;
             if (page < dialogCount) {
                 if (hasNext == 0 && dialogTexts[page].compareTo("") == 0) {
-                    y = (GameCanvas.screenHeight - textHeight) / 2;
+                    y = (GameCanvas.height - textHeight) / 2;
                 } else {
-                    y = (GameCanvas.screenHeight - (barHeight + textHeight)) / 2;
+                    y = (GameCanvas.height - (barHeight + textHeight)) / 2;
                 }
             } else if (hasNext != 0) {
-                y = (GameCanvas.screenHeight - barHeight) / 2;
+                y = (GameCanvas.height - barHeight) / 2;
             } else {
-                y = GameCanvas.screenHeight / 2;
+                y = GameCanvas.height / 2;
             }
 
-            g.drawImage(backgroundImage, GameCanvas.screenWidth / 2, y, 3);
+            g.drawImage(backgroundImage, GameCanvas.width / 2, y, 3);
         }
 
     }
@@ -1612,7 +1612,7 @@ public final class GameView {
             }
 
             textTimer -= elapsed;
-            if (page < dialogCount && textWidth >= GameCanvas.screenWidth) {
+            if (page < dialogCount && textWidth >= GameCanvas.width) {
                 // Example: with 1500 ms of lead-in and the timer now at 1400 ms, the difference is
                 // 100, giving 3 px and a 10 ms remainder carried forward.
                 int steps = (int) (textDuration - textTimer) / 30;
@@ -1674,19 +1674,19 @@ public final class GameView {
         if (page < dialogCount) {
             int y;
             if (hasBottomBar) {
-                y = GameCanvas.screenHeight - (height + Math.min(2 * lineHeight, 18));
+                y = GameCanvas.height - (height + Math.min(2 * lineHeight, 18));
             } else {
-                y = GameCanvas.screenHeight - height;
+                y = GameCanvas.height - height;
             }
 
-            g.setClip(0, y, GameCanvas.screenWidth, height);
+            g.setClip(0, y, GameCanvas.width, height);
             g.setColor(20334);
-            g.fillRect(0, y, GameCanvas.screenWidth, height);
+            g.fillRect(0, y, GameCanvas.width, height);
             g.setColor(856089);
-            g.drawLine(0, y, GameCanvas.screenWidth, y);
-            g.drawLine(0, y + height - 1, GameCanvas.screenWidth, y + height - 1);
-            if (textWidth < GameCanvas.screenWidth) {
-                drawText(g, frameData[page * framesPerSprite + frameIndex], GameCanvas.screenWidth / 2, y + Math.min(3 * lineHeight, 28) / 3 - 2, 17);
+            g.drawLine(0, y, GameCanvas.width, y);
+            g.drawLine(0, y + height - 1, GameCanvas.width, y + height - 1);
+            if (textWidth < GameCanvas.width) {
+                drawText(g, frameData[page * framesPerSprite + frameIndex], GameCanvas.width / 2, y + Math.min(3 * lineHeight, 28) / 3 - 2, 17);
             } else {
                 drawText(g, frameData[page * framesPerSprite + frameIndex], textX, y + Math.min(3 * lineHeight, 28) / 3 - 2);
             }
@@ -1702,13 +1702,13 @@ public final class GameView {
             hasBottomBar = false;
         } else {
             hasBottomBar = true;
-            int y = GameCanvas.screenHeight - height;
-            g.setClip(0, y, GameCanvas.screenWidth, height);
+            int y = GameCanvas.height - height;
+            g.setClip(0, y, GameCanvas.width, height);
             g.setColor(7804174);
-            g.fillRect(0, y, GameCanvas.screenWidth, height);
+            g.fillRect(0, y, GameCanvas.width, height);
             if (hasNext != 0) {
                 byte[] arrows = encodeText(">>");
-                drawText(g, arrows, GameCanvas.screenWidth - 2 * measureText(arrows), y + 2, 16);
+                drawText(g, arrows, GameCanvas.width - 2 * measureText(arrows), y + 2, 16);
             }
 
             if (hasLink) {
@@ -1883,12 +1883,12 @@ public final class GameView {
                 drawLoadingScreen(g, pendingPage, (byte) 1);
                 drawBottomBar(g, pendingPage);
                 int height = Math.min(2 * lineHeight, 18);
-                int y = GameCanvas.screenHeight - height;
+                int y = GameCanvas.height - height;
                 hasBottomBar = true;
-                g.setClip(0, y, GameCanvas.screenWidth, height);
+                g.setClip(0, y, GameCanvas.width, height);
                 g.setColor(7804174);
-                g.fillRect(0, y, GameCanvas.screenWidth, height);
-                drawTextAligned(g, softKeyRight, GameCanvas.screenWidth - 8, y + 4, 8);
+                g.fillRect(0, y, GameCanvas.width, height);
+                drawTextAligned(g, softKeyRight, GameCanvas.width - 8, y + 4, 8);
                 return;
             }
             case 3:
@@ -1899,19 +1899,19 @@ public final class GameView {
                 return;
             case 4: {
                 int height = Math.min(2 * lineHeight, 18);
-                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
                 g.setColor(6250854);
-                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
                 g.setColor(20334);
-                g.fillRect(GameCanvas.screenWidth / 8, (GameCanvas.screenHeight - height) / 8, 3 * GameCanvas.screenWidth / 4, 3 * GameCanvas.screenHeight / 4 - height / 2);
+                g.fillRect(GameCanvas.width / 8, (GameCanvas.height - height) / 8, 3 * GameCanvas.width / 4, 3 * GameCanvas.height / 4 - height / 2);
                 g.setColor(856089);
-                g.drawRect(GameCanvas.screenWidth / 8, (GameCanvas.screenHeight - height) / 8, 3 * GameCanvas.screenWidth / 4 - 1, 3 * GameCanvas.screenHeight / 4 - height / 2 - 1);
-                drawTextWrapped(g, softKeyCenter, GameCanvas.screenWidth / 8, (GameCanvas.screenHeight - height) / 8 + lineHeight, 3 * GameCanvas.screenWidth / 4 - 1, 3 * GameCanvas.screenHeight / 4 - height / 2, 0, 1);
-                int y = GameCanvas.screenHeight - height;
-                g.setClip(0, y, GameCanvas.screenWidth, height);
+                g.drawRect(GameCanvas.width / 8, (GameCanvas.height - height) / 8, 3 * GameCanvas.width / 4 - 1, 3 * GameCanvas.height / 4 - height / 2 - 1);
+                drawTextWrapped(g, softKeyCenter, GameCanvas.width / 8, (GameCanvas.height - height) / 8 + lineHeight, 3 * GameCanvas.width / 4 - 1, 3 * GameCanvas.height / 4 - height / 2, 0, 1);
+                int y = GameCanvas.height - height;
+                g.setClip(0, y, GameCanvas.width, height);
                 g.setColor(7804174);
-                g.fillRect(0, y, GameCanvas.screenWidth, height);
-                drawTextAligned(g, softKeyRight, GameCanvas.screenWidth - 8, y + 4, 8);
+                g.fillRect(0, y, GameCanvas.width, height);
+                drawTextAligned(g, softKeyRight, GameCanvas.width - 8, y + 4, 8);
                 drawTextAligned(g, softKeyLeft, 8, y + 4, 16);
                 break;
             }
@@ -2277,7 +2277,7 @@ public final class GameView {
             rawBuffer = new byte[size];
         }
 
-        GameCanvas.onImageBuffersReady();
+        GameCanvas.buildCrcTable();
     }
 
     public static void releaseImageData() {
@@ -2285,7 +2285,7 @@ public final class GameView {
         styleData = null;
         pngBuffer = null;
         rawBuffer = null;
-        GameCanvas.onImageBuffersReleased();
+        GameCanvas.releaseCrcTable();
     }
 
     /**
@@ -2483,10 +2483,10 @@ public final class GameView {
 
     public static void resetViewport() {
         scrollDelay = -2L;
-        viewportWidth = GameCanvas.screenWidth;
-        viewportHeight = GameCanvas.screenHeight;
-        wrapX = GameCanvas.screenWidth;
-        wrapY = GameCanvas.screenHeight;
+        viewportWidth = GameCanvas.width;
+        viewportHeight = GameCanvas.height;
+        wrapX = GameCanvas.width;
+        wrapY = GameCanvas.height;
     }
 
 
@@ -2588,7 +2588,7 @@ public final class GameView {
             }
         }
 
-        SpriteManager.update(elapsed);
+        SpriteManager.updateObjects(elapsed);
     }
 
     /**
@@ -3146,7 +3146,7 @@ public final class GameView {
                     data[k] = in.readShort();
                 }
 
-                Inventory.addEntity(id >> 8 & 255, id & 255, column, row, data);
+                World.addEntity(id >> 8 & 255, id & 255, column, row, data);
             }
         } catch (Exception e) {
         }
@@ -3189,17 +3189,17 @@ public final class GameView {
 
     public static void drawSplashScreen(Graphics g) {
         if (GameCanvas.gameState == 5) {
-            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
             g.setColor(20334);
-            g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
             g.setColor(15120468);
-            g.drawRect(0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1);
-            g.drawRect(1, 1, GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 3);
-            drawTextWrapped(g, 113, 2, GameCanvas.screenHeight / 2 - lineHeight, GameCanvas.screenWidth - 5, GameCanvas.screenHeight / 2 + lineHeight, 0, 3);
+            g.drawRect(0, 0, GameCanvas.width - 1, GameCanvas.height - 1);
+            g.drawRect(1, 1, GameCanvas.width - 3, GameCanvas.height - 3);
+            drawTextWrapped(g, 113, 2, GameCanvas.height / 2 - lineHeight, GameCanvas.width - 5, GameCanvas.height / 2 + lineHeight, 0, 3);
         } else if (GameCanvas.backgroundImage != null && GameCanvas.backgroundLayer != null && GameCanvas.backgroundIndex != -1) {
             GameCanvas.refreshBackground(false);
-            GameCanvas.drawBackground(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            drawTextWrapped(g, 113, 2, GameCanvas.screenHeight / 2 - lineHeight, GameCanvas.screenWidth - 5, GameCanvas.screenHeight / 2 + lineHeight, 0, 3);
+            GameCanvas.drawBackground(g, 0, 0, GameCanvas.width, GameCanvas.height);
+            drawTextWrapped(g, 113, 2, GameCanvas.height / 2 - lineHeight, GameCanvas.width - 5, GameCanvas.height / 2 + lineHeight, 0, 3);
         } else {
             GameCanvas.resetBackground();
         }
@@ -3211,7 +3211,7 @@ public final class GameView {
     }
 
     public static void checkPendingActions() {
-        if (GameCanvas.gameState == 3 && BoardScreen.busyCount == 0) {
+        if (GameCanvas.gameState == 3 && BoardScreen.mode == 0) {
             markDirty();
         }
 
@@ -3238,53 +3238,53 @@ public final class GameView {
             case 2:
             case 3:
             case 4:
-                return "" + Inventory.getAmount(key);
+                return "" + World.getAmount(key);
             case 5: {
                 Actor actor;
-                switch ((actor = BoardScreen.findActor(null, false)) != null ? actor.getType() : BoardScreen.defaultType) {
+                switch ((actor = BoardScreen.findActorAt(null, false)) != null ? actor.getType() : BoardScreen.targetType) {
                     case 2:
-                        return "" + (Inventory.getValue(0) / 10);
+                        return "" + (World.getStat(0) / 10);
                     case 18:
-                        return "" + (Inventory.getValue(5) / 10);
+                        return "" + (World.getStat(5) / 10);
                     case 22:
-                        return "" + (Inventory.getValue(1) / 10);
+                        return "" + (World.getStat(1) / 10);
                     case 23:
-                        return "" + (Inventory.getValue(2) / 10);
+                        return "" + (World.getStat(2) / 10);
                     case 24:
-                        return "" + (Inventory.getValue(3) / 10);
+                        return "" + (World.getStat(3) / 10);
                     case 25:
-                        return "" + (Inventory.getValue(4) / 10);
+                        return "" + (World.getStat(4) / 10);
                     case 31:
-                        return "" + (Inventory.getValue(7) / 10);
+                        return "" + (World.getStat(7) / 10);
                     default:
                         if (BoardScreen.selectedIndex != -1
-                                && (Inventory.items[BoardScreen.selectedIndex].primarySlot != -1
-                                || Inventory.items[BoardScreen.selectedIndex].secondarySlot != -1)) {
-                            int slot = Inventory.items[BoardScreen.selectedIndex].primarySlot == -1
-                                    ? Inventory.items[BoardScreen.selectedIndex].secondarySlot
-                                    : Inventory.items[BoardScreen.selectedIndex].primarySlot;
+                                && (World.units[BoardScreen.selectedIndex].artId != -1
+                                || World.units[BoardScreen.selectedIndex].secondarySlot != -1)) {
+                            int slot = World.units[BoardScreen.selectedIndex].artId == -1
+                                    ? World.units[BoardScreen.selectedIndex].secondarySlot
+                                    : World.units[BoardScreen.selectedIndex].artId;
 
-                            switch (GameCanvas.itemTypes[slot]) {
+                            switch (GameCanvas.levelTable[slot]) {
                                 case 167:
                                 case 188:
-                                    return "" + (Inventory.getValue(0) / 10);
+                                    return "" + (World.getStat(0) / 10);
                                 case 209:
                                 case 230:
-                                    return "" + (Inventory.getValue(1) / 10);
+                                    return "" + (World.getStat(1) / 10);
                                 case 251:
                                 case 273:
-                                    return "" + (Inventory.getValue(2) / 10);
+                                    return "" + (World.getStat(2) / 10);
                                 case 294:
                                 case 316:
-                                    return "" + (Inventory.getValue(3) / 10);
+                                    return "" + (World.getStat(3) / 10);
                                 case 337:
                                 case 359:
-                                    return "" + (Inventory.getValue(4) / 10);
+                                    return "" + (World.getStat(4) / 10);
                                 case 380:
                                 case 401:
-                                    return "" + (Inventory.getValue(5) / 10);
+                                    return "" + (World.getStat(5) / 10);
                                 case 460:
-                                    return "" + (Inventory.getValue(7) / 10);
+                                    return "" + (World.getStat(7) / 10);
                                 default:
                                     break;
                             }
@@ -3294,35 +3294,35 @@ public final class GameView {
                 }
             }
             case 6:
-                return "" + (Inventory.getValue(6) / 10);
+                return "" + (World.getStat(6) / 10);
             case 9:
-                return "" + Stats.moves;
+                return "" + MatchGame.totalRounds;
             case 10:
-                return "" + Stats.points;
+                return "" + MatchGame.score;
             case 11:
-                return "" + Stats.elapsedMillis / 1000L;
+                return "" + MatchGame.timeLeft / 1000L;
             case 12:
-                if (BoardScreen.selectedIndex != -1 && Inventory.items[BoardScreen.selectedIndex].getTimerCount() > 0) {
+                if (BoardScreen.selectedIndex != -1 && World.units[BoardScreen.selectedIndex].getTimerCount() > 0) {
                     // The remainder is scaled by timeScale minutes, minus the minutes already
                     // used, and shown as at least 1.
                     int remaining = 40
-                            - (Inventory.items[BoardScreen.selectedIndex].capacity
-                            - Inventory.items[BoardScreen.selectedIndex].usage);
+                            - (World.units[BoardScreen.selectedIndex].capacity
+                            - World.units[BoardScreen.selectedIndex].usage);
                     int minutes;
-                    int value = (minutes = remaining * Inventory.timeScale
-                            - (int) (Inventory.items[BoardScreen.selectedIndex].elapsedTime
+                    int value = (minutes = remaining * World.timeScale
+                            - (int) (World.units[BoardScreen.selectedIndex].elapsedTime
                             / 60000L)) <= 0 ? 1 : minutes;
                     return "" + value;
                 }
                 break;
             case 13:
                 if (Sfx.active) {
-                    if (Sfx.getSelectedIndex() != -1) {
-                        return Inventory.items[Sfx.getSelectedIndex()].getName()
+                    if (Sfx.getCurrentExtra() != -1) {
+                        return World.units[Sfx.getCurrentExtra()].getName()
                                 .trim().toUpperCase();
                     }
                     if (Roster.getSize() == 0) {
-                        return Inventory.items[0].getName()
+                        return World.units[0].getName()
                                 .trim().toUpperCase();
                     }
                     return "NONE";
@@ -3332,23 +3332,23 @@ public final class GameView {
             case 15:
             case 20:
             case 23:
-                return "" + Stats.goal;
+                return "" + MatchGame.goalScore;
             case 16:
-                return "" + Stats.bestScore;
+                return "" + MatchGame.bonusScore;
             case 17:
-                return "" + Stats.level;
+                return "" + MatchGame.round;
             case 18:
-                return "" + Inventory.getAmount(6);
+                return "" + World.getAmount(6);
             case 19:
                 return "" + 0;
             case 21: {
-                long minutes = 30 * Inventory.timeScale - Inventory.playTime / 60000L;
+                long minutes = 30 * World.timeScale - World.playTime / 60000L;
                 return "" + (minutes >= 0L ? minutes : 0L);
             }
             case 22:
-                return "" + (Inventory.getValue(9) / 10);
+                return "" + (World.getStat(9) / 10);
             case 24:
-                return "" + Inventory.getTotal();
+                return "" + World.getTotal();
             case 25:
                 return ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version");
             case 27:
@@ -3363,9 +3363,9 @@ public final class GameView {
 
     public static void drawMenuScreen(Graphics g) {
         // draw same background as splash
-        GameCanvas.drawBackground(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameCanvas.drawBackground(g, 0, 0, GameCanvas.width, GameCanvas.height);
         // draw menu text (string 135)
-        drawTextWrapped(g, 135, 2, GameCanvas.screenHeight / 2 - lineHeight, GameCanvas.screenWidth - 5, GameCanvas.screenHeight / 2 + lineHeight, 0, 3);
+        drawTextWrapped(g, 135, 2, GameCanvas.height / 2 - lineHeight, GameCanvas.width - 5, GameCanvas.height / 2 + lineHeight, 0, 3);
     }
 
 
@@ -3380,5 +3380,14 @@ public final class GameView {
     }
 
     private GameView() {
+    }
+
+    /**
+     * True while a timed camera scroll set by setScrollTarget is still running (scrollDelay >= 0).
+     * Once the delay runs out the rest of the move is one jump on the next applyScroll, so the
+     * camera counts as arrived; it is idle (-2) and just finished (-1) both give false.
+     */
+    public static boolean isScrolling() {
+        return scrollDelay >= 0L;
     }
 }

@@ -113,10 +113,10 @@ public final class MatchGame {
       entryId = -1;
       levelId = -1;
       if (BoardScreen.selectedIndex != -1) {
-         player = Inventory.enemies[BoardScreen.selectedIndex];
+         player = World.units[BoardScreen.selectedIndex];
          entryId = BoardScreen.selectedIndex;
-         if (player.levelIndex != -1) {
-            levelId = GameCanvas.levelTable[player.levelIndex];
+         if (player.artId != -1) {
+            levelId = GameCanvas.levelTable[player.artId];
          } else {
             levelId = -1;
          }
@@ -143,9 +143,9 @@ public final class MatchGame {
       }
 
       GameCanvas.stopSound(1);
-      Inventory.spawnDelay = 2000L;
-      Inventory.currentLevel = BoardScreen.selectedIndex;
-      Inventory.currentMode = mode;
+      World.spawnDelay = 2000L;
+      World.currentLevel = BoardScreen.selectedIndex;
+      World.currentMode = mode;
       if (mode == 0) {
          // The play area is the view minus the 30-pixel HUD. Columns sit at 1/6, 1/2 and 5/6 of
          // the width, and rows at 7 plus 1/6, 1/2 and 5/6 of that height. For a 176x208 view: y =
@@ -294,9 +294,9 @@ public final class MatchGame {
          boardImages[0] = GameView.getImage(40);
          boardImages[1] = GameView.getImage(42);
          boardImages[2] = GameView.getImage(43);
-         Inventory.hudPanel.setLabels(null, null);
-         Inventory.hudPanel.setItemSlot(4101, -1);
-         Inventory.hudPanel.setItemSlot(4100, -1);
+         World.hudPanel.setPair(null, null);
+         World.hudPanel.setItem(4101, -1);
+         World.hudPanel.setItem(4100, -1);
          popupState = new int[10];
          popupTimer = new long[10];
          popupX = new int[10];
@@ -312,7 +312,7 @@ public final class MatchGame {
          initColorGame();
       }
 
-      BoardScreen.refreshBoard();
+      BoardScreen.pauseBlinkers();
       busy = false;
       active = true;
       won = false;
@@ -322,11 +322,11 @@ public final class MatchGame {
 
    public static void restorePose() {
       if (mode == 0) {
-         player.playAnim(0, true);
+         player.setAnim(0, true);
       }
 
       if (mode == 1) {
-         player.playAnim(19, true);
+         player.setAnim(19, true);
       }
 
    }
@@ -342,10 +342,10 @@ public final class MatchGame {
 
    public static void update(long elapsed) {
       // An active overlay takes all updates. Game logic runs only while no Sfx unit is playing.
-      if (BoardScreen.isOverlayActive()) {
-         BoardScreen.updateOverlay(elapsed);
+      if (BoardScreen.isTransitioning()) {
+         BoardScreen.updateWipe(elapsed);
       } else if (!Sfx.active) {
-         BoardScreen.showNotice(-1);
+         BoardScreen.setMessage(-1);
          if (mode == 0) {
             if (!busy) {
                // cursorX and cursorY are the actor's screen point, with the same +16 offset that
@@ -367,7 +367,7 @@ public final class MatchGame {
                         moveSpeed = 50;
                         bonusTimer = -1L;
                         if (player.isBusy()) {
-                           player.playAnim(tempState, true);
+                           player.setAnim(tempState, true);
                            player.setLooping(false);
                         }
                      }
@@ -416,7 +416,7 @@ public final class MatchGame {
                               // the current frame so resetTurn can restore it.
                               if (cellStates[pendingTarget] != 1 && cellStates[pendingTarget] != 0 && effectTimer == 0) {
                                  tempState = player.actor.sprite.nextFrame();
-                                 player.playAnim(19, true);
+                                 player.setAnim(19, true);
                                  phase = 1;
                               }
 
@@ -424,7 +424,7 @@ public final class MatchGame {
                               // animation starts.
                               if (cellStates[pendingTarget] == 1 && effectTimer != 0) {
                                  tempState = player.actor.sprite.nextFrame();
-                                 player.playAnim(3, true);
+                                 player.setAnim(3, true);
                                  phase = 1;
                               }
                            }
@@ -527,12 +527,12 @@ public final class MatchGame {
                         effectTimer = 0;
                         if (points != -1) {
                            score += points;
-                           Inventory.addScore(points, 4);
+                           World.addScore(points, 4);
                         }
                      }
                   } else {
                      tempState = player.actor.sprite.nextFrame();
-                     player.playAnim(8, true);
+                     player.setAnim(8, true);
                   }
 
                   // Spawning and expiry pause while an item is being picked up or delivered.
@@ -831,7 +831,7 @@ public final class MatchGame {
       if (Sfx.active && Sfx.getCurrentLevel() == 1) {
          paintHud(g);
          Sfx.render(g);
-         GameView.drawTextAt(g, 391, 24, BoardScreen.iconY, 6);
+         GameView.drawTextAligned(g, 391, 24, BoardScreen.footerTextY, 6);
          g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
          int icon = 11;
          // difficulty is never below 0, so the first icon is always lit. Each further icon lights
@@ -840,27 +840,27 @@ public final class MatchGame {
             icon = 12;
          }
 
-         g.drawImage(GameCanvas.iconsLarge[icon], BoardScreen.iconX0, BoardScreen.iconY, Graphics.VCENTER | Graphics.LEFT);
+         g.drawImage(GameCanvas.iconsLarge[icon], BoardScreen.statX1, BoardScreen.footerTextY, Graphics.VCENTER | Graphics.LEFT);
          icon = 11;
          if (difficulty >= 1) {
             icon = 12;
          }
 
-         g.drawImage(GameCanvas.iconsLarge[icon], BoardScreen.iconX1, BoardScreen.iconY, Graphics.VCENTER | Graphics.LEFT);
+         g.drawImage(GameCanvas.iconsLarge[icon], BoardScreen.statX2, BoardScreen.footerTextY, Graphics.VCENTER | Graphics.LEFT);
          icon = 11;
          if (difficulty >= 2) {
             icon = 12;
          }
 
-         g.drawImage(GameCanvas.iconsLarge[icon], BoardScreen.iconX2, BoardScreen.iconY, Graphics.VCENTER | Graphics.LEFT);
+         g.drawImage(GameCanvas.iconsLarge[icon], BoardScreen.statX3, BoardScreen.footerTextY, Graphics.VCENTER | Graphics.LEFT);
       }
 
    }
 
    public static void paint(Graphics g) {
       if (active) {
-         if (BoardScreen.isOverlayActive()) {
-            if (BoardScreen.overlayShown) {
+         if (BoardScreen.isTransitioning()) {
+            if (BoardScreen.transitionStarted) {
                paintOverlay(g);
             }
 
@@ -878,7 +878,7 @@ public final class MatchGame {
                   g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
                   g.drawImage(cellImages[tile], tileX, tileY, Graphics.TOP | Graphics.LEFT);
                   tileX += 16;
-                  if (tileX >= BoardScreen.screenWidth) {
+                  if (tileX >= BoardScreen.screenW) {
                      tileY += 16;
                      if (tileY >= BoardScreen.screenHeight) {
                         break;
@@ -918,11 +918,11 @@ public final class MatchGame {
                      }
 
                      int drawX = bonusX + GameUtils.getViewX() / 6;
-                     canvas.paint(g, drawX, bonusY);
+                     canvas.draw(g, drawX, bonusY);
                      // On difficulty 0, numbers hint at the next key. They appear on the bonus
                      // cell while an item is carried and on item cells while empty-handed.
                      if (difficulty == 0 && effectTimer != 0) {
-                        GameScene.drawNumber(g, cell + 1, cellX - 10, cellY - 10, false);
+                        GameView.drawNumber(g, cell + 1, cellX - 10, cellY - 10, 3);
                      }
                      break;
                   default:
@@ -937,7 +937,7 @@ public final class MatchGame {
 
                      g.drawImage(itemImages[cellStates[cell]], cellX, cellY + offset, Graphics.BOTTOM | Graphics.HCENTER);
                      if (difficulty == 0 && effectTimer == 0) {
-                        GameScene.drawNumber(g, cell + 1, cellX - 10, cellY - 10, false);
+                        GameView.drawNumber(g, cell + 1, cellX - 10, cellY - 10, 3);
                      }
                      break;
                   }
@@ -949,16 +949,16 @@ public final class MatchGame {
                GameUtils.drawActor(g, player.actor);
                GameView.markDirty();
                paintHud(g);
-               g.drawImage(GameCanvas.iconsLarge[9], BoardScreen.hudMargin, BoardScreen.iconY, Graphics.VCENTER | Graphics.LEFT);
-               GameView.drawTextAt(g, 375, BoardScreen.hudMargin + GameCanvas.iconsLarge[9].getWidth(), BoardScreen.iconY, 6);
+               g.drawImage(GameCanvas.iconsLarge[9], BoardScreen.iconLeftX, BoardScreen.footerTextY, Graphics.VCENTER | Graphics.LEFT);
+               GameView.drawTextAligned(g, 375, BoardScreen.iconLeftX + GameCanvas.iconsLarge[9].getWidth(), BoardScreen.footerTextY, 6);
                g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
-               int rightX = GameUtils.getViewX() - (BoardScreen.hudMargin << 1) - GameCanvas.iconsLarge[20].getWidth();
-               int textEnd = BoardScreen.hudMargin + GameCanvas.iconsLarge[9].getWidth() + GameView.getByteLength(375);
+               int rightX = GameUtils.getViewX() - (BoardScreen.iconLeftX << 1) - GameCanvas.iconsLarge[20].getWidth();
+               int textEnd = BoardScreen.iconLeftX + GameCanvas.iconsLarge[9].getWidth() + GameView.getByteLength(375);
                // The time icon is right-aligned unless the score text would reach it, in which
                // case it follows the text.
                int timeX = textEnd >= rightX ? textEnd : rightX;
-               g.drawImage(GameCanvas.iconsLarge[20], timeX, BoardScreen.iconY, Graphics.VCENTER | Graphics.LEFT);
-               GameView.drawTextAt(g, 376, timeX + GameCanvas.iconsLarge[20].getWidth(), BoardScreen.iconY, 6);
+               g.drawImage(GameCanvas.iconsLarge[20], timeX, BoardScreen.footerTextY, Graphics.VCENTER | Graphics.LEFT);
+               GameView.drawTextAligned(g, 376, timeX + GameCanvas.iconsLarge[20].getWidth(), BoardScreen.footerTextY, 6);
                g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
             }
 
@@ -990,10 +990,10 @@ public final class MatchGame {
                GameCanvas.paintBackdrop(g);
                g.drawImage(GameCanvas.backdrop, GameUtils.getViewX() - GameCanvas.backdrop.getWidth(), GameUtils.getViewY() - 30 - GameCanvas.backdrop.getHeight(), Graphics.TOP | Graphics.LEFT);
                if (GameCanvas.hudSprite != null) {
-                  GameCanvas.hudSprite.paint(g, GameCanvas.hudSprite.getFrameSize()[2] / 2, GameUtils.getViewY() / 2);
+                  GameCanvas.hudSprite.draw(g, GameCanvas.hudSprite.getSize()[2] / 2, GameUtils.getViewY() / 2);
                }
 
-               Inventory.hudPanel.paint(g, GameUtils.getViewX() / 2, (GameUtils.getViewY() - 30) * 5 / 6 - player.actor.yOffset / 2);
+               World.hudPanel.paint(g, GameUtils.getViewX() / 2, (GameUtils.getViewY() - 30) * 5 / 6 - player.actor.yOffset / 2);
                GameUtils.drawActor(g, player.actor);
                g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
                int fill;
@@ -1099,32 +1099,32 @@ public final class MatchGame {
                   specialUnlocked = true;
                }
 
-               switch(GameCanvas.levelTable[BoardScreen.levelId]) {
+               switch(GameCanvas.levelTable[BoardScreen.lastSpriteId]) {
                case 30:
-                  Inventory.setCostLevel(1, -GameCanvas.itemStats[1][tier]);
+                  World.setCostLevel(1, -GameCanvas.itemStats[1][tier]);
                   player.addStat(0, (short)(GameCanvas.itemStats[1][3] << 1));
                   break;
                case 64:
-                  Inventory.setCostLevel(2, -GameCanvas.itemStats[2][tier]);
+                  World.setCostLevel(2, -GameCanvas.itemStats[2][tier]);
                   player.addStat(0, (short)(GameCanvas.itemStats[2][3] << 1));
                   break;
                case 79:
-                  Inventory.setCostLevel(4, -GameCanvas.itemStats[4][tier]);
+                  World.setCostLevel(4, -GameCanvas.itemStats[4][tier]);
                   player.addStat(0, (short)(GameCanvas.itemStats[4][3] << 1));
                   break;
                case 116:
-                  Inventory.setCostLevel(5, -GameCanvas.itemStats[5][tier]);
+                  World.setCostLevel(5, -GameCanvas.itemStats[5][tier]);
                   player.addStat(0, (short)(GameCanvas.itemStats[5][3] << 1));
                   break;
                case 424:
-                  Inventory.setCostLevel(3, -GameCanvas.itemStats[3][tier]);
+                  World.setCostLevel(3, -GameCanvas.itemStats[3][tier]);
                   player.addStat(0, (short)(GameCanvas.itemStats[3][3] << 1));
                   break;
                default:
                   break;
                }
 
-               Inventory.setCostLevel(0, bonusScore);
+               World.setCostLevel(0, bonusScore);
                GameCanvas.stopSound(2);
             }
 
@@ -1144,50 +1144,50 @@ public final class MatchGame {
                   specialUnlocked = true;
                }
 
-               EventScript.playStateSound(entryId);
-               switch(GameCanvas.levelTable[BoardScreen.levelId]) {
+               EventScript.setGroup(entryId);
+               switch(GameCanvas.levelTable[BoardScreen.lastSpriteId]) {
                case 167:
                case 188:
                   // bonusScore is twice the tier stat plus the perfect bonus, then cut to tenths
                   // and multiplied below. A stat of 15 with no penalty gives 30 + 20 = 50, then 5
                   // * multiplier. 49 would give 4.
                   bonusScore = (GameCanvas.itemStats[8][tier] << 1) + perfectBonus;
-                  Inventory.setCostLevel2(0, bonusScore);
+                  World.setCostLevel2(0, bonusScore);
                   player.addStat(1, (short)(GameCanvas.itemStats[8][3] << 1));
                   break;
                case 209:
                case 230:
                   bonusScore = (GameCanvas.itemStats[9][tier] << 1) + perfectBonus;
-                  Inventory.setCostLevel2(1, bonusScore);
+                  World.setCostLevel2(1, bonusScore);
                   player.addStat(1, (short)(GameCanvas.itemStats[9][3] << 1));
                   break;
                case 251:
                case 273:
                   bonusScore = (GameCanvas.itemStats[10][tier] << 1) + perfectBonus;
-                  Inventory.setCostLevel2(2, bonusScore);
+                  World.setCostLevel2(2, bonusScore);
                   player.addStat(1, (short)(GameCanvas.itemStats[10][3] << 1));
                   break;
                case 294:
                case 316:
                   bonusScore = (GameCanvas.itemStats[11][tier] << 1) + perfectBonus;
-                  Inventory.setCostLevel2(3, bonusScore);
+                  World.setCostLevel2(3, bonusScore);
                   player.addStat(1, (short)(GameCanvas.itemStats[11][3] << 1));
                   break;
                case 337:
                case 359:
                   bonusScore = (GameCanvas.itemStats[12][tier] << 1) + perfectBonus;
-                  Inventory.setCostLevel2(4, bonusScore);
+                  World.setCostLevel2(4, bonusScore);
                   player.addStat(1, (short)(GameCanvas.itemStats[12][3] << 1));
                   break;
                case 380:
                case 401:
                   bonusScore = (GameCanvas.itemStats[13][tier] << 1) + perfectBonus;
-                  Inventory.setCostLevel2(5, bonusScore);
+                  World.setCostLevel2(5, bonusScore);
                   player.addStat(1, (short)(GameCanvas.itemStats[13][3] << 1));
                   break;
                case 460:
                   bonusScore = (GameCanvas.itemStats[15][tier] << 1) + perfectBonus;
-                  Inventory.setCostLevel2(7, bonusScore);
+                  World.setCostLevel2(7, bonusScore);
                   player.addStat(1, (short)(GameCanvas.itemStats[15][3] << 1));
                   break;
                case 831:
@@ -1202,17 +1202,17 @@ public final class MatchGame {
                   break;
                }
 
-               bonusScore = bonusScore / 10 * Inventory.multiplier;
+               bonusScore = bonusScore / 10 * World.multiplier;
                GameCanvas.stopSound(9);
             }
 
             if (mode == 3) {
-               boolean ownsItem = Inventory.hasItem(20);
+               boolean ownsItem = World.hasItem(20);
                int gold = 0;
                if (ownsItem) {
                   bonusScore = 0;
                } else {
-                  gold = Inventory.getGold();
+                  gold = World.getGold();
                }
 
                // Without item 20, gold becomes the tier stat plus a share of the current gold,
@@ -1224,7 +1224,7 @@ public final class MatchGame {
                      int extra = gold / 100 > 0 ? gold / 100 : 1;
                      int newGold = GameCanvas.itemStats[18][0] + extra;
                      bonusScore = newGold * 100 / gold;
-                     Inventory.setGold(newGold);
+                     World.setGold(newGold);
                   }
 
                   player.addStat(3, (short)(GameCanvas.itemStats[18][3] << 1));
@@ -1233,7 +1233,7 @@ public final class MatchGame {
                      int extra = gold / 50 > 0 ? gold / 50 : 1;
                      int newGold = GameCanvas.itemStats[18][1] + extra;
                      bonusScore = newGold * 100 / gold;
-                     Inventory.setGold(newGold);
+                     World.setGold(newGold);
                   }
 
                   player.addStat(3, (short)(GameCanvas.itemStats[18][3] << 1));
@@ -1242,13 +1242,13 @@ public final class MatchGame {
                      int extra = gold / 20 > 0 ? gold / 20 : 1;
                      int newGold = GameCanvas.itemStats[18][2] + extra;
                      bonusScore = newGold * 100 / gold;
-                     Inventory.setGold(newGold);
+                     World.setGold(newGold);
                   }
 
                   player.addStat(3, (short)(GameCanvas.itemStats[18][3] << 1));
                }
 
-               bonusScore *= Inventory.multiplier;
+               bonusScore *= World.multiplier;
                GameCanvas.stopSound(3);
                // The percentage is capped at 100 after the multiplier is applied.
                bonusScore = bonusScore > 100 ? 100 : bonusScore;
@@ -1257,9 +1257,9 @@ public final class MatchGame {
 
          GameView.stopCurrentPlayback();
          if (won) {
-            Inventory.playMusic(11, true);
+            World.playSound(11, true);
          } else {
-            Inventory.playMusic(10, true);
+            World.playSound(10, true);
          }
 
          int specialOffset = 0;
@@ -1294,7 +1294,7 @@ public final class MatchGame {
                   startY = 5;
                   break;
                }
-            } while(Inventory.isSlotBusy(startX, startY, 1) || Inventory.isSlotBusy(startX, startY, 2));
+            } while(World.hasTile(startX, startY, 1) || World.hasTile(startX, startY, 2));
 
             player.setCell(startX, startY + 1);
             break;
@@ -1305,41 +1305,41 @@ public final class MatchGame {
       }
 
       if (mode == 1) {
-         Inventory.enemies[entryId].setSprite(levelId);
-         SpriteUtil.reset(entryId);
-         Inventory.enemies[entryId].finishSetup();
-         switch(GameCanvas.levelTable[BoardScreen.levelId]) {
+         World.units[entryId].setType(levelId);
+         SpriteData.refresh(entryId);
+         World.units[entryId].refresh();
+         switch(GameCanvas.levelTable[BoardScreen.lastSpriteId]) {
          case 167:
          case 188:
          case 831:
-            SpriteUtil.setFrame(entryId, 3);
+            SpriteData.setFrame(entryId, 3);
             break;
          case 209:
          case 230:
          case 845:
-            SpriteUtil.setFrame(entryId, 2);
+            SpriteData.setFrame(entryId, 2);
             break;
          case 251:
          case 273:
          case 859:
-            SpriteUtil.setFrame(entryId, 10);
+            SpriteData.setFrame(entryId, 10);
             break;
          case 294:
          case 316:
          case 873:
-            SpriteUtil.setFrame(entryId, 11);
+            SpriteData.setFrame(entryId, 11);
             break;
          case 337:
          case 359:
          case 887:
-            SpriteUtil.setFrame(entryId, 12);
+            SpriteData.setFrame(entryId, 12);
             break;
          case 380:
          case 401:
-            SpriteUtil.setFrame(entryId, 13);
+            SpriteData.setFrame(entryId, 13);
             break;
          case 460:
-            SpriteUtil.setFrame(entryId, 14);
+            SpriteData.setFrame(entryId, 14);
             break;
          default:
             break;
@@ -1352,7 +1352,7 @@ public final class MatchGame {
          }
 
          boardImages = null;
-         Inventory.releaseLevel(2);
+         World.releaseLevel(2);
          popupState = null;
          popupTimer = null;
          popupX = null;
@@ -1385,8 +1385,8 @@ public final class MatchGame {
             bot.reset();
          }
 
-         Sprite.setBounds(0, 0, BoardScreen.screenWidth, BoardScreen.screenHeight);
-         Inventory.releaseLevel(3);
+         Sprite.setBounds(0, 0, BoardScreen.screenW, BoardScreen.screenHeight);
+         World.releaseLevel(3);
       }
 
       if (player != null) {
@@ -1396,12 +1396,12 @@ public final class MatchGame {
          // The end pose is chosen at random between 27 and 28 on a win, and is 10 on a loss.
          if (won) {
             if (GameUtils.randomRange(0, 1) == 1) {
-               player.playAnim(27, true);
+               player.setAnim(27, true);
             } else {
-               player.playAnim(28, true);
+               player.setAnim(28, true);
             }
          } else {
-            player.playAnim(10, true);
+            player.setAnim(10, true);
          }
 
          player.setLooping(false);
@@ -1416,15 +1416,15 @@ public final class MatchGame {
 
    public static void playMusic() {
       if (mode == 0) {
-         Inventory.playMusic(2, true);
+         World.playSound(2, true);
       }
 
       if (mode == 1) {
-         Inventory.playMusic(9, true);
+         World.playSound(9, true);
       }
 
       if (mode == 3) {
-         Inventory.playMusic(3, true);
+         World.playSound(3, true);
       }
 
    }
@@ -1436,7 +1436,7 @@ public final class MatchGame {
    private static void endGame() {
       exit();
       GameCanvas.setButtons(13, 22);
-      Inventory.setVolume(3);
+      World.setVolume(3);
    }
 
    /**
@@ -1498,7 +1498,7 @@ public final class MatchGame {
       phase = 0;
       arrived = false;
       moveTimer = 500L;
-      player.playAnim(tempState, true);
+      player.setAnim(tempState, true);
    }
 
    /**
@@ -1545,7 +1545,7 @@ public final class MatchGame {
       // Both directions at zero means the target is reached. arrived is what lets update run the
       // pick-up or delivery step.
       if (player.actor.dirX == 0 && player.actor.dirY == 0) {
-         player.playAnim(GameUtils.randomRange(0, 1), true);
+         player.setAnim(GameUtils.randomRange(0, 1), true);
          arrived = true;
          aligned = false;
          aligned = false;
@@ -1688,7 +1688,7 @@ public final class MatchGame {
       for(int index = 0; index < SpriteManager.count(); ++index) {
          Actor object;
          if ((object = SpriteManager.getObject(index)) != null) {
-            switch(object.kind()) {
+            switch(object.getType()) {
             case 3:
                sprites[0] = object.sprite;
                object.setTile(1025, -1);
@@ -1752,7 +1752,7 @@ public final class MatchGame {
       fillGrid();
       cursorCol = 0;
       cursorRow = 0;
-      BoardScreen.setBoardMode((short)1);
+      BoardScreen.setTouchState((short)1);
       filledCells = 0;
       won = true;
       drawIndex = 0;
@@ -1770,7 +1770,7 @@ public final class MatchGame {
                // expired starts the pick phase, with 30, 20 or 15 s depending on difficulty.
                if (!roundWon) {
                   Sfx.addUnit(381, 8, 100, 0, 1, entryId);
-                  BoardScreen.showNotice(390);
+                  BoardScreen.setMessage(390);
                   roundWon = true;
                } else {
                   if (difficulty == 0) {
@@ -1829,7 +1829,7 @@ public final class MatchGame {
                      }
 
                      Sfx.addUnit(380, 8, 100, 0, 1, entryId);
-                     BoardScreen.showNotice(390);
+                     BoardScreen.setMessage(390);
                      roundWon = true;
                   } else {
                      phase = 0;
@@ -1955,47 +1955,47 @@ public final class MatchGame {
          case 2:
             if (phase == 1) {
                bot.actor.setFrozen(false);
-               bot.startScript(Inventory.mainEnemy.getTargetId());
+               bot.startScript(World.mainEnemy.getTargetId());
                do {
                   bot.advanceStep();
-               } while(statIndex == 0 && bot.getStatA() == Inventory.mainEnemy.getStatA() || statIndex == 1 && bot.getStatB() == Inventory.mainEnemy.getStatB() || statIndex == 2 && bot.getStatC() == Inventory.mainEnemy.getStatC() || statIndex == 3 && bot.getStatD() == Inventory.mainEnemy.getStatD() || statIndex == 4 && bot.getStatE() == Inventory.mainEnemy.getStatE());
+               } while(statIndex == 0 && bot.getStatA() == World.mainEnemy.getStatA() || statIndex == 1 && bot.getStatB() == World.mainEnemy.getStatB() || statIndex == 2 && bot.getStatC() == World.mainEnemy.getStatC() || statIndex == 3 && bot.getStatD() == World.mainEnemy.getStatD() || statIndex == 4 && bot.getStatE() == World.mainEnemy.getStatE());
 
                if (statIndex != 0) {
-                  bot.setStatA(Inventory.mainEnemy.getStatA());
+                  bot.setStatA(World.mainEnemy.getStatA());
                }
 
                if (statIndex != 1) {
-                  bot.setStatB(Inventory.mainEnemy.getStatB());
+                  bot.setStatB(World.mainEnemy.getStatB());
                }
 
                if (statIndex != 2) {
-                  bot.setStatC(Inventory.mainEnemy.getStatC());
+                  bot.setStatC(World.mainEnemy.getStatC());
                }
 
                if (statIndex != 3) {
-                  bot.setStatD(Inventory.mainEnemy.getStatD());
+                  bot.setStatD(World.mainEnemy.getStatD());
                }
 
                if (statIndex != 4) {
-                  bot.setStatE(Inventory.mainEnemy.getStatE());
+                  bot.setStatE(World.mainEnemy.getStatE());
                }
 
-               bot.setLevel(Inventory.mainEnemy.getLevel());
+               bot.setLevel(World.mainEnemy.getLevel());
                bot.enable(true);
                grid[target][3] = 3;
             } else {
                grid[target][1] = 0;
                statIndex = grid[target][1];
                do {
-                  Inventory.mainEnemy.advanceStep();
-               } while(statIndex == 1 && Inventory.mainEnemy.getStatA() == 4);
+                  World.mainEnemy.advanceStep();
+               } while(statIndex == 1 && World.mainEnemy.getStatA() == 4);
 
-               Inventory.mainEnemy.enable(true);
+               World.mainEnemy.enable(true);
                bot.actor.setFrozen(true);
             }
 
-            Inventory.mainEnemy.playAnim(4, true);
-            bot.playAnim(4, true);
+            World.mainEnemy.setAnim(4, true);
+            bot.setAnim(4, true);
             break;
          default:
             break;
@@ -2070,7 +2070,7 @@ public final class MatchGame {
                   break;
                case 1:
                   g.fillArc(cellX - size / 2, cellY - size / 2 - 4, size, size, 0, 360);
-                  sprites[grid[cell][1]].paint(g, cellX, cellY - 8);
+                  sprites[grid[cell][1]].draw(g, cellX, cellY - 8);
                   ++drawIndex;
                   if (drawIndex > shownCount - 1) {
                      drawIndex = 0;
@@ -2080,7 +2080,7 @@ public final class MatchGame {
                   if (grid[cell][3] == 3) {
                      bot.actor.paint(g, cellX, cellY);
                   } else {
-                     Inventory.mainEnemy.actor.paint(g, cellX, cellY);
+                     World.mainEnemy.actor.paint(g, cellX, cellY);
                   }
 
                   ++drawIndex;
@@ -2102,14 +2102,14 @@ public final class MatchGame {
             int cursorOffset = (bottomY - topY) / 4;
             int pointerX = gridX0 + cursorCol * (gridX1 - gridX0);
             int pointerY = topY + cursorRow * (bottomY - topY);
-            BoardScreen.boardSprite.paint(g, pointerX, pointerY + cursorOffset);
-            sprites[6].paint(g, pointerX, pointerY);
+            BoardScreen.boardSprite.draw(g, pointerX, pointerY + cursorOffset);
+            sprites[6].draw(g, pointerX, pointerY);
          }
       }
 
       paintHud(g);
-      g.drawImage(GameCanvas.iconsLarge[20], GameUtils.getViewX() - (BoardScreen.hudMargin << 1) - GameCanvas.iconsLarge[20].getWidth(), BoardScreen.iconY, Graphics.VCENTER | Graphics.LEFT);
-      GameView.drawTextAt(g, 376, GameUtils.getViewX() - (BoardScreen.hudMargin << 1), BoardScreen.iconY, 6);
+      g.drawImage(GameCanvas.iconsLarge[20], GameUtils.getViewX() - (BoardScreen.iconLeftX << 1) - GameCanvas.iconsLarge[20].getWidth(), BoardScreen.footerTextY, Graphics.VCENTER | Graphics.LEFT);
+      GameView.drawTextAligned(g, 376, GameUtils.getViewX() - (BoardScreen.iconLeftX << 1), BoardScreen.footerTextY, 6);
       g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
    }
 
@@ -2123,8 +2123,8 @@ public final class MatchGame {
       g.setColor(4753067);
       g.drawLine(24, GameUtils.getViewY() - 15 + 1, 24, GameUtils.getViewY());
       g.drawLine(GameUtils.getViewX() - 24 - 1, GameUtils.getViewY() - 15 + 1, GameUtils.getViewX() - 24 - 1, GameUtils.getViewY());
-      if (BoardScreen.levelTextId != -1) {
-         GameView.drawTextAt(g, BoardScreen.levelTextId, BoardScreen.levelLabelX - BoardScreen.levelTextOffset, BoardScreen.levelTextY, 6);
+      if (BoardScreen.messageId != -1) {
+         GameView.drawTextAligned(g, BoardScreen.messageId, BoardScreen.rightEdgeX - BoardScreen.messageScroll, BoardScreen.footerY, 6);
          g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
       }
 

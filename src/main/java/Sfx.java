@@ -71,7 +71,7 @@ public final class Sfx
         if (finished) {
             return true;
         }
-        if (!Inventory.isOpen() && GameCanvas.autoScroll) {
+        if (!World.isMapOpen() && GameCanvas.autoScroll) {
             return false;
         }
         if (EventScript.isFlagSet(45) && EventScript.getScriptId() == 74) {
@@ -105,7 +105,7 @@ public final class Sfx
                 // After more than 30 s with nothing queued, the queue is rebuilt. idleTime is then
                 // above 30000, so fillQueue takes priorities 0 through 7.
                 if ((idleTime += elapsed) > 30000 && !EventScript.isActive())
-                    if (!BoardScreen.isRunning()) {
+                    if (!BoardScreen.isTransitioning()) {
                         clearQueue();
                         fillQueue();
                         idleTime = 0;
@@ -203,13 +203,13 @@ public final class Sfx
             }
             else
             {
-                if (Inventory.isOpen()) {
-                    if (!BoardScreen.isRunning() && !MatchGame.busy && units[currentIndex][2] != 100) {
+                if (World.isMapOpen()) {
+                    if (!BoardScreen.isTransitioning() && !MatchGame.busy && units[currentIndex][2] != 100) {
                         MatchGame.playMusic();
                     } else if (MatchGame.busy) {
-                        BoardScreen.finish();
+                        BoardScreen.startWipe();
                         GameCanvas.refreshSoundA();
-                        Inventory.showPopup(1, true);
+                        World.playSound(1, true);
                     }
                 }
                 if (units[currentIndex][3] == 1)
@@ -231,7 +231,7 @@ public final class Sfx
 
             // The next queued popup opens right away only when the board is at stage 0, nothing is
             // active and no pending time is set.
-            if (BoardScreen.stage == 0 && !active && BoardScreen.pendingTime == -1L)
+            if (BoardScreen.mode == 0 && !active && BoardScreen.countdownLeft == -1L)
             {
                 if (hasQueuedUnits())
                 {
@@ -243,13 +243,13 @@ public final class Sfx
                 else if (EventScript.isActive())
                     EventScript.update(0L);
             }
-            if (!active && !Inventory.isOpen() && !BoardScreen.isRunning())
+            if (!active && !World.isMapOpen() && !BoardScreen.isTransitioning())
             {
                 if (!EventScript.isFlagSet(17)) {
                     EventScript.startEvent(17);
                 }
                 else if (EventScript.getScriptId() != 61 && !EventScript.waitFlag) {
-                    Inventory.showPopup(1, true);
+                    World.playSound(1, true);
                 }
             }
 
@@ -286,11 +286,11 @@ public final class Sfx
         case 4: x = y = 0;
             break;
         case 2: // centered
-            x = BoardScreen.screenWidth / 2 - popupWidth / 2;
+            x = BoardScreen.screenW / 2 - popupWidth / 2;
             y = BoardScreen.screenHeight / 2 - popupHeight / 2;
             break;
         default:
-            x = BoardScreen.screenWidth / 2 - popupWidth / 2;
+            x = BoardScreen.screenW / 2 - popupWidth / 2;
             // Default layout centers below a 15-pixel top strip: screen height 320 and popup
             // height 256 give y = 152 - 128 + 15 = 39.
             y = (BoardScreen.screenHeight - 15) / 2 - popupHeight / 2 + 15;
@@ -303,10 +303,10 @@ public final class Sfx
         int iconId, linesCount = measureLines(iconId = getIconId(), popupWidth);
         // Content starts below the title lines, one row plus 5 pixels for the first and one row
         // for the second, the same amount openPopup subtracts from the list height.
-        if (linesCount >= 1) y += GameView.rowHeight + 5;
-        if (linesCount >= 2) y += GameView.rowHeight;
+        if (linesCount >= 1) y += GameView.lineHeight + 5;
+        if (linesCount >= 2) y += GameView.lineHeight;
         if (units[currentIndex][3] == 3)
-            GameCanvas.drawScriptPanel(g, y, GameCanvas.listWidth - 2 * (1 + GameCanvas.iconsLarge[17].getWidth()), GameCanvas.listHeight - 15 - 5 - linesCount * GameView.rowHeight);
+            GameCanvas.drawScriptPanel(g, y, GameCanvas.listWidth - 2 * (1 + GameCanvas.iconsLarge[17].getWidth()), GameCanvas.listHeight - 15 - 5 - linesCount * GameView.lineHeight);
         else
             GameCanvas.drawList(g, x, y);
 
@@ -314,7 +314,7 @@ public final class Sfx
         switch (units[currentIndex][3])
         {
         case 1: case 4: flagIcon = 12; break;
-        case 0: if (units[currentIndex][4] != 2 || Inventory.isOpen()) {
+        case 0: if (units[currentIndex][4] != 2 || World.isMapOpen()) {
             if (units[currentIndex][2] == -3) flagIcon = 15;
             else if (units[currentIndex][2] == -2) flagIcon = 14;
         }
@@ -326,10 +326,10 @@ public final class Sfx
             // The icon of the inventory item matching the selected code replaces icon 11; if
             // several match, the last one wins.
             short iconN = GameCanvas.scriptCodes[GameCanvas.scriptStart + stepIndex];
-            for (int i = 0; i < Inventory.items.length; i++)
+            for (int i = 0; i < World.items.length; i++)
             {
-                if (Inventory.items[i][1] == iconN) {
-                    flagIcon = Inventory.items[i][4];
+                if (World.items[i][1] == iconN) {
+                    flagIcon = World.items[i][4];
                 }
             }
         }
@@ -346,7 +346,7 @@ public final class Sfx
         if (units[currentIndex][3] == 4 || units[currentIndex][3] == 1)
             effectB.draw(g, ICON_X + GameCanvas.iconsLarge[flagIcon].getWidth() / 2, ICON_Y + GameCanvas.iconsLarge[flagIcon].getHeight() / 2);
         if (iconId != -1)
-            GameView.drawTileLayer(g, iconId, ICON_X + GameCanvas.iconsLarge[12].getWidth() + GameView.gap, ICON_Y, GameCanvas.listWidth - ICON_X - GameCanvas.iconsLarge[12].getWidth() - GameView.gap, GameView.rowHeight << 1, 0, Graphics.TOP | Graphics.LEFT);
+            GameView.drawTextWrapped(g, iconId, ICON_X + GameCanvas.iconsLarge[12].getWidth() + GameView.spaceWidth, ICON_Y, GameCanvas.listWidth - ICON_X - GameCanvas.iconsLarge[12].getWidth() - GameView.spaceWidth, GameView.lineHeight << 1, 0, Graphics.TOP | Graphics.LEFT);
     }
 
 
@@ -389,10 +389,10 @@ public final class Sfx
         // Type-4 units also drop every inventory item whose column 2 equals the unit id.
         if (units[index][3] == 4)
         {
-            for (int i = 0; i < Inventory.items.length; i++)
+            for (int i = 0; i < World.items.length; i++)
             {
-                if (Inventory.items[i][2] == units[index][0]) {
-                    Inventory.removeItem(i);
+                if (World.items[i][2] == units[index][0]) {
+                    World.removeItem(i);
                 }
             }
         }
@@ -425,7 +425,7 @@ public final class Sfx
             GameCanvas.fillScript();
         }
         active = false;
-        if (BoardScreen.stage == 1) {
+        if (BoardScreen.mode == 1) {
             GameCanvas.setButtons(23, 22);
             GameCanvas.setMusicMode(-1);
             GameCanvas.setMusicMode(2);
@@ -444,13 +444,13 @@ public final class Sfx
         short scriptId = GameCanvas.scriptCodes[GameCanvas.scriptStart + stepIndex];
         if (units[currentIndex][2] != -4)
         {
-            for (int i = 0; i < Inventory.items.length; i++) {
-                if (Inventory.items[i][1] == scriptId)
+            for (int i = 0; i < World.items.length; i++) {
+                if (World.items[i][1] == scriptId)
                 {
                     if (currentIndex == EventScript.lastSfxId) {
-                        addedIndex = addUnit(Inventory.items[i][2], 0, i, 4, 4);
+                        addedIndex = addUnit(World.items[i][2], 0, i, 4, 4);
                     } else {
-                        addedIndex = addUnit(Inventory.items[i][2], 1, i, 4, 4);
+                        addedIndex = addUnit(World.items[i][2], 1, i, 4, 4);
                     }
                     break;
                 }
@@ -522,11 +522,11 @@ public final class Sfx
 
         if ((queue[QUEUE_LIMIT - 1] == -1 || unitPriority < queue[QUEUE_LIMIT - 1]))
         {
-            boolean isInventoryOpen = Inventory.isOpen();
+            boolean isInventoryOpen = World.isMapOpen();
             // These cases match the priority ranges fillQueue uses: 8 with the inventory open, 7
             // when not idle, 0 during an event script.
             if (isInventoryOpen && unitPriority == 8 || !isInventoryOpen
-                    && !BoardScreen.isRunning()
+                    && !BoardScreen.isTransitioning()
                     && (unitPriority == 7 || idleTime == 0 &&
                     !EventScript.isActive() ||
                     EventScript.isActive() && unitPriority == 0))
@@ -600,7 +600,7 @@ public final class Sfx
         {
             priority = 0;
         }
-        else if (Inventory.isOpen())
+        else if (World.isMapOpen())
         {
             priority = 8;
             fillPriority = 8;
@@ -700,7 +700,7 @@ public final class Sfx
         if (iconId < 0) return 0;
         // Width left for the title: the full width minus the 5-pixel margin, the icon and the gap,
         // the same area render draws into.
-        return GameView.getLineCount(iconId, width - 5 - GameCanvas.iconsLarge[12].getWidth() - GameView.gap);
+        return GameView.getLineCount(iconId, width - 5 - GameCanvas.iconsLarge[12].getWidth() - GameView.spaceWidth);
     }
     private static int getIconId()
     {
@@ -714,7 +714,7 @@ public final class Sfx
         switch (units[currentIndex][3])
         {
         case 1:
-        case 4: return units[currentIndex][3] == 1 ? 372 : Inventory.items[units[currentIndex][2]][1];
+        case 4: return units[currentIndex][3] == 1 ? 372 : World.items[units[currentIndex][2]][1];
         case 3: return units[currentIndex][2] == -1 ? 164 : 373;
         case 6: return 417;
         case 2: if (units[currentIndex][2] == -4) return 374; break;
@@ -732,23 +732,23 @@ public final class Sfx
         // Mode 0 reserves the 15-pixel strip in the outer height; on a 240x320 screen the popup is
         // 192x256 with an outer area of 240x305.
         case 0: // 4/5 screen
-            width = 4 * BoardScreen.screenWidth / 5;
+            width = 4 * BoardScreen.screenW / 5;
             height = 4 * BoardScreen.screenHeight / 5;
-            width2 = BoardScreen.screenWidth;
+            width2 = BoardScreen.screenW;
             height2 = BoardScreen.screenHeight - 15;
             popupWidth = width;
             popupHeight = height;
             break;
         case 1: // full screen
             height = height2 = BoardScreen.screenHeight;
-            width = width2 = BoardScreen.screenWidth;
+            width = width2 = BoardScreen.screenW;
             popupWidth = width;
             popupHeight = height;
             break;
         case 2: // centered
-            width = 4 * BoardScreen.screenWidth / 5;
+            width = 4 * BoardScreen.screenW / 5;
             height = 4 * BoardScreen.screenHeight / 5;
-            width2 = BoardScreen.screenWidth;
+            width2 = BoardScreen.screenW;
             height2 = BoardScreen.screenHeight;
             popupWidth = width;
             popupHeight = height;
@@ -766,20 +766,20 @@ public final class Sfx
         int linesCount = measureLines(getIconId(), width);
         if (linesCount >= 1)
         {
-            height -= GameView.rowHeight;
-            height2 -= GameView.rowHeight;
+            height -= GameView.lineHeight;
+            height2 -= GameView.lineHeight;
             height -= 5;
             height2 -= 5;
             if (linesCount >= 2) {
-                height -= GameView.rowHeight;
-                height2 -= GameView.rowHeight;
+                height -= GameView.lineHeight;
+                height2 -= GameView.lineHeight;
             }
         }
         // Type 4 shows the inventory item's column-2 value instead of the unit id, with the outer
         // height equal to the inner one.
         if (units[currentIndex][3] == 4)
         {
-            args = new int[] { Inventory.items[units[currentIndex][2]][2] };
+            args = new int[] { World.items[units[currentIndex][2]][2] };
             height2 = height;
         }
 
@@ -793,11 +793,11 @@ public final class Sfx
             popupWidth = GameCanvas.listWidth;
             popupHeight = GameCanvas.listHeight;
             if (linesCount >= 1) {
-                popupHeight += GameView.rowHeight;
+                popupHeight += GameView.lineHeight;
                 popupHeight += 5;
                 if (linesCount >= 2)
                 {
-                    popupHeight += GameView.rowHeight;
+                    popupHeight += GameView.lineHeight;
                 }
             }
         }
@@ -821,35 +821,35 @@ public final class Sfx
                 case 0: case 5:
                     if (units[currentIndex][2] == -1) {
                         GameView.stopCurrentPlayback();
-                        Inventory.showPopup(6, true);
+                        World.playSound(6, true);
                     }
                     else if (units[currentIndex][2] == -5)
                     {
                         GameView.stopCurrentPlayback();
-                        Inventory.showPopup(14, true);
+                        World.playSound(14, true);
                     }
                     else if (units[currentIndex][2] == -3)
                     {
                         if (units[currentIndex][1] != 8) {
                             GameView.stopCurrentPlayback();
-                            Inventory.showPopup(13, true);
+                            World.playSound(13, true);
                         }
                     }
                     else if (units[currentIndex][1] != 8) {
                         GameView.stopCurrentPlayback();
-                        Inventory.showPopup(14, true);
+                        World.playSound(14, true);
                     }
                     break;
-                case 1: GameView.stopCurrentPlayback(); Inventory.showPopup(12, true);
+                case 1: GameView.stopCurrentPlayback(); World.playSound(12, true);
                     break;
                 case 2: case 4: GameView.stopCurrentPlayback();
                     if (units[currentIndex][2] != -4) {
-                        Inventory.showPopup(5, true);
+                        World.playSound(5, true);
                     }
-                    else Inventory.showPopup(14, true);
+                    else World.playSound(14, true);
                     break;
                 case 6: GameView.stopCurrentPlayback();
-                    Inventory.showPopup(6, true);
+                    World.playSound(6, true);
                     break;
                 }
             }
@@ -857,7 +857,7 @@ public final class Sfx
         if ((units[currentIndex][3] == 4 || units[currentIndex][3] == 1)
             && units[currentIndex][0] != 338)
         {
-            Inventory.setBlocked(true);
+            World.setBlocked(true);
         }
 
         GameCanvas.clearKeys();

@@ -43,7 +43,7 @@ final class UnitAi {
             }
             // The cap is re-rolled on every call, from 7 to 15. A unit that goes over it keeps its
             // target in lastTarget so the default branch below can restore it later.
-            int maxActions = Util.randomRange(7, 15);
+            int maxActions = GameUtils.randomRange(7, 15);
             if (World.units[idx].actionCount > maxActions) {
                 World.units[idx].lastTarget = World.units[idx].target;
                 World.units[idx].target = -1;
@@ -58,14 +58,14 @@ final class UnitAi {
                 }
                 // target indexes GameData.levelTable, and canUse is keyed by the code found there,
                 // not by the index.
-                if (UnitAi.canUse(GameData.levelTable[World.units[idx].target])) {
+                if (UnitAi.canUse(GameCanvas.levelTable[World.units[idx].target])) {
                     World.units[idx].startAction(World.units[idx].target);
                     ++World.units[idx].actionCount;
                     return;
                 }
                 // For codes 153, 79, 43 and 160, the first usable of 79, 43 and 160 replaces the
                 // target in that order. If none is usable, the unit is reset and loses its target.
-                if (GameData.levelTable[World.units[idx].target] == 153 || GameData.levelTable[World.units[idx].target] == 79 || GameData.levelTable[World.units[idx].target] == 43 || GameData.levelTable[World.units[idx].target] == 160) {
+                if (GameCanvas.levelTable[World.units[idx].target] == 153 || GameCanvas.levelTable[World.units[idx].target] == 79 || GameCanvas.levelTable[World.units[idx].target] == 43 || GameCanvas.levelTable[World.units[idx].target] == 160) {
                     int pick = 0;
                     if (UnitAi.canUse(79)) {
                         pick = 79;
@@ -90,7 +90,7 @@ final class UnitAi {
         if (World.units[idx].lastTarget != -1) {
             chainFlag = true;
         }
-        if (Script.isFlagSet(19) && World.units[idx] != null) {
+        if (EventScript.isFlagSet(19) && World.units[idx] != null) {
             if (World.units[idx].isFriendly()) {
                 if (World.units[idx].getHp() > 0) {
                     int picked = UnitAi.pickWeighted(3);
@@ -103,7 +103,7 @@ final class UnitAi {
                         World.units[idx].setType(picked);
                     }
                 } else {
-                    int rolled = Util.randomRange(0, 100);
+                    int rolled = GameUtils.randomRange(0, 100);
                     // A remembered lastTarget always forces the default branch, whatever the roll.
                     if (rolled <= 25 || chainFlag) {
                         UnitAi.pickDefault(idx);
@@ -111,7 +111,7 @@ final class UnitAi {
                             ++World.units[idx].counter;
                             // The delay is re-rolled on every pass, 1 or 2, so the remembered
                             // target comes back after one or two default picks.
-                            int delay = Util.randomRange(1, 2);
+                            int delay = GameUtils.randomRange(1, 2);
                             if (World.units[idx].counter >= delay) {
                                 World.units[idx].counter = 0;
                                 World.units[idx].target = World.units[idx].lastTarget;
@@ -119,15 +119,15 @@ final class UnitAi {
                         }
                     } else {
                         boolean isDisabled = UnitAi.assignCandidate(idx, false);
-                        if (World.units[idx].type != -1) {
+                        if (World.units[idx].artId != -1) {
                             int bestIndex = -1;
-                            short ct = GameData.levelTable[World.units[idx].type];
+                            short ct = GameCanvas.levelTable[World.units[idx].artId];
                             // Codes 14 and 689–737 need a second unit. The first of the 30 slots
                             // that can be targeted and has skill 2 is used, skipping the selected
                             // unit in screen mode 2.
                             if (ct == 14 || ct >= 689 && ct <= 737) {
                                 for (int j = 0; j < 30; ++j) {
-                                    if (Screen.screenMode == 2 && Screen.selectedIndex == j || !World.units[idx].canTarget(j) || !World.units[j].hasSkill(2)) continue;
+                                    if (BoardScreen.mode == 2 && BoardScreen.selectedIndex == j || !World.units[idx].canTarget(j) || !World.units[j].hasSkill(2)) continue;
                                     bestIndex = j;
                                     break;
                                 }
@@ -138,10 +138,10 @@ final class UnitAi {
                                     World.units[bestIndex].partner = idx;
                                     World.units[idx].partner = bestIndex;
                                     World.units[bestIndex].setType(804);
-                                    Sprites.refreshSprite(bestIndex);
+                                    SpriteData.refresh(bestIndex);
                                     World.units[bestIndex].refresh();
                                     World.units[idx].setPhase(0);
-                                    World.units[idx].setPosition((int)World.units[bestIndex].path.tileX, (int)World.units[bestIndex].path.tileY);
+                                    World.units[idx].setPosition((int)World.units[bestIndex].actor.tileX, (int)World.units[bestIndex].actor.tileY);
                                     World.units[idx].engaged = true;
                                 } else {
                                     World.units[idx].reset();
@@ -150,7 +150,7 @@ final class UnitAi {
                             } else if (isDisabled) {
                                 // Only a successful pick from the tables that return true becomes
                                 // the unit's persistent target.
-                                World.units[idx].target = World.units[idx].type;
+                                World.units[idx].target = World.units[idx].artId;
                             }
                         }
                     }
@@ -163,7 +163,7 @@ final class UnitAi {
             }
         }
         // lastState is cleared only when the unit has neither a type nor a target.
-        if (World.units[idx].type == -1 && World.units[idx].target == -1) {
+        if (World.units[idx].artId == -1 && World.units[idx].target == -1) {
             World.units[idx].lastState = -1;
         }
     }
@@ -177,7 +177,7 @@ final class UnitAi {
                 if (!UnitAi.canUse(followUpCodes[category][j])) continue;
                 World.units[idx].reset();
                 World.units[idx].setType(followUpCodes[category][j]);
-                World.units[idx].target = World.units[idx].type;
+                World.units[idx].target = World.units[idx].artId;
                 ++World.units[idx].actionCount;
                 return;
             }
@@ -185,48 +185,48 @@ final class UnitAi {
         World.units[idx].target = -1;
     }
 
-    public static int findUnitIndex(MapObject path) {
+    public static int findUnitIndex(Actor path) {
         for (int index = 0; index < 30; ++index) {
             // Matching is by reference to the same MapObject, not by tile. Empty slots and units
             // without a path are skipped.
-            if (World.units[index] == null || World.units[index].path == null || path != World.units[index].path) continue;
+            if (World.units[index] == null || World.units[index].actor == null || path != World.units[index].actor) continue;
             return index;
         }
         return -1;
     }
 
-    public static void chooseAction(int idx, MapObject lastPath) {
+    public static void chooseAction(int idx, Actor lastPath) {
         int code = -1;
         // Script-specific cases run first and return before any normal action is chosen.
-        if (lastPath != null && Script.isActive()) {
-            if (Script.getScriptId() == 0 && Screen.selectedIndex == 0) {
-                if (lastPath.getKind() == -11 && !Script.isFlagSet(2)) {
-                    Script.startEvent(2);
+        if (lastPath != null && EventScript.isActive()) {
+            if (EventScript.getScriptId() == 0 && BoardScreen.selectedIndex == 0) {
+                if (lastPath.getType() == -11 && !EventScript.isFlagSet(2)) {
+                    EventScript.startEvent(2);
                     World.rebuild();
                     return;
                 }
-                if (lastPath.getKind() == -11 || lastPath.getKind() == 3) {
-                    Script.startEvent(4);
+                if (lastPath.getType() == -11 || lastPath.getType() == 3) {
+                    EventScript.startEvent(4);
                     World.units[idx].setType(901);
-                    Sprites.refreshSprite(idx);
+                    SpriteData.refresh(idx);
                     World.units[idx].refresh();
                     return;
                 }
             }
-            if (Script.getScriptId() == 0 && Screen.selectedIndex == 1 && lastPath.getKind() == -14) {
-                Script.startEvent(9);
+            if (EventScript.getScriptId() == 0 && BoardScreen.selectedIndex == 1 && lastPath.getType() == -14) {
+                EventScript.startEvent(9);
                 World.units[idx].moveTo(lastPath.tileX, lastPath.tileY);
-                World.units[idx].path.triggerEvent(8, 9);
+                World.units[idx].actor.triggerEvent(8, 9);
                 return;
             }
-            if (Script.getScriptId() == 0 && lastPath.getKind() == 26) {
-                Script.startEvent(11);
+            if (EventScript.getScriptId() == 0 && lastPath.getType() == 26) {
+                EventScript.startEvent(11);
                 World.units[idx].moveTo(27, 14);
                 return;
             }
         }
         if (lastPath != null) {
-            switch (lastPath.getKind()) {
+            switch (lastPath.getType()) {
                 case -14: {
                     code = UnitAi.chooseByKind(idx, lastPath.nextState[0], lastPath);
                     break;
@@ -242,33 +242,33 @@ final class UnitAi {
                 case 25: {
                     // In script 67, before flag 43, unitA is sent to (10,26) and every other unit
                     // to (11,26). The same split is repeated for captives below.
-                    if (Script.getScriptId() == 67 && !Script.isFlagSet(43)) {
-                        if (idx == Script.unitA) {
+                    if (EventScript.getScriptId() == 67 && !EventScript.isFlagSet(43)) {
+                        if (idx == EventScript.unitA) {
                             World.units[idx].moveTo(10, 26);
                             return;
                         }
                         World.units[idx].moveTo(11, 26);
                         return;
                     }
-                    code = UnitAi.chooseByKind(idx, lastPath.getKind(), lastPath);
+                    code = UnitAi.chooseByKind(idx, lastPath.getType(), lastPath);
                     break;
                 }
                 case 17: {
                     if (World.units[idx].isFriendly() && World.units[idx].getHp() == 0 && !World.units[idx].isStunned() && World.hasItem(20) && World.coins >= 30 && (World.units[idx].hasTrait(0) || World.units[idx].hasTrait(1) || World.units[idx].hasTrait(2) || World.units[idx].hasTrait(3))) {
                         World.units[idx].setType(590);
-                        Sprites.refreshSprite(idx);
+                        SpriteData.refresh(idx);
                         World.units[idx].refresh();
                         World.units[idx].target = -1;
-                        Script.restartScript();
+                        EventScript.restartScript();
                         return;
                     }
                     break;
                 }
                 case 18: {
                     if (World.units[idx].isFriendly()) {
-                        if ((code = UnitAi.chooseByKind(idx, lastPath.getKind(), lastPath)) != -1) break;
+                        if ((code = UnitAi.chooseByKind(idx, lastPath.getType(), lastPath)) != -1) break;
                         World.units[idx].setType(753);
-                        Sprites.refreshSprite(idx);
+                        SpriteData.refresh(idx);
                         World.units[idx].refresh();
                         World.units[idx].lastState = 78;
                         World.units[idx].target = -1;
@@ -282,10 +282,10 @@ final class UnitAi {
                         code = 641;
                         if (World.hasItem(14)) {
                             for (int j = 0; j < 30; ++j) {
-                                if (World.units[j] == null || !World.units[j].isReady() || World.units[j].isDone() || World.units[j].isFriendly()) continue;
+                                if (World.units[j] == null || !World.units[j].isActive() || World.units[j].isDone() || World.units[j].isFriendly()) continue;
                                 World.units[j].reset();
                                 World.units[j].setType(641);
-                                Sprites.refreshSprite(j);
+                                SpriteData.refresh(j);
                                 World.units[j].refresh();
                                 World.units[j].lastState = 64;
                                 World.units[j].target = -1;
@@ -307,7 +307,7 @@ final class UnitAi {
                 }
                 case 26: {
                     if (World.hasItem(20)) {
-                        Script.startEvent(80);
+                        EventScript.startEvent(80);
                         break;
                     }
                     break;
@@ -331,7 +331,7 @@ final class UnitAi {
                         code = 668;
                     }
                     World.units[idx].moveTo(lastPath.tileX, lastPath.tileY);
-                    World.units[idx].path.triggerEvent(8, 9);
+                    World.units[idx].actor.triggerEvent(8, 9);
                     break;
                 }
                 case 36: 
@@ -349,15 +349,15 @@ final class UnitAi {
             int otherIndex = 0;
             // Lookups from 526 to 547 become 554 unless the unit has effect 3. The unit moves onto
             // the object either way.
-            if ((code = Sprites.lookupId(checkCode)) >= 526 && code <= 547) {
+            if ((code = SpriteData.lookupId(checkCode)) >= 526 && code <= 547) {
                 if (!World.units[idx].hasEffect(3)) {
                     code = 554;
                 }
                 World.units[idx].moveTo(lastPath.tileX, lastPath.tileY);
-                World.units[idx].path.triggerEvent(8, 9);
+                World.units[idx].actor.triggerEvent(8, 9);
             }
             // These checks look at the tile just below the unit, tileY + 1.
-            if (World.hasUnitAt(World.units[idx].path.tileX, World.units[idx].path.tileY + 1, 4)) {
+            if (World.hasTile(World.units[idx].actor.tileX, World.units[idx].actor.tileY + 1, 4)) {
                 if (World.units[idx].hasTrait(0) && World.units[idx].getHp() == 0 && World.units[idx].isFriendly() && !World.units[idx].isStunned()) {
                     if (UnitAi.canUse(676)) {
                         code = 676;
@@ -365,7 +365,7 @@ final class UnitAi {
                         code = 774;
                     } else {
                         World.units[idx].setType(774);
-                        Sprites.refreshSprite(idx);
+                        SpriteData.refresh(idx);
                         World.units[idx].refresh();
                         World.units[idx].lastState = 12;
                         World.units[idx].target = -1;
@@ -375,15 +375,15 @@ final class UnitAi {
                     code = 774;
                 }
                 World.queueEvent(32, true);
-            } else if (World.hasUnitAt(World.units[idx].path.tileX, World.units[idx].path.tileY + 1, 1)) {
+            } else if (World.hasTile(World.units[idx].actor.tileX, World.units[idx].actor.tileY + 1, 1)) {
                 if (!World.units[idx].isFriendly()) {
                     World.queueEvent(32, true);
                     return;
                 }
                 if (World.isLocked()) {
                     code = 652;
-                    if (Script.isFlagSet(10) && World.getPhase() == 0 && !Script.isFlagSet(61) && !World.hasItem(5)) {
-                        Script.startEvent(61);
+                    if (EventScript.isFlagSet(10) && World.getPhase() == 0 && !EventScript.isFlagSet(61) && !World.hasItem(5)) {
+                        EventScript.startEvent(61);
                     } else {
                         World.queueEvent(27, true);
                     }
@@ -397,7 +397,7 @@ final class UnitAi {
             }
             // This runs after the kind-4 and kind-1 checks, so a kind-3 object below wins over
             // them unless flag 19 is set.
-            if (World.hasUnitAt(World.units[idx].path.tileX, World.units[idx].path.tileY + 1, 3) && !World.hasFlag(19)) {
+            if (World.hasTile(World.units[idx].actor.tileX, World.units[idx].actor.tileY + 1, 3) && !World.hasFlag(19)) {
                 code = 497;
             }
             int targetIdx = -1;
@@ -405,7 +405,7 @@ final class UnitAi {
             if (code == -1 && (targetIdx = UnitAi.findUnitIndex(lastPath)) != -1) {
                 if (!World.units[targetIdx].isFriendly() || !World.units[idx].isFriendly()) {
                     World.units[idx].setType(753);
-                    Sprites.refreshSprite(idx);
+                    SpriteData.refresh(idx);
                     World.units[idx].refresh();
                     World.units[idx].lastState = 16;
                     World.units[idx].target = -1;
@@ -413,10 +413,10 @@ final class UnitAi {
                 }
                 // Only a target that is not doing code 95 and has no partner can be joined or
                 // released.
-                if ((World.units[targetIdx].type == -1 || GameData.levelTable[World.units[targetIdx].type] != 95) && World.units[targetIdx].partner == -1) {
+                if ((World.units[targetIdx].artId == -1 || GameCanvas.levelTable[World.units[targetIdx].artId] != 95) && World.units[targetIdx].partner == -1) {
                     if (World.units[targetIdx].isCaptive()) {
-                        if (Script.getScriptId() == 67 && !Script.isFlagSet(43)) {
-                            if (idx == Script.unitA) {
+                        if (EventScript.getScriptId() == 67 && !EventScript.isFlagSet(43)) {
+                            if (idx == EventScript.unitA) {
                                 World.units[idx].moveTo(10, 26);
                                 return;
                             }
@@ -424,7 +424,7 @@ final class UnitAi {
                             return;
                         }
                         if (World.units[idx].getHp() > 0) {
-                            Script.startEvent(54);
+                            EventScript.startEvent(54);
                             World.units[idx].lastState = 8;
                             return;
                         }
@@ -441,25 +441,25 @@ final class UnitAi {
                                 if (World.hasFlag(9) && World.units[idx].hasSkill(3)) {
                                     World.units[targetIdx].reset();
                                     World.units[targetIdx].setType(826);
-                                    Sprites.refreshSprite(targetIdx);
+                                    SpriteData.refresh(targetIdx);
                                     World.units[targetIdx].refresh();
                                     World.units[targetIdx].partner = idx;
                                     World.units[idx].reset();
                                     World.units[idx].setType(821);
-                                    Sprites.refreshSprite(idx);
+                                    SpriteData.refresh(idx);
                                     World.units[idx].refresh();
                                     World.units[idx].partner = targetIdx;
-                                    if (World.isWalkable(World.units[targetIdx].path.tileX, World.units[targetIdx].path.tileY)) {
-                                        World.units[idx].moveTo(World.units[targetIdx].path.tileX, World.units[targetIdx].path.tileY);
-                                    } else if (World.isWalkable(World.units[targetIdx].path.tileX + 1, World.units[targetIdx].path.tileY)) {
-                                        World.units[idx].moveTo(World.units[targetIdx].path.tileX + 1, World.units[targetIdx].path.tileY + 1);
-                                    } else if (World.isWalkable(World.units[targetIdx].path.tileX - 1, World.units[targetIdx].path.tileY)) {
-                                        World.units[idx].moveTo(World.units[targetIdx].path.tileX - 1, World.units[targetIdx].path.tileY + 1);
+                                    if (World.isWalkable(World.units[targetIdx].actor.tileX, World.units[targetIdx].actor.tileY)) {
+                                        World.units[idx].moveTo(World.units[targetIdx].actor.tileX, World.units[targetIdx].actor.tileY);
+                                    } else if (World.isWalkable(World.units[targetIdx].actor.tileX + 1, World.units[targetIdx].actor.tileY)) {
+                                        World.units[idx].moveTo(World.units[targetIdx].actor.tileX + 1, World.units[targetIdx].actor.tileY + 1);
+                                    } else if (World.isWalkable(World.units[targetIdx].actor.tileX - 1, World.units[targetIdx].actor.tileY)) {
+                                        World.units[idx].moveTo(World.units[targetIdx].actor.tileX - 1, World.units[targetIdx].actor.tileY + 1);
                                     }
                                     return;
                                 }
                                 World.units[idx].setType(753);
-                                Sprites.refreshSprite(idx);
+                                SpriteData.refresh(idx);
                                 World.units[idx].refresh();
                                 if (World.hasFlag(9)) {
                                     World.units[idx].lastState = 11;
@@ -470,7 +470,7 @@ final class UnitAi {
                                 return;
                             }
                             World.units[idx].setType(753);
-                            Sprites.refreshSprite(idx);
+                            SpriteData.refresh(idx);
                             World.units[idx].refresh();
                             World.units[idx].lastState = 16;
                             World.units[idx].target = -1;
@@ -479,12 +479,12 @@ final class UnitAi {
                         if (World.units[targetIdx].heldItem != 0) {
                             // The spawned kind is -17 minus the held item, so item 2 gives -19. It
                             // is placed one tile below the target, 2 shorter.
-                            World.spawnUnit(-17 - World.units[targetIdx].heldItem, World.units[targetIdx].path.tileX, World.units[targetIdx].path.tileY + 1, World.units[targetIdx].path.width, World.units[targetIdx].path.height - 2, false);
+                            World.spawnSprite(-17 - World.units[targetIdx].heldItem, World.units[targetIdx].actor.tileX, World.units[targetIdx].actor.tileY + 1, World.units[targetIdx].actor.offsetX, World.units[targetIdx].actor.offsetY - 2, false);
                         }
-                        if (Script.getScriptId() == 67 && !Script.isFlagSet(43)) {
+                        if (EventScript.getScriptId() == 67 && !EventScript.isFlagSet(43)) {
                             World.units[targetIdx].setAnimationFrame(2, (short)5);
                             World.units[idx].setAnimationFrame(2, (short)5);
-                            Script.startEvent(43);
+                            EventScript.startEvent(43);
                             return;
                         }
                         boolean joined = false;
@@ -507,11 +507,11 @@ final class UnitAi {
                             ++nofStats;
                         }
                         if (nofStats > 0) {
-                            if (Util.randomRange(0, 100) < World.units[idx].getChance(targetIdx) && World.units[idx].canTarget(targetIdx)) {
+                            if (GameUtils.randomRange(0, 100) < World.units[idx].getChance(targetIdx) && World.units[idx].canTarget(targetIdx)) {
                                 // The ordinal picks among the stats at 1000 only. With stats 1 and
                                 // 3 at 1000, ord 2 selects stat 3 and code 721. Stats 0–4 map to
                                 // 14, 689, 705, 721 and 737.
-                                int ord = Util.randomRange(1, nofStats);
+                                int ord = GameUtils.randomRange(1, nofStats);
                                 int ch = 1;
                                 for (int j = 0; j <= 4; ++j) {
                                     if (World.getStat(j) != 1000) continue;
@@ -547,8 +547,8 @@ final class UnitAi {
                                 World.units[targetIdx].partner = idx;
                                 World.units[idx].setType(code);
                                 World.units[targetIdx].setType(code);
-                                Sprites.refreshSprite(idx);
-                                Sprites.refreshSprite(targetIdx);
+                                SpriteData.refresh(idx);
+                                SpriteData.refresh(targetIdx);
                                 World.units[idx].refresh();
                                 World.units[targetIdx].refresh();
                                 joined = true;
@@ -557,10 +557,10 @@ final class UnitAi {
                                 World.queueEvent(29, false);
                             }
                             if (!joined) {
-                                Script.startEvent(39);
+                                EventScript.startEvent(39);
                             }
                         } else if (World.units[idx].isFriendly() && World.units[targetIdx].isFriendly()) {
-                            Script.startEvent(25);
+                            EventScript.startEvent(25);
                         }
                         // A failed or skipped join still pairs the two units, as 812 and 818. A
                         // team mismatch uses animation frame 1 instead of 5.
@@ -568,13 +568,13 @@ final class UnitAi {
                             code = 818;
                             World.units[targetIdx].reset();
                             World.units[targetIdx].setType(812);
-                            Sprites.refreshSprite(targetIdx);
+                            SpriteData.refresh(targetIdx);
                             World.units[targetIdx].refresh();
                             World.units[idx].reset();
                             World.units[idx].setType(818);
-                            Sprites.refreshSprite(idx);
+                            SpriteData.refresh(idx);
                             World.units[idx].refresh();
-                            if (World.units[targetIdx].getTeam() != World.units[idx].getTeam()) {
+                            if (World.units[targetIdx].getSide() != World.units[idx].getSide()) {
                                 World.units[targetIdx].setAnimationFrame(2, (short)1);
                                 World.units[idx].setAnimationFrame(2, (short)1);
                             }
@@ -589,17 +589,17 @@ final class UnitAi {
         forceAllowed = false;
         if (aiType == -1) {
             World.units[idx].setType(code);
-            Sprites.refreshSprite(idx);
+            SpriteData.refresh(idx);
             if (code == 116) {
                 while (World.units[idx].hold == 0) {
-                    Sprites.refreshSprite(idx);
+                    SpriteData.refresh(idx);
                 }
             }
             World.units[idx].refresh();
             // Outside script 0, any allowed code except 641 stays as the target, so updateUnit
             // retries it after its timer.
-            if (code != 641 && Script.getScriptId() != 0) {
-                World.units[idx].target = World.units[idx].type;
+            if (code != 641 && EventScript.getScriptId() != 0) {
+                World.units[idx].target = World.units[idx].artId;
                 return;
             }
             World.units[idx].target = -1;
@@ -608,14 +608,14 @@ final class UnitAi {
         // A blocked code shows 753 and records the reason in lastState. No code at all shows 761.
         if (code != -1) {
             World.units[idx].setType(753);
-            Sprites.refreshSprite(idx);
+            SpriteData.refresh(idx);
             World.units[idx].refresh();
             World.units[idx].lastState = aiType;
             World.units[idx].target = -1;
             World.queueEvent(30, false);
         } else {
             World.units[idx].setType(761);
-            Sprites.refreshSprite(idx);
+            SpriteData.refresh(idx);
             World.units[idx].refresh();
             World.units[idx].target = -1;
             World.queueEvent(30, false);
@@ -623,7 +623,7 @@ final class UnitAi {
     }
 
     // Maps an object kind to an action code depending on the progress of the matching stat.
-    private static int chooseByKind(int idx, int kind, MapObject path) {
+    private static int chooseByKind(int idx, int kind, Actor path) {
         int srcIndex = -1;
         int altCode = -1;
         int altCode2 = -1;
@@ -680,11 +680,11 @@ final class UnitAi {
         // because 0 is inside 0–999.
         if (World.getStat(srcIndex) == 0) {
             World.units[idx].moveTo(path.tileX, path.tileY);
-            World.units[idx].path.triggerEvent(8, 9);
+            World.units[idx].actor.triggerEvent(8, 9);
         }
         if (World.getStat(srcIndex) >= 0 && World.getStat(srcIndex) < 1000) {
             // A coin flip between the two codes. Kind 2 lists 167 twice, so it always gets 167.
-            return Util.randomRange(0, 1) == 0 ? altCode : altCode2;
+            return GameUtils.randomRange(0, 1) == 0 ? altCode : altCode2;
         }
         // The primary code needs the stat at 1000 and the count at capacity. Kind 18 has no
         // primary code and returns -1.
@@ -718,7 +718,7 @@ final class UnitAi {
                 return World.hasItem(3);
             }
             case 497: {
-                if (World.table[44][5] == 3) {
+                if (World.items[44][5] == 3) {
                     return true;
                 }
                 return false;
@@ -751,55 +751,55 @@ final class UnitAi {
                 if (!World.hasItem(7)) {
                     return false;
                 }
-                if (World.getStat(7) < 1000 && (Script.isFlagSet(32) || forceAllowed)) {
+                if (World.getStat(7) < 1000 && (EventScript.isFlagSet(32) || forceAllowed)) {
                     return true;
                 }
                 return false;
             }
             case 443: {
-                if (World.getStat(6) < 1000 && World.hasFlag(12) && (Script.isFlagSet(33) || forceAllowed)) {
+                if (World.getStat(6) < 1000 && World.hasFlag(12) && (EventScript.isFlagSet(33) || forceAllowed)) {
                     return true;
                 }
                 return false;
             }
             case 188: 
             case 167: {
-                if (World.getStat(0) >= 0 && World.getStat(0) < 1000 && (Script.isFlagSet(26) || forceAllowed)) {
+                if (World.getStat(0) >= 0 && World.getStat(0) < 1000 && (EventScript.isFlagSet(26) || forceAllowed)) {
                     return true;
                 }
                 return false;
             }
             case 230: 
             case 209: {
-                if (World.getStat(1) >= 0 && World.getStat(1) < 1000 && (Script.isFlagSet(27) || forceAllowed)) {
+                if (World.getStat(1) >= 0 && World.getStat(1) < 1000 && (EventScript.isFlagSet(27) || forceAllowed)) {
                     return true;
                 }
                 return false;
             }
             case 273: 
             case 251: {
-                if (World.getStat(2) >= 0 && World.getStat(2) < 1000 && (Script.isFlagSet(28) || forceAllowed)) {
+                if (World.getStat(2) >= 0 && World.getStat(2) < 1000 && (EventScript.isFlagSet(28) || forceAllowed)) {
                     return true;
                 }
                 return false;
             }
             case 316: 
             case 294: {
-                if (World.getStat(3) >= 0 && World.getStat(3) < 1000 && (Script.isFlagSet(29) || forceAllowed)) {
+                if (World.getStat(3) >= 0 && World.getStat(3) < 1000 && (EventScript.isFlagSet(29) || forceAllowed)) {
                     return true;
                 }
                 return false;
             }
             case 359: 
             case 337: {
-                if (World.getStat(4) >= 0 && World.getStat(4) < 1000 && (Script.isFlagSet(30) || forceAllowed)) {
+                if (World.getStat(4) >= 0 && World.getStat(4) < 1000 && (EventScript.isFlagSet(30) || forceAllowed)) {
                     return true;
                 }
                 return false;
             }
             case 401: 
             case 380: {
-                if (World.getStat(5) >= 0 && World.getStat(5) < 1000 && (Script.isFlagSet(31) || forceAllowed)) {
+                if (World.getStat(5) >= 0 && World.getStat(5) < 1000 && (EventScript.isFlagSet(31) || forceAllowed)) {
                     return true;
                 }
                 return false;
@@ -877,7 +877,7 @@ final class UnitAi {
                 if (!World.hasFlag(4)) {
                     return false;
                 }
-                if (!(forceAllowed || Script.isFlagSet(35))) {
+                if (!(forceAllowed || EventScript.isFlagSet(35))) {
                     return false;
                 }
                 if (World.countOfKind(2) > 0) {
@@ -892,7 +892,7 @@ final class UnitAi {
                 if (!World.hasItem(13)) {
                     return false;
                 }
-                if (!(forceAllowed || Script.isFlagSet(34))) {
+                if (!(forceAllowed || EventScript.isFlagSet(34))) {
                     return false;
                 }
                 if (World.countOfKind(3) > 0) {
@@ -1006,16 +1006,16 @@ final class UnitAi {
             return 22;
         }
         if (!World.units[idx].isFriendly() && code != 641 && code != 774 && code != 771) {
-            Script.startEvent(40);
+            EventScript.startEvent(40);
             return 7;
         }
         if (World.units[idx].getHp() > 0 && code != 788 && code != 652 && code != 575 && code != 665 && code != 774) {
-            Script.startEvent(54);
+            EventScript.startEvent(54);
             return 8;
         }
         switch (code) {
             case 64: {
-                if (!World.units[idx].hasEffect(0) && !Script.isFlagSet(35)) {
+                if (!World.units[idx].hasEffect(0) && !EventScript.isFlagSet(35)) {
                     return 11;
                 }
                 break;
@@ -1024,7 +1024,7 @@ final class UnitAi {
                 if (!World.hasItem(13)) {
                     return 12;
                 }
-                if (!(World.units[idx].hasTrait(0) || Script.isFlagSet(34))) {
+                if (!(World.units[idx].hasTrait(0) || EventScript.isFlagSet(34))) {
                     return 11;
                 }
                 if (World.countOfKind(3) == 0) {
@@ -1033,7 +1033,7 @@ final class UnitAi {
                 break;
             }
             case 443: {
-                if (!(World.units[idx].hasTrait(1) || Script.isFlagSet(33))) {
+                if (!(World.units[idx].hasTrait(1) || EventScript.isFlagSet(33))) {
                     return 11;
                 }
                 break;
@@ -1065,48 +1065,48 @@ final class UnitAi {
             switch (code) {
                 case 167: 
                 case 188: {
-                    Script.startEvent(26);
+                    EventScript.startEvent(26);
                     break;
                 }
                 case 209: 
                 case 230: {
-                    Script.startEvent(27);
+                    EventScript.startEvent(27);
                     break;
                 }
                 case 251: 
                 case 273: {
-                    Script.startEvent(28);
+                    EventScript.startEvent(28);
                     break;
                 }
                 case 294: 
                 case 316: {
-                    Script.startEvent(29);
+                    EventScript.startEvent(29);
                     break;
                 }
                 case 337: 
                 case 359: {
-                    Script.startEvent(30);
+                    EventScript.startEvent(30);
                     break;
                 }
                 case 380: 
                 case 401: {
-                    Script.startEvent(31);
+                    EventScript.startEvent(31);
                     break;
                 }
                 case 443: {
-                    Script.startEvent(33);
+                    EventScript.startEvent(33);
                     break;
                 }
                 case 424: {
-                    Script.startEvent(34);
+                    EventScript.startEvent(34);
                     break;
                 }
                 case 460: {
-                    Script.startEvent(32);
+                    EventScript.startEvent(32);
                     break;
                 }
                 case 64: {
-                    Script.startEvent(35);
+                    EventScript.startEvent(35);
                     break;
                 }
             }
@@ -1117,7 +1117,7 @@ final class UnitAi {
         return result;
     }
 
-    private static int actionCode(MapObject path) {
+    private static int actionCode(Actor path) {
         short result = -1;
         // A missing path or state array, kind 9, or a stored 0 all mean no code. A 0 from
         // nextState falls back to the first animation frame of the object's kind.
@@ -1128,14 +1128,14 @@ final class UnitAi {
             if (path.nextState == null) {
                 return -1;
             }
-            if (path.getKind() == 9) {
+            if (path.getType() == 9) {
                 return -1;
             }
             if ((result = path.nextState[0]) == 0) {
                 result = -1;
             }
             short[] animInfo;
-            if (result == -1 && (animInfo = Util.getAnimationFrames(path.getKind())) != null && (result = animInfo[0]) == 0) {
+            if (result == -1 && (animInfo = GameUtils.getAnimationFrames(path.getType())) != null && (result = animInfo[0]) == 0) {
                 result = -1;
             }
         }
@@ -1150,7 +1150,7 @@ final class UnitAi {
     // which ends the walk.
     private static boolean fillFromTable(int idx, int tableIdx) {
         for (int j = 0; j < UnitAi.fallbackChoices[tableIdx].length; ++j) {
-            int roll = Util.randomRange(0, 100);
+            int roll = GameUtils.randomRange(0, 100);
             int chance = 65;
             if (tableIdx == 4) {
                 chance = 25;
@@ -1177,7 +1177,7 @@ final class UnitAi {
         // wins over effect 0, and any other unit uses table 2.
         if (World.countOfKind(0) < 50) {
             int j;
-            int roll = Util.randomRange(0, 100);
+            int roll = GameUtils.randomRange(0, 100);
             int sum = 0;
             if (World.units[idx].hasTrait(0)) {
                 j = 0;
@@ -1190,8 +1190,8 @@ final class UnitAi {
                     if ((sum += 100 / UnitAi.fallbackChoices[0].length + 1) >= roll && UnitAi.canUse(UnitAi.fallbackChoices[0][j])) {
                         // Event 65 is started only when flag 66 is set and no switch is pending.
                         // It runs before setType, on every successful pick from tables 0–2.
-                        if (!GameData.pendingSwitch && Script.isFlagSet(66)) {
-                            Script.startEvent(65);
+                        if (!GameCanvas.pendingSwitch && EventScript.isFlagSet(66)) {
+                            EventScript.startEvent(65);
                         }
                         World.units[idx].setType(UnitAi.fallbackChoices[0][j]);
                         return true;
@@ -1202,8 +1202,8 @@ final class UnitAi {
                 j = 0;
                 while (j < UnitAi.fallbackChoices[1].length) {
                     if ((sum += 100 / UnitAi.fallbackChoices[1].length + 1) >= roll && UnitAi.canUse(UnitAi.fallbackChoices[1][j])) {
-                        if (!GameData.pendingSwitch && Script.isFlagSet(66)) {
-                            Script.startEvent(65);
+                        if (!GameCanvas.pendingSwitch && EventScript.isFlagSet(66)) {
+                            EventScript.startEvent(65);
                         }
                         World.units[idx].setType(UnitAi.fallbackChoices[1][j]);
                         return true;
@@ -1214,8 +1214,8 @@ final class UnitAi {
                 j = 0;
                 while (j < UnitAi.fallbackChoices[2].length) {
                     if ((sum += 100 / UnitAi.fallbackChoices[2].length + 1) >= roll && UnitAi.canUse(UnitAi.fallbackChoices[2][j])) {
-                        if (!GameData.pendingSwitch && Script.isFlagSet(66)) {
-                            Script.startEvent(65);
+                        if (!GameCanvas.pendingSwitch && EventScript.isFlagSet(66)) {
+                            EventScript.startEvent(65);
                         }
                         World.units[idx].setType(UnitAi.fallbackChoices[2][j]);
                         return true;
@@ -1253,7 +1253,7 @@ final class UnitAi {
     }
 
     private static int pickWeighted(int tableIdx) {
-        int roll = Util.randomRange(0, 100);
+        int roll = GameUtils.randomRange(0, 100);
         int sum = 0;
         // Table length is halved because each entry takes two slots.
         for (int j = 0; j < UnitAi.weightedChoices[tableIdx].length / 2; ++j) {
@@ -1281,7 +1281,7 @@ final class UnitAi {
     public static int categoryOf(int code) {
         int category = -1;
         if (code != -1) {
-            switch (GameData.levelTable[code]) {
+            switch (GameCanvas.levelTable[code]) {
                 case 497: 
                 case 503: 
                 case 514: 

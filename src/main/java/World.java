@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
 public final class World {
 
     /** Number of unit slots; every caller loops up to 30. */
-    public static final int UNIT_COUNT = 30;
+    private static final int UNIT_COUNT = 30;
     /** Units 0 to 4 are in play from the start; the others join later (event 63, script step 8). */
     private static final int START_UNITS = 5;
     private static final int MAX_PROPS = 200;
@@ -29,6 +29,8 @@ public final class World {
     private static final int STAT_COUNT = 11;
     private static final int AMOUNT_COUNT = 8;
     private static final int FLAG_COUNT = 32;
+    /** World flag 0: the mini map may be opened (set when the introduction ends). */
+    private static final int FLAG_MAP = 0;
     private static final int TIMER_COUNT = 8;
     /** Rows and columns of the item table: [0] amount, [1] script code, [2] owner id, [3] kind, [4] icon, [5] state. */
     private static final int ITEM_ROWS = 45;
@@ -312,6 +314,8 @@ public final class World {
                 flags[i] = true;
             }
             gold = 10000;
+        } else if (!tutorial) {
+            flags[FLAG_MAP] = true;
         }
     }
 
@@ -319,6 +323,15 @@ public final class World {
      * Tears the session down when a running game is left: map, board, popups and units.
      */
     public static void lock() {
+        sessionReady = false;
+        viewReady = false;
+        if (MatchGame.active) {
+            // A mini-game left open closes without its result.
+            MatchGame.active = false;
+            MatchGame.busy = false;
+            MatchGame.mode = -1;
+            Sprite.setBounds(0, 0, GameCanvas.width, GameCanvas.height);
+        }
         if (managerReady) {
             GameView.resetMapState();
         }
@@ -344,8 +357,6 @@ public final class World {
         lastSpawned = null;
         queuedCount = 0;
         blocked = false;
-        sessionReady = false;
-        viewReady = false;
     }
 
     /**
@@ -372,6 +383,8 @@ public final class World {
      */
     public static void loadLevel() {
         tutorial = false;
+        // The mini map (key 5) opens from here on.
+        setFlag(FLAG_MAP, true);
         relayout();
         sortSprites();
         GameView.markDirty();
@@ -482,6 +495,7 @@ public final class World {
      */
     public static void setEnabled(boolean on) {
         tutorial = on;
+        cheat = false;
     }
 
     /**
@@ -528,11 +542,13 @@ public final class World {
             dialogOpen = in.readBoolean();
             everSaved = in.readBoolean();
             GameCanvas.hasSave = everSaved;
-            if (GameView.stringTable != null && GameView.stringTable.length > 0) {
-                if (language < 0 || language >= GameView.stringTable.length) {
-                    language = 0;
-                }
+            // The language prompt is skipped once settings exist, so the saved language (or the
+            // first one, when there are several) is chosen here.
+            int languages = GameView.stringTable != null ? GameView.stringTable.length : 0;
+            if (language >= 0 && language < languages) {
                 GameCanvas.selectIndex(language);
+            } else if (languages > 1) {
+                GameCanvas.selectIndex(0);
             }
             in.close();
         } catch (Exception e) {

@@ -1,0 +1,19 @@
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+
+public class MidletStartTest {
+
+    @Test
+    public void startAppShowsTheCanvasAndRunsItsLoop() {
+        Phone.start();
+        assertTrue(GameCanvas.midlet instanceof MV);
+        Phone.waitFor("the canvas to be current", () -> Display.getDisplay(GameCanvas.midlet).getCurrent() != null);
+        assertSame(GameCanvas.instance, Display.getDisplay(GameCanvas.midlet).getCurrent());
+        // The loop leaves the boot state on its own: loading, splash, then the sound prompt.
+        Phone.waitFor("the sound prompt", () -> GameCanvas.gameState == 8);
+    }
+}

@@ -703,6 +703,8 @@ public final class World {
             count = 0;
             queuedCount = 0;
             tutorial = false;
+            // An introduction saved half-way does not run again, so its end state is given.
+            flags[FLAG_MAP] = true;
             return true;
         } catch (Exception e) {
             return false;
@@ -715,7 +717,7 @@ public final class World {
 
     /**
      * Called by GameView.loadMap for every object of map "m0": kind (signed byte), variant, cell
-     * and the object's table (slots/nextState: [0] action code, [1..3] footer message per
+     * and the object's table (nextState: [0] action code, [1..3] footer message per
      * variant).
      */
     public static void addEntity(int kindHi, int kindLo, int col, int row, short[] data) {

@@ -10,10 +10,9 @@ public class MidletStartTest {
     @Test
     public void startAppShowsTheCanvasAndRunsItsLoop() {
         Phone.start();
-        assertTrue(GameCanvas.midlet instanceof MV);
-        Phone.waitFor("the canvas to be current", () -> Display.getDisplay(GameCanvas.midlet).getCurrent() != null);
-        assertSame(GameCanvas.instance, Display.getDisplay(GameCanvas.midlet).getCurrent());
         // The loop leaves the boot state on its own: loading, splash, then the sound prompt.
-        Phone.waitFor("the sound prompt", () -> GameCanvas.gameState == 8);
+        Phone.waitFor("the sound prompt", () -> GameCanvas.gameState == 8 && GameCanvas.currentState == 1);
+        assertTrue(GameCanvas.midlet instanceof MV);
+        assertSame(GameCanvas.instance, Display.getDisplay(GameCanvas.midlet).getCurrent());
     }
 }

@@ -26,6 +26,33 @@ final class Phone {
         waitFor("the canvas", () -> GameCanvas.instance != null);
     }
 
+    /** From the start to the title menu: sound on, the intro slides skipped. */
+    static void toTitle() {
+        start();
+        waitFor("the sound prompt", () -> GameCanvas.gameState == 8 && GameCanvas.currentState == 1);
+        press(FIRE);
+        while (!(GameCanvas.gameState == 8 && GameCanvas.currentState == 2)) {
+            waitFor("the intro or the title", () -> GameCanvas.gameState == 4 || GameCanvas.gameState == 8);
+            if (GameCanvas.gameState == 4) {
+                press(FIRE);
+            }
+        }
+    }
+
+    /** From the title menu into a new game: New game, a key at the intro text, the loading. */
+    static void newGame() {
+        toTitle();
+        press(FIRE);
+        long end = System.currentTimeMillis() + 20000;
+        while (GameCanvas.gameState != 3 && System.currentTimeMillis() < end) {
+            if (GameCanvas.gameState == 12) {
+                press(FIRE);
+            }
+            sleep(100);
+        }
+        waitFor("play", () -> GameCanvas.gameState == 3);
+    }
+
     static void waitFor(String what, BooleanSupplier condition) {
         waitFor(what, condition, 20000);
     }

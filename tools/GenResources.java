@@ -67,6 +67,16 @@ public class GenResources {
         TEXT[43] = "Follow the hint.";
         TEXT[64] = "Scared away.";
         TEXT[78] = "Not interested.";
+        // refusal reasons of UnitAi (lastState) and the map objects' footer messages (m0)
+        TEXT[7] = "Not settled in yet.";
+        TEXT[22] = "Gone.";
+        TEXT[75] = "Not possible yet.";
+        TEXT[30] = "A food bowl.";
+        TEXT[31] = "A play corner.";
+        TEXT[32] = "Something to tidy up.";
+        TEXT[33] = "A garden thing.";
+        TEXT[34] = "A game to play.";
+        TEXT[35] = "Something to remember.";
         // slide shows (gmg2): link prompt and soft keys
         TEXT[97] = "Open the web page? The game will close.";
         TEXT[98] = "Go";
@@ -94,7 +104,7 @@ public class GenResources {
         TEXT[118] = "Controls";
         TEXT[119] = "Move the cursor with 2, 4, 6 and 8 or the arrow keys.";
         TEXT[120] = "Press 5 to pick up or drop. Press the right soft key to cancel.";
-        TEXT[121] = "Press * for the collection. The left soft key opens the menu.";
+        TEXT[121] = "Press * for the collection. The right soft key opens the menu.";
         TEXT[122] = "Goals";
         TEXT[123] = "Look after the visitors and help them settle in.";
         TEXT[124] = "Finish tasks to earn points and unlock new items.";
@@ -112,6 +122,8 @@ public class GenResources {
         TEXT[163] = "Choose a helper.";
         TEXT[164] = "Choose:";
         TEXT[165] = "Choice";
+        TEXT[167] = "A helper";
+        TEXT[168] = "The helper plays a memory game with you.";
         TEXT[207] = "Choose";
         TEXT[208] = "Restart";
         TEXT[209] = "Back to title";
@@ -124,7 +136,14 @@ public class GenResources {
         TEXT[215] = "Continue";
         TEXT[216] = "About";
         TEXT[217] = "Language";
-        TEXT[218] = "A placeholder build of the game. The art and sounds are blank stand-ins.";
+        TEXT[218] = "MV, a garden game for MIDP 2.0 phones.\n"
+                + "A placeholder build of the game. The art and sounds are blank stand-ins: every"
+                + " picture is one flat colour and every tune a single note.\n"
+                + "You tend a garden of small creatures, carry them around the map, watch them act"
+                + " on their own, play their mini games and follow a short story.\n"
+                + "This page is longer than one screen, so that it pages: 8 or down shows the next"
+                + " page, 2 or up the previous one.\n"
+                + "The right soft key goes back to the Help list.";
         TEXT[219] = "Extra page";
         TEXT[220] = "Web site";
         TEXT[221] = "Extra link";
@@ -152,12 +171,23 @@ public class GenResources {
         for (int mode = 0; mode <= 3; mode++) {
             TEXT[377 + mode] = "Mini game " + (mode + 1) + ". Get ready!";
         }
-        TEXT[381] = "Time is up! Now pick.";
+        // intros (MatchGame.showIntro: 377 + mode, 380 for mode 3 and its second round)
+        TEXT[377] = "Fetch game. Keys 1 to 9 send " + dyn(13) + " to a spot: take the things to the"
+                + " glowing spot on the right. Goal: " + dyn(14) + " points.";
+        TEXT[378] = "Box game. Press 5 while a green box is lit to fill the bar. Brown and red boxes"
+                + " empty it.";
+        TEXT[380] = "Memory game, round " + dyn(17) + " of " + dyn(9) + ". Remember these things.";
+        TEXT[381] = "Time is up! Now pick the new things.";
         for (int id = 382; id <= 388; id++) {
             TEXT[id] = (id % 2 == 0 ? "Well done! Score " : "Great! Bonus won! Score ") + dyn(10);
         }
+        // results: 382 + 2 * mode, one more for the special result, 389 for a loss
+        TEXT[383] = "Great! Score " + dyn(10) + ", twice the goal!";
+        TEXT[384] = "Well done! The bar is full. Bonus " + dyn(16) + ".";
+        TEXT[385] = "Great! Full bar without a miss. Bonus " + dyn(16) + ".";
+        TEXT[388] = "Well done! All the new things found. Gold +" + dyn(16) + "%.";
         TEXT[389] = "Not this time.";
-        TEXT[390] = "Time is up! Now pick.";
+        TEXT[390] = "Your turn!";
         TEXT[391] = "Level";
         TEXT[417] = "Notice";
         // story dialogs (EventScript, scriptData command 4) and collection names
@@ -165,8 +195,24 @@ public class GenResources {
             TEXT[id] = "Story dialog " + id + ".";
         }
         TEXT[267] = "This is the last step. Are you ready?";
+        // the tutorial's first message is longer than its box, so that it pages (8) before 5
+        TEXT[259] = "Welcome to the garden! Visitors come to stay here, and you look after them.\n"
+                + "Move the cursor with the arrow keys. Press 5 to pick a visitor up and 5 again to"
+                + " put it down somewhere.\nWhere you put a visitor decides what it does next.\n"
+                + "The arrows around the cursor show where to go, and the story goes on once you"
+                + " have done what a message asks.\nA tip line at the bottom tells what the thing"
+                + " under the cursor is.\nVisitors that are looked after well settle in, make"
+                + " friends and play games with you. Some of them bring news, and news can be"
+                + " read in the same way as this message.\nPress 8 or down to read on, and 5 when you have read"
+                + " this to the end.";
+        // event 13, once a unit that offers a mini game is selected
+        TEXT[284] = "This one wants to play with you. Press 0 to start its game.";
         for (int id = 301; id <= 335; id++) {
             TEXT[id] = "Item " + (id - 300);
+        }
+        // news of an item given (World.setItem): item i is text 336 + i
+        for (int id = 336; id <= 345; id++) {
+            TEXT[id] = "You got item " + (id - 335) + ".";
         }
         // every other id in a loaded pack gets a line naming it
         for (int[] pack : PACKS) {
@@ -476,6 +522,8 @@ public class GenResources {
     // ---------------------------------------------------------------- slide shows
 
     static final String[] SLIDES = {"sl0.png", "sl1.png"};
+    /** The one splash screen (GameCanvas.updateSplash shows spl0.png, spl1.png ... 2 s each). */
+    static final String SPLASH = "spl0.png";
 
     /**
      * gmg2: one caption variant; page 0 has a caption, page 1 is a picture only. The intro shows
@@ -517,6 +565,7 @@ public class GenResources {
         d.writeByte(1);
         d.writeBoolean(true);
         save("gmg2", b.toByteArray());
+        writeSlideImage(SPLASH, 0x3C963C, 0xE6E6E6, 96, 48);
         writeSlideImage(SLIDES[0], 0x004F6E, 0xE6C828, 120, 60);
         writeSlideImage(SLIDES[1], 0x1E5A1E, 0xD2BE82, 120, 60);
     }
@@ -575,17 +624,73 @@ public class GenResources {
     static final int TILES = 125;
     /** Tiles the mini game draws by id (MatchGame: getImage 40, 42, 43, 61, 124). */
     static final int[] GAME_TILES = {40, 42, 43, 61, 124};
+    /**
+     * Ground of "m0" that is not grass: {kind, first column, first row, last column, last row}
+     * (rows from the bottom). The kind is the first sprite value of the cell's tile, which
+     * World.hasTile reads: 1 water (walkable; a drop there splashes), 2 bushes (not walkable),
+     * 3 and 4 special ground. Kept clear of the units' start cells, the objects and the cells
+     * the scripts use, and out of the bottom rows, where BoardScreen.placeUnit searches down.
+     */
+    static final int[][] TERRAIN = {
+        {1, 30, 14, 34, 17}, {1, 41, 10, 43, 12},
+        {2, 5, 30, 7, 32}, {2, 36, 30, 38, 31}, {2, 15, 9, 16, 11}, {2, 33, 5, 35, 6},
+        {3, 17, 27, 19, 28},
+        {4, 8, 20, 9, 21},
+    };
 
-    /** Source entry in the tile bank "0" of each tile: non-decreasing, as the loader needs. */
+    /** Terrain kind of a cell of "m0" (0 = grass). */
+    static int terrain(int col, int row) {
+        for (int[] t : TERRAIN) {
+            if (col >= t[1] && col <= t[3] && row >= t[2] && row <= t[4]) {
+                return t[0];
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Objects of "m0" that the units act on (World.addEntity): {kind, sprite sheet, column, row,
+     * then the object's table: [0] its own action code (0 = the kind decides, UnitAi.chooseAction),
+     * [1..3] the footer message per variant}. Kind 2 and 22 are the stat 0 and stat 1 places,
+     * kind 0 the small things the units tidy up (action 620).
+     */
+    static final int[][] MAP_OBJECTS = {
+        {2, 3, 25, 24, 0, 30, 30, 30},
+        {22, 4, 21, 23, 0, 31, 31, 31},
+        {0, 5, 22, 27, 620, 32, 32, 32},
+        {0, 5, 29, 26, 620, 32, 32, 32},
+        {0, 5, 26, 19, 620, 32, 32, 32},
+        // the garden things the memory mini-game shows (MatchGame mode 3 takes kinds 3, 7, 32-35);
+        // 7 starts a fetch game (30, which needs a kind 1 object), 33 a box game (188) and 32 a
+        // memory game (503)
+        {1, 46, 32, 27, 0, 33, 33, 33},
+        {3, 40, 19, 25, 0, 33, 33, 33},
+        {7, 41, 20, 20, 30, 34, 34, 34},
+        {32, 42, 30, 21, 503, 35, 35, 35},
+        {33, 43, 24, 28, 188, 34, 34, 34},
+        {34, 44, 31, 24, 0, 33, 33, 33},
+        {35, 45, 27, 28, 0, 33, 33, 33},
+        // the tutorial's targets (script 0): unit 3 is carried to kind 26 (UnitAi fires event 11,
+        // row 37), unit 1 to kind -14 by the camera's spot (event 9, row 44)
+        {26, 41, 27, 14, 0, 33, 33, 33},
+        {-14, 41, 18, 23, 0, 33, 33, 33},
+    };
+
+    /**
+     * Source entry in the tile bank "0" of each tile: non-decreasing, as the loader needs. Tiles
+     * 1 to 4 are the ground of terrain kinds 1 to 4.
+     */
     static int tileSource(int tile) {
-        return tile < 40 ? 0 : tile < 61 ? 1 : tile < 124 ? 2 : 3;
+        return tile < 5 ? tile : tile < 40 ? 4 : tile < 61 ? 5 : tile < 124 ? 6 : 7;
     }
 
     static void writePlayData() throws IOException {
-        // "0": the tile bank, 16x16 each: grass, board, cell, cell
-        writeContainer(0, new int[][] {{16, 16, GREEN}, {16, 16, BROWN}, {16, 16, SAND}, {16, 16, SKY}});
+        // "0": the tile bank, 16x16 each: grass, water, bushes, ground 3, ground 4, board, cell, cell
+        writeContainer(0, new int[][] {{16, 16, GREEN}, {16, 16, SKY}, {16, 16, DARKGREEN}, {16, 16, YELLOW},
+            {16, 16, BROWN}, {16, 16, BROWN}, {16, 16, SAND}, {16, 16, SKY}});
 
-        // "t": narrow ids; per tile source entry, no orientation, no style, one sprite value 0
+        // "t": narrow ids; per tile source entry, no orientation, no style, one sprite value: the
+        // terrain kind (tiles 1 to 4), else 0
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeByte(0);
@@ -596,24 +701,30 @@ public class GenResources {
             d.writeByte(0);
             d.writeByte(0);
             d.writeShort(1);
-            d.writeShort(0);
+            d.writeShort(tile < 5 ? tile : 0);
         }
         save("t", b.toByteArray());
 
-        // "ts0": cell 0 is grass (tile 0); one cell per mini-game tile, so that those tiles load
+        // "ts0": cell 0 is grass (tile 0); one cell per mini-game tile, so that those tiles load;
+        // then cells 6 to 9, the ground of terrain kinds 1 to 4 (tiles 1 to 4)
         b = new ByteArrayOutputStream();
         d = new DataOutputStream(b);
         d.writeByte(0);
-        d.writeByte(1 + GAME_TILES.length);
+        d.writeByte(1 + GAME_TILES.length + 4);
         d.writeByte(0);
         d.writeByte(0);
         for (int tile : GAME_TILES) {
             d.writeByte(tile);
             d.writeByte(0);
         }
+        for (int kind = 1; kind <= 4; kind++) {
+            d.writeByte(kind);
+            d.writeByte(0);
+        }
         save("ts0", b.toByteArray());
 
-        // "m0": narrow cells, size, clear colour (B, G, R), every cell grass, no objects
+        // "m0": narrow cells, size, clear colour (B, G, R), cells column by column from the bottom
+        // row (grass, or the cell of the terrain kind), the objects
         b = new ByteArrayOutputStream();
         d = new DataOutputStream(b);
         d.writeByte(0);
@@ -622,10 +733,22 @@ public class GenResources {
         d.writeByte(0x3C);
         d.writeByte(0x96);
         d.writeByte(0x3C);
-        for (int i = 0; i < MAP_W * MAP_H; i++) {
-            d.writeByte(0);
+        for (int col = 0; col < MAP_W; col++) {
+            for (int row = 0; row < MAP_H; row++) {
+                int kind = terrain(col, row);
+                d.writeByte(kind == 0 ? 0 : 1 + GAME_TILES.length + kind - 1);
+            }
         }
-        d.writeShort(0);
+        d.writeShort(MAP_OBJECTS.length);
+        for (int[] o : MAP_OBJECTS) {
+            d.writeShort(o[0] << 8 | o[1]);
+            d.writeByte(o[2]);
+            d.writeByte(o[3]);
+            d.writeByte(o.length - 4);
+            for (int i = 4; i < o.length; i++) {
+                d.writeShort(o[i]);
+            }
+        }
         d.writeByte(0);
         save("m0", b.toByteArray());
 
@@ -643,16 +766,30 @@ public class GenResources {
     static final int[][] SHEETS = {
         {1, -7, -7, 14, 14, 1, 0xFFFFFF, 0, 1, 2, 3, 4},                        // board cursor
         {2, -14, -34, 28, 34, 0, 0xE6821E, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 19, 27, 28}, // units
+        {3, 0, -16, 16, 16, 0, 0x5A96DC, 0},                                   // map object: stat 0 place
+        {4, 0, -16, 16, 16, 0, 0x8C50AA, 0},                                   // map object: stat 1 place
+        {5, 4, -8, 8, 8, 0, 0x8C5A28, 0},                                      // map object: small thing
         {13, -4, -4, 8, 8, 0, 0xE6C828, 0, 1, 2, 3, 4},                        // guide arrows
-        {16, -12, -12, 24, 24, 0, 0x5A96DC, 0, 1, 2, 4, 5},                    // title gauge, mini-game panel
+        {16, -12, -12, 24, 24, 0, 0x5A96DC, 0, 1, 2, 3, 4, 5},                 // title gauge, mini-game panel and delivery spot (3)
         {19, -16, -40, 32, 40, 0, 0x8C50AA, 0, 3},                             // title figure
         {32, -6, -6, 12, 12, 1, 0xE6C828, 0, 11},                              // popup effect, closing display
         {36, -5, -5, 10, 10, 1, 0xFFFFFF, 0},                                  // touch hint, mini-game cursor icon
         {38, -4, -4, 8, 8, 0, 0xC83232, 0, 1, 3, 4},                           // title marker
         {39, -4, -4, 8, 8, 0, 0x3C963C, 0, 3, 5, 13, 14, 15, 16, 17, 18, 19, 20, 21}, // title cursor
+        {40, -4, -16, 8, 16, 0, 0xE6E6E6, 0},                                  // garden things (map kinds 3, 7, 32-35):
+        {41, -8, -6, 16, 6, 0, 0x5A3C1E, 0},                                   // shapes and dark colours that the memory
+        {42, -5, -16, 10, 16, 1, 0x000000, 0},                                 // game's pale discs do not hide
+        {43, -8, -8, 16, 8, 1, 0xFFFFFF, 0},
+        {44, -3, -14, 6, 14, 0, 0x780A0A, 0},
+        {45, -7, -14, 14, 14, 1, 0x145A14, 0},
+        {46, -8, -16, 16, 16, 1, 0x8C5A28, 0},                                 // map kind 1
+        {47, -4, -42, 8, 6, 0, 0, 0},                                           // marks of a creature's look (MARK_COLOURS)
     };
     /** Sheet 39 also holds the mini-game items 23..29, read as images: one colour each. */
-    static final int[] ITEM_COLOURS = {0xC83232, 0xE6C828, 0x5A96DC, 0x8C50AA, 0xE6821E, 0xE6E6E6, 0x3C963C};
+    static final int[] ITEM_COLOURS = {0x8C1E1E, 0x4B1478, 0x14287D, 0x1E641E, 0x8C5A28, 0xF0F0F0, 0x282828};
+    /** Sheet 47: the marks of a mini-game creature's look (Enemy.enable), 13 colours. */
+    static final int[] MARK_COLOURS = {0xFF0000, 0xFF8000, 0xFFFF00, 0x80FF00, 0x00FF00, 0x00FF80, 0x00FFFF,
+        0x0080FF, 0x0000FF, 0x8000FF, 0xFF00FF, 0xFFFFFF, 0x000000};
     static final int FRAME_MS = 200;
 
     static void writeSprites() throws IOException {
@@ -666,6 +803,12 @@ public class GenResources {
             if (sheet[0] == 39) {
                 for (int n = 23; n <= 29; n++) {
                     anims[n] = new int[] {-6, -12, 12, 12, 0, ITEM_COLOURS[n - 23]};
+                    count = Math.max(count, n + 1);
+                }
+            }
+            if (sheet[0] == 47) {
+                for (int n = 0; n < MARK_COLOURS.length; n++) {
+                    anims[n] = new int[] {-4, -42, 8, 6, 0, MARK_COLOURS[n]};
                     count = Math.max(count, n + 1);
                 }
             }

@@ -715,15 +715,7 @@ public final class BoardScreen {
                     }
                     case 2: {
                         if (key == 8) {
-                            World.hero.actor.setVisible(true);
-                            setTouchState((short) 1);
-                            editMode = false;
-                            dwellMillis = 0L;
-                            GameView.markDirty();
-                            mode = 0;
-                            GameCanvas.setButtons(13, 22);
-                            GameCanvas.clearKeys();
-                            GameCanvas.setLayout(0);
+                            reset();
                         }
                         if (key == 4 || key == 5) {
                             editMode = !editMode;
@@ -2577,7 +2569,7 @@ public final class BoardScreen {
     public static boolean hintLocked = true;
 
     /**
-     * Leaves the unit editor (mode 2) for the board, as key 8 does there in handleKey.
+     * Leaves the unit editor (mode 2) for the board: key 8 there, and resuming the game.
      */
     public static void reset() {
         World.hero.actor.setVisible(true);

@@ -37,6 +37,15 @@ public class Enemy {
     static final int ADULT_AGE = 16;
     /** Points of a stat row that light its first, second and third icon. */
     static final int[] ROW_LEVELS = {40, 120, 240};
+    /** Milliseconds on the map after which a visitor has settled in (is friendly). */
+    static final int SETTLE_MS = 120000;
+    /**
+     * The kind of map object where the action with a code is done, as {code, kind} pairs: the
+     * objects UnitAi.canUse counts for the code, or whose kind UnitAi.chooseAction turns into it.
+     */
+    static final short[] WORK_PLACES = {620, 0, 30, 1, 665, 1, 771, 1, 656, 1, 64, 2, 167, 2, 188, 2, 831, 2,
+        209, 22, 230, 22, 845, 22, 251, 23, 273, 23, 859, 23, 294, 24, 316, 24, 873, 24, 337, 25, 359, 25,
+        887, 25, 380, 18, 401, 18, 424, 3, 79, 4, 153, 28, 43, 28, 160, 28, 460, 31, 668, 31, 443, 36, 590, 17};
     /** Length of a timed state (the time counter shown by text 12), in weeks. */
     static final int TERM = 40;
 
@@ -79,6 +88,7 @@ public class Enemy {
     public int partner = -1;
     public boolean engaged;
     public int heldItem;
+    /** The mini-game the unit offers while it acts: its action's category (0, 1, 3 MatchGame's modes), -1 idle. */
     public int targetId = -1;
     public boolean removed;
 
@@ -99,6 +109,7 @@ public class Enemy {
     private String name = "";
     private int side;
     private boolean friendly;
+    private int settleMillis;
     private boolean[] traits = new boolean[4];
     private boolean[] skills = new boolean[4];
     private boolean[] effects = new boolean[4];
@@ -290,6 +301,7 @@ public class Enemy {
         actionPose = poseOf(artId);
         pending = artId != -1;
         lastState = -1;
+        targetId = artId == -1 ? -1 : UnitAi.categoryOf(artId);
     }
 
     /**
@@ -319,7 +331,52 @@ public class Enemy {
     public void startAction(int targetIndex) {
         artId = targetIndex;
         prepareAction();
+        goToWork();
         refresh();
+    }
+
+    /**
+     * A unit of the village that starts an action of its own (UnitAi set it without starting it,
+     * or retries its target) walks to the nearest map object where that action is done, or
+     * strolls to a free cell nearby. Waits, refusals and pair actions stay where the unit stands.
+     */
+    private void goToWork() {
+        int code = codeOf(artId);
+        if (walking || !isActive() || code <= 0 || code == 95 || code == 753 || code == 761
+                || partner != -1 || UnitAi.categoryOf(artId) == 2) {
+            return;
+        }
+        int kind = -99;
+        for (int i = 0; i < WORK_PLACES.length; i += 2) {
+            if (WORK_PLACES[i] == code) {
+                kind = WORK_PLACES[i + 1];
+            }
+        }
+        Actor place = null;
+        int best = Integer.MAX_VALUE;
+        for (int i = 0; kind != -99 && World.props != null && i < World.props.length; i++) {
+            Actor p = World.props[i];
+            int d = p == null || p.getType() != kind ? best
+                    : GameUtils.abs(p.tileX - actor.tileX) + GameUtils.abs(p.tileY - actor.tileY);
+            if (d < best) {
+                best = d;
+                place = p;
+            }
+        }
+        // Beside the object (units that do the same there do not stand on one cell), or nearby.
+        int reach = place != null ? 1 : 3;
+        if (place != null && best <= reach) {
+            return;
+        }
+        int col = (place != null ? place.tileX : actor.tileX) + GameUtils.randomRange(-reach, reach);
+        int row = (place != null ? place.tileY : actor.tileY) + GameUtils.randomRange(-reach, reach);
+        if (place != null && !(World.isWalkable(col, row) && World.isWalkable(col, row + 1))) {
+            col = place.tileX;
+            row = place.tileY;
+        }
+        if (World.isWalkable(col, row) && World.isWalkable(col, row + 1)) {
+            moveTo(col, row);
+        }
     }
 
     /**
@@ -327,6 +384,7 @@ public class Enemy {
      */
     public void reset() {
         artId = -1;
+        targetId = -1;
         actionTime = 0;
         pending = false;
         partner = -1;
@@ -394,6 +452,7 @@ public class Enemy {
             return;
         }
         artId = -1;
+        targetId = -1;
         actionPose = -1;
         if (!walking) {
             setAnim(POSE_IDLE, true);
@@ -406,7 +465,11 @@ public class Enemy {
      */
     public void update(long dt) {
         if (pending) {
+            goToWork();
             refresh();
+        }
+        if (!friendly && isActive() && (settleMillis += (int) dt) >= SETTLE_MS) {
+            friendly = true;
         }
         if (!stepped) {
             step();
@@ -611,6 +674,8 @@ public class Enemy {
     public void setAnimation(int animId, boolean b) {
         carryAnim = animId;
         looping = b;
+        // The carried item is drawn with the figure, in front of it.
+        actor.setPair(actor.sheet.loadImage(animId), null);
     }
 
     /**
@@ -618,10 +683,13 @@ public class Enemy {
      */
     public void resetAnim() {
         carryAnim = -1;
+        actor.setPair(null, null);
         setAnim(pose < 0 ? POSE_IDLE : pose, looping);
     }
 
     public void stopAnim() {
+        carryAnim = -1;
+        actor.setPair(null, null);
         walking = false;
         setMoving(0, 0);
         if (actor.sprite != null) {
@@ -671,10 +739,11 @@ public class Enemy {
     // State tests
 
     /**
-     * Present in the village: on the map, not taken away, not hidden.
+     * Present in the village: in play, not taken away, not hidden. A unit the player carries is
+     * off the map's cells but still present (the mini map shows it at the cursor).
      */
     public boolean isActive() {
-        return active && !removed && !hidden && actor.tileX >= 0 && actor.tileY >= 0;
+        return active && !removed && !hidden;
     }
 
     public boolean isDone() {
@@ -719,6 +788,15 @@ public class Enemy {
 
     public void setActive(boolean b) {
         active = b;
+    }
+
+    /**
+     * A resident (true) or a visitor that has not settled in yet (false): a visitor becomes a
+     * resident after SETTLE_MS on the map.
+     */
+    public void setFriendly(boolean b) {
+        friendly = b;
+        settleMillis = 0;
     }
 
     public int getHp() {
@@ -1064,6 +1142,10 @@ public class Enemy {
     public void enable(boolean b) {
         enabled = b;
         if (b) {
+            // The look shows as a mark over the head, one of 13 (sheet 47): a creature that
+            // differs from another in one value only always shows another mark.
+            actor.overlay = Sprite.load(47);
+            actor.overlay.setFrame((attack + 3 * defense + 5 * mana + 7 * speed + 11 * luck) % 13);
             actor.reset();
         }
     }

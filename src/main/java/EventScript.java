@@ -1794,6 +1794,8 @@ final class EventScript {
                 if (GameView.fullRedraw || focusUnit == -1) {
                     GameCanvas.clearScreen(graphics);
                 }
+                // The camera moves here as World.paint moves it in play (phase 0 waits for it).
+                GameView.applyScroll();
                 GameView.renderTiles(graphics);
                 break;
 
@@ -1933,6 +1935,7 @@ final class EventScript {
                 if (GameView.fullRedraw) {
                     GameCanvas.clearScreen(g);
                 }
+                GameView.applyScroll();
                 GameView.renderTiles(g);
                 break;
 

@@ -3,7 +3,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet. The first startApp creates the one GameCanvas, makes it current and starts its
- * run() loop on a thread of its own; later calls, after the phone paused the game, resume it.
+ * run() loop on a thread of its own; later calls, after the phone paused the game, show it
+ * again on its pause screen, which key 5 leaves.
  */
 public class MV extends MIDlet {
 
@@ -16,7 +17,6 @@ public class MV extends MIDlet {
             new Thread(canvas).start();
         } else {
             Display.getDisplay(this).setCurrent(canvas);
-            GameCanvas.resume();
         }
     }
 

@@ -312,6 +312,7 @@ public final class MatchGame {
          initColorGame();
       }
 
+      restorePose();
       BoardScreen.pauseBlinkers();
       busy = false;
       active = true;

@@ -520,7 +520,7 @@ public final class Sfx
         units[freeIndex][4] = curve;
         units[freeIndex][5] = priority;
 
-        if ((queue[QUEUE_LIMIT - 1] == -1 || unitPriority < queue[QUEUE_LIMIT - 1]))
+        if ((queue[QUEUE_LIMIT - 1] == -1 || unitPriority < units[queue[QUEUE_LIMIT - 1]][1]))
         {
             boolean isInventoryOpen = World.isMapOpen();
             // These cases match the priority ranges fillQueue uses: 8 with the inventory open, 7

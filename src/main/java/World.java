@@ -38,7 +38,7 @@ public final class World {
     /** The collection list of GameCanvas shows 33 entries (texts 301 to 333). */
     private static final int COLLECTION_SIZE = 33;
     private static final int SAVE_MAGIC = 0x56495652;
-    private static final int SAVE_VERSION = 1;
+    private static final int SAVE_VERSION = 2;
     private static final int SLOT_GAME = 0;
     private static final int SLOT_SETTINGS = 1;
     /** Cells of the first units when no script places them (the same cells event 0 uses). */
@@ -83,7 +83,7 @@ public final class World {
     public static int timeScale = 1;
     /** Reward factor of the mini-games. */
     public static int multiplier = 1;
-    /** Written by MatchGame.start. */
+    /** Written by MatchGame.start: how long the unit that played (currentLevel) rests after it. */
     public static long spawnDelay;
     public static int currentLevel = -1;
     public static int currentMode = -1;
@@ -147,17 +147,28 @@ public final class World {
         GameCanvas.dispatchKeys();
         if (!isMapOpen()) {
             EventScript.update(dt);
+            // The unit back from a mini-game keeps its end pose for spawnDelay ms before UnitAi
+            // chooses for it again.
+            spawnDelay = spawnDelay > dt ? spawnDelay - dt : 0L;
             for (int i = 0; i < UNIT_COUNT; i++) {
                 if (units == null || units[i] == null || !inPlay[i]) {
                     continue;
                 }
                 // The unit the player carries, and the one playing a mini-game, make no choices.
-                if (!MatchGame.isSelected(i) && !(i == BoardScreen.selectedIndex && BoardScreen.touchState == 2)) {
+                // A unit busy with an action that is not its target finishes it first: UnitAi
+                // chooses again once it is idle, and counts a target's retry timer down meanwhile.
+                if (!MatchGame.isSelected(i) && !(i == BoardScreen.selectedIndex && BoardScreen.touchState == 2)
+                        && (units[i].target != -1 || units[i].artId == -1) && !(i == currentLevel && spawnDelay > 0L)) {
                     UnitAi.updateUnit(i, dt);
                 }
                 if (units != null && units[i] != null) {
                     units[i].update(dt);
                 }
+            }
+            // Story: a pause step with no timer (script 0 rows 23, 25 and 49, scripts 51 and 67)
+            // goes on once no unit is busy with a one-off action (event 6 can fire each time).
+            if (EventScript.isActive() && EventScript.cmdType == 3 && !isActing()) {
+                EventScript.startEvent(6);
             }
             runQueuedEvents();
             GameView.updateScrolling(dt);
@@ -165,6 +176,11 @@ public final class World {
         BoardScreen.update(dt);
         if (blocked && !Sfx.active) {
             blocked = false;
+        }
+        // Story: the special sequence's page read (phase 29, flag 11) completes the game; back in
+        // the garden the ending starts (script 61, then the finale of gameState 14).
+        if (phase == 29 && flags[11] && !EventScript.isActive() && !Sfx.active && GameCanvas.gameState == 3) {
+            EventScript.openMenu();
         }
         refreshTexts();
     }
@@ -182,7 +198,11 @@ public final class World {
         }
         if (isMapOpen()) {
             MatchGame.paint(g);
-            BoardScreen.paint(g);
+            // BoardScreen adds the wipe and the centred popups; a full-screen popup (the intro
+            // with its difficulty pips, the round notices) is drawn by MatchGame itself.
+            if (BoardScreen.isTransitioning() || !Sfx.active || Sfx.getCurrentLevel() != 1) {
+                BoardScreen.paint(g);
+            }
             return;
         }
         GameView.applyScroll();
@@ -255,6 +275,9 @@ public final class World {
         units = new Enemy[UNIT_COUNT];
         for (int i = 0; i < UNIT_COUNT; i++) {
             units[i] = new Enemy(-1, -1, 0, i & 1);
+            // The first units live in the garden; the later ones arrive as visitors (event 63,
+            // script step 8) and are not friendly until they have settled in.
+            units[i].setFriendly(i < START_UNITS);
         }
         hero = new Enemy(-1, -1, 0, 0);
         item = new Enemy(-1, -1, 0, 0);
@@ -262,6 +285,9 @@ public final class World {
         // The mini-game panel is drawn by MatchGame itself, so it stays off the map's list.
         hudPanel = new Actor(0, KIND_PANEL);
         hudPanel.setTile(-10, -10);
+        // The delivery spot of mini-game mode 0, drawn beside its bonus cell.
+        MatchGame.canvas = Sprite.create(16);
+        MatchGame.canvas.setFrame(3);
         marker = Actor.create(0, KIND_MARKER);
         marker.setTile(-10, -10);
         displays = new Sprite[1];
@@ -289,6 +315,11 @@ public final class World {
         for (int row = 0; row < ITEM_ROWS; row++) {
             clearItemRow(row);
         }
+        // Story: the helper card (item 0) whose code 167 the hero choice of script 0 offers; Sfx
+        // opens it as an item card (title 167, text 168) and drops the row when it is closed.
+        items[0][1] = 167;
+        items[0][2] = 168;
+        items[0][4] = 11;
         phase = 0;
         gold = 100;
         score = 0;
@@ -469,8 +500,7 @@ public final class World {
      * True when record slot (0 = saved game, 1 = settings) holds data.
      */
     public static boolean hasRecord(int slot) {
-        ByteArrayInputStream in = GameView.readRecord(slot);
-        return in != null && in.available() > 0;
+        return readChecked(slot) != null;
     }
 
     /**
@@ -528,8 +558,8 @@ public final class World {
      */
     public static void consume(int slot) {
         try {
-            ByteArrayInputStream bytes = GameView.readRecord(slot);
-            if (bytes == null || bytes.available() == 0) {
+            ByteArrayInputStream bytes = readChecked(slot);
+            if (bytes == null) {
                 return;
             }
             DataInputStream in = new DataInputStream(bytes);
@@ -569,7 +599,7 @@ public final class World {
             out.writeBoolean(dialogOpen);
             out.writeBoolean(everSaved);
             out.flush();
-            GameView.writeRecord(SLOT_SETTINGS, bytes);
+            writeChecked(SLOT_SETTINGS, bytes);
             out.close();
         } catch (Exception e) {
         }
@@ -587,6 +617,10 @@ public final class World {
             GameCanvas.hasSave = true;
             GameCanvas.hasContinue = true;
             refresh();
+        } else {
+            // After a failed write the store refuses reads as well, so there is nothing to
+            // continue in this session.
+            GameCanvas.hasContinue = false;
         }
     }
 
@@ -600,6 +634,45 @@ public final class World {
 
     private static void writeEmpty(int slot) {
         GameView.writeRecord(slot, new ByteArrayOutputStream());
+    }
+
+    /**
+     * Writes a record with a checksum of its bytes at the end, so that a damaged record is
+     * refused as a whole before any of it is read.
+     */
+    private static boolean writeChecked(int slot, ByteArrayOutputStream bytes) {
+        int sum = checksum(bytes.toByteArray(), bytes.size());
+        for (int shift = 24; shift >= 0; shift -= 8) {
+            bytes.write(sum >>> shift);
+        }
+        return GameView.writeRecord(slot, bytes);
+    }
+
+    /**
+     * The record's bytes without the checksum, or null when the record is empty, too short or
+     * its checksum does not match.
+     */
+    private static ByteArrayInputStream readChecked(int slot) {
+        ByteArrayInputStream in = GameView.readRecord(slot);
+        int n = in == null ? 0 : in.available() - 4;
+        if (n <= 0) {
+            return null;
+        }
+        byte[] data = new byte[n + 4];
+        in.read(data, 0, data.length);
+        int sum = 0;
+        for (int i = n; i < n + 4; i++) {
+            sum = sum << 8 | data[i] & 0xff;
+        }
+        return sum == checksum(data, n) ? new ByteArrayInputStream(data, 0, n) : null;
+    }
+
+    private static int checksum(byte[] data, int n) {
+        int sum = SAVE_MAGIC;
+        for (int i = 0; i < n; i++) {
+            sum = sum * 31 + (data[i] & 0xff);
+        }
+        return sum;
     }
 
     /**
@@ -643,9 +716,23 @@ public final class World {
                 out.writeInt(unit.partner);
                 out.writeInt(unit.heldItem);
                 out.writeInt(unit.xp);
+                out.writeUTF(unit.getName().trim());
+                out.writeInt(unit.getSide());
+                out.writeInt(unit.energy);
+                for (int k = 0; k < unit.slots.length; k++) {
+                    out.writeShort(unit.slots[k]);
+                }
+                out.writeInt(unit.getAttack());
+                out.writeInt(unit.getDefense());
+                out.writeInt(unit.getMana());
+                out.writeInt(unit.getSpeed());
+                out.writeInt(unit.getLuck());
+                out.writeBoolean(unit.isSpecial());
+                out.writeBoolean(unit.removed);
+                out.writeBoolean(unit.isFriendly());
             }
             out.flush();
-            boolean written = GameView.writeRecord(SLOT_GAME, bytes);
+            boolean written = writeChecked(SLOT_GAME, bytes);
             out.close();
             return written;
         } catch (Exception e) {
@@ -655,8 +742,8 @@ public final class World {
 
     private static boolean readGame() {
         try {
-            ByteArrayInputStream bytes = GameView.readRecord(SLOT_GAME);
-            if (bytes == null || bytes.available() == 0) {
+            ByteArrayInputStream bytes = readChecked(SLOT_GAME);
+            if (bytes == null) {
                 return false;
             }
             DataInputStream in = new DataInputStream(bytes);
@@ -697,6 +784,20 @@ public final class World {
                 units[i].partner = in.readInt();
                 units[i].heldItem = in.readInt();
                 units[i].xp = in.readInt();
+                units[i].setName(in.readUTF());
+                units[i].setSide(in.readInt());
+                units[i].energy = in.readInt();
+                for (int k = 0; k < units[i].slots.length; k++) {
+                    units[i].slots[k] = in.readShort();
+                }
+                units[i].setAttack(in.readInt());
+                units[i].setDefense(in.readInt());
+                units[i].setMana(in.readInt());
+                units[i].setSpeed(in.readInt());
+                units[i].setLuck(in.readInt());
+                units[i].setSpecial(in.readBoolean());
+                units[i].removed = in.readBoolean();
+                units[i].setFriendly(in.readBoolean());
             }
             in.close();
             limit = -1;
@@ -745,22 +846,11 @@ public final class World {
     }
 
     /**
-     * Spawns a map object of kind at a cell. With area the cell is picked at random inside the
-     * a x b cells from (col, row) on; without it (a, b) is the pixel offset inside the cell.
+     * Spawns a map object of kind at a cell, (a, b) being the pixel offset inside the cell. The
+     * script's targets (area true, offset 8, 8: the cell's middle) stand on their packed cell, as
+     * the restricted area of the step after them expects (script 0 rows 5 and 9).
      */
     public static void spawnSprite(int kind, int col, int row, int a, int b, boolean area) {
-        if (area) {
-            int tries = 0;
-            int x;
-            int y;
-            do {
-                x = col + GameUtils.randomRange(0, a > 0 ? a - 1 : 0);
-                y = row + GameUtils.randomRange(0, b > 0 ? b - 1 : 0);
-                tries++;
-            } while (!isWalkable(x, y) && tries < 20);
-            col = x;
-            row = y;
-        }
         boolean lasting = kind >= 0 || kind <= -17;
         Actor actor = lasting ? null : reusableEffect(kind);
         if (actor == null) {
@@ -772,10 +862,8 @@ public final class World {
             }
         }
         actor.setTile(col, row);
-        if (!area) {
-            actor.offsetX = a;
-            actor.offsetY = b;
-        }
+        actor.offsetX = a;
+        actor.offsetY = b;
         actor.reset();
         lastSpawned = actor;
         if (actor.boardSprite > 0) {
@@ -955,6 +1043,18 @@ public final class World {
     // Units
     // ------------------------------------------------------------------------------------------
 
+    /**
+     * True while a unit in play does an action that does not repeat (a script's or a drop's).
+     */
+    private static boolean isActing() {
+        for (int i = 0; units != null && i < UNIT_COUNT; i++) {
+            if (inPlay[i] && units[i] != null && units[i].artId != -1 && units[i].artId != units[i].action) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static boolean isAvailable(int i) {
         return units != null && units[i] != null && inPlay[i] && units[i].isActive() && !units[i].isDone();
     }
@@ -1081,13 +1181,16 @@ public final class World {
     }
 
     /**
-     * Adds amount of item i; notify marks the board for a repaint.
+     * Adds amount of item i; notify also shows its news.
      */
     public static void setItem(int i, int amount, boolean notify) {
         if (i >= 0 && i < ITEM_ROWS && items != null) {
             items[i][0] = Math.max(0, items[i][0] + amount);
             if (notify) {
                 GameView.markDirty();
+                // Story: the news of the item (type 1, text 336 + i). Closing it fires event 36,
+                // then 15, and 42 for 338 (item 2): what the scripts' give-item steps wait for.
+                Sfx.addUnit(336 + i, 0, -1, 1, 2);
             }
         }
     }
@@ -1126,8 +1229,12 @@ public final class World {
         return gold > 0 ? gold : 1;
     }
 
+    /**
+     * Mini-game mode 3 reward: the gold won (the tier's amount plus a share of the gold held) is
+     * added.
+     */
     public static void setGold(int g) {
-        gold = g;
+        gold += g;
     }
 
     public static void addScore(int points, int kind) {
@@ -1192,6 +1299,11 @@ public final class World {
     public static void releaseLevel(int k) {
         stage++;
         GameUtils.collectGarbage();
+        // Story: a box game (mode 1) names the pair's first unit (EventScript.setGroup); once the
+        // hints are over (event 50) the pairing scene follows it, once (event 41, script 67).
+        if (k == 2 && EventScript.isFlagSet(50)) {
+            EventScript.startEvent(41);
+        }
     }
 
     public static void setVolume(int v) {

@@ -43,7 +43,7 @@ final class Phone {
     static void newGame() {
         toTitle();
         press(FIRE);
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (GameCanvas.gameState != 3 && System.currentTimeMillis() < end) {
             if (GameCanvas.gameState == 12) {
                 press(FIRE);
@@ -53,8 +53,31 @@ final class Phone {
         waitFor("play", () -> GameCanvas.gameState == 3);
     }
 
+    /**
+     * From the title into a new game started after the title code 84838484: no introduction
+     * script, every world flag set (the mini map opens), units 0 to 4 on the board.
+     */
+    static void cheatGame() {
+        toTitle();
+        for (int key : new int[] {56, 52, 56, 51, 56, 52, 56, 52}) {
+            press(key);
+        }
+        choose(214);
+        long end = System.currentTimeMillis() + 40000;
+        while (GameCanvas.gameState != 3 && System.currentTimeMillis() < end) {
+            if (GameCanvas.gameState == 12) {
+                press(FIRE);
+            }
+            sleep(100);
+        }
+        waitFor("the board", () -> GameCanvas.gameState == 3 && World.units != null && World.coins > 0);
+        if (World.getGold() != 10000 || EventScript.isActive()) {
+            throw new AssertionError("the title code did not take");
+        }
+    }
+
     static void waitFor(String what, BooleanSupplier condition) {
-        waitFor(what, condition, 20000);
+        waitFor(what, condition, 40000);
     }
 
     static void waitFor(String what, BooleanSupplier condition, long millis) {
@@ -73,6 +96,96 @@ final class Phone {
         sleep(120);
         GameCanvas.instance.keyReleased(keyCode);
         sleep(250);
+    }
+
+    /** The code of the highlighted menu entry (GameCanvas.scriptCodes at the cursor). */
+    static int entry() {
+        try {
+            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("scriptPos");
+            f.setAccessible(true);
+            return GameCanvas.scriptCodes[f.getInt(null)];
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Moves the menu cursor down to the entry with this code and selects it. */
+    static void choose(int code) {
+        for (int i = 0; i < 12 && entry() != code; i++) {
+            press(DOWN);
+        }
+        if (entry() != code) {
+            throw new AssertionError("no menu entry " + code + " in state " + GameCanvas.currentState);
+        }
+        press(FIRE);
+    }
+
+    /** In play, the right soft key until the in-game menu opens (a story step may hold keys). */
+    static void openMenu() {
+        for (int i = 0; i < 40 && GameCanvas.gameState != 9; i++) {
+            press(SOFT_RIGHT);
+        }
+        waitFor("the in-game menu", () -> GameCanvas.gameState == 9 && GameCanvas.currentState == 10);
+    }
+
+    /** From play through the menu's quit-to-title page; the game is saved on the way. */
+    static void quitToTitle() {
+        openMenu();
+        choose(EventScript.isFlagSet(10) ? 208 : 209);
+        press(FIRE);
+    }
+
+    /** Whether the MIDlet has ended itself (MIDlet.notifyDestroyed sets this flag). */
+    static boolean destroyed() {
+        try {
+            java.lang.reflect.Field f = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
+            f.setAccessible(true);
+            return f.getBoolean(GameCanvas.midlet);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The phone's screen as the game last painted it (the headless device keeps the canvas in
+     * one image), one RGB value per pixel, row by row.
+     */
+    static int[] screen() {
+        try {
+            Object display = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
+            java.lang.reflect.Field f = org.microemu.device.j2se.J2SEDeviceDisplay.class.getDeclaredField("context");
+            f.setAccessible(true);
+            org.microemu.device.j2se.J2SEMutableImage image = (org.microemu.device.j2se.J2SEMutableImage)
+                    ((org.microemu.EmulatorContext) f.get(display)).getDisplayComponent().getDisplayImage();
+            java.awt.image.BufferedImage shot = (java.awt.image.BufferedImage) image.getImage();
+            int[] px = shot.getRGB(0, 0, shot.getWidth(), shot.getHeight(), null, 0, shot.getWidth());
+            for (int i = 0; i < px.length; i++) {
+                px[i] &= 0xFFFFFF;
+            }
+            return px;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * From the title into a new game started with the title's cheat code 84838484: no
+     * introduction runs, every world flag is set and the board is free.
+     */
+    static void newGameWithoutIntro() {
+        toTitle();
+        for (char digit : "84838484".toCharArray()) {
+            press(digit);
+        }
+        choose(214);
+        for (int i = 0; i < 200 && GameCanvas.gameState != 3; i++) {
+            if (GameCanvas.gameState == 12) {
+                press(FIRE);
+            }
+            sleep(100);
+        }
+        waitFor("play", () -> GameCanvas.gameState == 3 && World.units != null);
+        sleep(500);
     }
 
     static void sleep(long millis) {

@@ -1,0 +1,88 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Rules of the mini-games: the points of each item kind in the fetch game, and the bounds of
+ * the box game's energy bar.
+ */
+public class MiniGameRulesTest {
+
+    /** A fetch action (code 30) and a box action (code 188) of the action table. */
+    private static final int FETCH = 30, BOXES = 188;
+    private static final int UNIT = 3;
+
+    @BeforeClass
+    public static void garden() {
+        MiniGames.garden();
+        // The pairing scene that follows the first box game is the story's; taken as seen.
+        EventScript.flagsMid |= 1L << (41 - 32);
+    }
+
+    /** Ends the game that runs on its timer, and goes back to the garden. */
+    private static void endOnTime() {
+        MiniGames.closePopups();
+        MatchGame.timeLeft = 0L;
+        MiniGames.result(3000);
+        MiniGames.backToGarden();
+    }
+
+    @Test
+    public void eachItemKindScoresItsPoints() {
+        MiniGames.startWith(UNIT, FETCH);
+        MiniGames.closePopups();
+        int[] cells = (int[]) MiniGames.get("cellStates");
+        int bonus = MiniGames.getInt("bonusSlot");
+        // kind, points: a small thing, a large one and one in between, at three carrying speeds
+        int[][] kinds = {{3, 2}, {5, 6}, {6, 4}};
+        for (int[] k : kinds) {
+            MatchGame.timeLeft = 30000L;
+            // The item lies in the centre cell, the unit walks there (5), takes it and carries
+            // it to the bonus cell.
+            cells[4] = k[0];
+            int before = MatchGame.score;
+            int world = World.getScore();
+            MiniGames.key('5');
+            Phone.waitFor("the item taken", () -> MiniGames.getInt("effectTimer") != 0 && MiniGames.getInt("phase") == 0, 5000);
+            MiniGames.key('1' + bonus);
+            Phone.waitFor("the item delivered", () -> MatchGame.score != before, 8000);
+            assertEquals("kind " + k[0], before + k[1], MatchGame.score);
+            assertEquals(world + k[1], World.getScore());
+        }
+        endOnTime();
+    }
+
+    /** Takes the lit box once it is of the given state (1 green +5, 0 brown -2, 2 red -10). */
+    private static void take(int state) {
+        Phone.waitFor("a lit box " + state, () -> {
+            int[] boxes = (int[]) MiniGames.get("boxState");
+            int lit = MiniGames.getInt("boxIndex");
+            return lit >= 0 && boxes[lit] == state && ((Long) MiniGames.get("boxTimer")).longValue() > 200L;
+        }, 20000);
+        MiniGames.key('5');
+    }
+
+    @Test
+    public void theEnergyBarIsWonAtSixtyAndLostAtZero() {
+        MiniGames.startWith(UNIT, BOXES);
+        MiniGames.closePopups();
+        MiniGames.set("energy", Integer.valueOf(57));
+        take(1);
+        // 57 + 5 passes the top: won at once.
+        int result = MiniGames.result(1000);
+        assertTrue(result == 384 || result == 385);
+        assertEquals(62, MiniGames.getInt("energy"));
+        MiniGames.backToGarden();
+
+        MiniGames.startWith(UNIT, BOXES);
+        MiniGames.closePopups();
+        MiniGames.set("energy", Integer.valueOf(8));
+        take(2);
+        // 8 - 10 is below the bottom: lost on the next update.
+        assertEquals(389, MiniGames.result(1000));
+        assertEquals(-2, MiniGames.getInt("energy"));
+        MiniGames.backToGarden();
+    }
+}

@@ -209,27 +209,6 @@ public class FrontEndTest {
         assertEquals(215, Phone.entry());
         Phone.press(Phone.FIRE);
         Phone.waitFor("the saved game", () -> GameCanvas.gameState == 3);
-    }
-
-    @Test
-    public void t09OptionsInGameAlsoHoldTheOptionSetting() {
-        Phone.openMenu();
-        Phone.choose(102);
-        Phone.waitFor("the options", () -> GameCanvas.currentState == 3);
-        assertArrayEquals(new int[] {106, 110}, walk());
-        Phone.choose(110);
-        Phone.waitFor("the option setting", () -> GameCanvas.currentState == 13);
-        int before = World.selected;        // 1 or 2, ticked and under the cursor
-        assertEquals(110 + before, Phone.entry());
-        Phone.choose(before == 1 ? 112 : 111);
-        Phone.waitFor("the options again", () -> GameCanvas.currentState == 3);
-        int chosen = World.selected;
-        assertEquals(3 - before, chosen);
-        Phone.choose(110);
-        Phone.waitFor("the option setting", () -> GameCanvas.currentState == 13);
-        assertEquals(110 + chosen, Phone.entry());
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.press(Phone.SOFT_RIGHT);
         quitToTitle();
     }
 

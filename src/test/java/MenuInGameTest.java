@@ -21,6 +21,7 @@ public class MenuInGameTest {
 
     @Test
     public void resumeReturnsToTheSameGarden() {
+        Phone.waitFor("the units drawn on the board", () -> unitPixels() > 100, 3000);
         Phone.openMenu();
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals("back is blocked on the menu", 10, GameCanvas.currentState);
@@ -39,6 +40,16 @@ public class MenuInGameTest {
         }
         assertEquals(coins, World.coins);
         assertTrue("play time goes on", World.playTime >= time);
+        Phone.waitFor("the units drawn on the board again", () -> unitPixels() > 100, 3000);
+    }
+
+    /** Pixels of the units' colour where units 0 to 4 stand on the board (PlayTest.drawn). */
+    private static int unitPixels() {
+        int n = 0;
+        for (int i = 0; i < 5; i++) {
+            n += PlayTest.drawn(i);
+        }
+        return n;
     }
 
     @Test

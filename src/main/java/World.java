@@ -266,7 +266,21 @@ public final class World {
      * which BoardScreen.init sets up again.
      */
     private static void initView() {
+        // On a resume the camera stays where the player left it: BoardScreen.init would move it
+        // to its start place, away from the units.
+        int camX = GameView.cameraX;
+        int camY = GameView.cameraY;
+        int held = BoardScreen.touchState == 2 ? BoardScreen.selectedIndex : -1;
         BoardScreen.init();
+        if (sessionReady) {
+            GameView.setScrollTarget(camX, camY, 0L);
+            GameView.updateScrolling(0L);
+        }
+        if (sessionReady && held != -1) {
+            // A unit carried when the menu opened is still in hand (it stands on no cell).
+            BoardScreen.selectedIndex = held;
+            BoardScreen.setTouchState((short) 2);
+        }
         GameView.resetTileView();
         viewReady = true;
     }

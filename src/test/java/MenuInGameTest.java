@@ -21,6 +21,10 @@ public class MenuInGameTest {
 
     @Test
     public void resumeReturnsToTheSameGarden() {
+        // The camera starts below units 1 to 4: up until they are in view.
+        for (int i = 0; i < 12 && unitPixels() < 100; i++) {
+            Phone.press(Phone.UP);
+        }
         Phone.waitFor("the units drawn on the board", () -> unitPixels() > 100, 3000);
         Phone.openMenu();
         Phone.press(Phone.SOFT_RIGHT);

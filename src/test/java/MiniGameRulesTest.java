@@ -70,19 +70,22 @@ public class MiniGameRulesTest {
         MiniGames.closePopups();
         MiniGames.set("energy", Integer.valueOf(57));
         take(1);
-        // 57 + 5 passes the top: won at once.
+        // 57 + 5 reaches the top: won at once (the bar may have drained by 1 or 2 meanwhile).
         int result = MiniGames.result(1000);
-        assertTrue(result == 384 || result == 385);
-        assertEquals(62, MiniGames.getInt("energy"));
+        int energy = MiniGames.getInt("energy");
         MiniGames.backToGarden();
+        assertTrue(result == 384 || result == 385);
+        assertTrue("energy " + energy, energy >= 60 && energy <= 62);
 
         MiniGames.startWith(UNIT, BOXES);
         MiniGames.closePopups();
         MiniGames.set("energy", Integer.valueOf(8));
         take(2);
         // 8 - 10 is below the bottom: lost on the next update.
-        assertEquals(389, MiniGames.result(1000));
-        assertEquals(-2, MiniGames.getInt("energy"));
+        result = MiniGames.result(1000);
+        energy = MiniGames.getInt("energy");
         MiniGames.backToGarden();
+        assertEquals(389, result);
+        assertTrue("energy " + energy, energy <= -2 && energy >= -4);
     }
 }

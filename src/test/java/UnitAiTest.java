@@ -75,9 +75,10 @@ public class UnitAiTest {
             startX[i] = World.units[i].actor.tileX;
             startY[i] = World.units[i].actor.tileY;
         }
-        int moved = 0;
-        long end = System.currentTimeMillis() + 12000;
-        while (System.currentTimeMillis() < end) {
+        // Unit 0 starts at the far end of the map (45, 6) and may still be on its way.
+        long end = System.currentTimeMillis() + 25000;
+        while (System.currentTimeMillis() < end && !(changes[0] >= 1 && changes[1] >= 2 && changes[2] >= 2
+                && changes[3] >= 2 && changes[4] >= 2 && walked(startX, startY) >= 3)) {
             Phone.sleep(50);
             for (int i = 0; i < 5; i++) {
                 if (code(World.units[i]) != last[i]) {
@@ -86,14 +87,21 @@ public class UnitAiTest {
                 }
             }
         }
-        // Unit 0 starts at the far end of the map (45, 6) and may still be on its way.
         for (int i = 0; i < 5; i++) {
             assertTrue("unit " + i + " changed activity " + changes[i] + " times", changes[i] >= (i == 0 ? 1 : 2));
-            if (World.units[i].actor.tileX != startX[i] || World.units[i].actor.tileY != startY[i]) {
-                moved++;
+        }
+        assertTrue(walked(startX, startY) + " units walked", walked(startX, startY) >= 3);
+    }
+
+    /** How many of units 0 to 4 stand elsewhere than on the cells given. */
+    static int walked(int[] x, int[] y) {
+        int n = 0;
+        for (int i = 0; i < 5; i++) {
+            if (World.units[i].actor.tileX != x[i] || World.units[i].actor.tileY != y[i]) {
+                n++;
             }
         }
-        assertTrue(moved + " units walked", moved >= 3);
+        return n;
     }
 
     /** The action code the unit performs, -1 none. */

@@ -12,14 +12,6 @@ public class MiniGameDifficultyTest {
     private static final int FETCH = 30;
     private static final int UNIT = 3;
 
-    /** Ends the game that runs on its timer, and goes back to the garden. */
-    private static void endOnTime() {
-        MiniGames.closePopups();
-        MatchGame.timeLeft = 0L;
-        MiniGames.result(3000);
-        MiniGames.backToGarden();
-    }
-
     @Test
     public void difficultyComesFromTheUnitsStatRowAfterAnEasyFirstPlay() {
         MiniGames.garden();
@@ -28,7 +20,7 @@ public class MiniGameDifficultyTest {
         unit.setSlot(0, (short) 500);
         MiniGames.startWith(UNIT, FETCH);
         assertEquals(0, MiniGames.getInt("difficulty"));
-        endOnTime();
+        MiniGames.endOnTime();
         // Then the unit's stat row 0 decides: 40 points light its first icon, 120 the second.
         int[][] cases = {{39, 0, 30000, 20}, {40, 1, 40000, 30}, {120, 2, 60000, 50}};
         for (int[] c : cases) {
@@ -37,7 +29,7 @@ public class MiniGameDifficultyTest {
             assertEquals("difficulty for " + c[0], c[1], MiniGames.getInt("difficulty"));
             assertEquals(c[2], MatchGame.timeLeft);
             assertEquals(c[3], MatchGame.goalScore);
-            endOnTime();
+            MiniGames.endOnTime();
         }
         unit.setSlot(0, (short) 0);
     }

@@ -21,14 +21,6 @@ public class MiniGameRulesTest {
         EventScript.flagsMid |= 1L << (41 - 32);
     }
 
-    /** Ends the game that runs on its timer, and goes back to the garden. */
-    private static void endOnTime() {
-        MiniGames.closePopups();
-        MatchGame.timeLeft = 0L;
-        MiniGames.result(3000);
-        MiniGames.backToGarden();
-    }
-
     @Test
     public void eachItemKindScoresItsPoints() {
         MiniGames.startWith(UNIT, FETCH);
@@ -51,7 +43,7 @@ public class MiniGameRulesTest {
             assertEquals("kind " + k[0], before + k[1], MatchGame.score);
             assertEquals(world + k[1], World.getScore());
         }
-        endOnTime();
+        MiniGames.endOnTime();
     }
 
     /** Takes the lit box once it is of the given state (1 green +5, 0 brown -2, 2 red -10). */

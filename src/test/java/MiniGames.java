@@ -226,4 +226,12 @@ final class MiniGames {
         closePopups();
         Phone.waitFor("the garden again", () -> !MatchGame.active && !BoardScreen.isTransitioning(), 5000);
     }
+
+    /** Ends the game that runs on its timer, and goes back to the garden. */
+    static void endOnTime() {
+        closePopups();
+        MatchGame.timeLeft = 0L;
+        result(3000);
+        backToGarden();
+    }
 }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
@@ -36,22 +35,13 @@ public class TextLayoutTest {
         }
     }
 
-    static Object field(Class<?> c, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     static byte[] text(int id) {
-        return ((byte[][]) field(GameView.class, "textBlocks"))[id];
+        return ((byte[][]) FrontEndTest.field(GameView.class, "textBlocks"))[id];
     }
 
     static void put(int id, String s) {
-        ((byte[][]) field(GameView.class, "textBlocks"))[id] = GameView.encodeText(s);
+        ((byte[][]) FrontEndTest.field(GameView.class, "textBlocks"))[id] = GameView.encodeText(s);
     }
 
     /** The lines of text id at this width, each with the byte that ended it (if any). */
@@ -77,7 +67,7 @@ public class TextLayoutTest {
     @Test
     public void linesBreakAtTheLastSpaceThatFitsAndAtEveryNewLine() {
         String about = GameView.getStringAt(218);
-        int spacing = (Integer) field(GameView.class, "charSpacing");
+        int spacing = (Integer) FrontEndTest.field(GameView.class, "charSpacing");
         for (int width = 60; width <= 170; width += 55) {
             String[] lines = lines(218, width);
             StringBuffer joined = new StringBuffer();
@@ -107,7 +97,7 @@ public class TextLayoutTest {
         assertTrue(lines.length >= 3);
         StringBuffer joined = new StringBuffer();
         for (String line : lines) {
-            assertTrue(line, widthOf(line.trim()) <= 50 + (Integer) field(GameView.class, "charSpacing"));
+            assertTrue(line, widthOf(line.trim()) <= 50 + (Integer) FrontEndTest.field(GameView.class, "charSpacing"));
             joined.append(line);
         }
         assertEquals(GameView.getStringAt(SPARE), joined.toString());
@@ -119,9 +109,9 @@ public class TextLayoutTest {
         int h = 80;
         int gap = 1;
         GameCanvas.setList(new int[] {218, 119}, w, h, w, h, gap);
-        int page = (Integer) field(GameCanvas.class, "pageSize");
-        int max = (Integer) field(GameCanvas.class, "scrollMax");
-        int inner = w - (Integer) field(GameCanvas.class, "marginX") - (Integer) field(GameCanvas.class, "marginY");
+        int page = (Integer) FrontEndTest.field(GameCanvas.class, "pageSize");
+        int max = (Integer) FrontEndTest.field(GameCanvas.class, "scrollMax");
+        int inner = w - (Integer) FrontEndTest.field(GameCanvas.class, "marginX") - (Integer) FrontEndTest.field(GameCanvas.class, "marginY");
         int total = GameView.getLineCount(218, inner) + gap + GameView.getLineCount(119, inner);
         assertTrue(page > 0 && page * GameView.lineHeight <= h);
         assertEquals(total - page, max);
@@ -129,7 +119,7 @@ public class TextLayoutTest {
         int pos = 0;
         for (int i = 0; i < 20; i++) {
             GameCanvas.scrollBy(0, 1);
-            int now = (Integer) field(GameCanvas.class, "scrollPos");
+            int now = (Integer) FrontEndTest.field(GameCanvas.class, "scrollPos");
             if (now == pos) {
                 break;
             }
@@ -141,7 +131,7 @@ public class TextLayoutTest {
         for (int i = 0; i < pages + 2; i++) {
             GameCanvas.scrollBy(0, -1);
         }
-        assertEquals(0, field(GameCanvas.class, "scrollPos"));
+        assertEquals(0, FrontEndTest.field(GameCanvas.class, "scrollPos"));
 
         // drawn from a page's first line, a text reports whether it ran past the box
         Graphics g = Image.createImage(w, h).getGraphics();

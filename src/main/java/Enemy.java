@@ -791,6 +791,25 @@ public class Enemy {
     }
 
     /**
+     * The innate traits, skills and effects as bits 0-3, 4-7 and 8-11, for the saved game.
+     */
+    public int getInnate() {
+        int bits = 0;
+        for (int i = 0; i < 4; i++) {
+            bits |= (traits[i] ? 1 << i : 0) | (skills[i] ? 16 << i : 0) | (effects[i] ? 256 << i : 0);
+        }
+        return bits;
+    }
+
+    public void setInnate(int bits) {
+        for (int i = 0; i < 4; i++) {
+            traits[i] = (bits & 1 << i) != 0;
+            skills[i] = (bits & 16 << i) != 0;
+            effects[i] = (bits & 256 << i) != 0;
+        }
+    }
+
+    /**
      * A resident (true) or a visitor that has not settled in yet (false): a visitor becomes a
      * resident after SETTLE_MS on the map.
      */

@@ -38,7 +38,7 @@ public final class World {
     /** The collection list of GameCanvas shows 33 entries (texts 301 to 333). */
     private static final int COLLECTION_SIZE = 33;
     private static final int SAVE_MAGIC = 0x56495652;
-    private static final int SAVE_VERSION = 2;
+    private static final int SAVE_VERSION = 3;
     private static final int SLOT_GAME = 0;
     private static final int SLOT_SETTINGS = 1;
     /** Cells of the first units when no script places them (the same cells event 0 uses). */
@@ -744,6 +744,7 @@ public final class World {
                 out.writeBoolean(unit.isSpecial());
                 out.writeBoolean(unit.removed);
                 out.writeBoolean(unit.isFriendly());
+                out.writeInt(unit.getInnate());
             }
             out.flush();
             boolean written = writeChecked(SLOT_GAME, bytes);
@@ -812,6 +813,7 @@ public final class World {
                 units[i].setSpecial(in.readBoolean());
                 units[i].removed = in.readBoolean();
                 units[i].setFriendly(in.readBoolean());
+                units[i].setInnate(in.readInt());
             }
             in.close();
             limit = -1;

@@ -17,6 +17,7 @@ public class SaveTest {
         EventScript.flagsHigh |= 1L << 2;
         long low = EventScript.flagsLow;
         String name0 = before[0].getName();
+        int innate3 = before[3].getInnate();
 
         Phone.quitToTitle();
         Phone.waitFor("the title", () -> GameCanvas.gameState == 8 && GameCanvas.currentState == 2);
@@ -40,6 +41,7 @@ public class SaveTest {
         assertEquals(20, World.units[2].actor.tileY);
         assertEquals("ZORA", World.units[2].getName().trim());
         assertEquals(name0, World.units[0].getName());
+        assertEquals(innate3, World.units[3].getInnate());
         assertEquals(low, EventScript.flagsLow);
         assertEquals(1L << 3, EventScript.flagsMid & 1L << 3);
         assertEquals(1L << 2, EventScript.flagsHigh & 1L << 2);

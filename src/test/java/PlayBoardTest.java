@@ -46,8 +46,13 @@ public class PlayBoardTest {
     @Test
     public void a_arrowsMoveTheCursorAndTheCameraFollowsAtTheEdges() {
         onBoard();
+        // The camera first comes to rest on its start place.
+        int camera;
+        do {
+            camera = GameView.cameraX;
+            Phone.sleep(500);
+        } while (camera != GameView.cameraX || GameView.isScrolling());
         int x = BoardScreen.touchX;
-        int camera = GameView.cameraX;
         Phone.press(Phone.RIGHT);
         // Away from the edges the cursor moves and the map stays.
         assertTrue(BoardScreen.touchX > x);

@@ -120,7 +120,6 @@ public final class World {
     private static Actor lastSpawned;
     private static Vector spawned = new Vector();
     private static int[] queuedEvents = new int[16];
-    private static boolean[] queuedFlags = new boolean[16];
     private static int queuedCount;
 
     private World() {
@@ -1350,13 +1349,12 @@ public final class World {
     }
 
     /**
-     * A sound cue of UnitAi, played on the next frame after the units moved.
+     * An event of UnitAi (27, 29, 30, 32), fired in EventScript on the next frame after the units
+     * moved. EventScript fires each event once; flag is not used.
      */
     public static void queueEvent(int id, boolean flag) {
         if (queuedCount < queuedEvents.length) {
-            queuedEvents[queuedCount] = id;
-            queuedFlags[queuedCount] = flag;
-            queuedCount++;
+            queuedEvents[queuedCount++] = id;
         }
     }
 
@@ -1364,7 +1362,7 @@ public final class World {
         int n = queuedCount;
         queuedCount = 0;
         for (int i = 0; i < n; i++) {
-            playSound(queuedEvents[i], queuedFlags[i]);
+            EventScript.startEvent(queuedEvents[i]);
         }
     }
 

@@ -41,6 +41,8 @@ public class UnitAiTest {
         assertEquals(753, code(visitor));
         assertEquals(7, visitor.lastState);
         assertTrue(EventScript.isFlagSet(40));
+        // UnitAi queues event 30 with a refusal; the next frame fires it in EventScript.
+        Phone.waitFor("the queued event", () -> EventScript.isFlagSet(30), 1000);
         // Event 40's message tells why the first time; the board's hint shows the kept reason.
         drop(6, prop(2));
         Phone.waitFor("the hint", () -> BoardScreen.messageId == 7, 1000);

@@ -2580,7 +2580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			rightButton = icon;
 		}
 
-		if (icon == 13 && left && !World.hasItemUnlocked(0))
+		if (icon == 13 && left && !World.hasFlag(0))
 		{
 			leftButton = -1;
 		}

@@ -1387,8 +1387,4 @@ public final class World {
     public static boolean isHidden() {
         return sessionReady && BoardScreen.isTransitioning();
     }
-
-    public static boolean hasItemUnlocked(int i) {
-        return true;
-    }
 }

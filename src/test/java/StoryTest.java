@@ -103,5 +103,12 @@ public class StoryTest {
         Phone.press(Phone.FIRE);
         assertNotEquals("other keys do nothing", -1L, BoardScreen.countdownLeft);
         Phone.waitFor("the garden again", () -> BoardScreen.countdownLeft == -1L, 5000);
+        // The left soft key shows the map icon only once the mini map is open to the player.
+        World.setFlag(0, false);
+        GameCanvas.setButtons(13, 22);
+        assertEquals(-1, FrontEndTest.field(GameCanvas.class, "leftButton"));
+        World.setFlag(0, true);
+        GameCanvas.setButtons(13, 22);
+        assertEquals(13, FrontEndTest.field(GameCanvas.class, "leftButton"));
     }
 }

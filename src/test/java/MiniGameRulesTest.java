@@ -46,13 +46,17 @@ public class MiniGameRulesTest {
         MiniGames.endOnTime();
     }
 
-    /** Takes the lit box once it is of the given state (1 green +5, 0 brown -2, 2 red -10). */
-    private static void take(int state) {
+    /**
+     * Takes the lit box once it is of the given state (1 green +5, 0 brown -2, 2 red -10), with
+     * the energy bar set just before.
+     */
+    private static void take(int state, int energy) {
         Phone.waitFor("a lit box " + state, () -> {
             int[] boxes = (int[]) MiniGames.get("boxState");
             int lit = MiniGames.getInt("boxIndex");
             return lit >= 0 && boxes[lit] == state && ((Long) MiniGames.get("boxTimer")).longValue() > 200L;
         }, 20000);
+        MiniGames.set("energy", Integer.valueOf(energy));
         MiniGames.key('5');
     }
 
@@ -60,8 +64,7 @@ public class MiniGameRulesTest {
     public void theEnergyBarIsWonAtSixtyAndLostAtZero() {
         MiniGames.startWith(UNIT, BOXES);
         MiniGames.closePopups();
-        MiniGames.set("energy", Integer.valueOf(57));
-        take(1);
+        take(1, 57);
         // 57 + 5 reaches the top: won at once (the bar may have drained by 1 or 2 meanwhile).
         int result = MiniGames.result(1000);
         int energy = MiniGames.getInt("energy");
@@ -71,8 +74,7 @@ public class MiniGameRulesTest {
 
         MiniGames.startWith(UNIT, BOXES);
         MiniGames.closePopups();
-        MiniGames.set("energy", Integer.valueOf(8));
-        take(2);
+        take(2, 8);
         // 8 - 10 is below the bottom: lost on the next update.
         result = MiniGames.result(1000);
         energy = MiniGames.getInt("energy");

@@ -22,18 +22,7 @@ final class MiniGames {
         if (ready) {
             return;
         }
-        Phone.toTitle();
-        for (char c : "84838484".toCharArray()) {
-            key(c);
-        }
-        Phone.choose(214);
-        long end = System.currentTimeMillis() + 20000;
-        while (GameCanvas.gameState != 3 && System.currentTimeMillis() < end) {
-            if (GameCanvas.gameState == 12) {
-                Phone.press(Phone.FIRE);
-            }
-            Phone.sleep(100);
-        }
+        Phone.cheatGame();
         Phone.waitFor("the garden", () -> GameCanvas.gameState == 3 && World.units != null && BoardScreen.boardSprite != null);
         Phone.sleep(500);
         EventScript.startEvent(50);

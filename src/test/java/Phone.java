@@ -74,6 +74,7 @@ final class Phone {
         if (World.getGold() != 10000 || EventScript.isActive()) {
             throw new AssertionError("the title code did not take");
         }
+        sleep(500);
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
@@ -166,26 +167,6 @@ final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /**
-     * From the title into a new game started with the title's cheat code 84838484: no
-     * introduction runs, every world flag is set and the board is free.
-     */
-    static void newGameWithoutIntro() {
-        toTitle();
-        for (char digit : "84838484".toCharArray()) {
-            press(digit);
-        }
-        choose(214);
-        for (int i = 0; i < 200 && GameCanvas.gameState != 3; i++) {
-            if (GameCanvas.gameState == 12) {
-                press(FIRE);
-            }
-            sleep(100);
-        }
-        waitFor("play", () -> GameCanvas.gameState == 3 && World.units != null);
-        sleep(500);
     }
 
     static void sleep(long millis) {

@@ -20,7 +20,7 @@ public class UnitAiRulesTest {
 
     @BeforeClass
     public static void startAndPause() {
-        Phone.newGameWithoutIntro();
+        Phone.cheatGame();
         GameCanvas.instance.hideNotify();
         Phone.sleep(500);
     }

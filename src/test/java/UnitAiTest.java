@@ -17,7 +17,7 @@ public class UnitAiTest {
 
     @BeforeClass
     public static void start() {
-        Phone.newGameWithoutIntro();
+        Phone.cheatGame();
     }
 
     @Test

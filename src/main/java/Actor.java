@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A map object: a unit's figure, a prop, an effect or one of the board's helper marks. It stands
  * on a map cell (tileX, tileY; rows count from the bottom) with a pixel offset inside it (offsetX
- * to the right, offsetY upward), walks between cells, advances its sprite's animation with time,
+ * to the right, offsetY upward), advances its sprite's animation with time,
  * draws at its screen position and can be hit-tested. SpriteManager keeps the map's actors in
  * draw order (priority, then row, then column) under the handle boardSprite.
  *
@@ -68,10 +68,6 @@ public final class Actor {
     private boolean enabled = true;
     private boolean finished;
     private boolean stopping;
-    private boolean walking;
-    private int walkX;
-    private int walkY;
-    private int walkSpeed;
     // Sub-pixel remainders of the motion, in pixel-milliseconds.
     private long restX;
     private long restY;
@@ -157,7 +153,6 @@ public final class Actor {
     public void setTile(int col, int row) {
         tileX = (byte) col;
         tileY = (byte) row;
-        walking = false;
         moveX = 0;
         moveY = 0;
         moved();
@@ -183,29 +178,10 @@ public final class Actor {
     }
 
     /**
-     * Walks to the top left corner of cell (col, row) at speed pixels per second; moveX and moveY
-     * hold the velocity until the actor has arrived.
-     */
-    public void walkTo(int col, int row, int speed) {
-        walkX = col << 4;
-        walkY = row << 4;
-        walkSpeed = speed < 1 ? 1 : speed;
-        walking = true;
-        stopping = false;
-        restX = 0L;
-        restY = 0L;
-    }
-
-    public boolean isWalking() {
-        return walking;
-    }
-
-    /**
      * Stops the walk. The motion counts as stopped once the animation shown has played to its
      * end (isStopped is true until then).
      */
     public void stop() {
-        walking = false;
         moveX = 0;
         moveY = 0;
         stopping = sprite != null && sprite.isPlaying();
@@ -297,7 +273,6 @@ public final class Actor {
      * Stops all motion and plays the figure's animation again from the start.
      */
     public void reset() {
-        walking = false;
         stopping = false;
         frozen = false;
         moveX = 0;
@@ -318,7 +293,6 @@ public final class Actor {
      * Called by SpriteManager.clearAll with false when it drops the actor from its list.
      */
     public void reset(boolean keep) {
-        walking = false;
         moveX = 0;
         moveY = 0;
         if (!keep) {
@@ -327,16 +301,13 @@ public final class Actor {
     }
 
     /**
-     * One frame of the map: walk, animate and repaint where the figure changed.
+     * One frame of the map: animate and repaint where the figure changed.
      */
     public void update(long dt) {
         updated = true;
         updateTicks++;
         follow();
         if (!frozen) {
-            if (walking) {
-                walk(dt);
-            }
             if (sprite != null) {
                 sprite.update(dt);
             }
@@ -379,37 +350,6 @@ public final class Actor {
         }
         advanceTicks = updateTicks;
         placeBox();
-    }
-
-    private void walk(long dt) {
-        int x = (tileX << 4) + offsetX;
-        int y = (tileY << 4) + offsetY;
-        int dx = walkX - x;
-        int dy = walkY - y;
-        moveX = dx > 0 ? walkSpeed : dx < 0 ? -walkSpeed : 0;
-        moveY = dy > 0 ? walkSpeed : dy < 0 ? -walkSpeed : 0;
-        restX += moveX * dt;
-        restY += moveY * dt;
-        int stepX = (int) (restX / 1000L);
-        int stepY = (int) (restY / 1000L);
-        restX -= stepX * 1000L;
-        restY -= stepY * 1000L;
-        if (stepX > 0 && stepX > dx || stepX < 0 && stepX < dx) {
-            stepX = dx;
-        }
-        if (stepY > 0 && stepY > dy || stepY < 0 && stepY < dy) {
-            stepY = dy;
-        }
-        if (stepX != 0 || stepY != 0) {
-            moveBy(stepX, stepY);
-        }
-        if (x + stepX == walkX && y + stepY == walkY) {
-            walking = false;
-            moveX = 0;
-            moveY = 0;
-            restX = 0L;
-            restY = 0L;
-        }
     }
 
     // Moves by (dx, dy) map pixels (y upward), carrying the offset over into the cell.

@@ -56,7 +56,6 @@ public class Enemy {
     static final int POSE_CHEER = 4;
     static final int POSE_WALK_RIGHT = 4;
     static final int POSE_WALK_LEFT = 5;
-    static final int POSE_WALK_LEFT_UP = 6;
     static final int POSE_WALK_RIGHT_UP = 7;
     static final int POSE_SLEEP = 8;
     static final int POSE_SAD = 10;

@@ -20,7 +20,7 @@ public final class GameUtils {
     }
 
     public static int abs(int v) {
-        return v < 0 ? -v : v;
+        return Math.abs(v);
     }
 
     public static int sqrt(int v) {

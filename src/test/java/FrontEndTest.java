@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
@@ -24,18 +22,9 @@ public class FrontEndTest {
     static final int KEY_2 = 50, KEY_5 = 53, KEY_8 = 56;
 
     static Object get(String name) {
-        return field(GameCanvas.class, name);
+        return Phone.field(GameCanvas.class, name);
     }
 
-    static Object field(Class<?> c, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** Moves the cursor one entry with this key and waits until the game has moved it. */
     static void step(int key) {
@@ -134,7 +123,7 @@ public class FrontEndTest {
         Phone.press(Phone.FIRE);
         waitPage(2);
         assertTrue(GameCanvas.isSoundOnFlag());
-        Phone.waitFor("the title music (so0)", () -> (Integer) field(GameView.class, "currentTrack") == 32768);
+        Phone.waitFor("the title music (so0)", () -> (Integer) Phone.field(GameView.class, "currentTrack") == 32768);
         Phone.press(Phone.FIRE);
         waitPage(4);
         assertEquals(104, Phone.entry());

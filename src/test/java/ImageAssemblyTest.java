@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.zip.Adler32;
 import java.util.zip.CRC32;
@@ -76,9 +75,7 @@ public class ImageAssemblyTest {
         Method load = GameView.class.getDeclaredMethod("loadPaletteAndStyles", int.class);
         load.setAccessible(true);
         load.invoke(null, 1000);
-        Field buffer = GameView.class.getDeclaredField("rawBuffer");
-        buffer.setAccessible(true);
-        System.arraycopy(raw.toByteArray(), 0, (byte[]) buffer.get(null), 0, raw.size());
+        System.arraycopy(raw.toByteArray(), 0, (byte[]) Phone.field(GameView.class, "rawBuffer"), 0, raw.size());
         Method build = GameView.class.getDeclaredMethod("buildImage", long.class);
         build.setAccessible(true);
         Image image = (Image) build.invoke(null, -1L);

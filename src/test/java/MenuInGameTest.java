@@ -64,12 +64,10 @@ public class MenuInGameTest {
         for (int j = 0; j < 33; j++) {
             assertEquals("row " + j, j == 3 ? 304 : 371, GameCanvas.scriptCodes[GameCanvas.scriptStart + j]);
         }
-        java.lang.reflect.Field page = GameCanvas.class.getDeclaredField("pageIndex");
-        page.setAccessible(true);
         Phone.press(Phone.DOWN);
-        assertEquals(1, page.getInt(null));
+        assertEquals(1, Phone.field(GameCanvas.class, "pageIndex"));
         Phone.press(Phone.UP);
-        assertEquals(0, page.getInt(null));
+        assertEquals(0, Phone.field(GameCanvas.class, "pageIndex"));
         Phone.press('*');
         Phone.waitFor("play", () -> GameCanvas.gameState == 3);
 

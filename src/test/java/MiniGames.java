@@ -30,13 +30,7 @@ final class MiniGames {
     }
 
     static int cursorY() {
-        try {
-            Field f = BoardScreen.class.getDeclaredField("touchY");
-            f.setAccessible(true);
-            return f.getInt(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (Integer) Phone.field(BoardScreen.class, "touchY");
     }
 
     private static int dx(Actor a) {
@@ -181,13 +175,7 @@ final class MiniGames {
     }
 
     static Object get(String name) {
-        try {
-            Field f = MatchGame.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return Phone.field(MatchGame.class, name);
     }
 
     static int getInt(String name) {

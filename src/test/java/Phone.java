@@ -101,10 +101,15 @@ final class Phone {
 
     /** The code of the highlighted menu entry (GameCanvas.scriptCodes at the cursor). */
     static int entry() {
+        return GameCanvas.scriptCodes[(Integer) field(GameCanvas.class, "scriptPos")];
+    }
+
+    /** A static field the game keeps private. */
+    static Object field(Class<?> c, String name) {
         try {
-            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("scriptPos");
+            java.lang.reflect.Field f = c.getDeclaredField(name);
             f.setAccessible(true);
-            return GameCanvas.scriptCodes[f.getInt(null)];
+            return f.get(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -32,17 +32,6 @@ public class PlayBoardTest {
         Phone.sleep(250);
     }
 
-    /** The cursor's y on the board (BoardScreen keeps it private). */
-    static int touchY() {
-        try {
-            java.lang.reflect.Field f = BoardScreen.class.getDeclaredField("touchY");
-            f.setAccessible(true);
-            return f.getInt(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void a_arrowsMoveTheCursorAndTheCameraFollowsAtTheEdges() {
         onBoard();
@@ -65,7 +54,7 @@ public class PlayBoardTest {
         assertEquals(BoardScreen.boardWidth - BoardScreen.cursorW / 2, BoardScreen.touchX);
         hold(Phone.UP, 6000);
         assertTrue(-GameView.cameraY >= 0 && -GameView.cameraY < 32);
-        assertEquals(BoardScreen.cursorW / 2, touchY());
+        assertEquals(BoardScreen.cursorW / 2, MiniGames.cursorY());
     }
 
     @Test
@@ -128,7 +117,7 @@ public class PlayBoardTest {
         Phone.waitFor("the selection", () -> BoardScreen.selectedIndex == 1, 3000);
         Phone.press(Phone.FIRE);
         assertEquals(2, BoardScreen.touchState);
-        while (!World.hasTile(GameUtils.pixelToTileX(BoardScreen.touchX), GameUtils.pixelToTileY(touchY()) + 1, 2)) {
+        while (!World.hasTile(GameUtils.pixelToTileX(BoardScreen.touchX), GameUtils.pixelToTileY(MiniGames.cursorY()) + 1, 2)) {
             Phone.press(Phone.LEFT);
             assertTrue("the cursor reaches the bushes", BoardScreen.touchX > 0 && GameUtils.pixelToTileX(BoardScreen.touchX) >= 15);
         }

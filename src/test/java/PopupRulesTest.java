@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -20,12 +18,8 @@ public class PopupRulesTest {
     }
 
     private static int[] queuedPriorities() throws Exception {
-        Field q = Sfx.class.getDeclaredField("queue");
-        Field u = Sfx.class.getDeclaredField("units");
-        q.setAccessible(true);
-        u.setAccessible(true);
-        int[] queue = (int[]) q.get(null);
-        int[][] units = (int[][]) u.get(null);
+        int[] queue = (int[]) Phone.field(Sfx.class, "queue");
+        int[][] units = (int[][]) Phone.field(Sfx.class, "units");
         int[] priorities = new int[queue.length];
         for (int i = 0; i < queue.length; i++) {
             priorities[i] = queue[i] == -1 ? -1 : units[queue[i]][1];

@@ -20,13 +20,7 @@ public class StoryTest {
     }
 
     private static int cursorRow() {
-        try {
-            java.lang.reflect.Field touchY = BoardScreen.class.getDeclaredField("touchY");
-            touchY.setAccessible(true);
-            return GameUtils.pixelToTileY(touchY.getInt(null));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return GameUtils.pixelToTileY(MiniGames.cursorY());
     }
 
     /** Moves the cursor with the arrow keys until it is over the cell (or cannot get closer). */
@@ -106,9 +100,9 @@ public class StoryTest {
         // The left soft key shows the map icon only once the mini map is open to the player.
         World.setFlag(0, false);
         GameCanvas.setButtons(13, 22);
-        assertEquals(-1, FrontEndTest.field(GameCanvas.class, "leftButton"));
+        assertEquals(-1, Phone.field(GameCanvas.class, "leftButton"));
         World.setFlag(0, true);
         GameCanvas.setButtons(13, 22);
-        assertEquals(13, FrontEndTest.field(GameCanvas.class, "leftButton"));
+        assertEquals(13, Phone.field(GameCanvas.class, "leftButton"));
     }
 }

@@ -37,11 +37,11 @@ public class TextLayoutTest {
 
 
     static byte[] text(int id) {
-        return ((byte[][]) FrontEndTest.field(GameView.class, "textBlocks"))[id];
+        return ((byte[][]) Phone.field(GameView.class, "textBlocks"))[id];
     }
 
     static void put(int id, String s) {
-        ((byte[][]) FrontEndTest.field(GameView.class, "textBlocks"))[id] = GameView.encodeText(s);
+        ((byte[][]) Phone.field(GameView.class, "textBlocks"))[id] = GameView.encodeText(s);
     }
 
     /** The lines of text id at this width, each with the byte that ended it (if any). */
@@ -67,7 +67,7 @@ public class TextLayoutTest {
     @Test
     public void linesBreakAtTheLastSpaceThatFitsAndAtEveryNewLine() {
         String about = GameView.getStringAt(218);
-        int spacing = (Integer) FrontEndTest.field(GameView.class, "charSpacing");
+        int spacing = (Integer) Phone.field(GameView.class, "charSpacing");
         for (int width = 60; width <= 170; width += 55) {
             String[] lines = lines(218, width);
             StringBuffer joined = new StringBuffer();
@@ -97,7 +97,7 @@ public class TextLayoutTest {
         assertTrue(lines.length >= 3);
         StringBuffer joined = new StringBuffer();
         for (String line : lines) {
-            assertTrue(line, widthOf(line.trim()) <= 50 + (Integer) FrontEndTest.field(GameView.class, "charSpacing"));
+            assertTrue(line, widthOf(line.trim()) <= 50 + (Integer) Phone.field(GameView.class, "charSpacing"));
             joined.append(line);
         }
         assertEquals(GameView.getStringAt(SPARE), joined.toString());
@@ -109,9 +109,9 @@ public class TextLayoutTest {
         int h = 80;
         int gap = 1;
         GameCanvas.setList(new int[] {218, 119}, w, h, w, h, gap);
-        int page = (Integer) FrontEndTest.field(GameCanvas.class, "pageSize");
-        int max = (Integer) FrontEndTest.field(GameCanvas.class, "scrollMax");
-        int inner = w - (Integer) FrontEndTest.field(GameCanvas.class, "marginX") - (Integer) FrontEndTest.field(GameCanvas.class, "marginY");
+        int page = (Integer) Phone.field(GameCanvas.class, "pageSize");
+        int max = (Integer) Phone.field(GameCanvas.class, "scrollMax");
+        int inner = w - (Integer) Phone.field(GameCanvas.class, "marginX") - (Integer) Phone.field(GameCanvas.class, "marginY");
         int total = GameView.getLineCount(218, inner) + gap + GameView.getLineCount(119, inner);
         assertTrue(page > 0 && page * GameView.lineHeight <= h);
         assertEquals(total - page, max);
@@ -119,7 +119,7 @@ public class TextLayoutTest {
         int pos = 0;
         for (int i = 0; i < 20; i++) {
             GameCanvas.scrollBy(0, 1);
-            int now = (Integer) FrontEndTest.field(GameCanvas.class, "scrollPos");
+            int now = (Integer) Phone.field(GameCanvas.class, "scrollPos");
             if (now == pos) {
                 break;
             }
@@ -131,7 +131,7 @@ public class TextLayoutTest {
         for (int i = 0; i < pages + 2; i++) {
             GameCanvas.scrollBy(0, -1);
         }
-        assertEquals(0, FrontEndTest.field(GameCanvas.class, "scrollPos"));
+        assertEquals(0, Phone.field(GameCanvas.class, "scrollPos"));
 
         // drawn from a page's first line, a text reports whether it ran past the box
         Graphics g = Image.createImage(w, h).getGraphics();

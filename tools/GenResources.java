@@ -77,6 +77,9 @@ public class GenResources {
         TEXT[33] = "A garden thing.";
         TEXT[34] = "A game to play.";
         TEXT[35] = "Something to remember.";
+        TEXT[36] = "A special place.";
+        TEXT[37] = "A special place. It needs 30 visitors.";
+        TEXT[38] = "A special place. It is not open yet.";
         // slide shows (gmg2): link prompt and soft keys
         TEXT[97] = "Open the web page? The game will close.";
         TEXT[98] = "Go";
@@ -674,6 +677,9 @@ public class GenResources {
         // row 37), unit 1 to kind -14 by the camera's spot (event 9, row 44)
         {26, 41, 27, 14, 0, 33, 33, 33},
         {-14, 41, 18, 23, 0, 33, 33, 33},
+        // the special place (UnitAi.chooseAction and BoardScreen.variantFor, case 17): open with
+        // world flag 20 and 30 units
+        {17, 41, 20, 32, 0, 36, 37, 38},
     };
 
     /**

@@ -169,7 +169,9 @@ public final class World {
             if (EventScript.isActive() && EventScript.cmdType == 3 && !isActing()) {
                 EventScript.startEvent(6);
             }
-            runQueuedEvents();
+            if (!BoardScreen.isTransitioning()) {
+                runQueuedEvents();
+            }
             GameView.updateScrolling(dt);
         }
         BoardScreen.update(dt);
@@ -1315,9 +1317,10 @@ public final class World {
         stage++;
         GameUtils.collectGarbage();
         // Story: a box game (mode 1) names the pair's first unit (EventScript.setGroup); once the
-        // hints are over (event 50) the pairing scene follows it, once (event 41, script 67).
+        // hints are over (event 50) the pairing scene follows it, once (event 41, script 67), when
+        // the board is back: its news is queued only while no wipe runs.
         if (k == 2 && EventScript.isFlagSet(50)) {
-            EventScript.startEvent(41);
+            queueEvent(41, true);
         }
     }
 
@@ -1349,8 +1352,9 @@ public final class World {
     }
 
     /**
-     * An event of UnitAi (27, 29, 30, 32), fired in EventScript on the next frame after the units
-     * moved. EventScript fires each event once; flag is not used.
+     * An event of UnitAi (27, 29, 30, 32) or of a box game's end (41), fired in EventScript after
+     * the units moved, on the first frame that no wipe runs. EventScript fires each event once;
+     * flag is not used.
      */
     public static void queueEvent(int id, boolean flag) {
         if (queuedCount < queuedEvents.length) {

@@ -107,10 +107,15 @@ final class MiniGames {
 
     /** Picks the unit up with 5 and drops it on the map object with 5: the unit acts on it. */
     static void carryTo(int unit, int kind) {
+        carryTo(unit, prop(kind));
+    }
+
+    /** Picks the unit up with 5 and drops it on the actor (a map object or a unit) with 5. */
+    static void carryTo(int unit, Actor target) {
         select(unit);
         key('5');
         Phone.waitFor("the unit carried", () -> BoardScreen.touchState == 2, 3000);
-        cursorOnto(prop(kind));
+        cursorOnto(target);
         key('5');
         Phone.waitFor("the unit dropped", () -> BoardScreen.touchState != 2, 3000);
     }

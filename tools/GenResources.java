@@ -677,8 +677,8 @@ public class GenResources {
         // row 37), unit 1 to kind -14 by the camera's spot (event 9, row 44)
         {26, 41, 27, 14, 0, 33, 33, 33},
         {-14, 41, 18, 23, 0, 33, 33, 33},
-        // the special place (UnitAi.chooseAction and BoardScreen.variantFor, case 17): open with
-        // world flag 20 and 30 units
+        // the special place (UnitAi.chooseAction case 17); its message by BoardScreen.variantFor:
+        // open, fewer than 30 units, no world flag 20
         {17, 41, 20, 32, 0, 36, 37, 38},
     };
 

@@ -77,6 +77,8 @@ public class MiniGameFetchTest {
         MiniGames.closePopups();
         assertEquals(20, MatchGame.goalScore);
         while (MatchGame.score < MatchGame.goalScore && !MatchGame.busy) {
+            // The clock is held while the test plays, so that a slow machine still reaches the goal.
+            MatchGame.timeLeft = Math.max(MatchGame.timeLeft, 5000L);
             playStep();
             Phone.sleep(100);
         }

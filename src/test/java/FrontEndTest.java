@@ -25,7 +25,6 @@ public class FrontEndTest {
         return Phone.field(GameCanvas.class, name);
     }
 
-
     /** Moves the cursor one entry with this key and waits until the game has moved it. */
     static void step(int key) {
         int before = Phone.entry();

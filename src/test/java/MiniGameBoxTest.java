@@ -9,16 +9,6 @@ import org.junit.Test;
  */
 public class MiniGameBoxTest {
 
-    /** Presses 5 while the lit box is of the given state (1 green, 0 brown, 2 red), once. */
-    private static void takeIf(boolean green) {
-        int[] boxes = (int[]) MiniGames.get("boxState");
-        int lit = MiniGames.getInt("boxIndex");
-        long left = ((Long) MiniGames.get("boxTimer")).longValue();
-        if (boxes != null && lit >= 0 && (boxes[lit] == 1) == green && left > 200L) {
-            MiniGames.key('5');
-        }
-    }
-
     @Test
     public void boxGameFromAUnitIsWonThenLost() {
         MiniGames.garden();
@@ -34,10 +24,7 @@ public class MiniGameBoxTest {
         assertEquals(378, Sfx.getCurrentId());
         MiniGames.closePopups();
         assertEquals(30, MiniGames.getInt("energy"));
-        while (!MatchGame.busy) {
-            takeIf(true);
-            Phone.sleep(20);
-        }
+        MiniGames.playBoxes(true);
         // Only green boxes were taken: the special result and its bonus of 20.
         assertEquals(385, MiniGames.result(3000));
         assertTrue(MiniGames.getInt("energy") >= 60);
@@ -51,10 +38,7 @@ public class MiniGameBoxTest {
 
         MiniGames.start(2, MiniGames.BOX_PROP, 1);
         MiniGames.closePopups();
-        while (!MatchGame.busy) {
-            takeIf(false);
-            Phone.sleep(20);
-        }
+        MiniGames.playBoxes(false);
         assertEquals(389, MiniGames.result(3000));
         assertTrue(MiniGames.getInt("energy") <= 0);
         MiniGames.backToGarden();

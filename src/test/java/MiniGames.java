@@ -197,6 +197,22 @@ final class MiniGames {
         }
     }
 
+    /**
+     * Plays the box game to its end: 5 once for each lit box that is green (with true) or not
+     * green (with false).
+     */
+    static void playBoxes(boolean green) {
+        while (!MatchGame.busy) {
+            int[] boxes = (int[]) get("boxState");
+            int lit = getInt("boxIndex");
+            long left = ((Long) get("boxTimer")).longValue();
+            if (boxes != null && lit >= 0 && (boxes[lit] == 1) == green && left > 200L) {
+                key('5');
+            }
+            Phone.sleep(20);
+        }
+    }
+
     /** Waits for the result popup of the game that runs (busy is set when it ends). */
     static int result(long millis) {
         Phone.waitFor("the result", () -> MatchGame.busy && Sfx.active, millis);

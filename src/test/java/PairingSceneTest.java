@@ -20,14 +20,7 @@ public class PairingSceneTest {
         MiniGames.start(2, MiniGames.BOX_PROP, 1);
         MiniGames.closePopups();
         // Lost quickly: only the boxes that are not green are taken.
-        while (!MatchGame.busy) {
-            int[] boxes = (int[]) MiniGames.get("boxState");
-            int lit = MiniGames.getInt("boxIndex");
-            if (boxes != null && lit >= 0 && boxes[lit] != 1) {
-                MiniGames.key('5');
-            }
-            Phone.sleep(20);
-        }
+        MiniGames.playBoxes(false);
         MiniGames.result(3000);
         MiniGames.backToGarden();
 

@@ -101,8 +101,8 @@ public class GenResources {
         TEXT[113] = "Paused. Press 5 to go on.";
         TEXT[114] = "A new game begins. Press a key to start.";
         TEXT[115] = "Loading";
-        TEXT[116] = "Quit and skip intro";
-        TEXT[117] = "Quit now and skip the intro next time?";
+        TEXT[116] = "Save and quit";
+        TEXT[117] = "Quit now? Your game is saved.";
         // help topics and their pages
         TEXT[118] = "Controls";
         TEXT[119] = "Move the cursor with 2, 4, 6 and 8 or the arrow keys.";

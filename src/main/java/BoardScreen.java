@@ -365,10 +365,8 @@ public final class BoardScreen {
             if (messageScroll > messageWidth + rightEdgeX - 4 * GameView.spaceWidth) {
                 messageScroll = 0;
             } else if (deltaMs > 0L) {
-                // Integer step, so frames longer than 75 ms add 0 and frames shorter than 60 ms
-                // also add 0. Only a delta between 60 and 75 ms moves the text: for example, 66 ms
-                // gives 75/66 × 66/60 = 1 × 1 = 1 pixel.
-                messageScroll = (int) (messageScroll + 75L / deltaMs * (deltaMs / 60L));
+                // One pixel for each whole 60 ms, and at least one a frame: 66 ms gives 1 pixel.
+                messageScroll = (int) (messageScroll + Math.max(1L, deltaMs / 60L));
             }
         }
         // While research is busy, except in modes 3 and 11, the rest of the update is skipped.
@@ -1119,8 +1117,8 @@ public final class BoardScreen {
             }
             // search upwards, widening sideways, for the nearest free tile
             int distance = 1;
-            // This loop has no upper limit and only ends when it finds a walkable tile.
-            while (true) {
+            // The search ends at the top of the map; with no walkable tile up to there the unit stays.
+            while (row - distance >= 0) {
                 if (isWalkable(col, row - distance)) {
                     unit.actor.setTile(col, row - distance);
                     return;
@@ -2493,8 +2491,10 @@ public final class BoardScreen {
                 arrowBlinkMs = 500L;
                 arrowVisible = !arrowVisible;
             }
-            setClipToSprite(leftArrow.sprite);
-            setClipToSprite(rightArrow.sprite);
+            if (leftArrow != null) {
+                setClipToSprite(leftArrow.sprite);
+                setClipToSprite(rightArrow.sprite);
+            }
         } else {
             arrowBlinkMs = 500L;
             arrowVisible = true;

@@ -570,37 +570,37 @@ final class EventScript {
                 }
             }
 
-            // These countdowns keep decreasing below zero while the map view is busy. The
-            // condition therefore stays true and the event fires on the first idle tick.
-            if (timeoutB != -1 && (timeoutB -= dt) <= 0 && BoardScreen.mode == 0) {
+            // These countdowns stop at zero while the map view is busy. The condition therefore
+            // stays true and the event fires on the first idle tick.
+            if (timeoutB != -1 && (timeoutB = Math.max(timeoutB - dt, 0)) <= 0 && BoardScreen.mode == 0) {
                 timeoutB = -1;
                 if (!isFlagSet(13)) {
                     triggerEvent(13, -1);
                 }
             }
 
-            if (timeoutC != -1 && (timeoutC -= dt) <= 0 && BoardScreen.mode == 0) {
+            if (timeoutC != -1 && (timeoutC = Math.max(timeoutC - dt, 0)) <= 0 && BoardScreen.mode == 0) {
                 timeoutC = -1;
                 if (!isFlagSet(63)) {
                     triggerEvent(63, -1);
                 }
             }
 
-            if (timeoutD != -1 && (timeoutD -= dt) <= 0 && BoardScreen.mode == 0) {
+            if (timeoutD != -1 && (timeoutD = Math.max(timeoutD - dt, 0)) <= 0 && BoardScreen.mode == 0) {
                 timeoutD = -1;
                 if (!isFlagSet(74)) {
                     triggerEvent(74, -1);
                 }
             }
 
-            if (timeoutE != -1 && (timeoutE -= dt) <= 0 && BoardScreen.mode == 0) {
+            if (timeoutE != -1 && (timeoutE = Math.max(timeoutE - dt, 0)) <= 0 && BoardScreen.mode == 0) {
                 timeoutE = -1;
                 if (!isFlagSet(76)) {
                     triggerEvent(76, -1);
                 }
             }
 
-            if (timeoutF != -1 && (timeoutF -= dt) <= 0 && BoardScreen.mode == 0) {
+            if (timeoutF != -1 && (timeoutF = Math.max(timeoutF - dt, 0)) <= 0 && BoardScreen.mode == 0) {
                 timeoutF = -1;
                 if (!isFlagSet(78)) {
                     triggerEvent(78, -1);
@@ -658,9 +658,9 @@ final class EventScript {
                     // Resume script 0 at the saved step
                     scriptId = 0;
                     stepIndex = pendingIndex;
-                    pendingIndex = -1;
                     loadStep();
                     runStep();
+                    pendingIndex = -1;
                     break;
 
                 case 53:
@@ -993,6 +993,7 @@ final class EventScript {
                     if (cmd == 4) {
                         Sfx.addUnit(GameCanvas.scriptData[next][1], 0, -1, 0, GameCanvas.scriptData[next][3], BoardScreen.selectedIndex);
                         stepIndex = next;
+                        cmdSub = subCmd;
                     }
                 }
 

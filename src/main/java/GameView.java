@@ -315,9 +315,9 @@ public final class GameView {
                 secondX = pairX[slot + 1];
             }
 
-            drawGlyph(g, pairChars[slot], x + firstX, y + pairY[slot]);
+            drawGlyph(g, pairChars[slot] & 255, x + firstX, y + pairY[slot]);
             ++slot;
-            drawGlyph(g, pairChars[slot], x + secondX, y + pairY[slot]);
+            drawGlyph(g, pairChars[slot] & 255, x + secondX, y + pairY[slot]);
         } else {
             int top = y - glyphTop[glyph];
             int width = glyphWidth[glyph];
@@ -2230,12 +2230,7 @@ public final class GameView {
                 for (int n = 0; n < count; ++n) {
                     short length = in.readShort();
                     paletteData[n] = new byte[length];
-                    int read = 0;
-
-                    // read() may return fewer bytes than asked, so it is repeated until the entry
-                    // is full.
-                    for (int remaining = length; (read = in.read(paletteData[n], read, remaining)) < remaining; remaining -= read) {
-                    }
+                    in.readFully(paletteData[n]);
                 }
 
                 in.close();
@@ -2255,12 +2250,8 @@ public final class GameView {
 
                     for (int k = 0; k < styles; ++k) {
                         int entries = in.read();
-                        int read = 0;
-                        int remaining = entries * 5;
-                        styleData[n][k] = new byte[remaining];
-
-                        for (; (read = in.read(styleData[n][k], read, remaining)) < remaining; remaining -= read) {
-                        }
+                        styleData[n][k] = new byte[entries * 5];
+                        in.readFully(styleData[n][k]);
                     }
                 }
 
@@ -2331,7 +2322,6 @@ public final class GameView {
             position += 4;
             in.skip(offset - position);
             int length = in.readShort();
-            int read = 0;
             pngBuffer = null;
             rawBuffer = null;
             // The buffers are reallocated for this image; the second allocation only happens if
@@ -2343,8 +2333,7 @@ public final class GameView {
                 loadPaletteAndStyles(length);
             }
 
-            for (; (read = in.read(rawBuffer, read, length)) < length; length -= read) {
-            }
+            in.readFully(rawBuffer, 0, length);
 
             in.close();
         } catch (Exception e) {
@@ -2422,13 +2411,10 @@ public final class GameView {
                             }
 
                             int length = in.readUnsignedShort();
-                            int read = 0;
                             pngBuffer = null;
                             rawBuffer = null;
                             loadPaletteAndStyles(length + 1000);
-
-                            for (; (read = in.read(rawBuffer, read, length)) < length; length -= read) {
-                            }
+                            in.readFully(rawBuffer, 0, length);
 
                             ++entry;
                         }
@@ -2917,6 +2903,8 @@ public final class GameView {
                             // used is sized by tileCount from the tile set, so base indices must
                             // stay below it.
                             used[base] = true;
+                        } else {
+                            base = -1;
                         }
                     } else if ((base = (short) in.readUnsignedShort()) != -1) {
                         used[base] = true;
@@ -2934,6 +2922,8 @@ public final class GameView {
                             cellOverlays[cell][pos] = (short) in.readUnsignedByte();
                             if (cellOverlays[cell][pos] != 255) {
                                 used[cellOverlays[cell][pos]] = true;
+                            } else {
+                                cellOverlays[cell][pos] = -1;
                             }
                         } else {
                             cellOverlays[cell][pos] = (short) in.readUnsignedShort();
@@ -3061,9 +3051,7 @@ public final class GameView {
                 } else if (cellY > maxY) {
                     row = mapHeight;
                 } else if (cellX >= minX && cellY >= minY) {
-                    // Only the low byte of the cell value is used, so at most 256 distinct cells
-                    // can be addressed.
-                    int cell = mapCells[(mapWidth << 1) * row + (column << 1)] & 255;
+                    int cell = mapCells[(mapWidth << 1) * row + (column << 1)] & 0xFFFF;
                     currentTile = cellBases[cell];
                     g.setClip(cellX, cellY, 16, 16);
                     g.clipRect(x, y, width, height);

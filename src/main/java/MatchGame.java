@@ -580,8 +580,9 @@ public final class MatchGame {
                         cellTimers[cell] -= elapsed;
                         // On difficulty 0 only an expired kind 7 is removed. On difficulty 1 every
                         // expired cell except the bonus is removed. On difficulty 2 every expired
-                        // cell is removed, and clearSlot moves the bonus.
-                        if (cellTimers[cell] <= 0L && (difficulty == 0 ? cellStates[cell] == 7 : difficulty != 1 || cellStates[cell] != 1)) {
+                        // cell is removed, and clearSlot moves the bonus. Empty cells and kinds
+                        // whose lifetime is -1 never expire.
+                        if (cellTimers[cell] <= 0L && (cellStates[cell] == 1 || lifetimeTable[difficulty][cellStates[cell]] != -1) && (difficulty == 0 ? cellStates[cell] == 7 : difficulty != 1 || cellStates[cell] != 1)) {
                            clearSlot(cell);
                         }
                      }

@@ -438,7 +438,7 @@ public final class Sfx
     }
 
     private static void activateSelected() {
-        int addedIndex = 0;
+        int addedIndex = -1;
         // Type-4 units store the inventory row index as their text id; getIconId and openPopup
         // index Inventory.items with it.
         short scriptId = GameCanvas.scriptCodes[GameCanvas.scriptStart + stepIndex];
@@ -657,7 +657,7 @@ public final class Sfx
             }
         }
         for (int i = 0; i < queue.length; i++) {
-            if (queue[i] != -1 && units[i][3] == 4) {
+            if (queue[i] != -1 && units[queue[i]][3] == 4) {
                 return true;
             }
         }

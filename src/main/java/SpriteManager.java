@@ -158,12 +158,11 @@ public final class SpriteManager {
     }
 
     public static Actor getObject(int handle) {
-        // Handle 0 means no object; handles are not translated through links here, so this returns
-        // whatever now sits in the handle's original slot.
+        // Handle 0 means no object; links gives the slot the handle's object sits in now.
         if (handle == 0) {
             return null;
         }
-        return objects[handle - 1];
+        return objects[links[handle - 1] - 1];
     }
 
     public static void updateObjects(long delta) {

@@ -452,9 +452,9 @@ final class UnitAi {
                                     if (World.isWalkable(World.units[targetIdx].actor.tileX, World.units[targetIdx].actor.tileY)) {
                                         World.units[idx].moveTo(World.units[targetIdx].actor.tileX, World.units[targetIdx].actor.tileY);
                                     } else if (World.isWalkable(World.units[targetIdx].actor.tileX + 1, World.units[targetIdx].actor.tileY)) {
-                                        World.units[idx].moveTo(World.units[targetIdx].actor.tileX + 1, World.units[targetIdx].actor.tileY + 1);
+                                        World.units[idx].moveTo(World.units[targetIdx].actor.tileX + 1, World.units[targetIdx].actor.tileY);
                                     } else if (World.isWalkable(World.units[targetIdx].actor.tileX - 1, World.units[targetIdx].actor.tileY)) {
-                                        World.units[idx].moveTo(World.units[targetIdx].actor.tileX - 1, World.units[targetIdx].actor.tileY + 1);
+                                        World.units[idx].moveTo(World.units[targetIdx].actor.tileX - 1, World.units[targetIdx].actor.tileY);
                                     }
                                     return;
                                 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -84,5 +85,19 @@ public class MiniGameMemoryTest {
         MiniGames.backToGarden();
         assertTrue("a sad pose", unit.actor.sprite.hasAnim(10));
         assertEquals(gold + won, World.getGold());
+    }
+
+    @Test
+    public void theGardenObjectsAreFoundByTheirHandlesAfterTheDepthSort() {
+        MiniGames.garden();
+        // In the menu nothing moves; the walks so far have sorted the objects by depth.
+        Phone.openMenu();
+        Actor[] objects = (Actor[]) Phone.field(SpriteManager.class, "objects");
+        for (Actor a : objects) {
+            if (a != null) {
+                assertSame(a, SpriteManager.getObject(a.boardSprite));
+            }
+        }
+        Phone.choose(210);
     }
 }

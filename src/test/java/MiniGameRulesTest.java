@@ -46,6 +46,29 @@ public class MiniGameRulesTest {
         MiniGames.endOnTime();
     }
 
+    @Test
+    public void onTheMiddleDifficultyAKindWithoutLifetimeStaysAndEmptyCellsAreNotCounted() {
+        // Past the first play of the fetch game, 40 points in stat row 0 give difficulty 1.
+        Enemy unit = World.units[UNIT];
+        short row = unit.slots[0];
+        EventScript.startEvent(68);
+        unit.setSlot(0, (short) 40);
+        MiniGames.startWith(UNIT, FETCH);
+        MiniGames.closePopups();
+        assertEquals(1, MiniGames.getInt("difficulty"));
+        // Kind 2 lies in the centre cell as a spawn leaves it: its lifetime on difficulty 1 is -1.
+        int[] cells = (int[]) MiniGames.get("cellStates");
+        ((long[]) MiniGames.get("cellTimers"))[4] = -1L;
+        cells[4] = 2;
+        MiniGames.set("filledCells", Integer.valueOf(MiniGames.getInt("filledCells") + 1));
+        Phone.sleep(1000);
+        assertEquals(2, cells[4]);
+        int filled = MiniGames.getInt("filledCells");
+        assertTrue("filled cells " + filled, filled >= 2 && filled <= 9);
+        unit.setSlot(0, row);
+        MiniGames.endOnTime();
+    }
+
     /**
      * Takes the lit box once it is of the given state (1 green +5, 0 brown -2, 2 red -10), with
      * the energy bar set just before.

@@ -18,10 +18,14 @@ public class PlayBoardTest {
 
     /** Play on the free board, nothing selected. */
     static void onBoard() {
+        inGame();
+        Phone.waitFor("the board", () -> BoardScreen.touchState == 0 && !Sfx.active);
+    }
+
+    static void inGame() {
         if (World.units == null) {
             Phone.cheatGame();
         }
-        Phone.waitFor("the board", () -> BoardScreen.touchState == 0 && !Sfx.active);
     }
 
     /** Holds a key down as long as the player would, then lets it go. */
@@ -126,5 +130,31 @@ public class PlayBoardTest {
         assertTrue("on the ground", a.tileX >= 0);
         assertFalse("not in the bushes", World.hasTile(a.tileX, a.tileY + 1, 2));
         assertTrue(BoardScreen.isWalkable(a.tileX, a.tileY + 1));
+    }
+
+    @Test
+    public void f_aUnitWithNoWalkableCellAboveItStaysWhereItIs() {
+        inGame();
+        // A unit not in play, left of the map: every cell up to the top is off the map.
+        Enemy unit = World.units[29];
+        unit.actor.setTile(-3, 1);
+        BoardScreen.placeUnit(unit);
+        assertEquals(-3, unit.actor.tileX);
+        assertEquals(1, unit.actor.tileY);
+        unit.actor.setTile(-10, -10);
+    }
+
+    @Test
+    public void g_theFooterLineScrollsOnShortAndLongFrames() {
+        inGame();
+        // In the menu the world stands still. A first frame lets the board pick its footer line,
+        // shown from its start; then one frame of 100 ms and one of 33 ms move it on.
+        Phone.openMenu();
+        BoardScreen.update(65L);
+        BoardScreen.messageScroll = 0;
+        BoardScreen.update(100L);
+        BoardScreen.update(33L);
+        assertEquals(2, BoardScreen.messageScroll);
+        Phone.choose(210);
     }
 }

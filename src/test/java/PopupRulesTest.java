@@ -56,4 +56,19 @@ public class PopupRulesTest {
         }
         assertEquals(-1, Sfx.addUnit(2000, 0, -1, 0, 4));
     }
+
+    @Test
+    public void aQueuedPopupIsAWaitingCardOnlyWhenItIsACard() throws Exception {
+        // Slots 0 to 2 by priority 0, 2 and 1: the card in slot 1 stands third in the queue.
+        Sfx.addUnit(258, 0, -1, 0, 4);
+        Sfx.addUnit(259, 2, -1, 4, 4);
+        Sfx.addUnit(260, 1, -1, 0, 4);
+        assertTrue(Sfx.hasWaitingUnit(0));
+        // The card is closed as removeUnit closes it: its id and its queue entry are cleared, its
+        // row keeps the rest. The two plain popups stay queued.
+        ((int[][]) Phone.field(Sfx.class, "units"))[1][0] = -1;
+        ((int[]) Phone.field(Sfx.class, "queue"))[2] = -1;
+        assertArrayEquals(new int[] {0, 1, -1, -1}, queuedPriorities());
+        assertFalse(Sfx.hasWaitingUnit(0));
+    }
 }

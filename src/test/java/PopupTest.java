@@ -53,4 +53,19 @@ public class PopupTest {
         assertTrue("closing a card fires event 37", EventScript.isFlagSet(37));
         assertEquals("the card's row is dropped", -1, World.items[0][1]);
     }
+
+    @Test
+    public void c_aChoiceThatNamesNoItemOpensNoCard() {
+        // The story's next messages are read and closed.
+        MiniGames.closePopups();
+        // A card waits in slot 0: during the script only priority 0 is shown.
+        assertEquals(0, Sfx.addUnit(168, 2, 0, 4, 4));
+        // The question again: its code 167 names no item now that the card's row is dropped.
+        EventScript.lastSfxId = Sfx.addUnit(163, 0, -1, 2, 0);
+        Sfx.addToGroup(EventScript.lastSfxId, 167);
+        Phone.waitFor("the question", () -> Sfx.active && Sfx.getCurrentId() == 163);
+        Phone.sleep(1200);
+        Phone.press('5');
+        assertFalse("the waiting card is not opened", Sfx.active && Sfx.getCurrentId() == 168);
+    }
 }

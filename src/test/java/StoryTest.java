@@ -47,6 +47,15 @@ public class StoryTest {
         assertEquals(0, EventScript.getScriptId());
         assertEquals(259, Sfx.getCurrentId());
         readAndClose();
+        // Step 1 brings a unit and waits 2 s. Unit 0 dropped into water then suspends script 0
+        // (BoardScreen): script 51 runs, and script 0 goes on after the spawn, not repeating it.
+        Phone.waitFor("the spawn step", () -> (Integer) Phone.field(EventScript.class, "stepIndex") == 1);
+        Phone.sleep(300);
+        int placed = (Integer) Phone.field(World.class, "spriteBase");
+        EventScript.suspendScript();
+        assertEquals(51, EventScript.getScriptId());
+        Phone.waitFor("script 0 again", () -> EventScript.getScriptId() == 0);
+        assertEquals(placed, Phone.field(World.class, "spriteBase"));
         // The camera tour (steps 1 to 6), then message 260.
         Phone.waitFor("message 260", () -> Sfx.active && Sfx.getCurrentId() == 260, 40000);
         readAndClose();

@@ -14,9 +14,9 @@ import javax.imageio.ImageIO;
 
 /**
  * Writes every resource file the game reads into one directory (the layouts are those of the
- * readers in GameView and GameCanvas, described in ref/resources.md, and of Sprite for the
- * sprite sheets). The art is placeholder only: each image is one flat colour of the size the
- * drawing code expects, each sprite frame one flat box, each tune one note.
+ * readers in GameView and GameCanvas, and of Sprite for the sprite sheets). The art is
+ * placeholder only: each image is one flat colour of the size the drawing code expects, each
+ * sprite frame one flat box, each tune one note.
  *
  * Run: java tools/GenResources.java src/main/resources
  */

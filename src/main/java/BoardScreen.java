@@ -126,12 +126,12 @@ public final class BoardScreen {
      */
     public static void init() {
         GameCanvas.setLayout(0);
-        screenW = GameUtils.getViewX();
-        screenHeight = GameUtils.getViewY();
-        viewW = GameUtils.getViewX();
+        screenW = GameUtils.getScreenWidth();
+        screenHeight = GameUtils.getScreenHeight();
+        viewW = GameUtils.getScreenWidth();
         // The bottom 30 pixels of the view are kept for the two 15-pixel HUD rows, so the board is
         // 30 pixels shorter than the screen.
-        viewH = GameUtils.getViewY() - 30;
+        viewH = GameUtils.getScreenHeight() - 30;
         boardWidth = viewW;
         boardHeight = viewH;
         // Margins at 55% of the view. moveCursorTo scrolls the camera once the cursor passes (size
@@ -139,13 +139,13 @@ public final class BoardScreen {
         // right and below x = 54 going left.
         xMargin = viewW * 55 / 100;
         yMargin = viewH * 55 / 100;
-        panelTop = GameUtils.getViewY() - 90;
+        panelTop = GameUtils.getScreenHeight() - 90;
         menuMidY = 15 + panelTop / 2;
         pad = 8;
-        footerTextY = (footerY = GameUtils.getViewY() - 7) - 15;
+        footerTextY = (footerY = GameUtils.getScreenHeight() - 7) - 15;
         // The marker tile is 3% of the shorter side of the screen: 240 gives 7. The ring on the
         // mini map is then 21 by 14.
-        ringW = (tileSize = Math.min(GameUtils.getViewY(), GameUtils.getViewX()) * 3 / 100) * 3;
+        ringW = (tileSize = Math.min(GameUtils.getScreenHeight(), GameUtils.getScreenWidth()) * 3 / 100) * 3;
         ringH = tileSize << 1;
         // The cursor hit box is the board sprite's bounds plus 5 pixels each way.
         cursorW = (boardSprite = Sprite.load(1)).getBounds()[2] + 5;
@@ -171,7 +171,7 @@ public final class BoardScreen {
         // Two footer groups, each an icon followed by digits (eight digits in all), spread over
         // the width. The free space is split in three: iconLeftX is one third and iconRightX
         // starts two thirds in, after the first icon and three digits.
-        iconRightX = ((iconLeftX = (GameUtils.getViewX() - (GameCanvas.iconsLarge[0].getWidth()
+        iconRightX = ((iconLeftX = (GameUtils.getScreenWidth() - (GameCanvas.iconsLarge[0].getWidth()
                 + GameCanvas.iconsLarge[9].getWidth() + (digitWidth << 3))) / 3) << 1)
                 + GameCanvas.iconsLarge[0].getWidth() + digitWidth * 3;
         int maxLabel = 0;
@@ -187,7 +187,7 @@ public final class BoardScreen {
         }
         // The 48 pixels are the 24-pixel side borders on each side. What is left after the widest
         // label is split into three column gaps.
-        int gap = (GameUtils.getViewX() - maxLabel - 48) / 3;
+        int gap = (GameUtils.getScreenWidth() - maxLabel - 48) / 3;
         int columnX;
         statX1 = (columnX = maxLabel + digitWidth) + 24;
         statX2 = columnX + 24 + gap;
@@ -195,20 +195,20 @@ public final class BoardScreen {
         // If the columns come out narrower than a third of icon 12, the third column is pinned to
         // the right edge and the second is placed halfway between.
         if (statX2 - statX1 < GameCanvas.iconsLarge[12].getWidth() / 3) {
-            statX3 = GameUtils.getViewX() - 4 - GameCanvas.iconsLarge[12].getWidth();
+            statX3 = GameUtils.getScreenWidth() - 4 - GameCanvas.iconsLarge[12].getWidth();
             statX2 = columnX + 24 + (statX3 - statX1) / 2;
         }
         separatorX = (levelIconX = (levelTextX = 20 - digitWidth / 2) + (digitWidth << 1))
                 + GameCanvas.iconsLarge[19].getWidth();
         labelWidth = GameView.measureText(GameView.encodeText("WWWW."));
         separator2X = (labelX = separatorX + 4) + labelWidth;
-        int step = (GameUtils.getViewX() - (separator2X + 4 + 2)) / 5;
+        int step = (GameUtils.getScreenWidth() - (separator2X + 4 + 2)) / 5;
         int start;
         barStartX = start = separator2X + 4 + GameCanvas.iconsLarge[1].getWidth() / 2;
         // If five gauge steps would run past the right edge, the label is dropped (labelX = -1).
         // The gauge then takes the label's place and its width.
-        if (start + (step << 2) >= GameUtils.getViewX() - 4) {
-            step = (labelWidth = GameUtils.getViewX() - labelX) / 5;
+        if (start + (step << 2) >= GameUtils.getScreenWidth() - 4) {
+            step = (labelWidth = GameUtils.getScreenWidth() - labelX) / 5;
             barStartX = labelX + 4;
             labelX = -1;
         }
@@ -217,10 +217,10 @@ public final class BoardScreen {
         // against the right edge.
         if (step > GameCanvas.iconsLarge[1].getWidth()) {
             barStep = GameCanvas.iconsLarge[1].getWidth();
-            labelWidth = (barStartX = GameUtils.getViewX() - 1 - 5 * barStep) - labelX;
+            labelWidth = (barStartX = GameUtils.getScreenWidth() - 1 - 5 * barStep) - labelX;
             separator2X = barStartX - GameCanvas.iconsLarge[1].getWidth() / 2 - 2;
         }
-        rightEdgeX = GameUtils.getViewX() - 48;
+        rightEdgeX = GameUtils.getScreenWidth() - 48;
         GameCanvas.setButtons(13, 22);
         commandReady = false;
         Sprite.setBounds(0, 0, boardWidth, boardHeight);
@@ -1322,8 +1322,8 @@ public final class BoardScreen {
             rowGap = (panelTop - height) / 4;
             itemWidth = 14;
             itemSpacing = 21;
-            int nameX = GameUtils.getViewX() / 2 - GameView.measureText(GameView.encodeText("W W W W W")) / 2;
-            menuX = GameUtils.getViewX() / 2 - itemWidth;
+            int nameX = GameUtils.getScreenWidth() / 2 - GameView.measureText(GameView.encodeText("W W W W W")) / 2;
+            menuX = GameUtils.getScreenWidth() / 2 - itemWidth;
             if (nameX < menuX) {
                 menuX = nameX;
             }
@@ -1802,22 +1802,22 @@ public final class BoardScreen {
 
     public static void paint(Graphics g) {
         if (!Sfx.active || Sfx.getActiveMode() != 4) {
-            g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
+            g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
             if (countdownLeft != -1L) {
                 g.setColor(0);
-                GameUtils.fillArea(g, 0, 0, GameUtils.getViewX(), GameUtils.getViewY());
+                GameUtils.fillArea(g, 0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
                 return;
             }
             boardReady = false;
             if (!World.isMapOpen()) {
-                if (viewH < GameUtils.getViewY()) {
+                if (viewH < GameUtils.getScreenHeight()) {
                     g.setColor(20334);
-                    GameUtils.fillArea(g, 0, viewH, GameUtils.getViewX(), GameUtils.getViewY() - viewH - 30);
+                    GameUtils.fillArea(g, 0, viewH, GameUtils.getScreenWidth(), GameUtils.getScreenHeight() - viewH - 30);
                 }
-                if (boardWidth != GameUtils.getViewX()) {
+                if (boardWidth != GameUtils.getScreenWidth()) {
                     g.setColor(20334);
-                    GameUtils.fillArea(g, 0, 0, 0, GameUtils.getViewY() - 30);
-                    GameUtils.fillArea(g, viewW, 0, GameUtils.getViewX() - viewW, GameUtils.getViewY() - 30);
+                    GameUtils.fillArea(g, 0, 0, 0, GameUtils.getScreenHeight() - 30);
+                    GameUtils.fillArea(g, viewW, 0, GameUtils.getScreenWidth() - viewW, GameUtils.getScreenHeight() - 30);
                 }
             }
             if (!World.isMapOpen()) {
@@ -1959,21 +1959,21 @@ public final class BoardScreen {
     }
 
     private static void paintHud(Graphics g) {
-        g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
+        g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
         if (EventScript.dirty) {
             g.setColor(0);
             int band;
             // While research is busy, black bars the height of the HUD band cover the top and
             // bottom.
-            int barHeight = (band = GameUtils.getViewY() - viewH) > 0 ? band : 0;
-            GameUtils.fillArea(g, 0, 0, GameUtils.getViewX(), barHeight);
-            GameUtils.fillArea(g, 0, GameUtils.getViewY() - barHeight, GameUtils.getViewX(), barHeight);
+            int barHeight = (band = GameUtils.getScreenHeight() - viewH) > 0 ? band : 0;
+            GameUtils.fillArea(g, 0, 0, GameUtils.getScreenWidth(), barHeight);
+            GameUtils.fillArea(g, 0, GameUtils.getScreenHeight() - barHeight, GameUtils.getScreenWidth(), barHeight);
             return;
         }
         if (mode != 2) {
-            GameCanvas.drawScrollBar(g, GameUtils.getViewY() - 15, false);
-            GameCanvas.drawScrollBar(g, GameUtils.getViewY() - 30, false);
-            GameCanvas.drawScrollBarEdge(g, GameUtils.getViewY() - 30, false);
+            GameCanvas.drawScrollBar(g, GameUtils.getScreenHeight() - 15, false);
+            GameCanvas.drawScrollBar(g, GameUtils.getScreenHeight() - 30, false);
+            GameCanvas.drawScrollBarEdge(g, GameUtils.getScreenHeight() - 30, false);
         }
         if (!Sfx.active || mode == 1) {
             GameCanvas.drawScrollBar(g, barY - 15, true);
@@ -1999,13 +1999,13 @@ public final class BoardScreen {
                 // The level is xp / 20 shown with two digits. For example, 140 xp shows "07".
                 int level = World.units[selectedIndex].xp / 20;
                 GameView.drawText(g, (level < 10 ? "0" : "") + level, levelTextX, barY - pad, 6);
-                g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
+                g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
                 g.drawImage(GameCanvas.iconsLarge[19], levelIconX, barY - pad, 6);
                 if (labelX != -1) {
                     String label;
                     int labelW = GameView.measureText(GameView.encodeText(label = World.units[selectedIndex].getLabel()));
                     GameView.drawText(g, label, labelX + (labelWidth - labelW) / 2, barY - pad, 6);
-                    g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
+                    g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
                 }
                 g.drawImage(GameCanvas.iconsSmall[2], separatorX, barY, 36);
                 if (labelX != -1) {
@@ -2025,31 +2025,31 @@ public final class BoardScreen {
         } else {
             g.drawImage(GameCanvas.iconsLarge[0], iconLeftX, footerTextY, 6);
             GameView.drawText(g, World.labelText, iconLeftX + GameCanvas.iconsLarge[0].getWidth(), footerTextY, 6);
-            g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
+            g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
             g.drawImage(GameCanvas.iconsLarge[9], iconRightX, footerTextY, 6);
             GameView.drawText(g, World.statusText, iconRightX + GameCanvas.iconsLarge[9].getWidth(), footerTextY, 6);
         }
-        g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
-        int messageW = GameUtils.getViewX() - 48;
+        g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
+        int messageW = GameUtils.getScreenWidth() - 48;
         g.setColor(197692);
-        GameUtils.fillArea(g, 24, GameUtils.getViewY() - 15 + 1, messageW, 14);
+        GameUtils.fillArea(g, 24, GameUtils.getScreenHeight() - 15 + 1, messageW, 14);
         g.setColor(4753067);
-        g.drawLine(24, GameUtils.getViewY() - 15 + 1, 24, GameUtils.getViewY());
-        g.drawLine(GameUtils.getViewX() - 24 - 1, GameUtils.getViewY() - 15 + 1,
-                GameUtils.getViewX() - 24 - 1, GameUtils.getViewY());
+        g.drawLine(24, GameUtils.getScreenHeight() - 15 + 1, 24, GameUtils.getScreenHeight());
+        g.drawLine(GameUtils.getScreenWidth() - 24 - 1, GameUtils.getScreenHeight() - 15 + 1,
+                GameUtils.getScreenWidth() - 24 - 1, GameUtils.getScreenHeight());
         if (messageId != -1) {
             if (selectedIndex != -1) {
                 GameView.drawTextAligned(g, messageId, rightEdgeX - messageScroll, footerY, 6);
             } else if (!Sfx.active) {
-                if (messageWidth > GameUtils.getViewX() - 4) {
+                if (messageWidth > GameUtils.getScreenWidth() - 4) {
                     GameView.drawTextAligned(g, messageId, rightEdgeX - messageScroll, barY - 15, 20);
                 } else {
-                    GameView.drawTextAligned(g, messageId, GameUtils.getViewX() / 2, barY - 15, 17);
+                    GameView.drawTextAligned(g, messageId, GameUtils.getScreenWidth() / 2, barY - 15, 17);
                 }
             }
-            g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
+            g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
         }
-        GameCanvas.drawScrollBarEdge(g, GameUtils.getViewY() - 15, false);
+        GameCanvas.drawScrollBarEdge(g, GameUtils.getScreenHeight() - 15, false);
     }
 
     private static void paintGaugeMarker(Graphics g, boolean full, int x, int icon) {
@@ -2064,7 +2064,7 @@ public final class BoardScreen {
     private static void paintStatRow(Graphics g, int id, int y) {
         g.drawImage(GameCanvas.iconsLarge[id + 5], GameCanvas.edgeMargin, y, 3);
         GameView.drawTextAligned(g, id, 24, y, 6);
-        g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
+        g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
         int iconId = 11;
         if (World.units[selectedIndex].hasSlot(id) && blink) {
             iconId = 12;
@@ -2095,10 +2095,10 @@ public final class BoardScreen {
         if (mode != 1) {
             return;
         }
-        int mapW = GameUtils.getViewX();
-        int mapH = GameUtils.getViewY() - 30 - 15 + 2;
-        int cx = GameUtils.getViewX() / 2;
-        int cy = GameUtils.getViewY() - 30 - mapH / 2;
+        int mapW = GameUtils.getScreenWidth();
+        int mapH = GameUtils.getScreenHeight() - 30 - 15 + 2;
+        int cx = GameUtils.getScreenWidth() / 2;
+        int cy = GameUtils.getScreenHeight() - 30 - mapH / 2;
         GameCanvas.drawFrame(g, 0, 14, mapW, mapH);
         g.setColor(16777215);
         int extraX = cx - mapW / 2;
@@ -2184,8 +2184,8 @@ public final class BoardScreen {
 
     private static void paintMenu(Graphics g) {
         GameCanvas.drawFrame(g, 0, 14, screenW, panelTop + 2);
-        g.drawImage(GameCanvas.iconsLarge[0], GameUtils.getViewX() / 2, 15 + rowGap, 17);
-        World.hero.actor.paint(g, GameUtils.getViewX() / 2, panelTop + 15 - 2 * rowGap - GameView.lineHeight);
+        g.drawImage(GameCanvas.iconsLarge[0], GameUtils.getScreenWidth() / 2, 15 + rowGap, 17);
+        World.hero.actor.paint(g, GameUtils.getScreenWidth() / 2, panelTop + 15 - 2 * rowGap - GameView.lineHeight);
         String name = "";
         for (int i = 0; i < 5; i++) {
             if (i < nameChars.length) {
@@ -2197,8 +2197,8 @@ public final class BoardScreen {
                 name += " ";
             }
         }
-        GameView.drawText(g, name, GameUtils.getViewX() / 2, panelTop + 15 - rowGap, 33);
-        g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
+        GameView.drawText(g, name, GameUtils.getScreenWidth() / 2, panelTop + 15 - rowGap, 33);
+        g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
         int rowY = 0;
         if (!editMode) {
             for (int item = 0; item <= 4; item++) {
@@ -2251,20 +2251,20 @@ public final class BoardScreen {
                 }
                 if (item == menuIndex && item == 0) {
                     int pulse = (int) (offset + GameCanvas.iconsLarge[18].getWidth() * pulseMillis / 500L);
-                    GameCanvas.drawIconStart(g, GameUtils.getViewX() / 2 + pulse, rowY);
-                    GameCanvas.drawIconMiddle(g, GameUtils.getViewX() / 2 - pulse, rowY);
+                    GameCanvas.drawIconStart(g, GameUtils.getScreenWidth() / 2 + pulse, rowY);
+                    GameCanvas.drawIconMiddle(g, GameUtils.getScreenWidth() / 2 - pulse, rowY);
                 } else if (item != 4 && item != 0) {
                     if (hasMoveBonus()) {
                         if (menuIndex != 4 && menuIndex != 0) {
                             g.setColor(156038);
-                            GameUtils.fillArea(g, GameUtils.getViewX() / 2 + offset, rowY - 1, 2, 2);
-                            GameUtils.fillArea(g, GameUtils.getViewX() / 2 - offset - 1, rowY - 1, 2, 2);
+                            GameUtils.fillArea(g, GameUtils.getScreenWidth() / 2 + offset, rowY - 1, 2, 2);
+                            GameUtils.fillArea(g, GameUtils.getScreenWidth() / 2 - offset - 1, rowY - 1, 2, 2);
                         }
                         if (item == menuIndex) {
                             int pulse = (int) (offset + GameCanvas.iconsLarge[18].getWidth() * pulseMillis / 500L)
                                     + GameCanvas.iconsLarge[18].getWidth() / 2;
-                            GameCanvas.drawIconMiddle(g, GameUtils.getViewX() / 2 + pulse + 1, rowY);
-                            GameCanvas.drawIconStart(g, GameUtils.getViewX() / 2 - pulse, rowY);
+                            GameCanvas.drawIconMiddle(g, GameUtils.getScreenWidth() / 2 + pulse + 1, rowY);
+                            GameCanvas.drawIconStart(g, GameUtils.getScreenWidth() / 2 - pulse, rowY);
                         }
                     }
                 } else if (item == menuIndex && item == 4) {
@@ -2272,14 +2272,14 @@ public final class BoardScreen {
                     // Each letter in the shown name is followed by a space, so letter i starts at
                     // character 2i.
                     int cursorOffset = GameView.measureText(GameView.encodeText(name.substring(0, nameIndex << 1)));
-                    GameCanvas.drawIconTop(g, GameUtils.getViewX() / 2 - nameWidth / 2 + cursorOffset,
+                    GameCanvas.drawIconTop(g, GameUtils.getScreenWidth() / 2 - nameWidth / 2 + cursorOffset,
                             panelTop + 15 - rowGap + 1);
-                    GameCanvas.drawIconEnd(g, GameUtils.getViewX() / 2 - nameWidth / 2 + cursorOffset,
+                    GameCanvas.drawIconEnd(g, GameUtils.getScreenWidth() / 2 - nameWidth / 2 + cursorOffset,
                             panelTop + 15 - rowGap - GameView.lineHeight - 1);
                 }
             }
         }
-        g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
+        g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
         for (int i = 0; i < World.units[selectedIndex].slots.length; i++) {
             if (i != World.units[selectedIndex].slots.length) {
                 GameCanvas.drawScrollBar(g, (i + 1) * 30 / 2 + panelTop, false);
@@ -2297,8 +2297,8 @@ public final class BoardScreen {
         transitionStarted = false;
         // wipeMaxRadius ends up at 1.5 × the half-diagonal of the screen, so the circle covers the
         // corners. For 240×320, sqrt(120² + 160²) = 200, giving 300.
-        int radius = GameUtils.sqrt(wipeMaxRadius = (wipeMaxRadius = GameUtils.getViewX() / 2 * GameUtils.getViewX() / 2)
-                + GameUtils.getViewY() / 2 * GameUtils.getViewY() / 2);
+        int radius = GameUtils.sqrt(wipeMaxRadius = (wipeMaxRadius = GameUtils.getScreenWidth() / 2 * GameUtils.getScreenWidth() / 2)
+                + GameUtils.getScreenHeight() / 2 * GameUtils.getScreenHeight() / 2);
         wipeMaxRadius = radius;
         wipeMaxRadius = radius + radius / 2;
     }
@@ -2344,10 +2344,10 @@ public final class BoardScreen {
     }
 
     public static void paintWipe(Graphics g) {
-        g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
+        g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
         g.setColor(18017);
-        int cx = GameUtils.getViewX() / 2;
-        int cy = GameUtils.getViewY() / 2;
+        int cx = GameUtils.getScreenWidth() / 2;
+        int cy = GameUtils.getScreenHeight() / 2;
         int radius = wipeRadius;
         g.fillArc(cx - radius, cy - radius, radius << 1, radius << 1, 0, 360);
         for (int i = 2; i < 5; i++) {
@@ -2357,20 +2357,20 @@ public final class BoardScreen {
             switch (i) {
                 case 2:
                     g.setColor(13898);
-                    ringX = GameUtils.getViewX() / 2 - 8 * wipeRadius / 100;
-                    ringY = GameUtils.getViewY() / 2 - 8 * wipeRadius / 100;
+                    ringX = GameUtils.getScreenWidth() / 2 - 8 * wipeRadius / 100;
+                    ringY = GameUtils.getScreenHeight() / 2 - 8 * wipeRadius / 100;
                     r = 80 * wipeRadius / 100;
                     break;
                 case 3:
                     g.setColor(21106);
-                    ringX = GameUtils.getViewX() / 2 + 4 * wipeRadius / 100;
-                    ringY = GameUtils.getViewY() / 2 + 4 * wipeRadius / 100;
+                    ringX = GameUtils.getScreenWidth() / 2 + 4 * wipeRadius / 100;
+                    ringY = GameUtils.getScreenHeight() / 2 + 4 * wipeRadius / 100;
                     r = 60 * wipeRadius / 100;
                     break;
                 default:
                     g.setColor(13898);
-                    ringX = GameUtils.getViewX() / 2 - 3 * wipeRadius / 100;
-                    ringY = GameUtils.getViewY() / 2 - 3 * wipeRadius / 100;
+                    ringX = GameUtils.getScreenWidth() / 2 - 3 * wipeRadius / 100;
+                    ringY = GameUtils.getScreenHeight() / 2 - 3 * wipeRadius / 100;
                     r = 48 * wipeRadius / 100;
                     break;
             }
@@ -2478,7 +2478,7 @@ public final class BoardScreen {
 
     private static void drawLabel(Graphics g, int messageId, int x, int y) {
         GameView.drawTextAligned(g, messageId, x, y, 3);
-        g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
+        g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
     }
 
     /**

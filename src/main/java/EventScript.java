@@ -290,7 +290,7 @@ final class EventScript {
                 int[] itemList = new int[] {
                     365
                 };
-                GameCanvas.setList(itemList, GameUtils.getViewX(), GameUtils.getViewY(), GameUtils.getViewX(), GameUtils.getViewY(), 1);
+                GameCanvas.setList(itemList, GameUtils.getScreenWidth(), GameUtils.getScreenHeight(), GameUtils.getScreenWidth(), GameUtils.getScreenHeight(), 1);
                 GameCanvas.autoScroll = true;
                 Sfx.finished = false;
                 GameCanvas.setButtons(-1, -1);
@@ -1824,7 +1824,7 @@ final class EventScript {
                 o_drawPrompt(graphics);
 
                 // Re-enable entire screen for drawing
-                graphics.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
+                graphics.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
 
                 // Anchor 3 is HCENTER | VCENTER in MIDP Graphics.
                 graphics.drawImage(GameCanvas.iconsLarge[21], GameCanvas.edgeMargin, GameCanvas.height - GameCanvas.edgeMargin, 3);
@@ -1838,22 +1838,22 @@ final class EventScript {
         if (focusUnit != -1) {
             GameUtils.drawActor(graphics, World.units[focusUnit].actor);
         } else {
-            World.displays[0].draw(graphics, GameUtils.getViewX() / 2, GameUtils.getViewY() / 2);
+            World.displays[0].draw(graphics, GameUtils.getScreenWidth() / 2, GameUtils.getScreenHeight() / 2);
         }
     }
 
     // Shows the prompt text
     private static void o_drawPrompt(Graphics graphics) {
-        GameView.drawTextAligned(graphics, 0x10B, GameUtils.getViewX() / 2, GameUtils.getViewY() / 4, 3);
+        GameView.drawTextAligned(graphics, 0x10B, GameUtils.getScreenWidth() / 2, GameUtils.getScreenHeight() / 4, 3);
     }
 
     private static void paintShadow(Graphics g, short xPosition, short yPosition, short priority) {
         g.setColor(0x00002838);
-        GameUtils.fillArea(g, GameUtils.getViewX() / 2 - priority, 0, priority
+        GameUtils.fillArea(g, GameUtils.getScreenWidth() / 2 - priority, 0, priority
                 << 1, xPosition + priority * 3 / 4);
 
         g.setColor(0x000182A0);
-        g.fillArc(GameUtils.getViewX() / 2 - priority, xPosition + priority * 3 / 4 - yPosition / 2,
+        g.fillArc(GameUtils.getScreenWidth() / 2 - priority, xPosition + priority * 3 / 4 - yPosition / 2,
                 priority << 1, yPosition, 0, 360);
     }
 

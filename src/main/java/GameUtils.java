@@ -11,11 +11,11 @@ public final class GameUtils {
     private GameUtils() {
     }
 
-    public static int getViewX() {
+    public static int getScreenWidth() {
         return GameCanvas.width;
     }
 
-    public static int getViewY() {
+    public static int getScreenHeight() {
         return GameCanvas.height;
     }
 

@@ -150,12 +150,12 @@ public final class MatchGame {
          // The play area is the view minus the 30-pixel HUD. Columns sit at 1/6, 1/2 and 5/6 of
          // the width, and rows at 7 plus 1/6, 1/2 and 5/6 of that height. For a 176x208 view: y =
          // 178, columns 29, 88 and 146, rows 36, 96 and 155.
-         y = GameUtils.getViewY() - 30;
-         gridX0 = GameUtils.getViewX() / 6;
+         y = GameUtils.getScreenHeight() - 30;
+         gridX0 = GameUtils.getScreenWidth() / 6;
          gridY0 = 7 + y / 6;
-         gridX1 = GameUtils.getViewX() / 2;
+         gridX1 = GameUtils.getScreenWidth() / 2;
          gridY1 = gridY0;
-         gridX2 = GameUtils.getViewX() * 5 / 6;
+         gridX2 = GameUtils.getScreenWidth() * 5 / 6;
          gridY2 = gridY0;
          gridX3 = gridX0;
          gridY3 = 7 + y / 2;
@@ -232,7 +232,7 @@ public final class MatchGame {
 
       if (mode == 1) {
          canWin = false;
-         int areaHeight = GameUtils.getViewY() - 30;
+         int areaHeight = GameUtils.getScreenHeight() - 30;
          energy = 30;
          barTop = areaHeight / 3;
          barHeight = areaHeight / 2;
@@ -241,7 +241,7 @@ public final class MatchGame {
          // 5 is exact. An icon 18 wide gives 14, which becomes 15; a value already a multiple
          // still gains 5 (15 becomes 20).
          barWidth += 5 - barWidth % 5;
-         barX = GameUtils.getViewX() - barWidth * 5 / 2;
+         barX = GameUtils.getScreenWidth() - barWidth * 5 / 2;
          // The energy drain interval is rolled once per game. On difficulties 0 and 1 the interval
          // is 2, 3 or 4 s for rolls under 20, under 70, or above. Difficulty 1 drains 2 per tick
          // instead of 1.
@@ -273,7 +273,7 @@ public final class MatchGame {
          }
 
          energyTimer = (long)energyInterval;
-         GameUtils.setActorTile(player.actor, GameUtils.getViewX() / 2, areaHeight * 5 / 6 - 32);
+         GameUtils.setActorTile(player.actor, GameUtils.getScreenWidth() / 2, areaHeight * 5 / 6 - 32);
          // hintUsed stays true only if no penalty box is hit. At a win it grants a bonus of 20 and
          // the special result.
          hintUsed = true;
@@ -288,8 +288,8 @@ public final class MatchGame {
          boxIndex = -1;
          // Five boxes get six equal gaps. A 176-wide view with 16-wide icons gives a gap of 16, so
          // box 2 sits at x = 16*3 + 16*2 = 80.
-         boxSpacing = (GameUtils.getViewX() - GameCanvas.iconsLarge[16].getWidth() * 5) / 6;
-         barY = GameUtils.getViewY() - 22;
+         boxSpacing = (GameUtils.getScreenWidth() - GameCanvas.iconsLarge[16].getWidth() * 5) / 6;
+         barY = GameUtils.getScreenHeight() - 22;
          boardImages = new Image[3];
          boardImages[0] = GameView.getImage(40);
          boardImages[1] = GameView.getImage(42);
@@ -834,7 +834,7 @@ public final class MatchGame {
          paintHud(g);
          Sfx.render(g);
          GameView.drawTextAligned(g, 391, 24, BoardScreen.footerTextY, 6);
-         g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
+         g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
          int icon = 11;
          // difficulty is never below 0, so the first icon is always lit. Each further icon lights
          // for each further difficulty level.
@@ -870,14 +870,14 @@ public final class MatchGame {
             paintOverlay(g);
          } else {
             if (mode == 0) {
-               g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
+               g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
                int tileX = 0;
                int tileY = 0;
                int tile = 2;
 
                // Tile the background until the board area is covered.
                while(true) {
-                  g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
+                  g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
                   g.drawImage(cellImages[tile], tileX, tileY, Graphics.TOP | Graphics.LEFT);
                   tileX += 16;
                   if (tileX >= BoardScreen.screenW) {
@@ -896,7 +896,7 @@ public final class MatchGame {
                }
 
                for(int cell = 0; cell < cellStates.length; ++cell) {
-                  g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
+                  g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
                   // Cell positions assume equal spacing, using the gaps between cells 0, 1 and 3.
                   int cellX = gridX0 + cell % 3 * (gridX1 - gridX0);
                   int cellY = gridY0 + cell / 3 * (gridY3 - gridY0);
@@ -919,7 +919,7 @@ public final class MatchGame {
                         bonusY = gridY8;
                      }
 
-                     int drawX = bonusX + GameUtils.getViewX() / 6;
+                     int drawX = bonusX + GameUtils.getScreenWidth() / 6;
                      canvas.draw(g, drawX, bonusY);
                      // On difficulty 0, numbers hint at the next key. They appear on the bonus
                      // cell while an item is carried and on item cells while empty-handed.
@@ -947,25 +947,25 @@ public final class MatchGame {
                   g.setColor(1203864);
                }
 
-               g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
+               g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
                GameUtils.drawActor(g, player.actor);
                GameView.markDirty();
                paintHud(g);
                g.drawImage(GameCanvas.iconsLarge[9], BoardScreen.iconLeftX, BoardScreen.footerTextY, Graphics.VCENTER | Graphics.LEFT);
                GameView.drawTextAligned(g, 375, BoardScreen.iconLeftX + GameCanvas.iconsLarge[9].getWidth(), BoardScreen.footerTextY, 6);
-               g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
-               int rightX = GameUtils.getViewX() - (BoardScreen.iconLeftX << 1) - GameCanvas.iconsLarge[20].getWidth();
+               g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
+               int rightX = GameUtils.getScreenWidth() - (BoardScreen.iconLeftX << 1) - GameCanvas.iconsLarge[20].getWidth();
                int textEnd = BoardScreen.iconLeftX + GameCanvas.iconsLarge[9].getWidth() + GameView.getByteLength(375);
                // The time icon is right-aligned unless the score text would reach it, in which
                // case it follows the text.
                int timeX = textEnd >= rightX ? textEnd : rightX;
                g.drawImage(GameCanvas.iconsLarge[20], timeX, BoardScreen.footerTextY, Graphics.VCENTER | Graphics.LEFT);
                GameView.drawTextAligned(g, 376, timeX + GameCanvas.iconsLarge[20].getWidth(), BoardScreen.footerTextY, 6);
-               g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
+               g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
             }
 
             if (mode == 1) {
-               g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
+               g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
                int tileX = 0;
                int tileY = 0;
                int tile = 0;
@@ -974,9 +974,9 @@ public final class MatchGame {
                while(true) {
                   g.drawImage(boardImages[tile], tileX, tileY, Graphics.TOP | Graphics.LEFT);
                   tileX += 16;
-                  if (tileX >= GameUtils.getViewX()) {
+                  if (tileX >= GameUtils.getScreenWidth()) {
                      tileY += 16;
-                     if (tileY >= GameUtils.getViewY()) {
+                     if (tileY >= GameUtils.getScreenHeight()) {
                         break;
                      }
 
@@ -990,14 +990,14 @@ public final class MatchGame {
                }
 
                GameCanvas.paintBackdrop(g);
-               g.drawImage(GameCanvas.backdrop, GameUtils.getViewX() - GameCanvas.backdrop.getWidth(), GameUtils.getViewY() - 30 - GameCanvas.backdrop.getHeight(), Graphics.TOP | Graphics.LEFT);
+               g.drawImage(GameCanvas.backdrop, GameUtils.getScreenWidth() - GameCanvas.backdrop.getWidth(), GameUtils.getScreenHeight() - 30 - GameCanvas.backdrop.getHeight(), Graphics.TOP | Graphics.LEFT);
                if (GameCanvas.hudSprite != null) {
-                  GameCanvas.hudSprite.draw(g, GameCanvas.hudSprite.getSize()[2] / 2, GameUtils.getViewY() / 2);
+                  GameCanvas.hudSprite.draw(g, GameCanvas.hudSprite.getSize()[2] / 2, GameUtils.getScreenHeight() / 2);
                }
 
-               World.hudPanel.paint(g, GameUtils.getViewX() / 2, (GameUtils.getViewY() - 30) * 5 / 6 - player.actor.yOffset / 2);
+               World.hudPanel.paint(g, GameUtils.getScreenWidth() / 2, (GameUtils.getScreenHeight() - 30) * 5 / 6 - player.actor.yOffset / 2);
                GameUtils.drawActor(g, player.actor);
-               g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
+               g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
                int fill;
                if (energy == 60) {
                   fill = barHeight;
@@ -1642,12 +1642,12 @@ public final class MatchGame {
    }
 
    private static void initColorGame() {
-      y = GameUtils.getViewY() - 30;
-      gridX0 = GameUtils.getViewX() / 6;
+      y = GameUtils.getScreenHeight() - 30;
+      gridX0 = GameUtils.getScreenWidth() / 6;
       gridY0 = 7 + y / 6;
-      gridX1 = GameUtils.getViewX() / 2;
+      gridX1 = GameUtils.getScreenWidth() / 2;
       gridY1 = gridY0;
-      gridX2 = GameUtils.getViewX() * 5 / 6;
+      gridX2 = GameUtils.getScreenWidth() * 5 / 6;
       gridY2 = gridY0;
       gridX3 = gridX0;
       gridY3 = 7 + y / 2;
@@ -1760,7 +1760,7 @@ public final class MatchGame {
       drawIndex = 0;
       roundWon = false;
       round = 1;
-      Sprite.setBounds(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
+      Sprite.setBounds(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
    }
 
    private static void updateColorGame(long elapsed) {
@@ -2012,12 +2012,12 @@ public final class MatchGame {
    }
 
    private static void paintColorGame(Graphics g) {
-      GameCanvas.drawFrame(g, 0, 0, GameUtils.getViewX(), GameUtils.getViewY() - 22);
+      GameCanvas.drawFrame(g, 0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight() - 22);
       if (!Sfx.active && !roundWon) {
          for(int cell = 0; cell < grid.length; ++cell) {
             int cellX = 0;
             int cellY = 0;
-            g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
+            g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
             if (phase == 1) {
                cellX = gridX0 + cell % 3 * (gridX1 - gridX0);
                cellY = topY + cell / 3 * (bottomY - topY);
@@ -2028,20 +2028,20 @@ public final class MatchGame {
                // the x offsets are -s/2, 0 and +s/2. With 4 cells the layout is a 2 by 2 block.
                switch(shownCount) {
                case 1:
-                  cellX = GameUtils.getViewX() / 2;
-                  cellY = GameUtils.getViewY() / 2;
+                  cellX = GameUtils.getScreenWidth() / 2;
+                  cellY = GameUtils.getScreenHeight() / 2;
                   break;
                case 2:
-                  cellX = GameUtils.getViewX() / 2 + (gridX1 - gridX0) / 2 - drawIndex * (gridX1 - gridX0);
-                  cellY = GameUtils.getViewY() / 2;
+                  cellX = GameUtils.getScreenWidth() / 2 + (gridX1 - gridX0) / 2 - drawIndex * (gridX1 - gridX0);
+                  cellY = GameUtils.getScreenHeight() / 2;
                   break;
                case 3:
-                  cellX = GameUtils.getViewX() / 2 - (gridX1 - gridX0) / 2 + drawIndex * (gridX1 - gridX0) / 2;
-                  cellY = GameUtils.getViewY() / 2;
+                  cellX = GameUtils.getScreenWidth() / 2 - (gridX1 - gridX0) / 2 + drawIndex * (gridX1 - gridX0) / 2;
+                  cellY = GameUtils.getScreenHeight() / 2;
                   break;
                case 4:
-                  cellX = GameUtils.getViewX() / 2 - (gridX1 - gridX0) / 2 + drawIndex % 2 * (gridX1 - gridX0);
-                  cellY = GameUtils.getViewY() / 2 - (bottomY - topY) / 2 + drawIndex / 2 * (bottomY - topY);
+                  cellX = GameUtils.getScreenWidth() / 2 - (gridX1 - gridX0) / 2 + drawIndex % 2 * (gridX1 - gridX0);
+                  cellY = GameUtils.getScreenHeight() / 2 - (bottomY - topY) / 2 + drawIndex / 2 * (bottomY - topY);
                   break;
                default:
                   break;
@@ -2098,7 +2098,7 @@ public final class MatchGame {
             }
          }
 
-         g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
+         g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
          if (phase == 1) {
             // The board sprite sits a quarter row below the cursor point.
             int cursorOffset = (bottomY - topY) / 4;
@@ -2110,26 +2110,26 @@ public final class MatchGame {
       }
 
       paintHud(g);
-      g.drawImage(GameCanvas.iconsLarge[20], GameUtils.getViewX() - (BoardScreen.iconLeftX << 1) - GameCanvas.iconsLarge[20].getWidth(), BoardScreen.footerTextY, Graphics.VCENTER | Graphics.LEFT);
-      GameView.drawTextAligned(g, 376, GameUtils.getViewX() - (BoardScreen.iconLeftX << 1), BoardScreen.footerTextY, 6);
-      g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
+      g.drawImage(GameCanvas.iconsLarge[20], GameUtils.getScreenWidth() - (BoardScreen.iconLeftX << 1) - GameCanvas.iconsLarge[20].getWidth(), BoardScreen.footerTextY, Graphics.VCENTER | Graphics.LEFT);
+      GameView.drawTextAligned(g, 376, GameUtils.getScreenWidth() - (BoardScreen.iconLeftX << 1), BoardScreen.footerTextY, 6);
+      g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
    }
 
    private static void paintHud(Graphics g) {
-      GameCanvas.drawScrollBar(g, GameUtils.getViewY() - 15, false);
-      GameCanvas.drawScrollBar(g, GameUtils.getViewY() - 30, false);
-      GameCanvas.drawScrollBarEdge(g, GameUtils.getViewY() - 30, false);
-      int width = GameUtils.getViewX() - 48;
+      GameCanvas.drawScrollBar(g, GameUtils.getScreenHeight() - 15, false);
+      GameCanvas.drawScrollBar(g, GameUtils.getScreenHeight() - 30, false);
+      GameCanvas.drawScrollBarEdge(g, GameUtils.getScreenHeight() - 30, false);
+      int width = GameUtils.getScreenWidth() - 48;
       g.setColor(197692);
-      GameUtils.fillArea(g, 24, GameUtils.getViewY() - 15 + 1, width, 14);
+      GameUtils.fillArea(g, 24, GameUtils.getScreenHeight() - 15 + 1, width, 14);
       g.setColor(4753067);
-      g.drawLine(24, GameUtils.getViewY() - 15 + 1, 24, GameUtils.getViewY());
-      g.drawLine(GameUtils.getViewX() - 24 - 1, GameUtils.getViewY() - 15 + 1, GameUtils.getViewX() - 24 - 1, GameUtils.getViewY());
+      g.drawLine(24, GameUtils.getScreenHeight() - 15 + 1, 24, GameUtils.getScreenHeight());
+      g.drawLine(GameUtils.getScreenWidth() - 24 - 1, GameUtils.getScreenHeight() - 15 + 1, GameUtils.getScreenWidth() - 24 - 1, GameUtils.getScreenHeight());
       if (BoardScreen.messageId != -1) {
          GameView.drawTextAligned(g, BoardScreen.messageId, BoardScreen.rightEdgeX - BoardScreen.messageScroll, BoardScreen.footerY, 6);
-         g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
+         g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
       }
 
-      GameCanvas.drawScrollBarEdge(g, GameUtils.getViewY() - 15, false);
+      GameCanvas.drawScrollBarEdge(g, GameUtils.getScreenHeight() - 15, false);
    }
 }

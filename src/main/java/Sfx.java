@@ -180,8 +180,8 @@ public final class Sfx
                 for (int i = 0; i < group; i++) {
                     script[i] = (short)groups[index][i + 1];
                 }
-                int left = GameUtils.getViewX();
-                int top = GameUtils.getViewY();
+                int left = GameUtils.getScreenWidth();
+                int top = GameUtils.getScreenHeight();
                 GameCanvas.setScript(script);
                 GameCanvas.listWidth = left;
                 GameCanvas.listHeight = top;
@@ -339,7 +339,7 @@ public final class Sfx
         }
         if (flagIcon != -1)
         {
-            g.setClip(0, 0, GameUtils.getViewX(), GameUtils.getViewY());
+            g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
             g.drawImage(GameCanvas.iconsLarge[flagIcon], ICON_X, ICON_Y, Graphics.TOP | Graphics.LEFT);
         }
         // For types 1 and 4 flagIcon is always 12, so the index here is valid.
@@ -754,12 +754,12 @@ public final class Sfx
             popupHeight = height;
             break;
         case 4: // текущий размер экрана
-            width = width2 = GameUtils.getViewX();
-            height = GameUtils.getViewY();
+            width = width2 = GameUtils.getScreenWidth();
+            height = GameUtils.getScreenHeight();
             height -= 15;
             height2 = height;
-            popupWidth = GameUtils.getViewX();
-            popupHeight = GameUtils.getViewY();
+            popupWidth = GameUtils.getScreenWidth();
+            popupHeight = GameUtils.getScreenHeight();
             break;
         }
 
@@ -801,11 +801,11 @@ public final class Sfx
                 }
             }
         }
-        if (popupWidth > GameUtils.getViewX()) {
-            popupWidth = GameUtils.getViewX();
+        if (popupWidth > GameUtils.getScreenWidth()) {
+            popupWidth = GameUtils.getScreenWidth();
         }
-        if (popupHeight > GameUtils.getViewY()) {
-            popupHeight = GameUtils.getViewY();
+        if (popupHeight > GameUtils.getScreenHeight()) {
+            popupHeight = GameUtils.getScreenHeight();
         }
         // A reopen (event true) keeps elapsedTime and the buttons, so the one-second delay before
         // dismissal is not restarted.

@@ -230,10 +230,10 @@ public final class World {
         worldWidth = GameView.mapWidth << 4;
         worldHeight = GameView.mapHeight << 4;
         if (worldWidth <= 0) {
-            worldWidth = GameUtils.getViewX();
+            worldWidth = GameUtils.getScreenWidth();
         }
         if (worldHeight <= 0) {
-            worldHeight = GameUtils.getViewY();
+            worldHeight = GameUtils.getScreenHeight();
         }
         readTileKinds();
         if (GameCanvas.scoreTable == null) {

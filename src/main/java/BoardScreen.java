@@ -440,8 +440,8 @@ public final class BoardScreen {
                                     setMessage(237);
                                     break;
                                 }
-                                if (World.units[unitIndex].artId != -1
-                                        && GameCanvas.levelTable[World.units[unitIndex].artId] == 95
+                                if (World.units[unitIndex].currentAction != -1
+                                        && GameCanvas.levelTable[World.units[unitIndex].currentAction] == 95
                                         || idleMillis < 200L || idleMillis > 500L) {
                                     break;
                                 }
@@ -461,12 +461,12 @@ public final class BoardScreen {
                                     dragY = 0;
                                     targetType = target.getType();
                                     updateSelection();
-                                    if (World.units[selectedIndex].artId != -1) {
-                                        if (UnitAi.categoryOf(World.units[selectedIndex].artId) == 1) {
+                                    if (World.units[selectedIndex].currentAction != -1) {
+                                        if (UnitAi.categoryOf(World.units[selectedIndex].currentAction) == 1) {
                                             World.playSound(22, false);
-                                        } else if (GameCanvas.levelTable[World.units[selectedIndex].artId] == 503) {
+                                        } else if (GameCanvas.levelTable[World.units[selectedIndex].currentAction] == 503) {
                                             World.playSound(19, false);
-                                        } else if (GameCanvas.levelTable[World.units[selectedIndex].artId] == 559) {
+                                        } else if (GameCanvas.levelTable[World.units[selectedIndex].currentAction] == 559) {
                                             World.playSound(33, false);
                                         }
                                     }
@@ -949,11 +949,11 @@ public final class BoardScreen {
                     World.playSound(25, false);
                 }
                 short art;
-                if (World.units[selectedIndex].artId != -1
-                        && ((art = GameCanvas.levelTable[World.units[selectedIndex].artId]) == 14
+                if (World.units[selectedIndex].currentAction != -1
+                        && ((art = GameCanvas.levelTable[World.units[selectedIndex].currentAction]) == 14
                                 || art >= 689 && art <= 737
                                 || World.units[selectedIndex].partner != -1
-                                        && GameCanvas.levelTable[World.units[World.units[selectedIndex].partner].artId] == 804)) {
+                                        && GameCanvas.levelTable[World.units[World.units[selectedIndex].partner].currentAction] == 804)) {
                     World.playSound(25, false);
                     alerted = true;
                 }
@@ -1056,7 +1056,7 @@ public final class BoardScreen {
         }
         if (commandReady && key == 9 && selectedIndex != -1 && World.units[selectedIndex].targetId != -1) {
             MatchGame.start(World.units[selectedIndex].targetId);
-            lastSpriteId = World.units[selectedIndex].artId;
+            lastSpriteId = World.units[selectedIndex].currentAction;
             World.units[selectedIndex].clearCmd();
             World.units[selectedIndex].targetLink = -1;
             commandReady = false;

@@ -6,9 +6,9 @@
  * innate traits, skills and effects, the partner, the held item, the status flags 9990..9994,
  * and the action it performs.
  *
- * An action is an index into GameCanvas.levelTable (artId; -1 = none). Its code is the value
- * found there, and the step count of the code (the distance to the next entry of the table)
- * gives its length. setType(code) chooses the action, SpriteData.refresh(i) recomputes the
+ * An action is an index into GameCanvas.levelTable (currentAction; -1 = none). Its code is the
+ * value found there, and the step count of the code (the distance to the next entry of the
+ * table) gives its length. setType(code) chooses the action, SpriteData.refresh(i) recomputes the
  * unit's action data and refresh() starts it: the pose of the action is played, and when its
  * time is up the action ends, the pair link of a pair action is dropped and the unit goes back
  * to its idle pose, or restarts the action the scripts asked it to repeat (action). Walking
@@ -68,10 +68,10 @@ public class Enemy {
     public Actor actor;
     public Sprite sprite;
 
-    // The action: artId is the current one, target the one UnitAi retries after timer runs out,
-    // action the one a script keeps repeating, targetLink/secondarySlot the one the board and the
-    // HUD fall back on. All are levelTable indexes, -1 = none.
-    public int artId = -1;
+    // The action: currentAction is the one running, target the one UnitAi retries after timer
+    // runs out, action the one a script keeps repeating, targetLink/secondarySlot the one the
+    // board and the HUD fall back on. All are levelTable indexes, -1 = none.
+    public int currentAction = -1;
     public int target = -1;
     public int action = -1;
     public int targetLink = -1;
@@ -277,12 +277,12 @@ public class Enemy {
     }
 
     /**
-     * Gives the unit the action with this code (not an index): artId becomes the code's
+     * Gives the unit the action with this code (not an index): currentAction becomes the code's
      * levelTable index, or -1 when the value is no code. The action starts in refresh(), or at
      * the next update() when no refresh follows.
      */
     public void setType(int code) {
-        artId = indexOf(code);
+        currentAction = indexOf(code);
         prepareAction();
     }
 
@@ -290,17 +290,17 @@ public class Enemy {
      * Gives the unit the action at this levelTable index directly (script step 7).
      */
     public void setImage(int id) {
-        artId = id >= 0 && id < GameCanvas.levelTable.length ? id : -1;
+        currentAction = id >= 0 && id < GameCanvas.levelTable.length ? id : -1;
         prepareAction();
     }
 
     private void prepareAction() {
-        hold = stepsOf(artId);
+        hold = stepsOf(currentAction);
         actionTime = durationOf(hold);
-        actionPose = poseOf(artId);
-        pending = artId != -1;
+        actionPose = poseOf(currentAction);
+        pending = currentAction != -1;
         lastState = -1;
-        targetId = artId == -1 ? -1 : UnitAi.categoryOf(artId);
+        targetId = currentAction == -1 ? -1 : UnitAi.categoryOf(currentAction);
     }
 
     /**
@@ -308,12 +308,12 @@ public class Enemy {
      * time runs.
      */
     public void refresh() {
-        if (artId == -1) {
+        if (currentAction == -1) {
             pending = false;
             return;
         }
         if (hold <= 0) {
-            hold = stepsOf(artId);
+            hold = stepsOf(currentAction);
         }
         actionTime = durationOf(hold);
         pending = false;
@@ -328,7 +328,7 @@ public class Enemy {
      * and the timer is loaded so that UnitAi tries again once it is over and a pause has passed.
      */
     public void startAction(int targetIndex) {
-        artId = targetIndex;
+        currentAction = targetIndex;
         prepareAction();
         goToWork();
         refresh();
@@ -340,9 +340,9 @@ public class Enemy {
      * strolls to a free cell nearby. Waits, refusals and pair actions stay where the unit stands.
      */
     private void goToWork() {
-        int code = codeOf(artId);
+        int code = codeOf(currentAction);
         if (walking || !isActive() || code <= 0 || code == 95 || code == 753 || code == 761
-                || partner != -1 || UnitAi.categoryOf(artId) == 2) {
+                || partner != -1 || UnitAi.categoryOf(currentAction) == 2) {
             return;
         }
         int kind = -99;
@@ -382,7 +382,7 @@ public class Enemy {
      * Stops the current action and walk. The targets (target, action) stay.
      */
     public void reset() {
-        artId = -1;
+        currentAction = -1;
         targetId = -1;
         actionTime = 0;
         pending = false;
@@ -422,8 +422,8 @@ public class Enemy {
     }
 
     private void finishAction() {
-        int code = codeOf(artId);
-        int category = artId == -1 ? -1 : UnitAi.categoryOf(artId);
+        int code = codeOf(currentAction);
+        int category = currentAction == -1 ? -1 : UnitAi.categoryOf(currentAction);
         if ((code == 14 || code >= 689 && code <= 737) && side == 1 && timerCount == 0) {
             // A joined pair of resident units expects a newcomer: the side-1 unit counts the
             // term shown by text 12.
@@ -440,8 +440,8 @@ public class Enemy {
         if (category >= 0 && category < slots.length) {
             addStat(category, (short) 4);
         }
-        if (action != -1 && action != artId) {
-            artId = action;
+        if (action != -1 && action != currentAction) {
+            currentAction = action;
             prepareAction();
             refresh();
             return;
@@ -450,7 +450,7 @@ public class Enemy {
             refresh();
             return;
         }
-        artId = -1;
+        currentAction = -1;
         targetId = -1;
         actionPose = -1;
         if (!walking) {
@@ -474,7 +474,7 @@ public class Enemy {
             step();
         }
         stepped = false;
-        if (artId != -1 && !walking) {
+        if (currentAction != -1 && !walking) {
             actionTime -= (int) dt;
             if (actionTime <= 0) {
                 finishAction();
@@ -483,9 +483,9 @@ public class Enemy {
         energyMillis += (int) dt;
         if (energyMillis >= 1000) {
             energyMillis -= 1000;
-            if (artId != -1 && energy > 0) {
+            if (currentAction != -1 && energy > 0) {
                 --energy;
-            } else if (artId == -1 && energy < maxEnergy) {
+            } else if (currentAction == -1 && energy < maxEnergy) {
                 energy += 2;
                 if (energy > maxEnergy) {
                     energy = maxEnergy;
@@ -589,7 +589,7 @@ public class Enemy {
             setMoving(0, 0);
             posX = actor.tileX;
             posY = actor.tileY;
-            setAnim(artId != -1 && actionPose != -1 ? actionPose : POSE_STAND, true);
+            setAnim(currentAction != -1 && actionPose != -1 ? actionPose : POSE_STAND, true);
             return;
         }
         int walkPose;
@@ -746,7 +746,7 @@ public class Enemy {
     }
 
     public boolean isDone() {
-        return removed || codeOf(artId) == 95;
+        return removed || codeOf(currentAction) == 95;
     }
 
     public boolean isSelectable() {
@@ -930,8 +930,8 @@ public class Enemy {
      * Stat row shown in the HUD: the category of the running action, else the best row.
      */
     public int getSpriteIdx() {
-        if (artId != -1) {
-            int category = UnitAi.categoryOf(artId);
+        if (currentAction != -1) {
+            int category = UnitAi.categoryOf(currentAction);
             if (category >= 0 && category < 4) {
                 return category;
             }

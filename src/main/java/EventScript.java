@@ -325,7 +325,7 @@ final class EventScript {
                 World.units[3].setType(503);
                 SpriteData.refresh(3);
                 World.units[3].refresh();
-                World.units[3].action = World.units[3].artId;
+                World.units[3].action = World.units[3].currentAction;
                 stepDone = true;
                 break;
             case 39:
@@ -650,7 +650,7 @@ final class EventScript {
                     World.units[0].setType(30);
                     SpriteData.refresh(0);
                     World.units[0].refresh();
-                    World.units[0].action = World.units[0].artId;
+                    World.units[0].action = World.units[0].currentAction;
                     World.loadLevel();
                     break;
 
@@ -1088,7 +1088,7 @@ final class EventScript {
                     World.units[index].refresh();
                     // Restart default animation
                     if (GameCanvas.scriptData[stepIndex][3] != -1) {
-                        World.units[index].action = World.units[index].artId;
+                        World.units[index].action = World.units[index].currentAction;
                     }
                 } else {
                     int i;
@@ -1104,7 +1104,7 @@ final class EventScript {
                             World.units[i].refresh();
                             // Restart default animation
                             if (GameCanvas.scriptData[stepIndex][3] != -1) {
-                                World.units[i].action = World.units[i].artId;
+                                World.units[i].action = World.units[i].currentAction;
                             }
                             j--;
                         }
@@ -1441,7 +1441,7 @@ final class EventScript {
                             World.units[0].setType(30);
                             SpriteData.refresh(0);
                             World.units[0].refresh();
-                            World.units[0].action = World.units[0].artId;
+                            World.units[0].action = World.units[0].currentAction;
                             return true;
                         }
                         break;

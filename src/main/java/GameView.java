@@ -3246,11 +3246,11 @@ public final class GameView {
                         return "" + (World.getStat(7) / 10);
                     default:
                         if (BoardScreen.selectedIndex != -1
-                                && (World.units[BoardScreen.selectedIndex].artId != -1
+                                && (World.units[BoardScreen.selectedIndex].currentAction != -1
                                 || World.units[BoardScreen.selectedIndex].secondarySlot != -1)) {
-                            int slot = World.units[BoardScreen.selectedIndex].artId == -1
+                            int slot = World.units[BoardScreen.selectedIndex].currentAction == -1
                                     ? World.units[BoardScreen.selectedIndex].secondarySlot
-                                    : World.units[BoardScreen.selectedIndex].artId;
+                                    : World.units[BoardScreen.selectedIndex].currentAction;
 
                             switch (GameCanvas.levelTable[slot]) {
                                 case 167:

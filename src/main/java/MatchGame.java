@@ -115,8 +115,8 @@ public final class MatchGame {
       if (BoardScreen.selectedIndex != -1) {
          player = World.units[BoardScreen.selectedIndex];
          entryId = BoardScreen.selectedIndex;
-         if (player.artId != -1) {
-            levelId = GameCanvas.levelTable[player.artId];
+         if (player.currentAction != -1) {
+            levelId = GameCanvas.levelTable[player.currentAction];
          } else {
             levelId = -1;
          }

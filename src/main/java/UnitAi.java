@@ -119,9 +119,9 @@ final class UnitAi {
                         }
                     } else {
                         boolean isDisabled = UnitAi.assignCandidate(idx, false);
-                        if (World.units[idx].artId != -1) {
+                        if (World.units[idx].currentAction != -1) {
                             int bestIndex = -1;
-                            short ct = GameCanvas.levelTable[World.units[idx].artId];
+                            short ct = GameCanvas.levelTable[World.units[idx].currentAction];
                             // Codes 14 and 689–737 need a second unit. The first of the 30 slots
                             // that can be targeted and has skill 2 is used, skipping the selected
                             // unit in screen mode 2.
@@ -150,7 +150,7 @@ final class UnitAi {
                             } else if (isDisabled) {
                                 // Only a successful pick from the tables that return true becomes
                                 // the unit's persistent target.
-                                World.units[idx].target = World.units[idx].artId;
+                                World.units[idx].target = World.units[idx].currentAction;
                             }
                         }
                     }
@@ -163,7 +163,7 @@ final class UnitAi {
             }
         }
         // lastState is cleared only when the unit has neither a type nor a target.
-        if (World.units[idx].artId == -1 && World.units[idx].target == -1) {
+        if (World.units[idx].currentAction == -1 && World.units[idx].target == -1) {
             World.units[idx].lastState = -1;
         }
     }
@@ -177,7 +177,7 @@ final class UnitAi {
                 if (!UnitAi.canUse(followUpCodes[category][j])) continue;
                 World.units[idx].reset();
                 World.units[idx].setType(followUpCodes[category][j]);
-                World.units[idx].target = World.units[idx].artId;
+                World.units[idx].target = World.units[idx].currentAction;
                 ++World.units[idx].actionCount;
                 return;
             }
@@ -413,7 +413,7 @@ final class UnitAi {
                 }
                 // Only a target that is not doing code 95 and has no partner can be joined or
                 // released.
-                if ((World.units[targetIdx].artId == -1 || GameCanvas.levelTable[World.units[targetIdx].artId] != 95) && World.units[targetIdx].partner == -1) {
+                if ((World.units[targetIdx].currentAction == -1 || GameCanvas.levelTable[World.units[targetIdx].currentAction] != 95) && World.units[targetIdx].partner == -1) {
                     if (World.units[targetIdx].isCaptive()) {
                         if (EventScript.getScriptId() == 67 && !EventScript.isFlagSet(43)) {
                             if (idx == EventScript.unitA) {
@@ -599,7 +599,7 @@ final class UnitAi {
             // Outside script 0, any allowed code except 641 stays as the target, so updateUnit
             // retries it after its timer.
             if (code != 641 && EventScript.getScriptId() != 0) {
-                World.units[idx].target = World.units[idx].artId;
+                World.units[idx].target = World.units[idx].currentAction;
                 return;
             }
             World.units[idx].target = -1;

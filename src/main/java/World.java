@@ -157,7 +157,7 @@ public final class World {
                 // A unit busy with an action that is not its target finishes it first: UnitAi
                 // chooses again once it is idle, and counts a target's retry timer down meanwhile.
                 if (!MatchGame.isSelected(i) && !(i == BoardScreen.selectedIndex && BoardScreen.touchState == 2)
-                        && (units[i].target != -1 || units[i].artId == -1) && !(i == currentLevel && spawnDelay > 0L)) {
+                        && (units[i].target != -1 || units[i].currentAction == -1) && !(i == currentLevel && spawnDelay > 0L)) {
                     UnitAi.updateUnit(i, dt);
                 }
                 if (units != null && units[i] != null) {
@@ -1065,7 +1065,7 @@ public final class World {
      */
     private static boolean isActing() {
         for (int i = 0; units != null && i < UNIT_COUNT; i++) {
-            if (inPlay[i] && units[i] != null && units[i].artId != -1 && units[i].artId != units[i].action) {
+            if (inPlay[i] && units[i] != null && units[i].currentAction != -1 && units[i].currentAction != units[i].action) {
                 return true;
             }
         }

@@ -91,7 +91,7 @@ public class StoryTest {
         readAndClose();
         Phone.waitFor("a unit acting by itself", () -> {
             for (int i = 1; i < 5; i++) {
-                if (World.units[i].artId != -1) {
+                if (World.units[i].currentAction != -1) {
                     return true;
                 }
             }

@@ -37,9 +37,9 @@ public class UnitAiRulesTest {
         unit.actionCount = 0;
         UnitAi.updateUnit(2, 400);
         assertEquals(600, unit.timer);
-        assertEquals(-1, unit.artId);
+        assertEquals(-1, unit.currentAction);
         UnitAi.updateUnit(2, 600);
-        assertEquals(TARGET, unit.artId);
+        assertEquals(TARGET, unit.currentAction);
         assertEquals(1, unit.actionCount);
         assertTrue(unit.timer > 0);
         // Past the cap (7 to 15 actions) the target is remembered in lastTarget and dropped.

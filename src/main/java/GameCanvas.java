@@ -2946,7 +2946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Sets the header height first, because the row area depends on it. If the rows do not all
 	 * fit, it switches to scrolling and lays out again. States 4, 1 and 13 start the cursor on the
-	 * current setting by offsetting scriptPos. States 5 and 0 list GameView.menuItems instead of
+	 * current setting by offsetting scriptPos. States 5 and 0 list GameView.stringTable (the languages) instead of
 	 * scriptCodes.
 	 */
 	private static void layoutScreen(int maxScriptWidth, int maxPanelHeight)
@@ -3022,7 +3022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Fixed-height rows for the menuItems list, capped at the number of items.
+	 * Fixed-height rows for the language list (GameView.stringTable), capped at the number of languages.
 	 */
 	private static void computeRows2()
 	{
@@ -3703,7 +3703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Like the cursor moves in updateCursor, but also keeps Sfx.index in step with the selection.
+	 * Like the cursor moves in updateCursor, but also keeps Sfx.stepIndex in step with the selection.
 	 */
 	public static void scrollSelection(int dx, int dy)
 	{
@@ -4503,7 +4503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * packMap[index] must exist, so index must be a valid menu item.
+	 * GameView.stringFlags[index] must exist, so index must be a valid language (an entry of GameView.stringTable).
 	 */
 	static void selectIndex(int index)
 	{
@@ -5066,7 +5066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// ---------------------------------------------------------------------------------------------
-	// Members the other classes use that the first commit did not contain.
+	// Backdrop copy, redraw requests and shared image loading used by the other classes.
 	// ---------------------------------------------------------------------------------------------
 
 	/**

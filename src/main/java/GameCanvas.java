@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int rowsPerPage;
 	private static int rowsTotal;
 	private static int bestX;
-	private static int offsetX;
+	private static int collectionScroll;
 	private static boolean twoColumn;
 	private static int rowHeight;
 	private static int selIndex;
@@ -3983,7 +3983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			g.setClip(0, 0, width, height);
 			drawFrame(g, 0, height - 45, width, 45);
-			GameView.drawTextAligned(g, bestX, width - offsetX, height - 22 - 2, 6);
+			GameView.drawTextAligned(g, bestX, width - collectionScroll, height - 22 - 2, 6);
 			GameView.drawTextAligned(g, 161, width / 2, height - 37, 3);
 
 			drawOverlay(g);
@@ -4301,7 +4301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			rowsHeight = headerHeight;
 			pageIndex = 0;
 			bestX = World.getCollectionTextId();
-			offsetX = 0;
+			collectionScroll = 0;
 			blinkStep = 0;
 			blinkDir = 1;
 			break;
@@ -4419,15 +4419,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (offsetX > width + GameView.getByteLength(bestX) - 4 * GameView.spaceWidth)
+			if (collectionScroll > width + GameView.getByteLength(bestX) - 4 * GameView.spaceWidth)
 			{
-				offsetX = 0;
+				collectionScroll = 0;
 
 			}
 			else if (dt > 0L)
 			{
 				// Scroll speed is 75 / dt px per frame, so dt values above 75 ms add 0.
-				offsetX += 75L / dt;
+				collectionScroll += 75L / dt;
 			}
 
 			for (int i = 0; i < firedCount; i++)

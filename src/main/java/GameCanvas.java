@@ -3999,10 +3999,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Prepares the layout for a state type. stateReady stays false until the end, so drawPage
 	 * skips half-built pages.
 	 */
-	private static void setupState(int dataOffset)
+	private static void setupState(int stateType)
 	{
 		stateReady = false;
-		switch (dataOffset)
+		switch (stateType)
 		{
 		case 0:
 			layoutCurrent();

@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					hasContinue = World.hasRecord(0);
 					backdrop = GameView.loadSpriteImage((short) 18432);
 					resetScript();
-					setMusicMode(1);
+					selectKeyMasks(1);
 
 					if (!World.hasRecord(1))
 					{
@@ -817,7 +817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					setMusicMode(0);
+					selectKeyMasks(0);
 					gameState = 3;
 					stopWorker();
 
@@ -2208,7 +2208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		isInGame = true;
 		resetScript();
 		clearKeys();
-		setMusicMode(1);
+		selectKeyMasks(1);
 		enterState(10);
 		gameState = 9;
 		autoScroll = false;
@@ -2221,7 +2221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			paused = true;
 			gameState = 9;
 			resetScript();
-			setMusicMode(1);
+			selectKeyMasks(1);
 			enterState(11);
 		}
 		else
@@ -4630,7 +4630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void resumeTitle()
 	{
-		setMusicMode(0);
+		selectKeyMasks(0);
 		gameState = 3;
 		GameView.resetTileView();
 		isInGame = false;
@@ -4668,7 +4668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-			setMusicMode(1);
+			selectKeyMasks(1);
 			World.activate();
 		}
 		pauseRequested = false;
@@ -4686,7 +4686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 0 uses defaultKeyMask in mode 2; 1 uses gameKeyMask and 2 uses menuKeyMask, both in mode 0.
 	 * Any other id keeps the current masks but switches to mode 0.
 	 */
-	public static void setMusicMode(int id)
+	public static void selectKeyMasks(int id)
 	{
 		if (id == 0)
 		{

@@ -427,8 +427,8 @@ public final class Sfx
         active = false;
         if (BoardScreen.mode == 1) {
             GameCanvas.setButtons(23, 22);
-            GameCanvas.setMusicMode(-1);
-            GameCanvas.setMusicMode(2);
+            GameCanvas.selectKeyMasks(-1);
+            GameCanvas.selectKeyMasks(2);
         }
         else
         {

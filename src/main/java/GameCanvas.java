@@ -2787,8 +2787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (gameState != 8 || currentState == 5)
 		{
 			sz = (width + height) / 15;
-			int gradientStart = palette[7][pulseFrame];
-			g.setColor(gradientStart);
+			g.setColor(palette[7][pulseFrame]);
 			g.fillArc((width - scrollX) + sz / 2 - (sz * 3) / 4, height / 4 - scrollY + sz / 2 - (sz * 3) / 4, (sz * 3) / 2,
 					  (sz * 3) / 2, 0, 360);
 			g.setColor(palette[6][pulseFrame]);

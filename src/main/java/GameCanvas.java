@@ -3528,10 +3528,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		startOffset = 0;
 		if (scrollMax > 0)
 		{
-			int pageItems = (listHeight - padTop - padRight - padBottom - padLeft) / GameView
-							.lineHeight;
 			int usedHeight = padTop + padRight + padBottom + padLeft
-							 + pageItems * GameView.lineHeight;
+							 + pageSize * GameView.lineHeight;
 			startOffset = (listHeight - usedHeight) >> 1;
 
 		}

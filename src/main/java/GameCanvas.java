@@ -2990,11 +2990,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-			computeRows2();
+			layoutLanguageRows();
 			if (rowCount < GameView.stringTable.length)
 			{
 				twoColumn = true;
-				computeRows2();
+				layoutLanguageRows();
 			}
 			else
 			{
@@ -3023,7 +3023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Fixed-height rows for the language list (GameView.stringTable), capped at the number of languages.
 	 */
-	private static void computeRows2()
+	private static void layoutLanguageRows()
 	{
 		rowHeight = GameView.lineHeight + 1 + 1;
 		rowCount = (height - (edgeMargin << 1) - footerHeight) / rowHeight;
@@ -3078,14 +3078,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (scriptCodes[pos] != 219 || blinkOn || pos == scriptPos)
 					{
 						rowHeight = GameView.lineHeight + 1 + 1;
-						int section;
+						int language;
 
-						if ((section = selectedIndex) < 0)
+						if ((language = selectedIndex) < 0)
 						{
-							section = 0;
+							language = 0;
 						}
 
-						drawItemRow(g, width / 2, top, w, rowHeight, pos, GameView.choiceTexts[GameView.framesPerSprite * (scriptCodes[pos] - 219) + GameView.stringFlags[section]]);
+						drawItemRow(g, width / 2, top, w, rowHeight, pos, GameView.choiceTexts[GameView.framesPerSprite * (scriptCodes[pos] - 219) + GameView.stringFlags[language]]);
 					}
 
 					top += rowHeight;
@@ -3165,14 +3165,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					rowHeight = GameView.lineHeight + 1 + 1;
 					if (scriptCodes[pos] != 219 || blinkOn || pos == scriptPos)
 					{
-						int section;
+						int language;
 
-						if ((section = selectedIndex) < 0)
+						if ((language = selectedIndex) < 0)
 						{
-							section = 0;
+							language = 0;
 						}
 
-						drawItemRow(g, width / 2, top, w, rowHeight, pos, GameView.choiceTexts[GameView.framesPerSprite * (scriptCodes[pos] - 219) + GameView.stringFlags[section]]);
+						drawItemRow(g, width / 2, top, w, rowHeight, pos, GameView.choiceTexts[GameView.framesPerSprite * (scriptCodes[pos] - 219) + GameView.stringFlags[language]]);
 					}
 
 					top += rowHeight;

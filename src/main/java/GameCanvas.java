@@ -4707,9 +4707,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static void clearKeys()
 	{
-		byte i = keyMode;
+		byte savedMode = keyMode;
 		setKeyMode(0);
-		setKeyMode(i);
+		setKeyMode(savedMode);
 		firedCount = 0;
 	}
 

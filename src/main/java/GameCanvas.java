@@ -4146,9 +4146,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				buffer[0] = 108;
 			}
 
-			int width1 = width - 5 - 5;
-			int height1 = (height - (edgeMargin << 1) - (footerHeight + 2 + 2)) - 1 - 1;
-			setList(buffer, width1, height1, width1, height1, 1);
+			int textW = width - 5 - 5;
+			int textH = (height - (edgeMargin << 1) - (footerHeight + 2 + 2)) - 1 - 1;
+			setList(buffer, textW, textH, textW, textH, 1);
 			showPreview = false;
 
 			// On in-game states 8 and 18, a random inventory item is previewed with a random pose,

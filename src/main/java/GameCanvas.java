@@ -4087,9 +4087,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			panelX = tileTop.getWidth() * 3 / 4;
 			panelW = width - tileTop.getWidth() * 3 / 2;
 			scrollOffset = 0;
-			int countA = 0;
-			int countB = 0;
-			int countC = 0;
+			int widthA = 0;
+			int widthB = 0;
+			int widthC = 0;
 
 			if (GameView.choiceEnabled != null)
 			{
@@ -4097,29 +4097,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (i < 0)
 					i = 0;
 				if (GameView.choiceEnabled[0])
-					countA = GameView.measureText(GameView.choiceTexts[0 * GameView.framesPerSprite + GameView.stringFlags[i]]);
+					widthA = GameView.measureText(GameView.choiceTexts[0 * GameView.framesPerSprite + GameView.stringFlags[i]]);
 				if (GameView.choiceEnabled[1])
-					countB = GameView.measureText(GameView.choiceTexts[1 * GameView.framesPerSprite + GameView.stringFlags[i]]);
+					widthB = GameView.measureText(GameView.choiceTexts[1 * GameView.framesPerSprite + GameView.stringFlags[i]]);
 				if (GameView.choiceEnabled[2])
-					countC = GameView.measureText(GameView.choiceTexts[2 * GameView.framesPerSprite + GameView.stringFlags[i]]);
+					widthC = GameView.measureText(GameView.choiceTexts[2 * GameView.framesPerSprite + GameView.stringFlags[i]]);
 			}
 
 			// The panel is widened to the longest pack name plus two check icons, up to the screen
 			// width. The side tiles shift outward by the extra width.
-			int maxCount = countA > countB ? countA : countB;
-			maxCount = countC > maxCount ? countC : maxCount;
-			maxCount = maxCount > width ? width : maxCount;
+			int neededWidth = widthA > widthB ? widthA : widthB;
+			neededWidth = widthC > neededWidth ? widthC : neededWidth;
+			neededWidth = neededWidth > width ? width : neededWidth;
 
-			if (maxCount != width)
-				maxCount += (iconsLarge[17].getWidth() << 1) + 2 + 2;
+			if (neededWidth != width)
+				neededWidth += (iconsLarge[17].getWidth() << 1) + 2 + 2;
 
-			if (panelW < maxCount)
+			if (panelW < neededWidth)
 			{
-				scrollOffset = (maxCount - panelW) / 2 - tileTop.getWidth() / 4 > 0 ?
-							   (maxCount - panelW) / 2 - tileTop.getWidth() / 4 : -((maxCount - panelW) / 2 - tileTop.getWidth() / 4);
+				scrollOffset = (neededWidth - panelW) / 2 - tileTop.getWidth() / 4 > 0 ?
+							   (neededWidth - panelW) / 2 - tileTop.getWidth() / 4 : -((neededWidth - panelW) / 2 - tileTop.getWidth() / 4);
 			}
 
-			panelW = maxCount < panelW ? panelW : maxCount;
+			panelW = neededWidth < panelW ? panelW : neededWidth;
 			panelX = (width - panelW) / 2;
 			panelY = titleRight.getHeight() + 8;
 			panelH = (panelY > height / 2 - 15) ?

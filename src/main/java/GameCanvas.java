@@ -4586,7 +4586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameView.pausePlayback();
 		if (isInGame && cheatFlags == 0 && EventScript.getScriptId() != 67)
 		{
-			World.discard();
+			World.saveGame();
 		}
 		if (!isInGame)
 		{
@@ -4660,7 +4660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if (cheatFlags == 0 && EventScript.getScriptId() != 67)
 			{
-				World.discard();
+				World.saveGame();
 			}
 		}
 		else

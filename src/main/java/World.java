@@ -623,7 +623,7 @@ public final class World {
     /**
      * Saves the running game before it is left.
      */
-    public static void discard() {
+    public static void saveGame() {
         if (!sessionReady) {
             return;
         }

@@ -4364,7 +4364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (hasContinue)
 						{
-							World.activate();
+							World.dropSavedGame();
 						}
 						if (hasSave && cheatFlags == 0)
 						{
@@ -4666,7 +4666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else
 		{
 			selectKeyMasks(1);
-			World.activate();
+			World.dropSavedGame();
 		}
 		pauseRequested = false;
 

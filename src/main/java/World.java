@@ -642,7 +642,7 @@ public final class World {
     /**
      * Drops the saved game: after the finale, and when a new game is confirmed over it.
      */
-    public static void activate() {
+    public static void dropSavedGame() {
         writeEmpty(SLOT_GAME);
         GameCanvas.hasContinue = false;
     }

@@ -250,7 +250,7 @@ final class EventScript {
                 stepDone = true;
                 break;
             case 4:
-                World.refresh();
+                World.saveSettings();
                 stepDone = true;
                 break;
             case 8:

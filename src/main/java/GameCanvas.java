@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					else
 					{
-						World.consume(1);
+						World.loadSettings(1);
 						enterState(1);
 					}
 
@@ -1798,13 +1798,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 			case 111:
 				World.select(1);
-				World.refresh();
+				World.saveSettings();
 				enterState(3);
 				return;
 
 			case 112:
 				World.select(2);
-				World.refresh();
+				World.saveSettings();
 				enterState(3);
 				break;
 
@@ -3257,7 +3257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						else if (currentState == 13)
 						{
 							World.select(scriptCodes[scriptPos] - 111);
-							World.refresh();
+							World.saveSettings();
 						}
 
 						if (!isInGame)
@@ -4352,12 +4352,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (currentState == 18)
 					{
 						World.dialogOpen = true;
-						World.refresh();
+						World.saveSettings();
 					}
 					if (currentState == 8)
 					{
 						World.dialogOpen = false;
-						World.refresh();
+						World.saveSettings();
 					}
 
 					if (currentState == 9)
@@ -4491,7 +4491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void selectAndEnter(int index, boolean enter)
 	{
 		selectIndex(index);
-		World.refresh();
+		World.saveSettings();
 		if (enter)
 		{
 			enterState(1);
@@ -4518,7 +4518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean prevSound;
 		prevSound = soundOn;
 		soundOn = sound;
-		World.refresh();
+		World.saveSettings();
 
 		if (selectionOnly)
 		{
@@ -4591,7 +4591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!isInGame)
 		{
 			World.dialogOpen = false;
-			World.refresh();
+			World.saveSettings();
 		}
 		else
 		{

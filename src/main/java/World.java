@@ -571,7 +571,7 @@ public final class World {
      * Loads the settings record: sound, language, option, pause setting and whether a game was
      * ever saved.
      */
-    public static void consume(int slot) {
+    public static void loadSettings(int slot) {
         try {
             ByteArrayInputStream bytes = readChecked(slot);
             if (bytes == null) {
@@ -603,7 +603,7 @@ public final class World {
     /**
      * Writes the settings record.
      */
-    public static void refresh() {
+    public static void saveSettings() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -631,7 +631,7 @@ public final class World {
             everSaved = true;
             GameCanvas.hasSave = true;
             GameCanvas.hasContinue = true;
-            refresh();
+            saveSettings();
         } else {
             // After a failed write the store refuses reads as well, so there is nothing to
             // continue in this session.

@@ -90,7 +90,7 @@ public class MenuInGameTest {
         assertEquals(3, GameCanvas.currentState);
         assertEquals(2, World.selected);
         World.select(1);
-        World.consume(1);
+        World.loadSettings(1);
         assertEquals("the setting is in the settings record", 2, World.selected);
 
         Phone.choose(106);

@@ -376,7 +376,7 @@ public final class BoardScreen {
         if (mode == 0) {
             Sfx.update(deltaMs);
         }
-        if (World.isMapOpen()) {
+        if (World.isMiniGameOpen()) {
             MatchGame.update(deltaMs);
             pressed = false;
             if (MatchGame.mode != 3 && MatchGame.mode != 1 && !Sfx.active) {
@@ -672,7 +672,7 @@ public final class BoardScreen {
                 }
                 return;
             }
-            if (World.isMapOpen()) {
+            if (World.isMiniGameOpen()) {
                 MatchGame.handleInput(dx, dy, key);
             } else if (!inputLocked) {
                 switch (mode) {
@@ -1809,7 +1809,7 @@ public final class BoardScreen {
                 return;
             }
             boardReady = false;
-            if (!World.isMapOpen()) {
+            if (!World.isMiniGameOpen()) {
                 if (viewH < GameUtils.getScreenHeight()) {
                     g.setColor(20334);
                     GameUtils.fillArea(g, 0, viewH, GameUtils.getScreenWidth(), GameUtils.getScreenHeight() - viewH - 30);
@@ -1820,7 +1820,7 @@ public final class BoardScreen {
                     GameUtils.fillArea(g, viewW, 0, GameUtils.getScreenWidth() - viewW, GameUtils.getScreenHeight() - 30);
                 }
             }
-            if (!World.isMapOpen()) {
+            if (!World.isMiniGameOpen()) {
                 showArrows = true;
                 guide: {
                     // The cursor, the carried unit and the tutorial hints are drawn only on the
@@ -2319,9 +2319,9 @@ public final class BoardScreen {
             wipeOpen = false;
             if (!transitionStarted) {
                 transitionStarted = true;
-                if (World.isMapOpen() && !MatchGame.busy) {
+                if (World.isMiniGameOpen() && !MatchGame.busy) {
                     MatchGame.showIntro();
-                } else if (World.isMapOpen() && MatchGame.busy) {
+                } else if (World.isMiniGameOpen() && MatchGame.busy) {
                     try {
                         MatchGame.exit();
                     } catch (Exception e) {

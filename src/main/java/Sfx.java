@@ -71,7 +71,7 @@ public final class Sfx
         if (finished) {
             return true;
         }
-        if (!World.isMapOpen() && GameCanvas.autoScroll) {
+        if (!World.isMiniGameOpen() && GameCanvas.autoScroll) {
             return false;
         }
         if (EventScript.isFlagSet(45) && EventScript.getScriptId() == 74) {
@@ -203,7 +203,7 @@ public final class Sfx
             }
             else
             {
-                if (World.isMapOpen()) {
+                if (World.isMiniGameOpen()) {
                     if (!BoardScreen.isTransitioning() && !MatchGame.busy && units[currentIndex][2] != 100) {
                         MatchGame.playMusic();
                     } else if (MatchGame.busy) {
@@ -243,7 +243,7 @@ public final class Sfx
                 else if (EventScript.isActive())
                     EventScript.update(0L);
             }
-            if (!active && !World.isMapOpen() && !BoardScreen.isTransitioning())
+            if (!active && !World.isMiniGameOpen() && !BoardScreen.isTransitioning())
             {
                 if (!EventScript.isFlagSet(17)) {
                     EventScript.startEvent(17);
@@ -314,7 +314,7 @@ public final class Sfx
         switch (units[currentIndex][3])
         {
         case 1: case 4: flagIcon = 12; break;
-        case 0: if (units[currentIndex][4] != 2 || World.isMapOpen()) {
+        case 0: if (units[currentIndex][4] != 2 || World.isMiniGameOpen()) {
             if (units[currentIndex][2] == -3) flagIcon = 15;
             else if (units[currentIndex][2] == -2) flagIcon = 14;
         }
@@ -522,7 +522,7 @@ public final class Sfx
 
         if ((queue[QUEUE_LIMIT - 1] == -1 || unitPriority < units[queue[QUEUE_LIMIT - 1]][1]))
         {
-            boolean isInventoryOpen = World.isMapOpen();
+            boolean isInventoryOpen = World.isMiniGameOpen();
             // These cases match the priority ranges fillQueue uses: 8 with the inventory open, 7
             // when not idle, 0 during an event script.
             if (isInventoryOpen && unitPriority == 8 || !isInventoryOpen
@@ -600,7 +600,7 @@ public final class Sfx
         {
             priority = 0;
         }
-        else if (World.isMapOpen())
+        else if (World.isMiniGameOpen())
         {
             priority = 8;
             fillPriority = 8;

@@ -144,7 +144,7 @@ public final class World {
         playTime += dt;
         updateTimers(dt);
         GameCanvas.dispatchKeys();
-        if (!isMapOpen()) {
+        if (!isMiniGameOpen()) {
             EventScript.update(dt);
             // The unit back from a mini-game keeps its end pose for spawnDelay ms before UnitAi
             // chooses for it again.
@@ -197,7 +197,7 @@ public final class World {
             g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
             return;
         }
-        if (isMapOpen()) {
+        if (isMiniGameOpen()) {
             MatchGame.paint(g);
             // BoardScreen adds the wipe and the centred popups; a full-screen popup (the intro
             // with its difficulty pips, the round notices) is drawn by MatchGame itself.
@@ -1373,7 +1373,7 @@ public final class World {
     /**
      * True while a mini-game is open (from MatchGame.start until its teardown).
      */
-    public static boolean isMapOpen() {
+    public static boolean isMiniGameOpen() {
         return MatchGame.active;
     }
 
@@ -1385,7 +1385,7 @@ public final class World {
      * The world is busy while a popup blocks play, a mini-game is open or the wipe runs.
      */
     public static boolean isBusy() {
-        return sessionReady && (blocked || isMapOpen() || BoardScreen.isTransitioning());
+        return sessionReady && (blocked || isMiniGameOpen() || BoardScreen.isTransitioning());
     }
 
     public static boolean isHidden() {

@@ -1103,30 +1103,30 @@ public final class MatchGame {
 
                switch(GameCanvas.levelTable[BoardScreen.lastSpriteId]) {
                case 30:
-                  World.setCostLevel(1, -GameCanvas.itemStats[1][tier]);
+                  World.addToAmount(1, -GameCanvas.itemStats[1][tier]);
                   player.addStat(0, (short)(GameCanvas.itemStats[1][3] << 1));
                   break;
                case 64:
-                  World.setCostLevel(2, -GameCanvas.itemStats[2][tier]);
+                  World.addToAmount(2, -GameCanvas.itemStats[2][tier]);
                   player.addStat(0, (short)(GameCanvas.itemStats[2][3] << 1));
                   break;
                case 79:
-                  World.setCostLevel(4, -GameCanvas.itemStats[4][tier]);
+                  World.addToAmount(4, -GameCanvas.itemStats[4][tier]);
                   player.addStat(0, (short)(GameCanvas.itemStats[4][3] << 1));
                   break;
                case 116:
-                  World.setCostLevel(5, -GameCanvas.itemStats[5][tier]);
+                  World.addToAmount(5, -GameCanvas.itemStats[5][tier]);
                   player.addStat(0, (short)(GameCanvas.itemStats[5][3] << 1));
                   break;
                case 424:
-                  World.setCostLevel(3, -GameCanvas.itemStats[3][tier]);
+                  World.addToAmount(3, -GameCanvas.itemStats[3][tier]);
                   player.addStat(0, (short)(GameCanvas.itemStats[3][3] << 1));
                   break;
                default:
                   break;
                }
 
-               World.setCostLevel(0, bonusScore);
+               World.addToAmount(0, bonusScore);
                GameCanvas.stopSound(2);
             }
 
@@ -1154,42 +1154,42 @@ public final class MatchGame {
                   // and multiplied below. A stat of 15 with no penalty gives 30 + 20 = 50, then 5
                   // * multiplier. 49 would give 4.
                   bonusScore = (GameCanvas.itemStats[8][tier] << 1) + perfectBonus;
-                  World.setCostLevel2(0, bonusScore);
+                  World.addToStat(0, bonusScore);
                   player.addStat(1, (short)(GameCanvas.itemStats[8][3] << 1));
                   break;
                case 209:
                case 230:
                   bonusScore = (GameCanvas.itemStats[9][tier] << 1) + perfectBonus;
-                  World.setCostLevel2(1, bonusScore);
+                  World.addToStat(1, bonusScore);
                   player.addStat(1, (short)(GameCanvas.itemStats[9][3] << 1));
                   break;
                case 251:
                case 273:
                   bonusScore = (GameCanvas.itemStats[10][tier] << 1) + perfectBonus;
-                  World.setCostLevel2(2, bonusScore);
+                  World.addToStat(2, bonusScore);
                   player.addStat(1, (short)(GameCanvas.itemStats[10][3] << 1));
                   break;
                case 294:
                case 316:
                   bonusScore = (GameCanvas.itemStats[11][tier] << 1) + perfectBonus;
-                  World.setCostLevel2(3, bonusScore);
+                  World.addToStat(3, bonusScore);
                   player.addStat(1, (short)(GameCanvas.itemStats[11][3] << 1));
                   break;
                case 337:
                case 359:
                   bonusScore = (GameCanvas.itemStats[12][tier] << 1) + perfectBonus;
-                  World.setCostLevel2(4, bonusScore);
+                  World.addToStat(4, bonusScore);
                   player.addStat(1, (short)(GameCanvas.itemStats[12][3] << 1));
                   break;
                case 380:
                case 401:
                   bonusScore = (GameCanvas.itemStats[13][tier] << 1) + perfectBonus;
-                  World.setCostLevel2(5, bonusScore);
+                  World.addToStat(5, bonusScore);
                   player.addStat(1, (short)(GameCanvas.itemStats[13][3] << 1));
                   break;
                case 460:
                   bonusScore = (GameCanvas.itemStats[15][tier] << 1) + perfectBonus;
-                  World.setCostLevel2(7, bonusScore);
+                  World.addToStat(7, bonusScore);
                   player.addStat(1, (short)(GameCanvas.itemStats[15][3] << 1));
                   break;
                case 831:

@@ -1171,7 +1171,7 @@ public final class World {
     /**
      * Mini-game mode 1 reward: stat k grows by v, up to 1000.
      */
-    public static void setCostLevel2(int k, int v) {
+    public static void addToStat(int k, int v) {
         if (k >= 0 && k < STAT_COUNT && stats[k] >= 0) {
             stats[k] = Math.min(1000, Math.max(0, stats[k] + v));
         }
@@ -1187,7 +1187,7 @@ public final class World {
     /**
      * Mini-game mode 0 reward: resource k changes by delta (never below 0).
      */
-    public static void setCostLevel(int k, int delta) {
+    public static void addToAmount(int k, int delta) {
         if (k >= 0 && k < AMOUNT_COUNT) {
             amounts[k] = Math.max(0, amounts[k] + delta);
         }

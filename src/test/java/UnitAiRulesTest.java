@@ -70,7 +70,7 @@ public class UnitAiRulesTest {
             assertShare(seen[597], 25);
             assertShare(seen[620], 15);
             assertEquals(0, seen[665]);
-            World.setCostLevel2(10, 1000);
+            World.addToStat(10, 1000);
             assertShare(pickDefaults(2020)[665], 15);
         } finally {
             EventScript.clearFlag(19);

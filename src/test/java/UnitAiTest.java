@@ -52,7 +52,7 @@ public class UnitAiTest {
     @Test
     public void cTwoUnitsWithStatsAt1000CanPair() {
         for (int k = 0; k <= 4; k++) {
-            World.setCostLevel2(k, 1000);
+            World.addToStat(k, 1000);
         }
         // Units 3 and 4 are on different sides; whether a meeting pairs them is left to chance.
         for (int i = 0; i < 12 && World.units[3].partner == -1; i++) {

@@ -1226,7 +1226,7 @@ public final class MatchGame {
                      int extra = gold / 100 > 0 ? gold / 100 : 1;
                      int newGold = GameCanvas.itemStats[18][0] + extra;
                      bonusScore = newGold * 100 / gold;
-                     World.setGold(newGold);
+                     World.addGold(newGold);
                   }
 
                   player.addStat(3, (short)(GameCanvas.itemStats[18][3] << 1));
@@ -1235,7 +1235,7 @@ public final class MatchGame {
                      int extra = gold / 50 > 0 ? gold / 50 : 1;
                      int newGold = GameCanvas.itemStats[18][1] + extra;
                      bonusScore = newGold * 100 / gold;
-                     World.setGold(newGold);
+                     World.addGold(newGold);
                   }
 
                   player.addStat(3, (short)(GameCanvas.itemStats[18][3] << 1));
@@ -1244,7 +1244,7 @@ public final class MatchGame {
                      int extra = gold / 20 > 0 ? gold / 20 : 1;
                      int newGold = GameCanvas.itemStats[18][2] + extra;
                      bonusScore = newGold * 100 / gold;
-                     World.setGold(newGold);
+                     World.addGold(newGold);
                   }
 
                   player.addStat(3, (short)(GameCanvas.itemStats[18][3] << 1));

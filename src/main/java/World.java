@@ -1250,7 +1250,7 @@ public final class World {
      * Mini-game mode 3 reward: the gold won (the tier's amount plus a share of the gold held) is
      * added.
      */
-    public static void setGold(int g) {
+    public static void addGold(int g) {
         gold += g;
     }
 

@@ -1127,7 +1127,7 @@ public final class World {
     /**
      * Slot of the n-th unit in play, or -1.
      */
-    public static int pickRandom(int n) {
+    public static int nthAvailable(int n) {
         for (int i = 0; i < UNIT_COUNT; i++) {
             if (isAvailable(i)) {
                 if (n == 0) {

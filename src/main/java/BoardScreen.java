@@ -1874,7 +1874,7 @@ public final class BoardScreen {
                                             break guide;
                                         }
                                         Actor player;
-                                        if ((player = World.getPlayerActor()) != null) {
+                                        if ((player = World.getLastSpawned()) != null) {
                                             goalX = GameUtils.tileToScreenX(player.tileX) + player.offsetX;
                                             goalY = GameUtils.tileToScreenY(player.tileY) - player.offsetY;
                                         }

@@ -1012,7 +1012,7 @@ public final class World {
     /**
      * The object the tutorial arrows point at: the last one spawned, or null.
      */
-    public static Actor getPlayerActor() {
+    public static Actor getLastSpawned() {
         return lastSpawned;
     }
 

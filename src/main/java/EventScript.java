@@ -1775,17 +1775,17 @@ final class EventScript {
      * Draws the closing sequence.
      */
     public static void paint(Graphics graphics) {
-        short priority;
-        short xPosition, yPosition;
+        short shadowTop;
+        short shadowHeight, shadowRadius;
         if (focusUnit != -1) {
-            priority = World.units[focusUnit].actor.pixelX;
-            xPosition = World.units[focusUnit].actor.pixelY;
-            yPosition = World.units[focusUnit].actor.pixelZ;
+            shadowTop = World.units[focusUnit].actor.pixelX;
+            shadowHeight = World.units[focusUnit].actor.pixelY;
+            shadowRadius = World.units[focusUnit].actor.pixelZ;
         } else {
             // Elements 1 to 3 of the display position are used for the shadow.
-            priority = World.displays[0].getPosition()[1];
-            xPosition = World.displays[0].getPosition()[2];
-            yPosition = World.displays[0].getPosition()[3];
+            shadowTop = World.displays[0].getPosition()[1];
+            shadowHeight = World.displays[0].getPosition()[2];
+            shadowRadius = World.displays[0].getPosition()[3];
         }
 
         switch (phase) {
@@ -1807,19 +1807,19 @@ final class EventScript {
             case 2:
                 GameCanvas.clearScreen(graphics);
 
-                paintShadow(graphics, priority, xPosition, yPosition);
+                paintShadow(graphics, shadowTop, shadowHeight, shadowRadius);
                 break;
 
             case 3:
                 GameCanvas.clearScreen(graphics);
 
-                paintShadow(graphics, priority, xPosition, yPosition);
+                paintShadow(graphics, shadowTop, shadowHeight, shadowRadius);
                 break;
 
             case 4:
                 GameCanvas.clearScreen(graphics);
 
-                paintShadow(graphics, priority, xPosition, yPosition);
+                paintShadow(graphics, shadowTop, shadowHeight, shadowRadius);
 
                 o_drawPrompt(graphics);
 
@@ -1847,14 +1847,14 @@ final class EventScript {
         GameView.drawTextAligned(graphics, 0x10B, GameUtils.getScreenWidth() / 2, GameUtils.getScreenHeight() / 4, 3);
     }
 
-    private static void paintShadow(Graphics g, short xPosition, short yPosition, short priority) {
+    private static void paintShadow(Graphics g, short top, short ellipseHeight, short radius) {
         g.setColor(0x00002838);
-        GameUtils.fillArea(g, GameUtils.getScreenWidth() / 2 - priority, 0, priority
-                << 1, xPosition + priority * 3 / 4);
+        GameUtils.fillArea(g, GameUtils.getScreenWidth() / 2 - radius, 0, radius
+                << 1, top + radius * 3 / 4);
 
         g.setColor(0x000182A0);
-        g.fillArc(GameUtils.getScreenWidth() / 2 - priority, xPosition + priority * 3 / 4 - yPosition / 2,
-                priority << 1, yPosition, 0, 360);
+        g.fillArc(GameUtils.getScreenWidth() / 2 - radius, top + radius * 3 / 4 - ellipseHeight / 2,
+                radius << 1, ellipseHeight, 0, 360);
     }
 
     public static boolean isMenuScript() {

@@ -137,14 +137,14 @@ public final class Sfx
     }
 
 
-    public static void handleKey(int key, int timeAdd, int keyCode)
+    public static void handleKey(int dx, int dy, int keyCode)
     {
-        GameCanvas.scrollBy(key, timeAdd);
+        GameCanvas.scrollBy(dx, dy);
 
         // Confirm keys are ignored entirely while flag 45 is set and script 74 runs; in that state
         // only key 7 acts, dropping the popup and toggling the menu.
         if (units[currentIndex][3] == 3) {
-            GameCanvas.scrollSelection(key, timeAdd);
+            GameCanvas.scrollSelection(dx, dy);
         }
         if (EventScript.isFlagSet(45) && EventScript.getScriptId() == 74)
         {
@@ -258,7 +258,7 @@ public final class Sfx
         if (keyCode == 6 && units[currentIndex][3] != 3) {
             GameCanvas.pauseGame();
         }
-        if (keyCode == 5 || keyCode == 4 || keyCode == 8 || timeAdd != 0) {
+        if (keyCode == 5 || keyCode == 4 || keyCode == 8 || dy != 0) {
             GameCanvas.clearKeys();
         }
     }

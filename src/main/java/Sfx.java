@@ -164,34 +164,34 @@ public final class Sfx
             if (units[currentIndex][3] == 2) {
                 // If several groups name this unit as owner, the last one wins; if none does,
                 // group row 0 is used.
-                int index = 0;
+                int groupIndex = 0;
                 for (int i = 0; i < groups.length; i++) {
                     if (groups[i][0] == currentIndex) {
-                        index = i;
+                        groupIndex = i;
                     }
                 }
-                int group = 0;
+                int codeCount = 0;
                 // Codes are counted up to the first -1, so a group with codes in slots 1 and 2
                 // gives a two-entry script.
-                for (int j = 1; j < groups[index].length && groups[index][j] != -1; j++) {
-                    group++;
+                for (int j = 1; j < groups[groupIndex].length && groups[groupIndex][j] != -1; j++) {
+                    codeCount++;
                 }
-                short[] script = new short[group];
-                for (int i = 0; i < group; i++) {
-                    script[i] = (short)groups[index][i + 1];
+                short[] script = new short[codeCount];
+                for (int i = 0; i < codeCount; i++) {
+                    script[i] = (short)groups[groupIndex][i + 1];
                 }
-                int left = GameUtils.getScreenWidth();
-                int top = GameUtils.getScreenHeight();
+                int viewWidth = GameUtils.getScreenWidth();
+                int viewHeight = GameUtils.getScreenHeight();
                 GameCanvas.setScript(script);
-                GameCanvas.listWidth = left;
-                GameCanvas.listHeight = top;
-                popupWidth = left;
-                popupHeight = top;
+                GameCanvas.listWidth = viewWidth;
+                GameCanvas.listHeight = viewHeight;
+                popupWidth = viewWidth;
+                popupHeight = viewHeight;
                 // The unit turns into a selection popup (type 3, layout 4). A single code skips
                 // the selection and is activated at once.
                 units[currentIndex][4] = 4;
                 units[currentIndex][3] = 3;
-                if (group == 1) {
+                if (codeCount == 1) {
                     stepIndex = 0;
                     activateSelected();
                     return;

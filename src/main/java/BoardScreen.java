@@ -871,8 +871,8 @@ public final class BoardScreen {
                 if (EventScript.cmdType == 2) {
                     int col = GameUtils.pixelToTileX(newX);
                     int row;
-                    if ((row = GameUtils.pixelToTileY(newY)) >= EventScript.paramZ && row <= EventScript.paramW
-                            && col >= EventScript.paramX && col <= EventScript.paramY) {
+                    if ((row = GameUtils.pixelToTileY(newY)) >= EventScript.areaMinRow && row <= EventScript.areaMaxRow
+                            && col >= EventScript.areaMinCol && col <= EventScript.areaMaxCol) {
                         moveCursorTo(newX, newY);
                     }
                 } else {
@@ -908,8 +908,8 @@ public final class BoardScreen {
                         if (EventScript.cmdType == 2) {
                             int col = GameUtils.pixelToTileX(cursorX);
                             int row;
-                            if ((row = GameUtils.pixelToTileY(cursorY)) < EventScript.paramZ || row > EventScript.paramW
-                                    || col < EventScript.paramX || col > EventScript.paramY) {
+                            if ((row = GameUtils.pixelToTileY(cursorY)) < EventScript.areaMinRow || row > EventScript.areaMaxRow
+                                    || col < EventScript.areaMinCol || col > EventScript.areaMaxCol) {
                                 // If the jump would leave the allowed tiles, undo this press's
                                 // drag count and keep the selection.
                                 dragX -= dx * 10;

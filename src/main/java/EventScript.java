@@ -21,11 +21,11 @@ final class EventScript {
     public static boolean hasTarget;
     // Countdown of the current step, -1 when unused
     private static long timer;
-    // Parameters of the screen step
-    public static int paramX;
-    public static int paramY;
-    public static int paramZ;
-    public static int paramW;
+    // Tile area of the screen step that the cursor must stay in
+    public static int areaMinCol;
+    public static int areaMaxCol;
+    public static int areaMinRow;
+    public static int areaMaxRow;
     private static long stepTimer;
     // Step to continue with when a screen step has timed out
     private static int jumpIndex;
@@ -128,10 +128,10 @@ final class EventScript {
         dirty = false;
         targetSet = false;
         hasTarget = false;
-        paramZ = -1;
-        paramW = -1;
-        paramX = -1;
-        paramY = -1;
+        areaMinRow = -1;
+        areaMaxRow = -1;
+        areaMinCol = -1;
+        areaMaxCol = -1;
         timer = -1;
         stepTimer = -1;
         jumpIndex = -1;
@@ -921,10 +921,10 @@ final class EventScript {
             }
 
             case 2:
-                paramX = GameCanvas.scriptData[stepIndex][1];
-                paramY = GameCanvas.scriptData[stepIndex][2];
-                paramZ = GameCanvas.scriptData[stepIndex][3];
-                paramW = GameCanvas.scriptData[stepIndex][4];
+                areaMinCol = GameCanvas.scriptData[stepIndex][1];
+                areaMaxCol = GameCanvas.scriptData[stepIndex][2];
+                areaMinRow = GameCanvas.scriptData[stepIndex][3];
+                areaMaxRow = GameCanvas.scriptData[stepIndex][4];
 
                 // Optional timeout in seconds before the step jumps
                 if (GameCanvas.scriptData[stepIndex].length > 6) {

@@ -69,7 +69,7 @@ public class StoryTest {
         for (int i = 0; i < 8; i++) {
             Phone.press(Phone.LEFT);
         }
-        assertTrue(cursorCol() >= EventScript.paramX);
+        assertTrue(cursorCol() >= EventScript.areaMinCol);
         cursorTo(45, 11);
         Phone.press(Phone.FIRE);
         assertTrue("the drop on the marked thing fires event 2", EventScript.isFlagSet(2));

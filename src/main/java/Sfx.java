@@ -300,7 +300,7 @@ public final class Sfx
         final int ICON_X = x + 5;
         final int ICON_Y = y + 5;
         GameCanvas.drawFrame(g, x, y, popupWidth, popupHeight);
-        int iconId, linesCount = measureLines(iconId = getIconId(), popupWidth);
+        int titleId, linesCount = measureLines(titleId = getTitleId(), popupWidth);
         // Content starts below the title lines, one row plus 5 pixels for the first and one row
         // for the second, the same amount openPopup subtracts from the list height.
         if (linesCount >= 1) y += GameView.lineHeight + 5;
@@ -345,8 +345,8 @@ public final class Sfx
         // For types 1 and 4 flagIcon is always 12, so the index here is valid.
         if (units[currentIndex][3] == 4 || units[currentIndex][3] == 1)
             effectB.draw(g, ICON_X + GameCanvas.iconsLarge[flagIcon].getWidth() / 2, ICON_Y + GameCanvas.iconsLarge[flagIcon].getHeight() / 2);
-        if (iconId != -1)
-            GameView.drawTextWrapped(g, iconId, ICON_X + GameCanvas.iconsLarge[12].getWidth() + GameView.spaceWidth, ICON_Y, GameCanvas.listWidth - ICON_X - GameCanvas.iconsLarge[12].getWidth() - GameView.spaceWidth, GameView.lineHeight << 1, 0, Graphics.TOP | Graphics.LEFT);
+        if (titleId != -1)
+            GameView.drawTextWrapped(g, titleId, ICON_X + GameCanvas.iconsLarge[12].getWidth() + GameView.spaceWidth, ICON_Y, GameCanvas.listWidth - ICON_X - GameCanvas.iconsLarge[12].getWidth() - GameView.spaceWidth, GameView.lineHeight << 1, 0, Graphics.TOP | Graphics.LEFT);
     }
 
 
@@ -439,7 +439,7 @@ public final class Sfx
 
     private static void activateSelected() {
         int addedIndex = -1;
-        // Type-4 units store the inventory row index as their text id; getIconId and openPopup
+        // Type-4 units store the inventory row index as their text id; getTitleId and openPopup
         // index Inventory.items with it.
         short scriptId = GameCanvas.scriptCodes[GameCanvas.scriptStart + stepIndex];
         if (units[currentIndex][2] != -4)
@@ -695,14 +695,14 @@ public final class Sfx
         return units[currentIndex][5];
     }
 
-    private static int measureLines(int iconId, int width)
+    private static int measureLines(int titleId, int width)
     {
-        if (iconId < 0) return 0;
+        if (titleId < 0) return 0;
         // Width left for the title: the full width minus the 5-pixel margin, the icon and the gap,
         // the same area render draws into.
-        return GameView.getLineCount(iconId, width - 5 - GameCanvas.iconsLarge[12].getWidth() - GameView.spaceWidth);
+        return GameView.getLineCount(titleId, width - 5 - GameCanvas.iconsLarge[12].getWidth() - GameView.spaceWidth);
     }
-    private static int getIconId()
+    private static int getTitleId()
     {
         // Type 0, and type 2 unless its text id is -4, have no title, so no lines are reserved.
         if (units[currentIndex][3] == 0) return -1;
@@ -763,7 +763,7 @@ public final class Sfx
             break;
         }
 
-        int linesCount = measureLines(getIconId(), width);
+        int linesCount = measureLines(getTitleId(), width);
         if (linesCount >= 1)
         {
             height -= GameView.lineHeight;

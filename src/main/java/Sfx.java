@@ -325,10 +325,10 @@ public final class Sfx
             flagIcon = 11;
             // The icon of the inventory item matching the selected code replaces icon 11; if
             // several match, the last one wins.
-            short iconN = GameCanvas.scriptCodes[GameCanvas.scriptStart + stepIndex];
+            short selectedCode = GameCanvas.scriptCodes[GameCanvas.scriptStart + stepIndex];
             for (int i = 0; i < World.items.length; i++)
             {
-                if (World.items[i][1] == iconN) {
+                if (World.items[i][1] == selectedCode) {
                     flagIcon = World.items[i][4];
                 }
             }
@@ -441,11 +441,11 @@ public final class Sfx
         int addedIndex = -1;
         // Type-4 units store the inventory row index as their text id; getTitleId and openPopup
         // index Inventory.items with it.
-        short scriptId = GameCanvas.scriptCodes[GameCanvas.scriptStart + stepIndex];
+        short selectedCode = GameCanvas.scriptCodes[GameCanvas.scriptStart + stepIndex];
         if (units[currentIndex][2] != -4)
         {
             for (int i = 0; i < World.items.length; i++) {
-                if (World.items[i][1] == scriptId)
+                if (World.items[i][1] == selectedCode)
                 {
                     if (currentIndex == EventScript.lastSfxId) {
                         addedIndex = addUnit(World.items[i][2], 0, i, 4, 4);
@@ -460,7 +460,7 @@ public final class Sfx
         {
             // For text id -4 the selection becomes a type-5 unit whose id is the chosen code plus
             // one, carrying over the extra value.
-            addUnit(scriptId + 1, 3, -4, 5, 4, units[currentIndex][5]);
+            addUnit(selectedCode + 1, 3, -4, 5, 4, units[currentIndex][5]);
         }
         // removeUnit clears active and resets currentIndex to 0, so the new unit's index must be
         // set after this call.

@@ -440,7 +440,7 @@ public final class Sfx
     private static void activateSelected() {
         int addedIndex = -1;
         // Type-4 units store the inventory row index as their text id; getTitleId and openPopup
-        // index Inventory.items with it.
+        // index World.items with it.
         short selectedCode = GameCanvas.scriptCodes[GameCanvas.scriptStart + stepIndex];
         if (units[currentIndex][2] != -4)
         {

@@ -4996,31 +4996,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 0:
-			GameView.queueLoop(32768);
+			GameView.queueStop(32768);
 			break;
 
 		case 1:
-			GameView.queueLoop(32769);
+			GameView.queueStop(32769);
 			break;
 
 		case 7:
-			GameView.queueLoop(32774);
+			GameView.queueStop(32774);
 			break;
 
 		case 8:
-			GameView.queueLoop(32770);
+			GameView.queueStop(32770);
 			break;
 
 		case 10:
-			GameView.queueLoop(32773);
+			GameView.queueStop(32773);
 			break;
 
 		case 4:
-			GameView.queueLoop(32771);
+			GameView.queueStop(32771);
 			break;
 
 		case 11:
-			GameView.queueLoop(32772);
+			GameView.queueStop(32772);
 			break;
 
 		case 2:

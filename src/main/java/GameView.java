@@ -1395,7 +1395,7 @@ public final class GameView {
      * Stop request for a track, taken by the worker on its next pass. A duplicate of the request
      * already pending is ignored.
      */
-    public static void queueLoop(int track) {
+    public static void queueStop(int track) {
         if (!playbackStopped || loopPlayback) {
             if (pendingStop != track) {
                 for (; pendingStop >= 0; ) {

@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if ((stateFlags & 3) == 3)
 			{
-				GameView.drawSplashScreen(g);
+				GameView.drawPauseScreen(g);
 			}
 		}
 		catch (Exception _ex)
@@ -5068,7 +5068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Off-screen copy of the sky backdrop (drawBackground) that the pause screen
-	 * (GameView.drawSplashScreen) shows behind its text. backgroundLayer is the Graphics of that
+	 * (GameView.drawPauseScreen) shows behind its text. backgroundLayer is the Graphics of that
 	 * image, backgroundIndex the pulseFrame it was drawn with (-1 = not drawn), backgroundMode 2
 	 * while the copy exists (GameView.checkPendingActions redraws it in full on resume), 0 without.
 	 */

@@ -3175,7 +3175,7 @@ public final class GameView {
 
     }
 
-    public static void drawSplashScreen(Graphics g) {
+    public static void drawPauseScreen(Graphics g) {
         if (GameCanvas.gameState == 5) {
             g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
             g.setColor(20334);
@@ -3350,7 +3350,7 @@ public final class GameView {
     }
 
     public static void drawMenuScreen(Graphics g) {
-        // draw same background as splash
+        // draw same background as the pause screen
         GameCanvas.drawBackground(g, 0, 0, GameCanvas.width, GameCanvas.height);
         // draw menu text (string 135)
         drawTextWrapped(g, 135, 2, GameCanvas.height / 2 - lineHeight, GameCanvas.width - 5, GameCanvas.height / 2 + lineHeight, 0, 3);

@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (GameView.saveState != 0)
 			{
-				GameView.drawMenuScreen(g);
+				GameView.drawSaveFailedScreen(g);
 				return;
 			}
 

@@ -3349,10 +3349,10 @@ public final class GameView {
         return "";
     }
 
-    public static void drawMenuScreen(Graphics g) {
+    public static void drawSaveFailedScreen(Graphics g) {
         // draw same background as the pause screen
         GameCanvas.drawBackground(g, 0, 0, GameCanvas.width, GameCanvas.height);
-        // draw menu text (string 135)
+        // draw the save failure notice (string 135)
         drawTextWrapped(g, 135, 2, GameCanvas.height / 2 - lineHeight, GameCanvas.width - 5, GameCanvas.height / 2 + lineHeight, 0, 3);
     }
 

@@ -1517,7 +1517,7 @@ public final class GameView {
     }
 
     // reads the first palette colour of a PNG resource
-    private static int readIntFromResource(String name) {
+    private static int readPaletteColor(String name) {
         int color = 0;
 
         try {
@@ -1579,7 +1579,7 @@ public final class GameView {
             backgroundImage = null;
             System.gc();
             backgroundImage = Image.createImage("/" + imageNames[page]);
-            backgroundColor = readIntFromResource(imageNames[page]);
+            backgroundColor = readPaletteColor(imageNames[page]);
 
             if (page < dialogCount) {
                 textWidth = measureText(frameData[page * framesPerSprite + frameIndex]);

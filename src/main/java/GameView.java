@@ -222,7 +222,7 @@ public final class GameView {
     /**
      * Only fontImage is assigned here, whatever the index; a missing resource leaves it as it was.
      */
-    private static void loadFrameImage(int index) {
+    private static void loadFontImage(int index) {
 
         String name = "fn" + index + ".png";
         try {
@@ -443,7 +443,7 @@ public final class GameView {
      */
     private static boolean loadFontData(int fontIndex, int colorIndex) {
         if (loadState == 0) {
-            loadFrameImage(0);
+            loadFontImage(0);
         } else {
             try {
                 String name = "fn" + 0 + ".bin";
@@ -474,7 +474,7 @@ public final class GameView {
                 glyphWidth[idx] = spaceWidth;
                 glyphSlot[idx] = -1;
                 in.close();
-                loadFrameImage(0);
+                loadFontImage(0);
                 System.gc();
             } catch (Exception e) {
             }

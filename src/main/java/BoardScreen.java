@@ -176,12 +176,12 @@ public final class BoardScreen {
                 + GameCanvas.iconsLarge[0].getWidth() + digitWidth * 3;
         int maxLabel = 0;
         for (int stat = 0; stat <= 3; stat++) {
-            int width = GameView.getByteLength(stat);
+            int width = GameView.getTextWidth(stat);
             if (maxLabel < width) {
                 maxLabel = width;
             }
         }
-        int width = GameView.getByteLength(391);
+        int width = GameView.getTextWidth(391);
         if (maxLabel < width) {
             maxLabel = width;
         }
@@ -267,7 +267,7 @@ public final class BoardScreen {
             messageScroll = 0;
             messageId = id;
             if (id != -1) {
-                messageWidth = GameView.getByteLength(messageId);
+                messageWidth = GameView.getTextWidth(messageId);
             }
         }
     }

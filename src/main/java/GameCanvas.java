@@ -2253,17 +2253,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, width, height);
 		if (currentState == 4 && (action == 104 && soundOn || action == 105 && !soundOn))
 		{
-			g.drawImage(iconsLarge[10], x + GameView.getByteLength(action) / 2 + imgId, y + h / 2, 6);
+			g.drawImage(iconsLarge[10], x + GameView.getTextWidth(action) / 2 + imgId, y + h / 2, 6);
 		}
 
 		if (currentState == 13 && World.selected == action - 111 + 1)
 		{
-			g.drawImage(iconsLarge[14], x + GameView.getByteLength(action) / 2 + imgId, y + h / 2, 6);
+			g.drawImage(iconsLarge[14], x + GameView.getTextWidth(action) / 2 + imgId, y + h / 2, 6);
 		}
 
 		if (currentState == 10)
 		{
-			int imgX = x + GameView.getByteLength(action) / 2 + imgId;
+			int imgX = x + GameView.getTextWidth(action) / 2 + imgId;
 			int imgY = y + h / 2 + 1;
 
 			switch (action)
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (currentState == 2 && action == 100)
 		{
-			int imgX = x + GameView.getByteLength(action) / 2 + imgId;
+			int imgX = x + GameView.getTextWidth(action) / 2 + imgId;
 			int imgY = y + h / 2 + 1;
 			g.drawImage(iconsLarge[20], imgX, imgY, 6);
 		}
@@ -4416,7 +4416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (collectionScroll > width + GameView.getByteLength(bestX) - 4 * GameView.spaceWidth)
+			if (collectionScroll > width + GameView.getTextWidth(bestX) - 4 * GameView.spaceWidth)
 			{
 				collectionScroll = 0;
 

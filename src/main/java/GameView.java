@@ -1124,7 +1124,7 @@ public final class GameView {
         return bytesToString(textBlocks[index]);
     }
 
-    public static int getByteLength(int index) {
+    public static int getTextWidth(int index) {
         return measureText(textBlocks[index]);
     }
 

@@ -955,7 +955,7 @@ public final class MatchGame {
                GameView.drawTextAligned(g, 375, BoardScreen.iconLeftX + GameCanvas.iconsLarge[9].getWidth(), BoardScreen.footerTextY, 6);
                g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
                int rightX = GameUtils.getScreenWidth() - (BoardScreen.iconLeftX << 1) - GameCanvas.iconsLarge[20].getWidth();
-               int textEnd = BoardScreen.iconLeftX + GameCanvas.iconsLarge[9].getWidth() + GameView.getByteLength(375);
+               int textEnd = BoardScreen.iconLeftX + GameCanvas.iconsLarge[9].getWidth() + GameView.getTextWidth(375);
                // The time icon is right-aligned unless the score text would reach it, in which
                // case it follows the text.
                int timeX = textEnd >= rightX ? textEnd : rightX;

@@ -610,7 +610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (GameView.stringTable.length <= 1)
 					{
-						GameView.setVolume(0);
+						GameView.setCaptionVariant(0);
 					}
 
 					GameView.loadPack(1);
@@ -3085,7 +3085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							language = 0;
 						}
 
-						drawItemRow(g, width / 2, top, w, rowHeight, pos, GameView.choiceTexts[GameView.framesPerSprite * (scriptCodes[pos] - 219) + GameView.stringFlags[language]]);
+						drawItemRow(g, width / 2, top, w, rowHeight, pos, GameView.choiceTexts[GameView.captionVariants * (scriptCodes[pos] - 219) + GameView.stringFlags[language]]);
 					}
 
 					top += rowHeight;
@@ -3172,7 +3172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							language = 0;
 						}
 
-						drawItemRow(g, width / 2, top, w, rowHeight, pos, GameView.choiceTexts[GameView.framesPerSprite * (scriptCodes[pos] - 219) + GameView.stringFlags[language]]);
+						drawItemRow(g, width / 2, top, w, rowHeight, pos, GameView.choiceTexts[GameView.captionVariants * (scriptCodes[pos] - 219) + GameView.stringFlags[language]]);
 					}
 
 					top += rowHeight;
@@ -4097,11 +4097,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (i < 0)
 					i = 0;
 				if (GameView.choiceEnabled[0])
-					widthA = GameView.measureText(GameView.choiceTexts[0 * GameView.framesPerSprite + GameView.stringFlags[i]]);
+					widthA = GameView.measureText(GameView.choiceTexts[0 * GameView.captionVariants + GameView.stringFlags[i]]);
 				if (GameView.choiceEnabled[1])
-					widthB = GameView.measureText(GameView.choiceTexts[1 * GameView.framesPerSprite + GameView.stringFlags[i]]);
+					widthB = GameView.measureText(GameView.choiceTexts[1 * GameView.captionVariants + GameView.stringFlags[i]]);
 				if (GameView.choiceEnabled[2])
-					widthC = GameView.measureText(GameView.choiceTexts[2 * GameView.framesPerSprite + GameView.stringFlags[i]]);
+					widthC = GameView.measureText(GameView.choiceTexts[2 * GameView.captionVariants + GameView.stringFlags[i]]);
 			}
 
 			// The panel is widened to the longest pack name plus two check icons, up to the screen
@@ -4506,7 +4506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		selectedIndex = index;
 		GameView.setPackIndex(index);
-		GameView.setVolume(index);
+		GameView.setCaptionVariant(index);
 	}
 
 	/**

@@ -105,12 +105,12 @@ public final class GameView {
     private static boolean hasBottomBar;
     private static int textX;
     private static int textWidth;
-    private static int frameIndex;
+    private static int captionVariant;
     private static byte sequenceState;
     private static byte previousState;
     private static int sequenceStep;
     private static byte imageCount;
-    public static byte framesPerSprite;
+    public static byte captionVariants;
     private static byte dialogCount;
     private static byte extraImageCount;
     private static byte commandCountA;
@@ -118,7 +118,7 @@ public final class GameView {
     private static String[] imageNames;
     private static String[] dialogTexts;
     private static String pendingUrl;
-    private static byte[][] frameData;
+    private static byte[][] captions;
     public static boolean[] choiceEnabled;
     private static byte[] choiceStyles;
     public static byte[][] choiceTexts;
@@ -1582,7 +1582,7 @@ public final class GameView {
             backgroundColor = readPaletteColor(imageNames[page]);
 
             if (page < dialogCount) {
-                textWidth = measureText(frameData[page * framesPerSprite + frameIndex]);
+                textWidth = measureText(captions[page * captionVariants + captionVariant]);
             }
         } catch (Exception e) {
             backgroundImage = null;
@@ -1686,9 +1686,9 @@ public final class GameView {
             g.drawLine(0, y, GameCanvas.width, y);
             g.drawLine(0, y + height - 1, GameCanvas.width, y + height - 1);
             if (textWidth < GameCanvas.width) {
-                drawText(g, frameData[page * framesPerSprite + frameIndex], GameCanvas.width / 2, y + Math.min(3 * lineHeight, 28) / 3 - 2, 17);
+                drawText(g, captions[page * captionVariants + captionVariant], GameCanvas.width / 2, y + Math.min(3 * lineHeight, 28) / 3 - 2, 17);
             } else {
-                drawText(g, frameData[page * framesPerSprite + frameIndex], textX, y + Math.min(3 * lineHeight, 28) / 3 - 2);
+                drawText(g, captions[page * captionVariants + captionVariant], textX, y + Math.min(3 * lineHeight, 28) / 3 - 2);
             }
 
         }
@@ -1729,7 +1729,7 @@ public final class GameView {
 
     /**
      * Script resource "gmg2": leading fields that are skipped, then per-page image names, link
-     * URLs and framesPerSprite caption variants. After that come extra images, up to three menu
+     * URLs and captionVariants captions. After that come extra images, up to three menu
      * choices and the two command lists of (page, step or flag, auto-advance).
      */
     public static void loadScriptData() {
@@ -1742,14 +1742,14 @@ public final class GameView {
             in.readShort();
             in.readShort();
             in.readInt();
-            framesPerSprite = in.readByte();
+            captionVariants = in.readByte();
             imageCount = in.readByte();
             dialogCount = in.readByte();
             // imageNames is sized by imageCount, and the dialog pages fill its first dialogCount
             // entries.
             imageNames = new String[imageCount];
             dialogTexts = new String[dialogCount];
-            frameData = new byte[framesPerSprite * dialogCount][];
+            captions = new byte[captionVariants * dialogCount][];
 
             int page;
             int pos;
@@ -1757,8 +1757,8 @@ public final class GameView {
                 imageNames[page] = in.readUTF();
                 dialogTexts[page] = in.readUTF();
 
-                for (pos = page * framesPerSprite; pos < (page + 1) * framesPerSprite; ++pos) {
-                    frameData[pos] = encodeText(in.readUTF());
+                for (pos = page * captionVariants; pos < (page + 1) * captionVariants; ++pos) {
+                    captions[pos] = encodeText(in.readUTF());
                 }
             }
 
@@ -1768,7 +1768,7 @@ public final class GameView {
                 imageNames[page] = in.readUTF();
             }
 
-            choiceTexts = new byte[3 * framesPerSprite][];
+            choiceTexts = new byte[3 * captionVariants][];
             choiceEnabled = new boolean[3];
             choiceStyles = new byte[3];
             choiceUrls = new String[3];
@@ -1783,7 +1783,7 @@ public final class GameView {
                         choiceStyles[page] = in.readByte();
                     }
 
-                    for (pos = page * framesPerSprite; pos < (page + 1) * framesPerSprite; ++pos) {
+                    for (pos = page * captionVariants; pos < (page + 1) * captionVariants; ++pos) {
                         choiceTexts[pos] = encodeText(in.readUTF());
                     }
                 } else {
@@ -1849,7 +1849,8 @@ public final class GameView {
     }
 
     /**
-     * Caption variant frameIndex is chosen per page by setVolume.
+     * The caption variant (captionVariant) is set by setCaptionVariant from the chosen language's
+     * flag.
      */
     public static boolean tickSequenceA(long elapsed) {
         if (!sequenceDone) {
@@ -1983,8 +1984,8 @@ public final class GameView {
         }
     }
 
-    public static void setVolume(int index) {
-        frameIndex = stringFlags[index];
+    public static void setCaptionVariant(int index) {
+        captionVariant = stringFlags[index];
     }
 
     public static void setDefaultColors() {

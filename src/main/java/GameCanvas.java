@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 4:
-					if (GameView.tickSequenceA(dt))
+					if (GameView.tickIntroSequence(dt))
 					{
 						enterState(2);
 						stackTop = -1;
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 5:
-					if (GameView.tickSequenceB(dt))
+					if (GameView.tickExitSequence(dt))
 					{
 						gameState = 7;
 					}
@@ -4525,7 +4525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameView.setSoftKeys();
 			GameView.setDefaultColors();
 			GameView.loadScriptData();
-			GameView.startSequenceA();
+			GameView.startIntroSequence();
 			gameState = 4;
 			stackTop = -1;
 			return;
@@ -4621,7 +4621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameView.setSoftKeys();
 		GameView.setDefaultColors();
 		GameView.loadScriptData();
-		GameView.startSequenceB();
+		GameView.startExitSequence();
 		gameState = 5;
 	}
 

@@ -113,8 +113,8 @@ public final class GameView {
     public static byte captionVariants;
     private static byte dialogCount;
     private static byte extraImageCount;
-    private static byte commandCountA;
-    private static byte commandCountB;
+    private static byte introStepCount;
+    private static byte exitStepCount;
     private static String[] imageNames;
     private static String[] dialogTexts;
     private static String pendingUrl;
@@ -123,12 +123,12 @@ public final class GameView {
     private static byte[] choiceStyles;
     public static byte[][] choiceTexts;
     private static String[] choiceUrls;
-    private static byte[] actionA;
-    private static byte[] actionB;
-    private static boolean[] actionFlags;
-    private static byte[] actionC;
-    private static byte[] actionD;
-    private static boolean[] actionFlagsB;
+    private static byte[] introPages;
+    private static byte[] introJumps;
+    private static boolean[] introAutoAdvance;
+    private static byte[] exitPages;
+    private static byte[] exitJumps;
+    private static boolean[] exitAutoAdvance;
     private static byte[][] paletteData;
     private static byte[][][] styleData;
     private static byte[] pngBuffer;
@@ -1643,13 +1643,13 @@ public final class GameView {
                 ++sequenceStep;
                 switch (previousState) {
                     case 1:
-                        if (sequenceStep >= commandCountA) {
+                        if (sequenceStep >= introStepCount) {
                             sequenceState = 0;
                             sequenceDone = true;
                         }
                         break;
                     case 3:
-                        if (sequenceStep >= commandCountB) {
+                        if (sequenceStep >= exitStepCount) {
                             sequenceState = 0;
                             sequenceDone = true;
                         }
@@ -1796,24 +1796,24 @@ public final class GameView {
                 }
             }
 
-            actionA = new byte[commandCountA = in.readByte()];
-            actionB = new byte[commandCountA];
-            actionFlags = new boolean[commandCountA];
+            introPages = new byte[introStepCount = in.readByte()];
+            introJumps = new byte[introStepCount];
+            introAutoAdvance = new boolean[introStepCount];
 
-            for (pos = 0; pos < commandCountA; ++pos) {
-                actionA[pos] = in.readByte();
-                actionB[pos] = in.readByte();
-                actionFlags[pos] = in.readBoolean();
+            for (pos = 0; pos < introStepCount; ++pos) {
+                introPages[pos] = in.readByte();
+                introJumps[pos] = in.readByte();
+                introAutoAdvance[pos] = in.readBoolean();
             }
 
-            actionC = new byte[commandCountB = in.readByte()];
-            actionD = new byte[commandCountB];
-            actionFlagsB = new boolean[commandCountB];
+            exitPages = new byte[exitStepCount = in.readByte()];
+            exitJumps = new byte[exitStepCount];
+            exitAutoAdvance = new boolean[exitStepCount];
 
-            for (pos = 0; pos < commandCountB; ++pos) {
-                actionC[pos] = in.readByte();
-                actionD[pos] = in.readByte();
-                actionFlagsB[pos] = in.readBoolean();
+            for (pos = 0; pos < exitStepCount; ++pos) {
+                exitPages[pos] = in.readByte();
+                exitJumps[pos] = in.readByte();
+                exitAutoAdvance[pos] = in.readBoolean();
             }
 
             in.close();
@@ -1822,8 +1822,8 @@ public final class GameView {
 
     }
 
-    public static void startSequenceA() {
-        if (commandCountA == 0) {
+    public static void startIntroSequence() {
+        if (introStepCount == 0) {
             sequenceState = 0;
             sequenceDone = true;
         } else {
@@ -1835,8 +1835,8 @@ public final class GameView {
         }
     }
 
-    public static void startSequenceB() {
-        if (commandCountB == 0) {
+    public static void startExitSequence() {
+        if (exitStepCount == 0) {
             sequenceState = 0;
             sequenceDone = true;
         } else {
@@ -1852,17 +1852,17 @@ public final class GameView {
      * The caption variant (captionVariant) is set by setCaptionVariant from the chosen language's
      * flag.
      */
-    public static boolean tickSequenceA(long elapsed) {
+    public static boolean tickIntroSequence(long elapsed) {
         if (!sequenceDone) {
-            updateAnimation(actionA[sequenceStep], actionFlags[sequenceStep], elapsed);
+            updateAnimation(introPages[sequenceStep], introAutoAdvance[sequenceStep], elapsed);
         }
 
         return sequenceDone;
     }
 
-    public static boolean tickSequenceB(long elapsed) {
+    public static boolean tickExitSequence(long elapsed) {
         if (!sequenceDone) {
-            updateAnimation(actionC[sequenceStep], actionFlagsB[sequenceStep], elapsed);
+            updateAnimation(exitPages[sequenceStep], exitAutoAdvance[sequenceStep], elapsed);
         }
 
         return sequenceDone;
@@ -1875,9 +1875,9 @@ public final class GameView {
     public static void drawCurrentScene(Graphics g) {
         switch (sequenceState) {
             case 1:
-                drawLoadingScreen(g, actionA[sequenceStep], actionB[sequenceStep]);
-                drawTopBar(g, actionA[sequenceStep], actionB[sequenceStep]);
-                drawBottomBar(g, actionA[sequenceStep]);
+                drawLoadingScreen(g, introPages[sequenceStep], introJumps[sequenceStep]);
+                drawTopBar(g, introPages[sequenceStep], introJumps[sequenceStep]);
+                drawBottomBar(g, introPages[sequenceStep]);
                 inputReady = true;
                 return;
             case 2: {
@@ -1893,9 +1893,9 @@ public final class GameView {
                 return;
             }
             case 3:
-                drawLoadingScreen(g, actionC[sequenceStep], actionD[sequenceStep]);
-                drawTopBar(g, actionC[sequenceStep], actionD[sequenceStep]);
-                drawBottomBar(g, actionC[sequenceStep]);
+                drawLoadingScreen(g, exitPages[sequenceStep], exitJumps[sequenceStep]);
+                drawTopBar(g, exitPages[sequenceStep], exitJumps[sequenceStep]);
+                drawBottomBar(g, exitPages[sequenceStep]);
                 inputReady = true;
                 return;
             case 4: {
@@ -1926,20 +1926,20 @@ public final class GameView {
             case 1:
                 if (inputReady) {
                     if (key == 16384) {
-                        if (actionB[sequenceStep] != 0) {
+                        if (introJumps[sequenceStep] != 0) {
                             previousState = sequenceState;
                             sequenceState = 0;
                             // The step's second value is a relative jump, so 0 disables manual
                             // advance for that slide.
-                            sequenceStep += actionB[sequenceStep];
-                            if (sequenceStep >= commandCountA) {
+                            sequenceStep += introJumps[sequenceStep];
+                            if (sequenceStep >= introStepCount) {
                                 sequenceDone = true;
                             } else {
                                 resetAnimationTimer();
                             }
                         }
-                    } else if (key == 4096 && actionA[sequenceStep] < dialogCount && dialogTexts[actionA[sequenceStep]].compareTo("") != 0) {
-                        pushUrlRequest(dialogTexts[actionA[sequenceStep]]);
+                    } else if (key == 4096 && introPages[sequenceStep] < dialogCount && dialogTexts[introPages[sequenceStep]].compareTo("") != 0) {
+                        pushUrlRequest(dialogTexts[introPages[sequenceStep]]);
                     }
                 }
                 break;
@@ -1951,18 +1951,18 @@ public final class GameView {
             case 3:
                 if (inputReady) {
                     if (key == 16384) {
-                        if (actionD[sequenceStep] != 0) {
+                        if (exitJumps[sequenceStep] != 0) {
                             previousState = sequenceState;
                             sequenceState = 0;
-                            sequenceStep += actionD[sequenceStep];
-                            if (sequenceStep >= commandCountB) {
+                            sequenceStep += exitJumps[sequenceStep];
+                            if (sequenceStep >= exitStepCount) {
                                 sequenceDone = true;
                             } else {
                                 resetAnimationTimer();
                             }
                         }
-                    } else if (key == 4096 && actionC[sequenceStep] < dialogCount && dialogTexts[actionC[sequenceStep]].compareTo("") != 0) {
-                        pushUrlRequest(dialogTexts[actionC[sequenceStep]]);
+                    } else if (key == 4096 && exitPages[sequenceStep] < dialogCount && dialogTexts[exitPages[sequenceStep]].compareTo("") != 0) {
+                        pushUrlRequest(dialogTexts[exitPages[sequenceStep]]);
                     }
                 }
                 break;

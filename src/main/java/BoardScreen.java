@@ -514,7 +514,7 @@ public final class BoardScreen {
                         } else {
                             setMessage(-1);
                         }
-                        if (World.units[selectedIndex].hasExtraStat() && target.getType() == -1) {
+                        if (World.units[selectedIndex].isAdult() && target.getType() == -1) {
                             int other = UnitAi.findUnitIndex(target);
                             if (World.units[other].isBusy() && !World.units[other].isDone()) {
                                 overrideIcon = 3;
@@ -727,8 +727,8 @@ public final class BoardScreen {
                         if (dy != 0 && !editMode && dx == 0) {
                             menuIndex += dy;
                             if (!hasMoveBonus()) {
-                                // Skip the rows that cannot be picked. A unit without the extra
-                                // stat cannot pick row 1 either. The result is then clamped to
+                                // Skip the rows that cannot be picked. A unit that is not grown
+                                // up cannot pick row 1 either. The result is then clamped to
                                 // 0..4.
                                 while (menuIndex == 1 || menuIndex == 3 || menuIndex == 2) {
                                     menuIndex += dy;
@@ -761,10 +761,10 @@ public final class BoardScreen {
                                 stepSelection(dx);
                                 resetNameInput();
                             } else if (menuIndex == 1) {
-                                // Row 1 edits defense (stat 5, range 0..3) for a unit without the
-                                // extra stat. Otherwise it edits attack with a range that depends
+                                // Row 1 edits defense (stat 5, range 0..3) for a unit that is not
+                                // grown up. Otherwise it edits attack with a range that depends
                                 // on the side.
-                                if (!World.units[selectedIndex].hasExtraStat()) {
+                                if (!World.units[selectedIndex].isAdult()) {
                                     adjustStat(dx, 5, 3, 0);
                                 } else if (side == 1) {
                                     adjustStat(dx, 1, 8, 4);
@@ -838,7 +838,7 @@ public final class BoardScreen {
     }
 
     private static boolean hasMoveBonus() {
-        if (!World.units[selectedIndex].hasExtraStat()) {
+        if (!World.units[selectedIndex].isAdult()) {
             return false;
         }
         return true;
@@ -2011,7 +2011,7 @@ public final class BoardScreen {
                 if (labelX != -1) {
                     g.drawImage(GameCanvas.iconsSmall[2], separator2X, barY, 36);
                 }
-                byte gauge = World.units[selectedIndex].getLevelByte();
+                byte gauge = World.units[selectedIndex].getEnergyPercent();
                 for (int i = 0; i < 5; i++) {
                     paintGaugeMarker(g, true, barStartX + i * barStep, 2);
                     // Five markers, 20 points each. A marker is full when the value is more than

@@ -289,8 +289,8 @@ public class Enemy {
     /**
      * Gives the unit the action at this levelTable index directly (script step 7).
      */
-    public void setImage(int id) {
-        currentAction = id >= 0 && id < GameCanvas.levelTable.length ? id : -1;
+    public void setActionIndex(int index) {
+        currentAction = index >= 0 && index < GameCanvas.levelTable.length ? index : -1;
         prepareAction();
     }
 
@@ -835,7 +835,7 @@ public class Enemy {
         }
         Enemy o = World.units[other];
         return o.isActive() && !o.isDone() && o.side != side && o.partner == -1
-                && (partner == -1 || partner == other) && hasExtraStat() && o.hasExtraStat();
+                && (partner == -1 || partner == other) && isAdult() && o.isAdult();
     }
 
     /**
@@ -948,14 +948,14 @@ public class Enemy {
     /**
      * Grown up: pairs, and the editor's first row changes the first look value.
      */
-    public boolean hasExtraStat() {
+    public boolean isAdult() {
         return xp / 20 >= ADULT_AGE;
     }
 
     /**
      * The energy gauge, 0..100.
      */
-    public byte getLevelByte() {
+    public byte getEnergyPercent() {
         if (maxEnergy <= 0) {
             return 0;
         }
@@ -1020,8 +1020,8 @@ public class Enemy {
     /**
      * Age in years of a new unit (script event 63).
      */
-    public void setFrame(short f) {
-        xp = f * 20;
+    public void setAge(short years) {
+        xp = years * 20;
     }
 
     // ----------------------------------------------------------------------------------------

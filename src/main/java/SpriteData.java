@@ -34,7 +34,7 @@ public final class SpriteData {
     public static void refresh(int i) {
         Enemy unit = World.units[i];
         if (unit != null) {
-            unit.setImage(unit.currentAction);
+            unit.setActionIndex(unit.currentAction);
         }
     }
 

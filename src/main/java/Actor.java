@@ -22,16 +22,16 @@ public final class Actor {
     /** How high the foot stands above the cell's top edge: the same as offsetY (MatchGame). */
     public int heightOffset;
     /** The height of the frame shown: a panel under the actor is raised by half of it. */
-    public int yOffset;
+    public int frameHeight;
     /** The screen box of the frame last placed: top left corner and size. */
     public short screenX;
     public short screenY;
     public int boxW;
     public int boxH;
     /** Shadow of the closing sequence: the y of its top line, the ellipse height, the radius. */
-    public short pixelX;
-    public short pixelY;
-    public short pixelZ;
+    public short shadowTop;
+    public short shadowHeight;
+    public short shadowRadius;
     /** The SpriteManager handle (1-based), 0 while the actor is not on the map's list. */
     public short boardSprite;
     /** Draw layer: the first key of SpriteManager's order. */
@@ -161,7 +161,7 @@ public final class Actor {
     /**
      * Sets the pixel offset inside the cell (x to the right, y upward).
      */
-    public void setFrame(int ox, int oy) {
+    public void setOffset(int ox, int oy) {
         offsetX = ox;
         offsetY = oy;
         moved();
@@ -393,7 +393,7 @@ public final class Actor {
             boxW = 16;
             boxH = 16;
         }
-        yOffset = boxH;
+        frameHeight = boxH;
     }
 
     // Repaints the box last marked and the box now taken.
@@ -462,14 +462,14 @@ public final class Actor {
         finished = false;
         if (sprite != null) {
             sprite.draw(g, x, y);
-            short[] shadow = sprite.getPosition();
-            pixelX = shadow[1];
-            pixelY = shadow[2];
-            pixelZ = shadow[3];
+            short[] shadow = sprite.getShadow();
+            shadowTop = shadow[1];
+            shadowHeight = shadow[2];
+            shadowRadius = shadow[3];
         } else {
-            pixelX = (short) (y - 6);
-            pixelY = (short) 5;
-            pixelZ = (short) 8;
+            shadowTop = (short) (y - 6);
+            shadowHeight = 5;
+            shadowRadius = 8;
         }
         if (overlay != null) {
             overlay.draw(g, x, y);

@@ -1010,7 +1010,7 @@ public final class BoardScreen {
                 // Find the drop target before focusSelected moves the unit out of a blocked tile.
                 Actor target = findActorAt(World.units[selectedIndex].actor, false);
                 focusSelected();
-                World.units[selectedIndex].actor.setFrame(World.units[selectedIndex].actor.offsetX, 7);
+                World.units[selectedIndex].actor.setOffset(World.units[selectedIndex].actor.offsetX, 7);
                 World.units[selectedIndex].clearCmd();
                 UnitAi.chooseAction(selectedIndex, target);
                 int effect = -2;

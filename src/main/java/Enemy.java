@@ -519,7 +519,7 @@ public class Enemy {
         destX = -1;
         destY = -1;
         actor.setTile(col, row);
-        actor.setFrame(CELL_X, CELL_Y);
+        actor.setOffset(CELL_X, CELL_Y);
         posX = col;
         posY = row;
         setMoving(0, 0);
@@ -612,7 +612,7 @@ public class Enemy {
         if (col != actor.tileX || row != actor.tileY) {
             actor.setTile(col, row);
         }
-        actor.setFrame(x - (col << 4), y - (row << 4));
+        actor.setOffset(x - (col << 4), y - (row << 4));
         posX = col;
         posY = row;
         setMoving(dx, dy);

@@ -1778,14 +1778,14 @@ final class EventScript {
         short shadowTop;
         short shadowHeight, shadowRadius;
         if (focusUnit != -1) {
-            shadowTop = World.units[focusUnit].actor.pixelX;
-            shadowHeight = World.units[focusUnit].actor.pixelY;
-            shadowRadius = World.units[focusUnit].actor.pixelZ;
+            shadowTop = World.units[focusUnit].actor.shadowTop;
+            shadowHeight = World.units[focusUnit].actor.shadowHeight;
+            shadowRadius = World.units[focusUnit].actor.shadowRadius;
         } else {
-            // Elements 1 to 3 of the display position are used for the shadow.
-            shadowTop = World.displays[0].getPosition()[1];
-            shadowHeight = World.displays[0].getPosition()[2];
-            shadowRadius = World.displays[0].getPosition()[3];
+            // Elements 1 to 3 of the display's shadow (getShadow) are used.
+            shadowTop = World.displays[0].getShadow()[1];
+            shadowHeight = World.displays[0].getShadow()[2];
+            shadowRadius = World.displays[0].getShadow()[3];
         }
 
         switch (phase) {

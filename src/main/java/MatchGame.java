@@ -995,7 +995,7 @@ public final class MatchGame {
                   GameCanvas.hudSprite.draw(g, GameCanvas.hudSprite.getSize()[2] / 2, GameUtils.getScreenHeight() / 2);
                }
 
-               World.hudPanel.paint(g, GameUtils.getScreenWidth() / 2, (GameUtils.getScreenHeight() - 30) * 5 / 6 - player.actor.yOffset / 2);
+               World.hudPanel.paint(g, GameUtils.getScreenWidth() / 2, (GameUtils.getScreenHeight() - 30) * 5 / 6 - player.actor.frameHeight / 2);
                GameUtils.drawActor(g, player.actor);
                g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
                int fill;

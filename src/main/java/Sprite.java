@@ -69,7 +69,7 @@ public final class Sprite {
     private int drawY;
     private short[] bounds = new short[4];
     private short[] size = new short[4];
-    private short[] position = new short[4];
+    private short[] shadow = new short[4];
 
     private Sprite(int sheet, int[][] anims) {
         this.sheet = sheet;
@@ -467,15 +467,15 @@ public final class Sprite {
      * top line, [2] the ellipse height, [3] the radius (the ellipse centre lies 3/4 radius below
      * [1], at the foot of the frame).
      */
-    public short[] getPosition() {
-        frameBox(position);
-        int radius = Math.max(position[2] / 2, 8);
-        int foot = drawY + position[1] + position[3];
-        position[0] = (short) drawX;
-        position[1] = (short) (foot - radius * 3 / 4);
-        position[2] = (short) (radius * 2 / 3);
-        position[3] = (short) radius;
-        return position;
+    public short[] getShadow() {
+        frameBox(shadow);
+        int radius = Math.max(shadow[2] / 2, 8);
+        int foot = drawY + shadow[1] + shadow[3];
+        shadow[0] = (short) drawX;
+        shadow[1] = (short) (foot - radius * 3 / 4);
+        shadow[2] = (short) (radius * 2 / 3);
+        shadow[3] = (short) radius;
+        return shadow;
     }
 
     /**

@@ -59,7 +59,7 @@ public final class SpriteData {
      */
     public static void setSpritePos(int i, short x, short y, short z) {
         Actor actor = World.units[i].actor;
-        actor.setFrame(x, y);
+        actor.setOffset(x, y);
         actor.priority = z;
     }
 }

@@ -23,7 +23,7 @@ final class UnitAi {
     }
 
     public static void updateUnit(int idx, long timeBudget) {
-        boolean chainFlag = false;
+        boolean hasLastTarget = false;
         if (World.units[idx].target != -1) {
             // Hysteresis: the clearing quota is built only below 50 kind-0 objects and reset only
             // above 60, so counts from 50 to 60 leave it as it is. With 90 total, the limit is 30,
@@ -88,7 +88,7 @@ final class UnitAi {
             }
         }
         if (World.units[idx].lastTarget != -1) {
-            chainFlag = true;
+            hasLastTarget = true;
         }
         if (EventScript.isFlagSet(19) && World.units[idx] != null) {
             if (World.units[idx].isFriendly()) {
@@ -105,7 +105,7 @@ final class UnitAi {
                 } else {
                     int rolled = GameUtils.randomRange(0, 100);
                     // A remembered lastTarget always forces the default branch, whatever the roll.
-                    if (rolled <= 25 || chainFlag) {
+                    if (rolled <= 25 || hasLastTarget) {
                         UnitAi.pickDefault(idx);
                         if (World.units[idx].lastTarget != -1) {
                             ++World.units[idx].counter;
@@ -118,14 +118,14 @@ final class UnitAi {
                             }
                         }
                     } else {
-                        boolean isDisabled = UnitAi.assignCandidate(idx, false);
+                        boolean keepAsTarget = UnitAi.assignCandidate(idx, false);
                         if (World.units[idx].currentAction != -1) {
                             int bestIndex = -1;
-                            short ct = GameCanvas.levelTable[World.units[idx].currentAction];
+                            short code = GameCanvas.levelTable[World.units[idx].currentAction];
                             // Codes 14 and 689–737 need a second unit. The first of the 30 slots
                             // that can be targeted and has skill 2 is used, skipping the selected
                             // unit in screen mode 2.
-                            if (ct == 14 || ct >= 689 && ct <= 737) {
+                            if (code == 14 || code >= 689 && code <= 737) {
                                 for (int j = 0; j < 30; ++j) {
                                     if (BoardScreen.mode == 2 && BoardScreen.selectedIndex == j || !World.units[idx].canTarget(j) || !World.units[j].hasSkill(2)) continue;
                                     bestIndex = j;
@@ -141,13 +141,13 @@ final class UnitAi {
                                     SpriteData.refresh(bestIndex);
                                     World.units[bestIndex].refresh();
                                     World.units[idx].setPhase(0);
-                                    World.units[idx].setPosition((int)World.units[bestIndex].actor.tileX, (int)World.units[bestIndex].actor.tileY);
+                                    World.units[idx].setPosition(World.units[bestIndex].actor.tileX, World.units[bestIndex].actor.tileY);
                                     World.units[idx].engaged = true;
                                 } else {
                                     World.units[idx].reset();
                                     UnitAi.pickDefault(idx);
                                 }
-                            } else if (isDisabled) {
+                            } else if (keepAsTarget) {
                                 // Only a successful pick from the tables that return true becomes
                                 // the unit's persistent target.
                                 World.units[idx].target = World.units[idx].currentAction;
@@ -185,27 +185,27 @@ final class UnitAi {
         World.units[idx].target = -1;
     }
 
-    public static int findUnitIndex(Actor path) {
+    public static int findUnitIndex(Actor actor) {
         for (int index = 0; index < 30; ++index) {
-            // Matching is by reference to the same MapObject, not by tile. Empty slots and units
-            // without a path are skipped.
-            if (World.units[index] == null || World.units[index].actor == null || path != World.units[index].actor) continue;
+            // Matching is by reference to the same Actor, not by tile. Empty slots and units
+            // without an actor are skipped.
+            if (World.units[index] == null || World.units[index].actor == null || actor != World.units[index].actor) continue;
             return index;
         }
         return -1;
     }
 
-    public static void chooseAction(int idx, Actor lastPath) {
+    public static void chooseAction(int idx, Actor dropTarget) {
         int code = -1;
         // Script-specific cases run first and return before any normal action is chosen.
-        if (lastPath != null && EventScript.isActive()) {
+        if (dropTarget != null && EventScript.isActive()) {
             if (EventScript.getScriptId() == 0 && BoardScreen.selectedIndex == 0) {
-                if (lastPath.getType() == -11 && !EventScript.isFlagSet(2)) {
+                if (dropTarget.getType() == -11 && !EventScript.isFlagSet(2)) {
                     EventScript.startEvent(2);
                     World.rebuild();
                     return;
                 }
-                if (lastPath.getType() == -11 || lastPath.getType() == 3) {
+                if (dropTarget.getType() == -11 || dropTarget.getType() == 3) {
                     EventScript.startEvent(4);
                     World.units[idx].setType(901);
                     SpriteData.refresh(idx);
@@ -213,22 +213,22 @@ final class UnitAi {
                     return;
                 }
             }
-            if (EventScript.getScriptId() == 0 && BoardScreen.selectedIndex == 1 && lastPath.getType() == -14) {
+            if (EventScript.getScriptId() == 0 && BoardScreen.selectedIndex == 1 && dropTarget.getType() == -14) {
                 EventScript.startEvent(9);
-                World.units[idx].moveTo(lastPath.tileX, lastPath.tileY);
+                World.units[idx].moveTo(dropTarget.tileX, dropTarget.tileY);
                 World.units[idx].actor.triggerEvent(8, 9);
                 return;
             }
-            if (EventScript.getScriptId() == 0 && lastPath.getType() == 26) {
+            if (EventScript.getScriptId() == 0 && dropTarget.getType() == 26) {
                 EventScript.startEvent(11);
                 World.units[idx].moveTo(27, 14);
                 return;
             }
         }
-        if (lastPath != null) {
-            switch (lastPath.getType()) {
+        if (dropTarget != null) {
+            switch (dropTarget.getType()) {
                 case -14: {
-                    code = UnitAi.chooseByKind(idx, lastPath.nextState[0], lastPath);
+                    code = UnitAi.chooseByKind(idx, dropTarget.nextState[0], dropTarget);
                     break;
                 }
                 case 1: {
@@ -250,7 +250,7 @@ final class UnitAi {
                         World.units[idx].moveTo(11, 26);
                         return;
                     }
-                    code = UnitAi.chooseByKind(idx, lastPath.getType(), lastPath);
+                    code = UnitAi.chooseByKind(idx, dropTarget.getType(), dropTarget);
                     break;
                 }
                 case 17: {
@@ -266,7 +266,7 @@ final class UnitAi {
                 }
                 case 18: {
                     if (World.units[idx].isFriendly()) {
-                        if ((code = UnitAi.chooseByKind(idx, lastPath.getType(), lastPath)) != -1) break;
+                        if ((code = UnitAi.chooseByKind(idx, dropTarget.getType(), dropTarget)) != -1) break;
                         World.units[idx].setType(753);
                         SpriteData.refresh(idx);
                         World.units[idx].refresh();
@@ -300,7 +300,7 @@ final class UnitAi {
                 case 9: {
                     if (World.units[idx].isFriendly() && World.hasItem(5)) {
                         World.setTimer(5, 1500);
-                        lastPath.setEnabled(true);
+                        dropTarget.setEnabled(true);
                         World.applyEffect(2);
                     }
                     break;
@@ -330,7 +330,7 @@ final class UnitAi {
                     } else {
                         code = 668;
                     }
-                    World.units[idx].moveTo(lastPath.tileX, lastPath.tileY);
+                    World.units[idx].moveTo(dropTarget.tileX, dropTarget.tileY);
                     World.units[idx].actor.triggerEvent(8, 9);
                     break;
                 }
@@ -345,15 +345,13 @@ final class UnitAi {
         // Only when no kind-specific code was found is the object's own action code looked up. The
         // checks after that can still overwrite it.
         if (code == -1) {
-            int checkCode = UnitAi.actionCode(lastPath);
-            int otherIndex = 0;
             // Lookups from 526 to 547 become 554 unless the unit has effect 3. The unit moves onto
             // the object either way.
-            if ((code = SpriteData.lookupId(checkCode)) >= 526 && code <= 547) {
+            if ((code = SpriteData.lookupId(UnitAi.actionCode(dropTarget))) >= 526 && code <= 547) {
                 if (!World.units[idx].hasEffect(3)) {
                     code = 554;
                 }
-                World.units[idx].moveTo(lastPath.tileX, lastPath.tileY);
+                World.units[idx].moveTo(dropTarget.tileX, dropTarget.tileY);
                 World.units[idx].actor.triggerEvent(8, 9);
             }
             // These checks look at the tile just below the unit, tileY + 1.
@@ -402,7 +400,7 @@ final class UnitAi {
             }
             int targetIdx = -1;
             // Meeting another unit is handled only when no other rule produced a code.
-            if (code == -1 && (targetIdx = UnitAi.findUnitIndex(lastPath)) != -1) {
+            if (code == -1 && (targetIdx = UnitAi.findUnitIndex(dropTarget)) != -1) {
                 if (!World.units[targetIdx].isFriendly() || !World.units[idx].isFriendly()) {
                     World.units[idx].setType(753);
                     SpriteData.refresh(idx);
@@ -583,11 +581,11 @@ final class UnitAi {
                 }
             }
         }
-        int aiType = UnitAi.resolveAction(idx, code);
+        int reason = UnitAi.resolveAction(idx, code);
         // Cleared at once so that later canUse calls, from updateUnit or the fallback tables, need
         // the real script flags again.
         forceAllowed = false;
-        if (aiType == -1) {
+        if (reason == -1) {
             World.units[idx].setType(code);
             SpriteData.refresh(idx);
             if (code == 116) {
@@ -610,7 +608,7 @@ final class UnitAi {
             World.units[idx].setType(753);
             SpriteData.refresh(idx);
             World.units[idx].refresh();
-            World.units[idx].lastState = aiType;
+            World.units[idx].lastState = reason;
             World.units[idx].target = -1;
             World.queueEvent(30, false);
         } else {
@@ -623,8 +621,8 @@ final class UnitAi {
     }
 
     // Maps an object kind to an action code depending on the progress of the matching stat.
-    private static int chooseByKind(int idx, int kind, Actor path) {
-        int srcIndex = -1;
+    private static int chooseByKind(int idx, int kind, Actor object) {
+        int statIndex = -1;
         int altCode = -1;
         int altCode2 = -1;
         int primaryCode = -1;
@@ -636,59 +634,59 @@ final class UnitAi {
                 return 153;
             }
             case 2: {
-                srcIndex = 0;
+                statIndex = 0;
                 altCode = 167;
                 altCode2 = 167;
                 primaryCode = 831;
                 break;
             }
             case 22: {
-                srcIndex = 1;
+                statIndex = 1;
                 altCode = 209;
                 altCode2 = 230;
                 primaryCode = 845;
                 break;
             }
             case 23: {
-                srcIndex = 2;
+                statIndex = 2;
                 altCode = 251;
                 altCode2 = 273;
                 primaryCode = 859;
                 break;
             }
             case 24: {
-                srcIndex = 3;
+                statIndex = 3;
                 altCode = 294;
                 altCode2 = 316;
                 primaryCode = 873;
                 break;
             }
             case 25: {
-                srcIndex = 4;
+                statIndex = 4;
                 altCode = 337;
                 altCode2 = 359;
                 primaryCode = 887;
                 break;
             }
             case 18: {
-                srcIndex = 5;
+                statIndex = 5;
                 altCode = 380;
                 altCode2 = 401;
             }
         }
         // A stat of 0 moves the unit onto the object and also falls through to the random pick,
         // because 0 is inside 0–999.
-        if (World.getStat(srcIndex) == 0) {
-            World.units[idx].moveTo(path.tileX, path.tileY);
+        if (World.getStat(statIndex) == 0) {
+            World.units[idx].moveTo(object.tileX, object.tileY);
             World.units[idx].actor.triggerEvent(8, 9);
         }
-        if (World.getStat(srcIndex) >= 0 && World.getStat(srcIndex) < 1000) {
+        if (World.getStat(statIndex) >= 0 && World.getStat(statIndex) < 1000) {
             // A coin flip between the two codes. Kind 2 lists 167 twice, so it always gets 167.
             return GameUtils.randomRange(0, 1) == 0 ? altCode : altCode2;
         }
         // The primary code needs the stat at 1000 and the count at capacity. Kind 18 has no
         // primary code and returns -1.
-        if (World.getStat(srcIndex) == 1000 && World.getCount() == World.getCapacity()) {
+        if (World.getStat(statIndex) == 1000 && World.getCount() == World.getCapacity()) {
             return primaryCode;
         }
         return -1;
@@ -1117,25 +1115,25 @@ final class UnitAi {
         return result;
     }
 
-    private static int actionCode(Actor path) {
+    private static int actionCode(Actor object) {
         short result = -1;
-        // A missing path or state array, kind 9, or a stored 0 all mean no code. A 0 from
+        // A missing object or state array, kind 9, or a stored 0 all mean no code. A 0 from
         // nextState falls back to the first animation frame of the object's kind.
-        if (path == null) {
+        if (object == null) {
             return -1;
         }
         try {
-            if (path.nextState == null) {
+            if (object.nextState == null) {
                 return -1;
             }
-            if (path.getType() == 9) {
+            if (object.getType() == 9) {
                 return -1;
             }
-            if ((result = path.nextState[0]) == 0) {
+            if ((result = object.nextState[0]) == 0) {
                 result = -1;
             }
             short[] animInfo;
-            if (result == -1 && (animInfo = GameUtils.getAnimationFrames(path.getType())) != null && (result = animInfo[0]) == 0) {
+            if (result == -1 && (animInfo = GameUtils.getAnimationFrames(object.getType())) != null && (result = animInfo[0]) == 0) {
                 result = -1;
             }
         }
@@ -1275,13 +1273,13 @@ final class UnitAi {
     }
 
     /**
-     * The category indexes followUpCodes. It is looked up through GameData.levelTable, so code
+     * The category indexes followUpCodes. It is looked up through GameData.levelTable, so index
      * must be a valid index into that table.
      */
-    public static int categoryOf(int code) {
+    public static int categoryOf(int index) {
         int category = -1;
-        if (code != -1) {
-            switch (GameCanvas.levelTable[code]) {
+        if (index != -1) {
+            switch (GameCanvas.levelTable[index]) {
                 case 497: 
                 case 503: 
                 case 514: 

@@ -1581,11 +1581,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (scriptCodes[scriptPos])
 			{
 			case 104:
-				enterMenu(true, true);
+				chooseSound(true, true);
 				return;
 
 			case 105:
-				enterMenu(false, true);
+				chooseSound(false, true);
 				break;
 
 			default:
@@ -1662,12 +1662,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (scriptCodes[scriptPos])
 			{
 			case 104:
-				enterMenu(true, false);
+				chooseSound(true, false);
 				enterState(3);
 				return;
 
 			case 105:
-				enterMenu(false, false);
+				chooseSound(false, false);
 				enterState(3);
 				break;
 
@@ -3252,7 +3252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						else if (currentState == 4)
 						{
-							enterMenu(scriptCodes[scriptPos] == 104, false);
+							chooseSound(scriptCodes[scriptPos] == 104, false);
 						}
 						else if (currentState == 13)
 						{
@@ -4510,17 +4510,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * selectionOnly (the first-run sound prompt) starts the intro sequence. Otherwise, the music
+	 * firstRun (the first-run sound prompt) starts the intro sequence. Otherwise, the music
 	 * starts or stops only when the setting changes on a menu page.
 	 */
-	private static void enterMenu(boolean sound, boolean selectionOnly)
+	private static void chooseSound(boolean sound, boolean firstRun)
 	{
 		boolean prevSound;
 		prevSound = soundOn;
 		soundOn = sound;
 		World.saveSettings();
 
-		if (selectionOnly)
+		if (firstRun)
 		{
 			GameView.setSoftKeys();
 			GameView.setDefaultColors();

@@ -4551,13 +4551,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The second flag selects mode 4 and loads at once (gameState 10). Otherwise it goes through
+	 * loadAtOnce selects mode 4 and loads at once (gameState 10). Otherwise it goes through
 	 * the prompt screen (gameState 11).
 	 */
-	private static void enterPlay(boolean flag, boolean flag1)
+	private static void enterPlay(boolean flag, boolean loadAtOnce)
 	{
 		stopSound(0);
-		if (flag1)
+		if (loadAtOnce)
 		{
 			menuMode = 4;
 		}
@@ -4566,7 +4566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuMode = 2;
 		}
 		pendingSwitch = false;
-		if (!flag1)
+		if (!loadAtOnce)
 		{
 			gameState = 11;
 		}

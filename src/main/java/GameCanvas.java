@@ -3901,9 +3901,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (h - 28 > 0)
 				{
 					World.item.sprite.draw(g, width / 2, h);
-					if (GameScene.hudIconB.isVisible())
+					if (GameScene.previewEffect.isVisible())
 					{
-						GameScene.hudIconB.draw(g, width / 2, h - 14);
+						GameScene.previewEffect.draw(g, width / 2, h - 14);
 					}
 				}
 			}
@@ -4179,25 +4179,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 1:
 						World.item.setState(9994, true);
 						World.item.setAnim(0, true);
-						GameScene.hudIconB.reset();
+						GameScene.previewEffect.reset();
 						break;
 
 					case 2:
 						World.item.setState(9991, true);
 						World.item.setAnim(8, true);
-						GameScene.hudIconB.reset();
+						GameScene.previewEffect.reset();
 						break;
 
 					case 3:
 						World.item.setState(9990, true);
 						World.item.setAnim(8, true);
-						GameScene.hudIconB.setAnchor(0);
-						GameScene.hudIconB.show();
+						GameScene.previewEffect.setAnchor(0);
+						GameScene.previewEffect.show();
 						break;
 
 					default:
 						World.item.setAnim(10, true);
-						GameScene.hudIconB.reset();
+						GameScene.previewEffect.reset();
 						break;
 					}
 				}
@@ -4336,7 +4336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (showPreview)
 			{
 				World.item.sprite.update(dt);
-				GameScene.hudIconB.update(dt);
+				GameScene.previewEffect.update(dt);
 			}
 
 			for (int i = 0; i < firedCount; i++)

@@ -1,11 +1,11 @@
 /**
- * The two ready-made effect sprites of the scenes: hudIconA is the pointer the colour mini-game
- * shows, hudIconB the effect drawn above the preview unit on the title screen.
+ * The two ready-made effect sprites of the scenes: pointerSprite is the pointer the colour mini-game
+ * shows, previewEffect the effect drawn above the preview unit on the title screen.
  */
 public final class GameScene {
 
-    public static Sprite hudIconA = Sprite.create(36);
-    public static Sprite hudIconB = Sprite.create(32);
+    public static Sprite pointerSprite = Sprite.create(36);
+    public static Sprite previewEffect = Sprite.create(32);
 
     private GameScene() {
     }

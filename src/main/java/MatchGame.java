@@ -1715,7 +1715,7 @@ public final class MatchGame {
             }
          }
 
-         sprites[6] = GameScene.hudIconA;
+         sprites[6] = GameScene.pointerSprite;
          sprites[6].setFrame(0);
          sprites[6].setVisible(true);
       }

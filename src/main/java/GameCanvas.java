@@ -4007,7 +4007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 1:
 		{
-			// First entry only: it loads the title sprites and images on the worker thread. The
+			// First entry only: it loads the title sprites and images while the loading worker runs. The
 			// side and one of four variants are chosen at random and pick mirrored frames and
 			// anchors.
 			if (titleLeft == null)
@@ -4643,7 +4643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Returns from play to the title menu on the worker thread. gameState is a value run() ignores
+	 * Returns from play to the title menu while the loading worker runs. gameState is a value run() ignores
 	 * while packs change. History is reset so back cannot return into the game.
 	 */
 	static void restartGame()

@@ -3897,13 +3897,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (showPreview)
 			{
 				int listTop = y - padTop - padBottom;
-				int h = listTop + (listHeight - heightOf(0) * GameView.lineHeight >> 1);
-				if (h - 28 > 0)
+				int previewY = listTop + (listHeight - heightOf(0) * GameView.lineHeight >> 1);
+				if (previewY - 28 > 0)
 				{
-					World.item.sprite.draw(g, width / 2, h);
+					World.item.sprite.draw(g, width / 2, previewY);
 					if (GameScene.previewEffect.isVisible())
 					{
-						GameScene.previewEffect.draw(g, width / 2, h - 14);
+						GameScene.previewEffect.draw(g, width / 2, previewY - 14);
 					}
 				}
 			}

@@ -3941,18 +3941,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int rows = GameView.getLineCount(actionCode, w - 5 - 5);
 				rowHeight = rows * GameView.lineHeight + 1 + 1;
 				g.setClip(0, 0, width, height - (edgeMargin << 1));
-				int selectionX = width - iconSize;
-				int selectionY = y + 5;
-				int selectionWidth = iconSize / 2;
-				int selectionHeight = iconSize / 2;
+				int boxX = width - iconSize;
+				int boxY = y + 5;
+				int boxW = iconSize / 2;
+				int boxH = iconSize / 2;
 				g.setColor(15699);
-				g.fillRect(selectionX, selectionY, selectionWidth, selectionHeight);
+				g.fillRect(boxX, boxY, boxW, boxH);
 				g.setColor(5402);
-				g.drawLine(selectionX, selectionY, selectionX, selectionY + selectionHeight);
-				g.drawLine(selectionX, selectionY, selectionX + selectionWidth, selectionY);
+				g.drawLine(boxX, boxY, boxX, boxY + boxH);
+				g.drawLine(boxX, boxY, boxX + boxW, boxY);
 				g.setColor(95375);
-				g.drawLine(selectionX, selectionY + selectionHeight, selectionX + selectionWidth, selectionY + selectionHeight);
-				g.drawLine(selectionX + selectionWidth, selectionY, selectionX + selectionWidth, selectionY + selectionHeight);
+				g.drawLine(boxX, boxY + boxH, boxX + boxW, boxY + boxH);
+				g.drawLine(boxX + boxW, boxY, boxX + boxW, boxY + boxH);
 				// An item that is neither equipped nor owned shows its number plus a placeholder
 				// text instead of its name.
 				if (!World.isEquipped(index) && !World.isOwned(index))
@@ -3968,7 +3968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setClip(0, 0, width, height - (edgeMargin << 1));
 					if (World.isEquipped(index))
 					{
-						g.drawImage(iconsLarge[17], selectionX + selectionWidth / 2, selectionY + selectionHeight / 2, 3);
+						g.drawImage(iconsLarge[17], boxX + boxW / 2, boxY + boxH / 2, 3);
 					}
 				}
 				pos = nextWrapped(pos);

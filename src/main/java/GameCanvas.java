@@ -4242,7 +4242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// First pass: count the pages needed for all entries
-			int headers = 0;
+			int pageLines = 0;
 			int pageCount = 1;
 			rowHeight = 0;
 			int j = scriptPos;
@@ -4252,11 +4252,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// sizes the array that the second pass fills.
 			for (int i = 0; i <= 32; i++)
 			{
-				headers += GameView.getLineCount(scriptCodes[j], width - 2 - 2 - 5 - 5 - iconSize - 5 - 5);
-				if (headers > rowsPerPage)
+				pageLines += GameView.getLineCount(scriptCodes[j], width - 2 - 2 - 5 - 5 - iconSize - 5 - 5);
+				if (pageLines > rowsPerPage)
 				{
 					pageCount++;
-					headers = GameView.getLineCount(scriptCodes[j], width - 2 - 2 - 5 - 5 - iconSize - 5 - 5);
+					pageLines = GameView.getLineCount(scriptCodes[j], width - 2 - 2 - 5 - 5 - iconSize - 5 - 5);
 				}
 				j = nextIndex(j);
 			}

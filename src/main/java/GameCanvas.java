@@ -2889,9 +2889,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void drawScrollBar(Graphics g, int y, boolean edge)
+	public static void drawScrollBar(Graphics g, int y, boolean flipped)
 	{
-		if (!edge)
+		if (!flipped)
 		{
 			int numSegments = (BoardScreen.screenW - 48) / 24;
 			for (int i = 0; i < numSegments + 1; i++)
@@ -2912,17 +2912,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, BoardScreen.screenW, height);
 	}
 
-	public static void drawScrollBarEdge(Graphics g, int y, boolean endCap)
+	public static void drawScrollBarEdge(Graphics g, int y, boolean flipped)
 	{
-		drawEdgeBars(g, y, endCap);
+		drawEdgeBars(g, y, flipped);
 	}
 
-	private static void drawEdgeBars(Graphics g, int y, boolean endCap)
+	private static void drawEdgeBars(Graphics g, int y, boolean flipped)
 	{
 		g.setColor(20334);
 		g.fillRect(0, y, 24, 15);
 		g.fillRect(width - 24, y, 24, 15);
-		if (endCap)
+		if (flipped)
 		{
 			g.drawRegion(iconsSmall[0], 0, 0, 24, 15, 1, 0, y, 20);
 			g.drawRegion(iconsSmall[0], 0, 0, 24, 15, 3, width - iconsSmall[0].getWidth(), y, 20);

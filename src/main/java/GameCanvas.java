@@ -4722,62 +4722,62 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		int moveX = 0;
 		int moveY = 0;
-		int keyCode = 0;
+		int key = 0;
 
 		for (int i = 0; i < firedCount; i++)
 		{
 			switch (firedKeys[i])
 			{
 			case 2:
-				keyCode = 10;
+				key = 10;
 				moveX--;
 				moveY--;
 				break;
 
 			case 4:
 			case 4194304:
-				keyCode = 11;
+				key = 11;
 				moveY--;
 				break;
 
 			case 8:
-				keyCode = 12;
+				key = 12;
 				moveX++;
 				moveY--;
 				break;
 
 			case 16:
 			case 262144:
-				keyCode = 13;
+				key = 13;
 				moveX--;
 				break;
 
 			case 64:
 			case 1048576:
-				keyCode = 15;
+				key = 15;
 				moveX++;
 				break;
 
 			case 128:
-				keyCode = 16;
+				key = 16;
 				moveX--;
 				moveY++;
 				break;
 
 			case 256:
 			case 16777216:
-				keyCode = 17;
+				key = 17;
 				moveY++;
 				break;
 
 			case 512:
-				keyCode = 18;
+				key = 18;
 				moveX++;
 				moveY++;
 				break;
 
 			case 1:
-				keyCode = 9;
+				key = 9;
 				moveX = 0;
 				moveY = 0;
 				firedCount = 0;
@@ -4785,35 +4785,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 32:
 			case 65536:
-				keyCode = 4;
+				key = 4;
 				moveX = 0;
 				moveY = 0;
 				firedCount = 0;
 				break;
 
 			case 1024:
-				keyCode = 8;
+				key = 8;
 				moveX = 0;
 				moveY = 0;
 				firedCount = 0;
 				break;
 
 			case 2048:
-				keyCode = 7;
+				key = 7;
 				moveX = 0;
 				moveY = 0;
 				firedCount = 0;
 				break;
 
 			case 4096:
-				keyCode = 5;
+				key = 5;
 				moveX = 0;
 				moveY = 0;
 				firedCount = 0;
 				break;
 
 			case 16384:
-				keyCode = 6;
+				key = 6;
 				moveX = 0;
 				moveY = 0;
 				firedCount = 0;
@@ -4821,19 +4821,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (moveX != 0 || moveY != 0 || keyCode != 0)
+		if (moveX != 0 || moveY != 0 || key != 0)
 		{
 			if (gameState == 14)
 			{
-				EventScript.onKey(keyCode);
+				EventScript.onKey(key);
 			}
 			else if (gameState == 15)
 			{
-				EventScript.onPointer(moveX, moveY, keyCode);
+				EventScript.onPointer(moveX, moveY, key);
 			}
 			else
 			{
-				BoardScreen.handleKey(moveX, moveY, keyCode);
+				BoardScreen.handleKey(moveX, moveY, key);
 			}
 		}
 
@@ -4847,91 +4847,91 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		int moveX = 0;
 		int moveY = 0;
-		int keyCode = 0;
+		int key = 0;
 
 		for (int i = 0; i < firedCount; i++)
 		{
 			switch (firedKeys[i])
 			{
 			case 2:
-				keyCode = 10;
+				key = 10;
 				moveX--;
 				moveY--;
 				break;
 
 			case 4:
-				keyCode = 11;
+				key = 11;
 				moveY--;
 				break;
 
 			case 8:
-				keyCode = 12;
+				key = 12;
 				moveX++;
 				moveY--;
 				break;
 
 			case 16:
-				keyCode = 13;
+				key = 13;
 				moveX--;
 				break;
 
 			case 64:
-				keyCode = 15;
+				key = 15;
 				moveX++;
 				break;
 
 			case 128:
-				keyCode = 16;
+				key = 16;
 				moveX--;
 				moveY++;
 				break;
 
 			case 256:
-				keyCode = 17;
+				key = 17;
 				moveY++;
 				break;
 
 			case 512:
-				keyCode = 18;
+				key = 18;
 				moveX++;
 				moveY++;
 				break;
 
 			case 1:
-				keyCode = 9;
+				key = 9;
 				firedCount = 0;
 				break;
 
 			case 32:
-				keyCode = 4;
+				key = 4;
 				firedCount = 0;
 				break;
 
 			case 1024:
-				keyCode = 8;
+				key = 8;
 				firedCount = 0;
 				break;
 
 			case 2048:
-				keyCode = 7;
+				key = 7;
 				firedCount = 0;
 				break;
 
 			case 4096:
-				keyCode = 5;
+				key = 5;
 				firedCount = 0;
 				break;
 
 			case 16384:
-				keyCode = 6;
+				key = 6;
 				firedCount = 0;
 				break;
 			}
 		}
 
-		if (moveX != 0 || moveY != 0 || keyCode != 0)
+		if (moveX != 0 || moveY != 0 || key != 0)
 		{
-			BoardScreen.handleKey(moveX, moveY, keyCode);
+			BoardScreen.handleKey(moveX, moveY, key);
 		}
 
 		firedCount = 0;

@@ -2629,13 +2629,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (visible)
 			{
-				g.drawImage(iconsLarge[leftButton], edgeMargin, y, 3);
+				g.drawImage(iconsLarge[leftButton], edgeMargin, y, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 
 		if (rightButton != -1 && (!Sfx.active || Sfx.active && Sfx.getCurrentKind() != 3))
 		{
-			g.drawImage(iconsLarge[rightButton], width - edgeMargin, y, 3);
+			g.drawImage(iconsLarge[rightButton], width - edgeMargin, y, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -2655,20 +2655,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int i = 0; i < numHorizontal + 1; i++)
 		{
-			g.drawImage(frameTop, x + frameCorner.getWidth() + i * frameTop.getWidth(), y, 20);
-			g.drawImage(frameBottom, x + frameCorner.getWidth() + i * frameBottom.getWidth(), (bottom - frameBottom.getHeight()), 20);
+			g.drawImage(frameTop, x + frameCorner.getWidth() + i * frameTop.getWidth(), y, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(frameBottom, x + frameCorner.getWidth() + i * frameBottom.getWidth(), (bottom - frameBottom.getHeight()), Graphics.TOP | Graphics.LEFT);
 		}
 
 		for (int i = 0; i < numVertical + 1; i++)
 		{
-			g.drawImage(frameLeft, x, y + frameCorner.getHeight() + i * frameLeft.getHeight(), 20);
-			g.drawImage(frameRight, right - frameRight.getWidth(), y + frameCorner.getHeight() + i * frameRight.getHeight(), 20);
+			g.drawImage(frameLeft, x, y + frameCorner.getHeight() + i * frameLeft.getHeight(), Graphics.TOP | Graphics.LEFT);
+			g.drawImage(frameRight, right - frameRight.getWidth(), y + frameCorner.getHeight() + i * frameRight.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 
-		g.drawImage(frameCorner, x, y, 20);
-		g.drawRegion(frameCorner, 0, 0, frameCorner.getWidth(), frameCorner.getHeight(), 2, (right - frameCorner.getWidth()), y, 20);
-		g.drawRegion(frameCorner, 0, 0, frameCorner.getWidth(), frameCorner.getHeight(), 1, x, (bottom - frameCorner.getHeight()), 20);
-		g.drawRegion(frameCorner, 0, 0, frameCorner.getWidth(), frameCorner.getHeight(), 3, (right - frameCorner.getWidth()), (bottom - frameCorner.getHeight()), 20);
+		g.drawImage(frameCorner, x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(frameCorner, 0, 0, frameCorner.getWidth(), frameCorner.getHeight(), 2, (right - frameCorner.getWidth()), y, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(frameCorner, 0, 0, frameCorner.getWidth(), frameCorner.getHeight(), 1, x, (bottom - frameCorner.getHeight()), Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(frameCorner, 0, 0, frameCorner.getWidth(), frameCorner.getHeight(), 3, (right - frameCorner.getWidth()), (bottom - frameCorner.getHeight()), Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, width, height);
 	}
 
@@ -2707,39 +2707,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Graphics g = frameCorner.getGraphics();
 		g.setColor(20334);
 		g.fillRect(0, 0, frameCorner.getWidth(), frameCorner.getHeight());
-		g.drawImage(smallerImages[0], 0, 0, 20);
+		g.drawImage(smallerImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 		frameLeft = Image.createImage(smallerImages[0].getWidth(), smallerImages[0].getHeight() << 2);
 		g = frameLeft.getGraphics();
 		g.setColor(20334);
 		g.fillRect(0, 0, frameLeft.getWidth(), frameLeft.getHeight());
-		g.drawImage(smallerImages[1], 0, 0, 20);
-		g.drawImage(smallerImages[2], 0, smallerImages[1].getHeight(), 20);
-		g.drawRegion(smallerImages[1], 0, 0, smallerImages[1].getWidth(), smallerImages[1].getHeight(), 1, 0, smallerImages[1].getHeight() << 1, 20);
-		g.drawRegion(smallerImages[2], 0, 0, smallerImages[2].getWidth(), smallerImages[2].getHeight(), 1, 0, smallerImages[1].getHeight() * 3, 20);
+		g.drawImage(smallerImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(smallerImages[2], 0, smallerImages[1].getHeight(), Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(smallerImages[1], 0, 0, smallerImages[1].getWidth(), smallerImages[1].getHeight(), 1, 0, smallerImages[1].getHeight() << 1, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(smallerImages[2], 0, 0, smallerImages[2].getWidth(), smallerImages[2].getHeight(), 1, 0, smallerImages[1].getHeight() * 3, Graphics.TOP | Graphics.LEFT);
 		frameRight = Image.createImage(smallerImages[0].getWidth(), smallerImages[0].getHeight() << 2);
 		g = frameRight.getGraphics();
 		g.setColor(20334);
 		g.fillRect(0, 0, frameRight.getWidth(), frameRight.getHeight());
-		g.drawRegion(smallerImages[1], 0, 0, smallerImages[1].getWidth(), smallerImages[1].getHeight(), 2, smallerImages[0].getWidth() - smallerImages[1].getWidth(), 0, 20);
-		g.drawRegion(smallerImages[2], 0, 0, smallerImages[2].getWidth(), smallerImages[2].getHeight(), 2, smallerImages[0].getWidth() - smallerImages[2].getWidth(), smallerImages[2].getHeight(), 20);
-		g.drawRegion(smallerImages[1], 0, 0, smallerImages[1].getWidth(), smallerImages[1].getHeight(), 3, smallerImages[0].getWidth() - smallerImages[1].getWidth(), smallerImages[1].getHeight() << 1, 20);
-		g.drawRegion(smallerImages[2], 0, 0, smallerImages[2].getWidth(), smallerImages[2].getHeight(), 3, smallerImages[0].getWidth() - smallerImages[2].getWidth(), smallerImages[2].getHeight() * 3, 20);
+		g.drawRegion(smallerImages[1], 0, 0, smallerImages[1].getWidth(), smallerImages[1].getHeight(), 2, smallerImages[0].getWidth() - smallerImages[1].getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(smallerImages[2], 0, 0, smallerImages[2].getWidth(), smallerImages[2].getHeight(), 2, smallerImages[0].getWidth() - smallerImages[2].getWidth(), smallerImages[2].getHeight(), Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(smallerImages[1], 0, 0, smallerImages[1].getWidth(), smallerImages[1].getHeight(), 3, smallerImages[0].getWidth() - smallerImages[1].getWidth(), smallerImages[1].getHeight() << 1, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(smallerImages[2], 0, 0, smallerImages[2].getWidth(), smallerImages[2].getHeight(), 3, smallerImages[0].getWidth() - smallerImages[2].getWidth(), smallerImages[2].getHeight() * 3, Graphics.TOP | Graphics.LEFT);
 		frameTop = Image.createImage(smallerImages[0].getHeight() << 2, smallerImages[0].getWidth());
 		g = frameTop.getGraphics();
 		g.setColor(20334);
 		g.fillRect(0, 0, frameTop.getWidth(), frameTop.getHeight());
-		g.drawRegion(smallerImages[2], 0, 0, smallerImages[2].getWidth(), smallerImages[2].getHeight(), 4, 0, 0, 20);
-		g.drawRegion(smallerImages[1], 0, 0, smallerImages[1].getWidth(), smallerImages[1].getHeight(), 4, smallerImages[2].getHeight(), 0, 20);
-		g.drawRegion(smallerImages[2], 0, 0, smallerImages[2].getWidth(), smallerImages[2].getHeight(), 5, smallerImages[2].getHeight() << 1, 0, 20);
-		g.drawRegion(smallerImages[1], 0, 0, smallerImages[1].getWidth(), smallerImages[1].getHeight(), 5, smallerImages[2].getHeight() * 3, 0, 20);
+		g.drawRegion(smallerImages[2], 0, 0, smallerImages[2].getWidth(), smallerImages[2].getHeight(), 4, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(smallerImages[1], 0, 0, smallerImages[1].getWidth(), smallerImages[1].getHeight(), 4, smallerImages[2].getHeight(), 0, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(smallerImages[2], 0, 0, smallerImages[2].getWidth(), smallerImages[2].getHeight(), 5, smallerImages[2].getHeight() << 1, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(smallerImages[1], 0, 0, smallerImages[1].getWidth(), smallerImages[1].getHeight(), 5, smallerImages[2].getHeight() * 3, 0, Graphics.TOP | Graphics.LEFT);
 		frameBottom = Image.createImage(smallerImages[0].getHeight() << 2, smallerImages[0].getWidth());
 		g = frameBottom.getGraphics();
 		g.setColor(20334);
 		g.fillRect(0, 0, frameBottom.getWidth(), frameBottom.getHeight());
-		g.drawRegion(smallerImages[2], 0, 0, smallerImages[2].getWidth(), smallerImages[2].getHeight(), 6, 0, smallerImages[0].getWidth() - smallerImages[2].getWidth(), 20);
-		g.drawRegion(smallerImages[1], 0, 0, smallerImages[1].getWidth(), smallerImages[1].getHeight(), 6, smallerImages[2].getHeight(), smallerImages[0].getWidth() - smallerImages[1].getWidth(), 20);
-		g.drawRegion(smallerImages[2], 0, 0, smallerImages[2].getWidth(), smallerImages[2].getHeight(), 7, smallerImages[2].getHeight() << 1, smallerImages[0].getWidth() - smallerImages[2].getWidth(), 20);
-		g.drawRegion(smallerImages[1], 0, 0, smallerImages[1].getWidth(), smallerImages[1].getHeight(), 7, smallerImages[2].getHeight() * 3, smallerImages[0].getWidth() - smallerImages[1].getWidth(), 20);
+		g.drawRegion(smallerImages[2], 0, 0, smallerImages[2].getWidth(), smallerImages[2].getHeight(), 6, 0, smallerImages[0].getWidth() - smallerImages[2].getWidth(), Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(smallerImages[1], 0, 0, smallerImages[1].getWidth(), smallerImages[1].getHeight(), 6, smallerImages[2].getHeight(), smallerImages[0].getWidth() - smallerImages[1].getWidth(), Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(smallerImages[2], 0, 0, smallerImages[2].getWidth(), smallerImages[2].getHeight(), 7, smallerImages[2].getHeight() << 1, smallerImages[0].getWidth() - smallerImages[2].getWidth(), Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(smallerImages[1], 0, 0, smallerImages[1].getWidth(), smallerImages[1].getHeight(), 7, smallerImages[2].getHeight() * 3, smallerImages[0].getWidth() - smallerImages[1].getWidth(), Graphics.TOP | Graphics.LEFT);
 
 		for (int i = 0; i < smallerImages.length; i++)
 		{
@@ -2846,7 +2846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (backdrop != null)
 		{
-			g.drawImage(backdrop, width, height, 40);
+			g.drawImage(backdrop, width, height, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 		drawSprites(g);
@@ -2884,8 +2884,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int tileColHeight = tileTop.getHeight() + tileBottom.getHeight();
 		for (int i = 0; i * tileColHeight < width; i++)
 		{
-			g.drawRegion(tileBottom, 0, 0, tileBottom.getWidth(), tileBottom.getHeight(), 5, tileColHeight * i, 0, 20);
-			g.drawRegion(tileTop, 0, 0, tileTop.getWidth(), tileTop.getHeight(), 5, tileColHeight * i + tileBottom.getHeight(), 0, 20);
+			g.drawRegion(tileBottom, 0, 0, tileBottom.getWidth(), tileBottom.getHeight(), 5, tileColHeight * i, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(tileTop, 0, 0, tileTop.getWidth(), tileTop.getHeight(), 5, tileColHeight * i + tileBottom.getHeight(), 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2896,7 +2896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int numSegments = (BoardScreen.screenW - 48) / 24;
 			for (int i = 0; i < numSegments + 1; i++)
 			{
-				g.drawImage(iconsSmall[1], 24 + i * 24, y, 20);
+				g.drawImage(iconsSmall[1], 24 + i * 24, y, Graphics.TOP | Graphics.LEFT);
 			}
 
 		}
@@ -2905,7 +2905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int numSegments = (BoardScreen.screenW - 48) / 24;
 			for (int i = 0; i < numSegments + 1; i++)
 			{
-				g.drawRegion(iconsSmall[1], 0, 0, 24, 15, 1, iconsSmall[0].getWidth() + i * iconsSmall[1].getWidth(), y, 20);
+				g.drawRegion(iconsSmall[1], 0, 0, 24, 15, 1, iconsSmall[0].getWidth() + i * iconsSmall[1].getWidth(), y, Graphics.TOP | Graphics.LEFT);
 			}
 
 		}
@@ -2924,13 +2924,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.fillRect(width - 24, y, 24, 15);
 		if (flipped)
 		{
-			g.drawRegion(iconsSmall[0], 0, 0, 24, 15, 1, 0, y, 20);
-			g.drawRegion(iconsSmall[0], 0, 0, 24, 15, 3, width - iconsSmall[0].getWidth(), y, 20);
+			g.drawRegion(iconsSmall[0], 0, 0, 24, 15, 1, 0, y, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(iconsSmall[0], 0, 0, 24, 15, 3, width - iconsSmall[0].getWidth(), y, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
-			g.drawImage(iconsSmall[0], 0, y, 20);
-			g.drawRegion(iconsSmall[0], 0, 0, 24, 15, 2, width - iconsSmall[0].getWidth(), y, 20);
+			g.drawImage(iconsSmall[0], 0, y, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(iconsSmall[0], 0, 0, 24, 15, 2, width - iconsSmall[0].getWidth(), y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -3416,7 +3416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, width, height);
 		if (currentState == 5 && index == selectedIndex)
 		{
-			g.drawImage(iconsLarge[12], x + GameView.measureText(GameView.stringTable[index]) / 2 + imgId, y + h / 2, 6);
+			g.drawImage(iconsLarge[12], x + GameView.measureText(GameView.stringTable[index]) / 2 + imgId, y + h / 2, Graphics.VCENTER | Graphics.LEFT);
 		}
 	}
 
@@ -3864,15 +3864,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int tileColHeight = tileTop.getHeight() + tileBottom.getHeight();
 				for (int i = 0; i * tileColHeight < height; i++)
 				{
-					g.drawImage(tileTop, -scrollOffset, i * tileColHeight, 20);
-					g.drawImage(tileBottom, -scrollOffset, tileTop.getHeight() + i * tileColHeight, 20);
-					g.drawRegion(tileTop, 0, 0, tileTop.getWidth(), tileTop.getHeight(), 2, (width - tileTop.getWidth()) + scrollOffset, i * tileColHeight, 20);
-					g.drawRegion(tileBottom, 0, 0, tileBottom.getWidth(), tileBottom.getHeight(), 2, (width - tileBottom.getWidth()) + scrollOffset, tileTop.getHeight() + i * tileColHeight, 20);
+					g.drawImage(tileTop, -scrollOffset, i * tileColHeight, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(tileBottom, -scrollOffset, tileTop.getHeight() + i * tileColHeight, Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(tileTop, 0, 0, tileTop.getWidth(), tileTop.getHeight(), 2, (width - tileTop.getWidth()) + scrollOffset, i * tileColHeight, Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(tileBottom, 0, 0, tileBottom.getWidth(), tileBottom.getHeight(), 2, (width - tileBottom.getWidth()) + scrollOffset, tileTop.getHeight() + i * tileColHeight, Graphics.TOP | Graphics.LEFT);
 				}
 
 			}
-			g.drawImage(titleLeft, width / 2 - (titleLeft.getWidth() + titleRight.getWidth()) / 2, 2 + titleRight.getHeight(), 36);
-			g.drawImage(titleRight, (width / 2 - (titleLeft.getWidth() + titleRight.getWidth()) / 2) + titleLeft.getWidth(), 2 + titleRight.getHeight(), 36);
+			g.drawImage(titleLeft, width / 2 - (titleLeft.getWidth() + titleRight.getWidth()) / 2, 2 + titleRight.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(titleRight, (width / 2 - (titleLeft.getWidth() + titleRight.getWidth()) / 2) + titleLeft.getWidth(), 2 + titleRight.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 			if (markerSprite != null)
 			{
 				int x = edgeMargin;
@@ -3968,7 +3968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setClip(0, 0, width, height - (edgeMargin << 1));
 					if (World.isEquipped(index))
 					{
-						g.drawImage(iconsLarge[17], boxX + boxW / 2, boxY + boxH / 2, 3);
+						g.drawImage(iconsLarge[17], boxX + boxW / 2, boxY + boxH / 2, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 				pos = nextWrapped(pos);

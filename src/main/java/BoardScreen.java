@@ -1072,14 +1072,14 @@ public final class BoardScreen {
 
     /**
      * Opens the unit editor (mode 2). It needs tech 12, and when nothing is selected it needs
-     * coins and then picks the first unit.
+     * units in play and then picks the first unit.
      */
     private static void enterSelectMode() {
         if (!EventScript.isFlagSet(12)) {
             return;
         }
         if (selectedIndex == -1) {
-            if (World.coins == 0) {
+            if (World.unitsInPlay == 0) {
                 return;
             }
             selectedIndex = World.nextUnit(-1);
@@ -1154,10 +1154,10 @@ public final class BoardScreen {
 
     /**
      * Steps the selection forward or back, dropping a carried unit first. Does nothing with no
-     * coins or dir 0.
+     * units in play or dir 0.
      */
     private static void stepSelection(int dir) {
-        if (World.coins == 0) {
+        if (World.unitsInPlay == 0) {
             return;
         }
         if (dir != 0) {
@@ -1460,7 +1460,7 @@ public final class BoardScreen {
                     variant = 2;
                     break;
                 }
-                if (World.coins < 30) {
+                if (World.unitsInPlay < 30) {
                     variant = 1;
                 }
                 break;

@@ -254,7 +254,7 @@ final class UnitAi {
                     break;
                 }
                 case 17: {
-                    if (World.units[idx].isFriendly() && World.units[idx].getHp() == 0 && !World.units[idx].isStunned() && World.hasItem(20) && World.coins >= 30 && (World.units[idx].hasTrait(0) || World.units[idx].hasTrait(1) || World.units[idx].hasTrait(2) || World.units[idx].hasTrait(3))) {
+                    if (World.units[idx].isFriendly() && World.units[idx].getHp() == 0 && !World.units[idx].isStunned() && World.hasItem(20) && World.unitsInPlay >= 30 && (World.units[idx].hasTrait(0) || World.units[idx].hasTrait(1) || World.units[idx].hasTrait(2) || World.units[idx].hasTrait(3))) {
                         World.units[idx].setType(590);
                         SpriteData.refresh(idx);
                         World.units[idx].refresh();
@@ -812,7 +812,7 @@ final class UnitAi {
                 if (!World.hasItem(20)) {
                     return false;
                 }
-                if (World.coins == 30) {
+                if (World.unitsInPlay == 30) {
                     return true;
                 }
                 return false;

@@ -64,7 +64,7 @@ public final class World {
     public static int[][] items;
 
     /** Units in play (0 to 30). */
-    public static int coins;
+    public static int unitsInPlay;
     /** First unit slot not yet in play; event 63 fills it and the next one. */
     public static int spriteBase;
     /** Clearing quota of UnitAi: -1 = not built, and the number cleared under it. */
@@ -466,7 +466,7 @@ public final class World {
                 units[i].setActive(false);
             }
         }
-        coins = n;
+        unitsInPlay = n;
     }
 
     /**
@@ -484,7 +484,7 @@ public final class World {
     }
 
     private static void refreshTexts() {
-        labelText = "" + coins;
+        labelText = "" + unitsInPlay;
         statusText = "" + gold;
     }
 
@@ -1277,7 +1277,7 @@ public final class World {
      * Units in play, against the 30 slots of getCapacity.
      */
     public static int getCount() {
-        return coins;
+        return unitsInPlay;
     }
 
     public static int getCapacity() {

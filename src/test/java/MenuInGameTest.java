@@ -34,7 +34,7 @@ public class MenuInGameTest {
         for (int i = 0; i < 30; i++) {
             names[i] = units[i].getName();
         }
-        int coins = World.coins;
+        int unitsInPlay = World.unitsInPlay;
         long time = World.playTime;
 
         resume();
@@ -42,7 +42,7 @@ public class MenuInGameTest {
             assertSame(units[i], World.units[i]);
             assertEquals(names[i], World.units[i].getName());
         }
-        assertEquals(coins, World.coins);
+        assertEquals(unitsInPlay, World.unitsInPlay);
         assertTrue("play time goes on", World.playTime >= time);
         Phone.waitFor("the units drawn on the board again", () -> unitPixels() > 100, 3000);
     }

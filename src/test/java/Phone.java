@@ -70,7 +70,7 @@ final class Phone {
             }
             sleep(100);
         }
-        waitFor("the board", () -> GameCanvas.gameState == 3 && World.units != null && World.coins > 0);
+        waitFor("the board", () -> GameCanvas.gameState == 3 && World.units != null && World.unitsInPlay > 0);
         if (World.getGold() != 10000 || EventScript.isActive()) {
             throw new AssertionError("the title code did not take");
         }

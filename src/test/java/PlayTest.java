@@ -69,7 +69,7 @@ public class PlayTest {
             assertTrue("unit " + i + " in play", World.units[i].isActive());
             assertTrue("unit " + i + " on a cell", a.tileX >= 0 && a.tileX < GameView.mapWidth && a.tileY >= 0);
         }
-        assertTrue(World.coins >= 5);
+        assertTrue(World.unitsInPlay >= 5);
         Phone.waitFor("unit 0 drawn on the board", () -> drawn(0) > 100, 10000);
     }
 

@@ -390,8 +390,8 @@ final class EventScript {
                 break;
             case 63:
                 Sfx.addUnit(288, 2, -1, 0, 4);
-                if (World.canPlace(2, World.spriteBase, 0, 1)) {
-                    for (int i = World.spriteBase; i <= World.spriteBase + 1; i++) {
+                if (World.canPlace(2, World.nextUnitSlot, 0, 1)) {
+                    for (int i = World.nextUnitSlot; i <= World.nextUnitSlot + 1; i++) {
                         // Each new sprite goes into area 8 or 34 at random. SpriteData.bounds
                         // holds four values per area: left, top, right and bottom.
                         int index = GameUtils.randomRange(0, 1) == 0 ? 8 : 34;
@@ -413,9 +413,9 @@ final class EventScript {
                         SpriteData.refresh(i);
                         World.units[i].refresh();
                     }
-                    // spriteBase moves past the two sprites just placed, so the next placement
+                    // nextUnitSlot moves past the two units just placed, so the next placement
                     // uses fresh slots.
-                    World.spriteBase += 2;
+                    World.nextUnitSlot += 2;
                     World.relayout();
                     World.sortSprites();
                 }

@@ -66,7 +66,7 @@ public final class World {
     /** Units in play (0 to 30). */
     public static int unitsInPlay;
     /** First unit slot not yet in play; event 63 fills it and the next one. */
-    public static int spriteBase;
+    public static int nextUnitSlot;
     /** Clearing quota of UnitAi: -1 = not built, and the number cleared under it. */
     public static int limit = -1;
     public static int count;
@@ -346,7 +346,7 @@ public final class World {
         queuedCount = 0;
         blocked = false;
         locked = false;
-        spriteBase = START_UNITS;
+        nextUnitSlot = START_UNITS;
         for (int i = 0; i < UNIT_COUNT; i++) {
             inPlay[i] = i < START_UNITS;
             if (i < START_UNITS) {
@@ -446,13 +446,13 @@ public final class World {
     }
 
     /**
-     * Counts the units in play again: every slot below spriteBase plus freed units.
+     * Counts the units in play again: every slot below nextUnitSlot plus freed units.
      */
     public static void relayout() {
         int n = 0;
         Roster.clear();
         for (int i = 0; i < UNIT_COUNT; i++) {
-            if (i < spriteBase) {
+            if (i < nextUnitSlot) {
                 inPlay[i] = true;
             }
             if (units == null || units[i] == null) {
@@ -721,7 +721,7 @@ public final class World {
             out.writeInt(score);
             out.writeInt(stage);
             out.writeInt(heroType);
-            out.writeInt(spriteBase);
+            out.writeInt(nextUnitSlot);
             out.writeLong(playTime);
             for (int i = 0; i < UNIT_COUNT; i++) {
                 Enemy unit = units[i];
@@ -790,7 +790,7 @@ public final class World {
             score = in.readInt();
             stage = in.readInt();
             heroType = in.readInt();
-            spriteBase = in.readInt();
+            nextUnitSlot = in.readInt();
             playTime = in.readLong();
             for (int i = 0; i < UNIT_COUNT; i++) {
                 inPlay[i] = in.readBoolean();
@@ -923,7 +923,7 @@ public final class World {
      * middle of the board.
      */
     public static void spawnRandomUnit() {
-        if (units == null || spriteBase >= UNIT_COUNT) {
+        if (units == null || nextUnitSlot >= UNIT_COUNT) {
             return;
         }
         int col = GameUtils.pixelToTileX(BoardScreen.boardWidth / 2);
@@ -934,9 +934,9 @@ public final class World {
             x = col + GameUtils.randomRange(-3, 3);
             y = row + GameUtils.randomRange(-3, 3);
         }
-        units[spriteBase].setTile(x, y);
-        inPlay[spriteBase] = true;
-        spriteBase++;
+        units[nextUnitSlot].setTile(x, y);
+        inPlay[nextUnitSlot] = true;
+        nextUnitSlot++;
         relayout();
         sortSprites();
     }

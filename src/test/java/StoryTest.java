@@ -51,11 +51,11 @@ public class StoryTest {
         // (BoardScreen): script 51 runs, and script 0 goes on after the spawn, not repeating it.
         Phone.waitFor("the spawn step", () -> (Integer) Phone.field(EventScript.class, "stepIndex") == 1);
         Phone.sleep(300);
-        int placed = (Integer) Phone.field(World.class, "spriteBase");
+        int placed = (Integer) Phone.field(World.class, "nextUnitSlot");
         EventScript.suspendScript();
         assertEquals(51, EventScript.getScriptId());
         Phone.waitFor("script 0 again", () -> EventScript.getScriptId() == 0);
-        assertEquals(placed, Phone.field(World.class, "spriteBase"));
+        assertEquals(placed, Phone.field(World.class, "nextUnitSlot"));
         // The camera tour (steps 1 to 6), then message 260.
         Phone.waitFor("message 260", () -> Sfx.active && Sfx.getCurrentId() == 260, 40000);
         readAndClose();

@@ -4595,7 +4595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-			World.lock();
+			World.endSession();
 		}
 
 		if (iconsSmall != null)
@@ -4670,7 +4670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		pauseRequested = false;
 
-		World.lock();
+		World.endSession();
 		isInGame = false;
 		resetScript();
 		enterState(2);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * The game model and the in-game loop. All state is static: the 30 unit slots, the map objects
  * read from map "m0", the world flags, stats, item table, money and play time, and the session
  * that ties them to the board. GameCanvas calls only update(dt) and paint(g) while gameState is
- * 3; the first update of a game sets the session up (map, units, board) and lock() tears it down.
+ * 3; the first update of a game sets the session up (map, units, board) and endSession() tears it down.
  *
  * The record store "VIVIRMS" holds the saved game in slot 0 and the settings in slot 1
  * (GameView.readRecord/writeRecord). Rows of the map count from the bottom, as everywhere else.
@@ -368,7 +368,7 @@ public final class World {
     /**
      * Tears the session down when a running game is left: map, board, popups and units.
      */
-    public static void lock() {
+    public static void endSession() {
         sessionReady = false;
         viewReady = false;
         if (MatchGame.active) {

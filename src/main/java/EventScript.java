@@ -651,7 +651,7 @@ final class EventScript {
                     SpriteData.refresh(0);
                     World.units[0].refresh();
                     World.units[0].action = World.units[0].currentAction;
-                    World.loadLevel();
+                    World.endIntroduction();
                     break;
 
                 case 51:

@@ -424,10 +424,10 @@ public final class World {
     }
 
     /**
-     * End of the introduction (script 0): the tutorial is over and the game is saved as it
-     * stands.
+     * End of the introduction (script 0): the tutorial is over and the mini map opens; the
+     * units are counted and sorted again.
      */
-    public static void loadLevel() {
+    public static void endIntroduction() {
         tutorial = false;
         // The mini map (key 5) opens from here on.
         setFlag(FLAG_MAP, true);

@@ -765,11 +765,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (menuMode == 1 || cheatFlags == 1 && menuMode != 3)
 					{
-						World.setEnabled(false);
+						World.setTutorial(false);
 					}
 					else
 					{
-						World.setEnabled(true);
+						World.setTutorial(true);
 					}
 
 					if (menuMode == 2 && cheatFlags == 0 && soundOn)

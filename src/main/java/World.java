@@ -538,7 +538,7 @@ public final class World {
     /**
      * Tutorial on (new game) or off (continue, cheat start).
      */
-    public static void setEnabled(boolean on) {
+    public static void setTutorial(boolean on) {
         tutorial = on;
         cheat = false;
     }

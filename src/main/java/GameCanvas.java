@@ -788,7 +788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (cheatFlags == 1)
 					{
-						World.clear();
+						World.enableCheat();
 						refreshSoundA();
 					}
 

@@ -555,7 +555,7 @@ public final class World {
     /**
      * Cheat start: every world flag set and plenty of money.
      */
-    public static void clear() {
+    public static void enableCheat() {
         cheat = true;
     }
 

@@ -834,14 +834,14 @@ public final class World {
     // ------------------------------------------------------------------------------------------
 
     /**
-     * Called by GameView.loadMap for every object of map "m0": kind (signed byte), variant, cell
+     * Called by GameView.loadMap for every object of map "m0": kind (signed byte), sprite sheet, cell
      * and the object's table (nextState: [0] action code, [1..3] footer message per
      * variant).
      */
-    public static void addEntity(int kindHi, int kindLo, int col, int row, short[] data) {
+    public static void addEntity(int kind, int spriteId, int col, int row, short[] data) {
         // The high byte of the entity id is the object's kind, the low byte its sprite sheet
         // (0 = none).
-        Actor actor = Actor.create(kindLo, (byte) kindHi);
+        Actor actor = Actor.create(spriteId, (byte) kind);
         actor.nextState = data;
         actor.setTile(col, row);
         addProp(actor);
@@ -863,11 +863,11 @@ public final class World {
     }
 
     /**
-     * Spawns a map object of kind at a cell, (a, b) being the pixel offset inside the cell. The
+     * Spawns a map object of kind at a cell, (offsetX, offsetY) being the pixel offset inside the cell. The
      * script's targets (area true, offset 8, 8: the cell's middle) stand on their packed cell, as
      * the restricted area of the step after them expects (script 0 rows 5 and 9).
      */
-    public static void spawnSprite(int kind, int col, int row, int a, int b, boolean area) {
+    public static void spawnSprite(int kind, int col, int row, int offsetX, int offsetY, boolean area) {
         boolean lasting = kind >= 0 || kind <= -17;
         Actor actor = lasting ? null : reusableEffect(kind);
         if (actor == null) {
@@ -879,8 +879,8 @@ public final class World {
             }
         }
         actor.setTile(col, row);
-        actor.offsetX = a;
-        actor.offsetY = b;
+        actor.offsetX = offsetX;
+        actor.offsetY = offsetY;
         actor.reset();
         lastSpawned = actor;
         if (actor.boardSprite > 0) {

@@ -55,7 +55,7 @@ public final class MatchGame {
    private static boolean aligned;
    private static long bonusTimer;
    private static int filledCells;
-   private static int effectTimer;
+   private static int carriedItem;
    private static int tempState;
    private static int difficulty;
    public static int score;
@@ -194,7 +194,7 @@ public final class MatchGame {
 
          // The bonus cell counts as filled, so at most 8 items can spawn.
          filledCells = 1;
-         effectTimer = 0;
+         carriedItem = 0;
          tempState = 0;
          moveSpeed = 50;
          moveTimer = 500L;
@@ -412,10 +412,10 @@ public final class MatchGame {
 
                         if (arrived) {
                            if (phase == 0) {
-                              // On arrival with empty hands (effectTimer 0) at a cell holding an
+                              // On arrival with empty hands (carriedItem 0) at a cell holding an
                               // item (state 2 to 8), the pick-up animation starts. tempState keeps
                               // the current frame so resetTurn can restore it.
-                              if (cellStates[pendingTarget] != 1 && cellStates[pendingTarget] != 0 && effectTimer == 0) {
+                              if (cellStates[pendingTarget] != 1 && cellStates[pendingTarget] != 0 && carriedItem == 0) {
                                  tempState = player.actor.sprite.nextFrame();
                                  player.setAnim(19, true);
                                  phase = 1;
@@ -423,7 +423,7 @@ public final class MatchGame {
 
                               // On arrival at the bonus cell while carrying an item, the delivery
                               // animation starts.
-                              if (cellStates[pendingTarget] == 1 && effectTimer != 0) {
+                              if (cellStates[pendingTarget] == 1 && carriedItem != 0) {
                                  tempState = player.actor.sprite.nextFrame();
                                  player.setAnim(3, true);
                                  phase = 1;
@@ -435,7 +435,7 @@ public final class MatchGame {
                            arrived = false;
                         }
                      } else if (cellStates[lastTarget] != 1) {
-                        effectTimer = cellStates[lastTarget];
+                        carriedItem = cellStates[lastTarget];
                         moveTimer -= elapsed;
                         if (moveTimer <= 0L) {
                            int slot = lastTarget;
@@ -490,7 +490,7 @@ public final class MatchGame {
                         // Phase 1 at the bonus cell: the carried item is delivered and scored from
                         // itemTable column 1.
                         resetTurn();
-                        int item = effectTimer;
+                        int item = carriedItem;
                         moveSpeed = 50;
                         player.resetAnim();
                         int points = itemTable[item][1];
@@ -525,7 +525,7 @@ public final class MatchGame {
                            }
                         }
 
-                        effectTimer = 0;
+                        carriedItem = 0;
                         if (points != -1) {
                            score += points;
                            World.addScore(points, 4);
@@ -923,7 +923,7 @@ public final class MatchGame {
                      canvas.draw(g, drawX, bonusY);
                      // On difficulty 0, numbers hint at the next key. They appear on the bonus
                      // cell while an item is carried and on item cells while empty-handed.
-                     if (difficulty == 0 && effectTimer != 0) {
+                     if (difficulty == 0 && carriedItem != 0) {
                         GameView.drawNumber(g, cell + 1, cellX - 10, cellY - 10, 3);
                      }
                      break;
@@ -938,7 +938,7 @@ public final class MatchGame {
                      }
 
                      g.drawImage(itemImages[cellStates[cell]], cellX, cellY + offset, Graphics.BOTTOM | Graphics.HCENTER);
-                     if (difficulty == 0 && effectTimer == 0) {
+                     if (difficulty == 0 && carriedItem == 0) {
                         GameView.drawNumber(g, cell + 1, cellX - 10, cellY - 10, 3);
                      }
                      break;

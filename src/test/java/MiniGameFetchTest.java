@@ -37,7 +37,7 @@ public class MiniGameFetchTest {
             return;
         }
         int bonus = MiniGames.getInt("bonusSlot");
-        if (MiniGames.getInt("effectTimer") != 0) {
+        if (MiniGames.getInt("carriedItem") != 0) {
             MiniGames.key('1' + bonus);
             return;
         }

@@ -37,7 +37,7 @@ public class MiniGameRulesTest {
             int before = MatchGame.score;
             int world = World.getScore();
             MiniGames.key('5');
-            Phone.waitFor("the item taken", () -> MiniGames.getInt("effectTimer") != 0 && MiniGames.getInt("phase") == 0, 5000);
+            Phone.waitFor("the item taken", () -> MiniGames.getInt("carriedItem") != 0 && MiniGames.getInt("phase") == 0, 5000);
             MiniGames.key('1' + bonus);
             Phone.waitFor("the item delivered", () -> MatchGame.score != before, 8000);
             assertEquals("kind " + k[0], before + k[1], MatchGame.score);

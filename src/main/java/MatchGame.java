@@ -50,7 +50,7 @@ public final class MatchGame {
    private static int[][] itemTable = new int[][]{{-1, -1, -1}, {-1, -1, -1}, {8, 1, 2}, {20, 2, 2}, {18, 5, 1}, {18, 6, 1}, {18, 4, 2}, {10, 10, 0}, {8, 8, -1}};
    private static Image[] itemImages;
    private static int itemOffset;
-   public static Sprite canvas;
+   public static Sprite deliverySpot;
    private static int moveSpeed;
    private static boolean aligned;
    private static long bonusTimer;
@@ -920,7 +920,7 @@ public final class MatchGame {
                      }
 
                      int drawX = bonusX + GameUtils.getScreenWidth() / 6;
-                     canvas.draw(g, drawX, bonusY);
+                     deliverySpot.draw(g, drawX, bonusY);
                      // On difficulty 0, numbers hint at the next key. They appear on the bonus
                      // cell while an item is carried and on item cells while empty-handed.
                      if (difficulty == 0 && carriedItem != 0) {

@@ -301,8 +301,8 @@ public final class World {
         hudPanel = new Actor(0, KIND_PANEL);
         hudPanel.setTile(-10, -10);
         // The delivery spot of mini-game mode 0, drawn beside its bonus cell.
-        MatchGame.canvas = Sprite.create(16);
-        MatchGame.canvas.setFrame(3);
+        MatchGame.deliverySpot = Sprite.create(16);
+        MatchGame.deliverySpot.setFrame(3);
         marker = Actor.create(0, KIND_MARKER);
         marker.setTile(-10, -10);
         displays = new Sprite[1];

@@ -919,8 +919,7 @@ public final class MatchGame {
                         bonusY = gridY8;
                      }
 
-                     int drawX = bonusX + GameUtils.getScreenWidth() / 6;
-                     deliverySpot.draw(g, drawX, bonusY);
+                     deliverySpot.draw(g, bonusX + GameUtils.getScreenWidth() / 6, bonusY);
                      // On difficulty 0, numbers hint at the next key. They appear on the bonus
                      // cell while an item is carried and on item cells while empty-handed.
                      if (difficulty == 0 && carriedItem != 0) {

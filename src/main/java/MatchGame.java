@@ -99,7 +99,7 @@ public final class MatchGame {
    private static int energyInterval;
    private static boolean hintUsed;
    private static Image[] boardImages;
-   private static boolean canWin;
+   private static boolean outOfEnergy;
    private static int[] popupState;
    private static int[] popupX;
    private static long[] popupTimer;
@@ -231,7 +231,7 @@ public final class MatchGame {
       }
 
       if (mode == 1) {
-         canWin = false;
+         outOfEnergy = false;
          int areaHeight = GameUtils.getScreenHeight() - 30;
          energy = 30;
          barTop = areaHeight / 3;
@@ -653,14 +653,14 @@ public final class MatchGame {
                }
             }
 
-            // Energy at 0 or below sets canWin, and the game ends as lost on the following update.
+            // Energy at 0 or below sets outOfEnergy, and the game ends as lost on the following update.
             // Reaching 60 ends it as won at once.
-            if (canWin) {
+            if (outOfEnergy) {
                won = false;
                endGame();
             } else {
                if (energy <= 0) {
-                  canWin = true;
+                  outOfEnergy = true;
                }
 
                if (energy >= 60) {

@@ -97,7 +97,7 @@ public final class MatchGame {
    private static int boxSpacing;
    private static int barY;
    private static int energyInterval;
-   private static boolean hintUsed;
+   private static boolean perfectRun;
    private static Image[] boardImages;
    private static boolean outOfEnergy;
    private static int[] popupState;
@@ -274,9 +274,9 @@ public final class MatchGame {
 
          energyTimer = (long)energyInterval;
          GameUtils.setActorTile(player.actor, GameUtils.getScreenWidth() / 2, areaHeight * 5 / 6 - 32);
-         // hintUsed stays true only if no penalty box is hit. At a win it grants a bonus of 20 and
-         // the special result.
-         hintUsed = true;
+         // perfectRun stays true only if every box taken is an energy box (state 1). At a win it
+         // grants a bonus of 20 and the special result.
+         perfectRun = true;
          boxState = new int[5];
 
          for(int box = 0; box < 5; ++box) {
@@ -750,11 +750,11 @@ public final class MatchGame {
                   addFallingItem(1, boxSpacing * (boxIndex + 1) + GameCanvas.iconsLarge[16].getWidth() * boxIndex);
                } else if (boxState[boxIndex] == 2) {
                   energy -= 10;
-                  hintUsed = false;
+                  perfectRun = false;
                   addFallingItem(2, boxSpacing * (boxIndex + 1) + GameCanvas.iconsLarge[16].getWidth() * boxIndex);
                } else if (boxState[boxIndex] == 0) {
                   energy -= 2;
-                  hintUsed = false;
+                  perfectRun = false;
                   addFallingItem(0, boxSpacing * (boxIndex + 1) + GameCanvas.iconsLarge[16].getWidth() * boxIndex);
                }
 
@@ -1140,7 +1140,7 @@ public final class MatchGame {
                }
 
                int perfectBonus = 0;
-               if (hintUsed) {
+               if (perfectRun) {
                   perfectBonus = 20;
                   specialUnlocked = true;
                }
@@ -1269,7 +1269,7 @@ public final class MatchGame {
          }
 
          // Result unit ids are 382 + 2*mode, plus 1 for the special result, on a win, and 389 on a
-         // loss. Mode 1 with no penalty boxes gives 385.
+         // loss. Mode 1 taking only energy boxes gives 385.
          Sfx.addUnit(won ? 382 + (mode << 1) + specialOffset : 389, 8, won ? -2 : -3, 0, 2, entryId);
          return;
       }

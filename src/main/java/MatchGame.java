@@ -617,24 +617,24 @@ public final class MatchGame {
                      boxDir = -1;
                      boxState[boxIndex] = -1;
                      --boxIndex;
-                     rollRowState(boxIndex);
+                     rollBoxState(boxIndex);
                   } else {
                      if (boxIndex > -1) {
                         boxState[boxIndex] = 0;
                      }
 
                      ++boxIndex;
-                     rollRowState(boxIndex);
+                     rollBoxState(boxIndex);
                   }
                } else if (boxIndex == -1) {
                   boxDir = 1;
                   ++boxIndex;
-                  rollRowState(boxIndex);
+                  rollBoxState(boxIndex);
                } else {
                   boxState[boxIndex] = -1;
                   --boxIndex;
                   if (boxIndex >= 0) {
-                     rollRowState(boxIndex);
+                     rollBoxState(boxIndex);
                   }
                }
             }
@@ -1611,7 +1611,7 @@ public final class MatchGame {
     * A roll under 45 gives an energy box (+5), under 80 a plain box (-2), and otherwise a penalty
     * box (-10).
     */
-   private static void rollRowState(int index) {
+   private static void rollBoxState(int index) {
       int roll = GameUtils.randomRange(0, 100);
       if (roll < 45) {
          boxState[index] = 1;

@@ -747,15 +747,15 @@ public final class MatchGame {
             if (boxIndex != -1) {
                if (boxState[boxIndex] == 1) {
                   energy += 5;
-                  addFallingItem(1, boxSpacing * (boxIndex + 1) + GameCanvas.iconsLarge[16].getWidth() * boxIndex);
+                  addPopup(1, boxSpacing * (boxIndex + 1) + GameCanvas.iconsLarge[16].getWidth() * boxIndex);
                } else if (boxState[boxIndex] == 2) {
                   energy -= 10;
                   perfectRun = false;
-                  addFallingItem(2, boxSpacing * (boxIndex + 1) + GameCanvas.iconsLarge[16].getWidth() * boxIndex);
+                  addPopup(2, boxSpacing * (boxIndex + 1) + GameCanvas.iconsLarge[16].getWidth() * boxIndex);
                } else if (boxState[boxIndex] == 0) {
                   energy -= 2;
                   perfectRun = false;
-                  addFallingItem(0, boxSpacing * (boxIndex + 1) + GameCanvas.iconsLarge[16].getWidth() * boxIndex);
+                  addPopup(0, boxSpacing * (boxIndex + 1) + GameCanvas.iconsLarge[16].getWidth() * boxIndex);
                }
 
                boxTimer = 0L;
@@ -1626,7 +1626,7 @@ public final class MatchGame {
    /**
     * The first free popup slot is used. With all 10 slots in use, slot 0 is overwritten.
     */
-   private static void addFallingItem(int kind, int x) {
+   private static void addPopup(int kind, int x) {
       int slot;
       for(slot = 0; slot < 10 && popupState[slot] != -1; ++slot) {
       }

@@ -56,7 +56,7 @@ public final class MatchGame {
    private static long bonusTimer;
    private static int filledCells;
    private static int carriedItem;
-   private static int tempState;
+   private static int savedPose;
    private static int difficulty;
    public static int score;
    public static long timeLeft;
@@ -195,7 +195,7 @@ public final class MatchGame {
          // The bonus cell counts as filled, so at most 8 items can spawn.
          filledCells = 1;
          carriedItem = 0;
-         tempState = 0;
+         savedPose = 0;
          moveSpeed = 50;
          moveTimer = 500L;
          bonusTimer = -1L;
@@ -361,14 +361,14 @@ public final class MatchGame {
                } else {
                   player.actor.advance(elapsed);
                   // When a timed bonus ends, normal speed returns. If the actor is still playing
-                  // the frozen loop, the saved frame is restored.
+                  // the frozen loop, the saved pose is restored.
                   if (bonusTimer != -1L) {
                      bonusTimer -= elapsed;
                      if (bonusTimer <= 0L) {
                         moveSpeed = 50;
                         bonusTimer = -1L;
                         if (player.isBusy()) {
-                           player.setAnim(tempState, true);
+                           player.setAnim(savedPose, true);
                            player.setLooping(false);
                         }
                      }
@@ -413,10 +413,10 @@ public final class MatchGame {
                         if (arrived) {
                            if (phase == 0) {
                               // On arrival with empty hands (carriedItem 0) at a cell holding an
-                              // item (state 2 to 8), the pick-up animation starts. tempState keeps
-                              // the current frame so resetTurn can restore it.
+                              // item (state 2 to 8), the pick-up animation starts. savedPose keeps
+                              // the current pose so resetTurn can restore it.
                               if (cellStates[pendingTarget] != 1 && cellStates[pendingTarget] != 0 && carriedItem == 0) {
-                                 tempState = player.actor.sprite.nextFrame();
+                                 savedPose = player.actor.sprite.nextFrame();
                                  player.setAnim(19, true);
                                  phase = 1;
                               }
@@ -424,7 +424,7 @@ public final class MatchGame {
                               // On arrival at the bonus cell while carrying an item, the delivery
                               // animation starts.
                               if (cellStates[pendingTarget] == 1 && carriedItem != 0) {
-                                 tempState = player.actor.sprite.nextFrame();
+                                 savedPose = player.actor.sprite.nextFrame();
                                  player.setAnim(3, true);
                                  phase = 1;
                               }
@@ -532,7 +532,7 @@ public final class MatchGame {
                         }
                      }
                   } else {
-                     tempState = player.actor.sprite.nextFrame();
+                     savedPose = player.actor.sprite.nextFrame();
                      player.setAnim(8, true);
                   }
 
@@ -1492,14 +1492,14 @@ public final class MatchGame {
    }
 
    /**
-    * This returns to the walking phase and restores the frame saved in tempState. moveTimer is
+    * This returns to the walking phase and restores the pose saved in savedPose. moveTimer is
     * reset for the next pick-up.
     */
    private static void resetTurn() {
       phase = 0;
       arrived = false;
       moveTimer = 500L;
-      player.setAnim(tempState, true);
+      player.setAnim(savedPose, true);
    }
 
    /**

@@ -11,8 +11,8 @@ public final class MatchGame {
    private static int startX;
    private static int startY;
    private static boolean specialUnlocked;
-   private static int cursorX;
-   private static int cursorY;
+   private static int playerX;
+   private static int playerY;
    private static int touchX;
    private static int touchY;
    private static int phase;
@@ -349,10 +349,10 @@ public final class MatchGame {
          BoardScreen.setMessage(-1);
          if (mode == 0) {
             if (!busy) {
-               // cursorX and cursorY are the actor's screen point, with the same +16 offset that
+               // playerX and playerY are the actor's screen point, with the same +16 offset that
                // moveToward adds to targets.
-               cursorX = GameUtils.tileToScreenX(player.actor.tileX) + player.actor.offsetX;
-               cursorY = GameUtils.tileToScreenY(player.actor.tileY) + (16 - player.actor.heightOffset);
+               playerX = GameUtils.tileToScreenX(player.actor.tileX) + player.actor.offsetX;
+               playerY = GameUtils.tileToScreenY(player.actor.tileY) + (16 - player.actor.heightOffset);
                timeLeft -= elapsed;
                // On timeout the result depends only on reaching goalScore.
                if (timeLeft <= 0L) {
@@ -380,31 +380,31 @@ public final class MatchGame {
                      if (phase != 1) {
                         switch(pendingTarget) {
                         case 0:
-                           moveToward(cursorX, cursorY, gridX0, gridY0);
+                           moveToward(playerX, playerY, gridX0, gridY0);
                            break;
                         case 1:
-                           moveToward(cursorX, cursorY, gridX1, gridY1);
+                           moveToward(playerX, playerY, gridX1, gridY1);
                            break;
                         case 2:
-                           moveToward(cursorX, cursorY, gridX2, gridY2);
+                           moveToward(playerX, playerY, gridX2, gridY2);
                            break;
                         case 3:
-                           moveToward(cursorX, cursorY, gridX3, gridY3);
+                           moveToward(playerX, playerY, gridX3, gridY3);
                            break;
                         case 4:
-                           moveToward(cursorX, cursorY, gridX4, gridY4);
+                           moveToward(playerX, playerY, gridX4, gridY4);
                            break;
                         case 5:
-                           moveToward(cursorX, cursorY, gridX5, gridY5);
+                           moveToward(playerX, playerY, gridX5, gridY5);
                            break;
                         case 6:
-                           moveToward(cursorX, cursorY, gridX6, gridY6);
+                           moveToward(playerX, playerY, gridX6, gridY6);
                            break;
                         case 7:
-                           moveToward(cursorX, cursorY, gridX7, gridY7);
+                           moveToward(playerX, playerY, gridX7, gridY7);
                            break;
                         case 8:
-                           moveToward(cursorX, cursorY, gridX8, gridY8);
+                           moveToward(playerX, playerY, gridX8, gridY8);
                            break;
                         default:
                            break;
@@ -1503,7 +1503,7 @@ public final class MatchGame {
    }
 
    /**
-    * targetY is shifted by 16 to match the +16 in cursorY. The snap puts the tile at targetY - 32,
+    * targetY is shifted by 16 to match the +16 in playerY. The snap puts the tile at targetY - 32,
     * which is the cell's y - 16, the same offset start uses for the centre cell.
     */
    private static void moveToward(int posX, int posY, int targetX, int targetY) {
@@ -1556,17 +1556,17 @@ public final class MatchGame {
 
    /**
     * The animation is chosen by the target's quadrant relative to the actor's current screen point
-    * (cursorX, cursorY).
+    * (playerX, playerY).
     */
    private static void chooseAnimation(int targetX, int targetY) {
-      if (cursorX < targetX) {
-         if (cursorY > targetY) {
+      if (playerX < targetX) {
+         if (playerY > targetY) {
             player.playAnimPair(7, 7);
          } else {
             player.playAnimPair(4, 4);
          }
 
-      } else if (cursorY > targetY) {
+      } else if (playerY > targetY) {
          player.playAnimPair(6, 6);
       } else {
          player.playAnimPair(5, 5);

@@ -41,8 +41,8 @@ public class MiniGameFetchTest {
             MiniGames.key('1' + bonus);
             return;
         }
-        int x = MiniGames.getInt("cursorX");
-        int y = MiniGames.getInt("cursorY") - 16;
+        int x = MiniGames.getInt("playerX");
+        int y = MiniGames.getInt("playerY") - 16;
         int best = -1;
         double bestValue = 0;
         for (int cell = 0; cell < 9; cell++) {

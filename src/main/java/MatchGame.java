@@ -13,8 +13,8 @@ public final class MatchGame {
    private static boolean specialUnlocked;
    private static int playerX;
    private static int playerY;
-   private static int touchX;
-   private static int touchY;
+   private static int moveStartX;
+   private static int moveStartY;
    private static int phase;
    private static Image[] cellImages;
    private static int pendingTarget;
@@ -725,11 +725,11 @@ public final class MatchGame {
                break;
             }
 
-            // touchX and touchY record the start point that moveToward uses to decide when the
+            // moveStartX and moveStartY record the start point that moveToward uses to decide when the
             // actor has left the path and must snap.
             if (key >= 10 && key <= 18 || key == 4) {
-               touchX = GameUtils.tileToScreenX(player.actor.tileX) + player.actor.offsetX;
-               touchY = GameUtils.tileToScreenY(player.actor.tileY) + (16 - player.actor.heightOffset);
+               moveStartX = GameUtils.tileToScreenX(player.actor.tileX) + player.actor.offsetX;
+               moveStartY = GameUtils.tileToScreenY(player.actor.tileY) + (16 - player.actor.heightOffset);
             }
 
             player.actor.dirX = 0;
@@ -1537,7 +1537,7 @@ public final class MatchGame {
       }
 
       // Snap onto the target once the actor leaves the span between its start point and the target.
-      if ((posX < touchX - 10 || posX > targetX + 10) && (posX < targetX - 10 || posX > touchX + 10) || (posY < touchY - 10 || posY > targetY + 10) && (posY < targetY - 10 || posY > touchY + 10)) {
+      if ((posX < moveStartX - 10 || posX > targetX + 10) && (posX < targetX - 10 || posX > moveStartX + 10) || (posY < moveStartY - 10 || posY > targetY + 10) && (posY < targetY - 10 || posY > moveStartY + 10)) {
          GameUtils.setActorTile(player.actor, targetX, targetY - 32);
          player.actor.dirX = 0;
          player.actor.dirY = 0;

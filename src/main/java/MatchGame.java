@@ -25,7 +25,7 @@ public final class MatchGame {
    private static int[] cellStates;
    private static long[] cellTimers;
    private static int[][] chanceTable = new int[][]{{5, 15, 5, 15, 20, 15, 5, 15, 5}, {10, 10, 10, 10, 20, 10, 10, 10, 10}, {12, 10, 12, 10, 12, 10, 12, 10, 12}};
-   private static int y;
+   private static int playHeight;
    private static int gridX0;
    private static int gridY0;
    private static int gridX1;
@@ -148,23 +148,23 @@ public final class MatchGame {
       World.currentMode = mode;
       if (mode == 0) {
          // The play area is the view minus the 30-pixel HUD. Columns sit at 1/6, 1/2 and 5/6 of
-         // the width, and rows at 7 plus 1/6, 1/2 and 5/6 of that height. For a 176x208 view: y =
-         // 178, columns 29, 88 and 146, rows 36, 96 and 155.
-         y = GameUtils.getScreenHeight() - 30;
+         // the width, and rows at 7 plus 1/6, 1/2 and 5/6 of that height. For a 176x208 view:
+         // playHeight = 178, columns 29, 88 and 146, rows 36, 96 and 155.
+         playHeight = GameUtils.getScreenHeight() - 30;
          gridX0 = GameUtils.getScreenWidth() / 6;
-         gridY0 = 7 + y / 6;
+         gridY0 = 7 + playHeight / 6;
          gridX1 = GameUtils.getScreenWidth() / 2;
          gridY1 = gridY0;
          gridX2 = GameUtils.getScreenWidth() * 5 / 6;
          gridY2 = gridY0;
          gridX3 = gridX0;
-         gridY3 = 7 + y / 2;
+         gridY3 = 7 + playHeight / 2;
          gridX4 = gridX1;
          gridY4 = gridY3;
          gridX5 = gridX2;
          gridY5 = gridY3;
          gridX6 = gridX0;
-         gridY6 = 7 + y * 5 / 6;
+         gridY6 = 7 + playHeight * 5 / 6;
          gridX7 = gridX1;
          gridY7 = gridY6;
          gridX8 = gridX2;
@@ -1641,29 +1641,29 @@ public final class MatchGame {
    }
 
    private static void initColorGame() {
-      y = GameUtils.getScreenHeight() - 30;
+      playHeight = GameUtils.getScreenHeight() - 30;
       gridX0 = GameUtils.getScreenWidth() / 6;
-      gridY0 = 7 + y / 6;
+      gridY0 = 7 + playHeight / 6;
       gridX1 = GameUtils.getScreenWidth() / 2;
       gridY1 = gridY0;
       gridX2 = GameUtils.getScreenWidth() * 5 / 6;
       gridY2 = gridY0;
       gridX3 = gridX0;
-      gridY3 = 7 + y / 2;
+      gridY3 = 7 + playHeight / 2;
       gridX4 = gridX1;
       gridY4 = gridY3;
       gridX5 = gridX2;
       gridY5 = gridY3;
       gridX6 = gridX0;
-      gridY6 = 7 + y * 5 / 6;
+      gridY6 = 7 + playHeight * 5 / 6;
       gridX7 = gridX1;
       gridY7 = gridY6;
       gridX8 = gridX2;
       gridY8 = gridY6;
       // Pick-phase rows start 8 pixels below the mode 0 rows. bottomY equals the middle row, so
-      // the row step is y/2 - y/6 - 8.
-      topY = 15 + y / 6;
-      bottomY = 7 + y / 2;
+      // the row step is playHeight/2 - playHeight/6 - 8.
+      topY = 15 + playHeight / 6;
+      bottomY = 7 + playHeight / 2;
       grid = new int[9][4];
       phase = 0;
       timeLeft = 4000L;

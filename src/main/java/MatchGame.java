@@ -95,7 +95,7 @@ public final class MatchGame {
    private static long boxTimer;
    private static int boxIndex;
    private static int boxSpacing;
-   private static int barY;
+   private static int boxRowY;
    private static int energyInterval;
    private static boolean perfectRun;
    private static Image[] boardImages;
@@ -289,7 +289,7 @@ public final class MatchGame {
          // Five boxes get six equal gaps. A 176-wide view with 16-wide icons gives a gap of 16, so
          // box 2 sits at x = 16*3 + 16*2 = 80.
          boxSpacing = (GameUtils.getScreenWidth() - GameCanvas.iconsLarge[16].getWidth() * 5) / 6;
-         barY = GameUtils.getScreenHeight() - 22;
+         boxRowY = GameUtils.getScreenHeight() - 22;
          boardImages = new Image[3];
          boardImages[0] = GameView.getImage(40);
          boardImages[1] = GameView.getImage(42);
@@ -1027,13 +1027,13 @@ public final class MatchGame {
 
                   switch(boxState[box]) {
                   case 0:
-                     g.drawImage(GameCanvas.iconsLarge[16], boxSpacing * (box + 1) + GameCanvas.iconsLarge[16].getWidth() * box, barY, Graphics.VCENTER | Graphics.LEFT);
+                     g.drawImage(GameCanvas.iconsLarge[16], boxSpacing * (box + 1) + GameCanvas.iconsLarge[16].getWidth() * box, boxRowY, Graphics.VCENTER | Graphics.LEFT);
                      break;
                   case 1:
-                     g.drawImage(GameCanvas.iconsLarge[14], boxSpacing * (box + 1) + GameCanvas.iconsLarge[14].getWidth() * box, barY, Graphics.VCENTER | Graphics.LEFT);
+                     g.drawImage(GameCanvas.iconsLarge[14], boxSpacing * (box + 1) + GameCanvas.iconsLarge[14].getWidth() * box, boxRowY, Graphics.VCENTER | Graphics.LEFT);
                      break;
                   case 2:
-                     g.drawImage(GameCanvas.iconsLarge[15], boxSpacing * (box + 1) + GameCanvas.iconsLarge[15].getWidth() * box, barY, Graphics.VCENTER | Graphics.LEFT);
+                     g.drawImage(GameCanvas.iconsLarge[15], boxSpacing * (box + 1) + GameCanvas.iconsLarge[15].getWidth() * box, boxRowY, Graphics.VCENTER | Graphics.LEFT);
                      break;
                   default:
                      break;
@@ -1043,7 +1043,7 @@ public final class MatchGame {
                for(int popup = 0; popup < 10; ++popup) {
                   if (popupState[popup] != -1) {
                      // Popups rise 15 pixels over their 300 ms lifetime.
-                     int popupY = (int)((long)barY - 15L * popupTimer[popup] / 300L);
+                     int popupY = (int)((long)boxRowY - 15L * popupTimer[popup] / 300L);
                      switch(popupState[popup]) {
                      case 0:
                         g.drawImage(GameCanvas.iconsLarge[16], popupX[popup], popupY, Graphics.VCENTER | Graphics.LEFT);

@@ -61,7 +61,7 @@ public final class MatchGame {
    public static int score;
    public static long timeLeft;
    private static boolean won;
-   private static long moveTimer;
+   private static long pickupTimer;
    private static long spawnTimer;
    public static int goalScore;
    public static int bonusScore;
@@ -197,7 +197,7 @@ public final class MatchGame {
          carriedItem = 0;
          savedPose = 0;
          moveSpeed = 50;
-         moveTimer = 500L;
+         pickupTimer = 500L;
          bonusTimer = -1L;
          score = 0;
          if (difficulty == 0) {
@@ -436,8 +436,8 @@ public final class MatchGame {
                         }
                      } else if (cellStates[lastTarget] != 1) {
                         carriedItem = cellStates[lastTarget];
-                        moveTimer -= elapsed;
-                        if (moveTimer <= 0L) {
+                        pickupTimer -= elapsed;
+                        if (pickupTimer <= 0L) {
                            int slot = lastTarget;
                            player.setAnimation(10007, true);
                            switch(cellStates[slot]) {
@@ -1492,13 +1492,13 @@ public final class MatchGame {
    }
 
    /**
-    * This returns to the walking phase and restores the pose saved in savedPose. moveTimer is
+    * This returns to the walking phase and restores the pose saved in savedPose. pickupTimer is
     * reset for the next pick-up.
     */
    private static void resetTurn() {
       phase = 0;
       arrived = false;
-      moveTimer = 500L;
+      pickupTimer = 500L;
       player.setAnim(savedPose, true);
    }
 

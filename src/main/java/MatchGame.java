@@ -65,7 +65,7 @@ public final class MatchGame {
    private static long spawnTimer;
    public static int goalScore;
    public static int bonusScore;
-   private static int interval;
+   private static int spawnInterval;
    private static int[][] grid;
    private static int[] palette;
    private static int colorCount;
@@ -203,20 +203,20 @@ public final class MatchGame {
          if (difficulty == 0) {
             timeLeft = 30000L;
             goalScore = 20;
-            interval = GameUtils.randomRange(2000, 3000);
+            spawnInterval = GameUtils.randomRange(2000, 3000);
          } else if (difficulty == 1) {
             timeLeft = 40000L;
             goalScore = 30;
-            interval = GameUtils.randomRange(1500, 2000);
+            spawnInterval = GameUtils.randomRange(1500, 2000);
          } else {
             timeLeft = 60000L;
             goalScore = 50;
-            interval = GameUtils.randomRange(1500, 2000);
+            spawnInterval = GameUtils.randomRange(1500, 2000);
             // Only difficulty 2 gives the bonus cell a lifetime. When it expires, the bonus moves.
             cellTimers[bonusSlot] = (long)GameUtils.randomRange(25000, 35000);
          }
 
-         spawnTimer = (long)interval;
+         spawnTimer = (long)spawnInterval;
          itemImages = new Image[9];
          itemImages[2] = player.actor.sheet.loadImage(10007);
          itemImages[3] = player.actor.sheet.loadImage(10013);
@@ -539,9 +539,9 @@ public final class MatchGame {
                   // Spawning and expiry pause while an item is being picked up or delivered.
                   if (phase != 1) {
                      spawnTimer += elapsed;
-                     // spawnTimer counts up and starts at interval, so the first spawn happens on
+                     // spawnTimer counts up and starts at spawnInterval, so the first spawn happens on
                      // the first update.
-                     if (spawnTimer >= (long)interval) {
+                     if (spawnTimer >= (long)spawnInterval) {
                         if (filledCells < 9) {
                            int roll = GameUtils.randomRange(0, 100);
                            int chance = 0;

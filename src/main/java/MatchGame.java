@@ -69,7 +69,7 @@ public final class MatchGame {
    private static int[][] grid;
    private static int[] palette;
    private static int colorCount;
-   private static int[][] occupied;
+   private static int[][] usedPairs;
    private static int statIndex;
    private static int shownCount;
    private static int drawIndex;
@@ -1366,11 +1366,11 @@ public final class MatchGame {
 
          grid = null;
 
-         for(int i = 0; i < occupied.length; ++i) {
-            occupied[i] = null;
+         for(int i = 0; i < usedPairs.length; ++i) {
+            usedPairs[i] = null;
          }
 
-         occupied = null;
+         usedPairs = null;
          palette = null;
 
          for(int i = 0; i < itemImages.length; ++i) {
@@ -1741,10 +1741,10 @@ public final class MatchGame {
          boardMode = 1;
       }
 
-      occupied = new int[9][2];
+      usedPairs = new int[9][2];
 
-      for(int i = 0; i < occupied.length; ++i) {
-         occupied[i][0] = -1;
+      for(int i = 0; i < usedPairs.length; ++i) {
+         usedPairs[i][0] = -1;
       }
 
       arrived = false;
@@ -1792,10 +1792,10 @@ public final class MatchGame {
             }
          } else {
             if (phase == 1) {
-               // occupied is cleared on every pick-phase update. The phase-0 fillGrid below
+               // usedPairs is cleared on every pick-phase update. The phase-0 fillGrid below
                // therefore starts with an empty list.
-               for(int i = 0; i < occupied.length; ++i) {
-                  occupied[i][0] = -1;
+               for(int i = 0; i < usedPairs.length; ++i) {
+                  usedPairs[i][0] = -1;
                }
 
                BoardScreen.boardSprite.update(elapsed);
@@ -1804,8 +1804,8 @@ public final class MatchGame {
                // false. Past totalRounds the game ends as won.
                if (filledCells <= 0 && !sprites[6].isDone()) {
                   if (!roundWon) {
-                     for(int i = 0; i < occupied.length; ++i) {
-                        occupied[i][0] = -1;
+                     for(int i = 0; i < usedPairs.length; ++i) {
+                        usedPairs[i][0] = -1;
                      }
 
                      ++round;
@@ -1908,11 +1908,11 @@ public final class MatchGame {
             itemId = GameUtils.randomRange(2, itemImages.length + sprites.length - 2);
             color = palette[GameUtils.randomRange(0, colorCount - 1)];
 
-            // An item and colour pair already listed in occupied is rolled again, so no two cells
-            // look alike. On the switch to phase 1, occupied still holds the pairs shown in phase
+            // An item and colour pair already listed in usedPairs is rolled again, so no two cells
+            // look alike. On the switch to phase 1, usedPairs still holds the pairs shown in phase
             // 0, so a new cell cannot copy a shown one. Phase-1 updates clear the list afterwards.
-            for(int i = 0; i < occupied.length; ++i) {
-               if (occupied[i][0] == itemId && occupied[i][1] == color) {
+            for(int i = 0; i < usedPairs.length; ++i) {
+               if (usedPairs[i][0] == itemId && usedPairs[i][1] == color) {
                   taken = true;
                }
             }
@@ -1920,10 +1920,10 @@ public final class MatchGame {
 
          // The first free slot records the pair. With at most 9 placements per board, the 9 slots
          // never run out before the next reset.
-         for(int i = 0; i < occupied.length; ++i) {
-            if (occupied[i][0] == -1) {
-               occupied[i][0] = itemId;
-               occupied[i][1] = color;
+         for(int i = 0; i < usedPairs.length; ++i) {
+            if (usedPairs[i][0] == -1) {
+               usedPairs[i][0] = itemId;
+               usedPairs[i][1] = color;
                break;
             }
          }

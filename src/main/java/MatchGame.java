@@ -83,7 +83,7 @@ public final class MatchGame {
    private static int topY;
    private static int bottomY;
    private static Enemy bot;
-   private static boolean roundWon;
+   private static boolean noticeQueued;
    private static int energy;
    private static long energyTimer;
    private static int barTop;
@@ -1757,7 +1757,7 @@ public final class MatchGame {
       filledCells = 0;
       won = true;
       drawIndex = 0;
-      roundWon = false;
+      noticeQueued = false;
       round = 1;
       Sprite.setBounds(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
    }
@@ -1767,12 +1767,12 @@ public final class MatchGame {
          timeLeft -= elapsed;
          if (phase == 0) {
             if (timeLeft <= 0L) {
-               // roundWon marks that the round notice was queued. The next update with time
+               // noticeQueued marks that the round notice was queued. The next update with time
                // expired starts the pick phase, with 30, 20 or 15 s depending on difficulty.
-               if (!roundWon) {
+               if (!noticeQueued) {
                   Sfx.addUnit(381, 8, 100, 0, 1, entryId);
                   BoardScreen.setMessage(390);
-                  roundWon = true;
+                  noticeQueued = true;
                } else {
                   if (difficulty == 0) {
                      timeLeft = 30000L;
@@ -1787,7 +1787,7 @@ public final class MatchGame {
                   // phase is set to 1 before fillGrid so that the shown cells are moved instead of
                   // cleared.
                   fillGrid();
-                  roundWon = false;
+                  noticeQueued = false;
                }
             }
          } else {
@@ -1803,7 +1803,7 @@ public final class MatchGame {
                // A round ends once every new cell has been picked and sprites[6].isDone() is
                // false. Past totalRounds the game ends as won.
                if (filledCells <= 0 && !sprites[6].isDone()) {
-                  if (!roundWon) {
+                  if (!noticeQueued) {
                      for(int i = 0; i < usedPairs.length; ++i) {
                         usedPairs[i][0] = -1;
                      }
@@ -1831,12 +1831,12 @@ public final class MatchGame {
 
                      Sfx.addUnit(380, 8, 100, 0, 1, entryId);
                      BoardScreen.setMessage(390);
-                     roundWon = true;
+                     noticeQueued = true;
                   } else {
                      phase = 0;
                      timeLeft = 4000L;
                      fillGrid();
-                     roundWon = false;
+                     noticeQueued = false;
                   }
                }
 
@@ -2012,7 +2012,7 @@ public final class MatchGame {
 
    private static void paintColorGame(Graphics g) {
       GameCanvas.drawFrame(g, 0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight() - 22);
-      if (!Sfx.active && !roundWon) {
+      if (!Sfx.active && !noticeQueued) {
          for(int cell = 0; cell < grid.length; ++cell) {
             int cellX = 0;
             int cellY = 0;

@@ -323,11 +323,11 @@ public final class MatchGame {
 
    public static void restorePose() {
       if (mode == 0) {
-         player.setAnim(0, true);
+         player.setAnim(Enemy.POSE_IDLE, true);
       }
 
       if (mode == 1) {
-         player.setAnim(19, true);
+         player.setAnim(Enemy.POSE_WORK, true);
       }
 
    }
@@ -417,7 +417,7 @@ public final class MatchGame {
                               // the current pose so resetTurn can restore it.
                               if (cellStates[pendingTarget] != 1 && cellStates[pendingTarget] != 0 && carriedItem == 0) {
                                  savedPose = player.actor.sprite.nextFrame();
-                                 player.setAnim(19, true);
+                                 player.setAnim(Enemy.POSE_WORK, true);
                                  phase = 1;
                               }
 
@@ -425,7 +425,7 @@ public final class MatchGame {
                               // animation starts.
                               if (cellStates[pendingTarget] == 1 && carriedItem != 0) {
                                  savedPose = player.actor.sprite.nextFrame();
-                                 player.setAnim(3, true);
+                                 player.setAnim(Enemy.POSE_DELIVER, true);
                                  phase = 1;
                               }
                            }
@@ -533,7 +533,7 @@ public final class MatchGame {
                      }
                   } else {
                      savedPose = player.actor.sprite.nextFrame();
-                     player.setAnim(8, true);
+                     player.setAnim(Enemy.POSE_SLEEP, true);
                   }
 
                   // Spawning and expiry pause while an item is being picked up or delivered.
@@ -1402,7 +1402,7 @@ public final class MatchGame {
                player.setAnim(28, true);
             }
          } else {
-            player.setAnim(10, true);
+            player.setAnim(Enemy.POSE_SAD, true);
          }
 
          player.setLooping(false);

@@ -213,10 +213,10 @@ public final class MatchGame {
             goalScore = 50;
             spawnInterval = GameUtils.randomRange(1500, 2000);
             // Only difficulty 2 gives the bonus cell a lifetime. When it expires, the bonus moves.
-            cellTimers[bonusSlot] = (long)GameUtils.randomRange(25000, 35000);
+            cellTimers[bonusSlot] = GameUtils.randomRange(25000, 35000);
          }
 
-         spawnTimer = (long)spawnInterval;
+         spawnTimer = spawnInterval;
          itemImages = new Image[9];
          itemImages[2] = player.actor.sheet.loadImage(10007);
          itemImages[3] = player.actor.sheet.loadImage(10013);
@@ -272,7 +272,7 @@ public final class MatchGame {
             }
          }
 
-         energyTimer = (long)energyInterval;
+         energyTimer = energyInterval;
          GameUtils.setActorTile(player.actor, GameUtils.getScreenWidth() / 2, areaHeight * 5 / 6 - 32);
          // perfectRun stays true only if every box taken is an energy box (state 1). At a win it
          // grants a bonus of 20 and the special result.
@@ -541,7 +541,7 @@ public final class MatchGame {
                      spawnTimer += elapsed;
                      // spawnTimer counts up and starts at spawnInterval, so the first spawn happens on
                      // the first update.
-                     if (spawnTimer >= (long)spawnInterval) {
+                     if (spawnTimer >= spawnInterval) {
                         if (filledCells < 9) {
                            int roll = GameUtils.randomRange(0, 100);
                            int chance = 0;
@@ -562,7 +562,7 @@ public final class MatchGame {
                                  for(int kind = 2; kind <= 8; ++kind) {
                                     weight += itemTable[kind][0];
                                     if (itemRoll <= weight) {
-                                       cellTimers[cell] = (long)lifetimeTable[difficulty][kind];
+                                       cellTimers[cell] = lifetimeTable[difficulty][kind];
                                        cellStates[cell] = kind;
                                        ++filledCells;
                                        break;
@@ -603,7 +603,7 @@ public final class MatchGame {
                   --energy;
                }
 
-               energyTimer = (long)energyInterval;
+               energyTimer = energyInterval;
             }
 
             boxTimer -= elapsed;
@@ -1043,7 +1043,7 @@ public final class MatchGame {
                for(int popup = 0; popup < 10; ++popup) {
                   if (popupState[popup] != -1) {
                      // Popups rise 15 pixels over their 300 ms lifetime.
-                     int popupY = (int)((long)boxRowY - 15L * popupTimer[popup] / 300L);
+                     int popupY = (int)(boxRowY - 15L * popupTimer[popup] / 300L);
                      switch(popupState[popup]) {
                      case 0:
                         g.drawImage(GameCanvas.iconsLarge[16], popupX[popup], popupY, Graphics.VCENTER | Graphics.LEFT);
@@ -1480,7 +1480,7 @@ public final class MatchGame {
 
             bonusSlot = slot;
             cellStates[bonusSlot] = 1;
-            cellTimers[bonusSlot] = (long)GameUtils.randomRange(25000, 35000);
+            cellTimers[bonusSlot] = GameUtils.randomRange(25000, 35000);
          }
       } else {
          --filledCells;

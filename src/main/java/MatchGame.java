@@ -104,10 +104,6 @@ public final class MatchGame {
    private static int[] popupX;
    private static long[] popupTimer;
 
-   static {
-      int[] order = new int[]{11, 4, 17, 9, 2, 5, 8, 0};
-   }
-
    public static void start(int newMode) {
       mode = newMode;
       entryId = -1;

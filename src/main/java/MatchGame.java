@@ -1279,9 +1279,9 @@ public final class MatchGame {
             itemImages[i] = null;
          }
 
-         // For level 116 the return cell is searched further down from the start, one row at a
-         // time, for a cell free on layers 1 and 2. Once startY reaches 50, it falls back to (23,
-         // 5).
+         // For level 116 the return cell is searched further up from the start, one row at a
+         // time, for a cell whose terrain kind is neither 1 nor 2. Once startY reaches 50, it
+         // falls back to (23, 5).
          switch(levelId) {
          case 116:
             do {

@@ -24,8 +24,8 @@ public final class BoardScreen {
     private static long holdMillis;
     private static int dragStep;
     /**
-     * Index into Inventory.units, or -1 when nothing is selected. Many paths index
-     * Inventory.units[selectedIndex] without a check, so they are only reached while this is not
+     * Index into World.units, or -1 when nothing is selected. Many paths index
+     * World.units[selectedIndex] without a check, so they are only reached while this is not
      * -1.
      */
     public static int selectedIndex = -1;
@@ -1104,7 +1104,7 @@ public final class BoardScreen {
     /**
      * Moves a unit whose tile below is not walkable to the nearest walkable tile upward, checking
      * the same column, then right, then left at each distance. Off the top-left corner it is put
-     * at (0, 0) with command 95... no: with command 652.
+     * at (0, 0) with command 652.
      */
     public static void placeUnit(Enemy unit) {
         byte col = unit.actor.tileX;
@@ -1600,7 +1600,7 @@ public final class BoardScreen {
 
     /**
      * Hit test under the cursor box. Unit actors come first (a defeated one, or any unit when
-     * anyUnit is set, returns at once). Then visible props, then the inventory's own lookup, and
+     * anyUnit is set, returns at once). Then visible props, then World.findActorAt, and
      * last the first live unit that was found.
      */
     public static Actor findActorAt(Actor exclude, boolean anyUnit) {

@@ -936,8 +936,8 @@ public final class BoardScreen {
         if (key == 4) {
             if (touchState == 1) {
                 boolean alerted = false;
-                // A unit with a choice flag plays an effect and starts research event 53 when it
-                // is picked up, and counts as alerted.
+                // A unit holding an item (heldItem) shows it as an effect and starts story event 53
+                // when it is picked up, and counts as alerted.
                 if (World.units[selectedIndex].heldItem != 0) {
                     World.spawnSprite(-17 - World.units[selectedIndex].heldItem,
                             World.units[selectedIndex].actor.tileX,
@@ -1334,8 +1334,8 @@ public final class BoardScreen {
 
     /**
      * Returns the footer message for a target, or -1. Item props show 236 when their count is 0
-     * and are hidden when it is negative. Otherwise the id is taken from the actor's slots,
-     * falling back to the type's default frames.
+     * and are hidden when it is negative. Otherwise the id is taken from the actor's nextState
+     * table, falling back to the type's default frames.
      */
     private static int actionIdFor(Actor target) {
         short action = -1;
@@ -1419,8 +1419,8 @@ public final class BoardScreen {
                     break;
             }
             short[] defaults;
-            // The entry for each variant is at slots[1 + variant]. -1 there means use the default
-            // table for the type.
+            // The entry for each variant is at nextState[1 + variant]. -1 there means use the
+            // default table for the type.
             if (target.nextState.length > 1 && (action = target.nextState[1 + variantFor(target)]) == -1
                     && (defaults = GameUtils.getAnimationFrames(target.getType())) != null) {
                 action = defaults[1 + variantFor(target)];
@@ -1431,7 +1431,7 @@ public final class BoardScreen {
     }
 
     /**
-     * Picks 0, 1 or 2 from quest and inventory progress, to index the target's slot table.
+     * Picks 0, 1 or 2 from quest and inventory progress, to index the target's nextState table.
      */
     private static int variantFor(Actor target) {
         int variant = 0;

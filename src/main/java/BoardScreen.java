@@ -369,7 +369,8 @@ public final class BoardScreen {
                 messageScroll = (int) (messageScroll + Math.max(1L, deltaMs / 60L));
             }
         }
-        // While research is busy, except in modes 3 and 11, the rest of the update is skipped.
+        // While a script step holds the board (EventScript.dirty), except step types 3 and 11, the
+        // rest of the update is skipped.
         if (EventScript.dirty && EventScript.cmdType != 3 && EventScript.cmdType != 11) {
             return;
         }
@@ -553,8 +554,8 @@ public final class BoardScreen {
                     return;
                 }
                 int targetId = selectedIndex != -1 ? World.units[selectedIndex].targetId : -1;
-                // commandReady needs tech 50, the board mode, no research busy, and a selected
-                // unit whose targetId is 0, 1 or 3.
+                // commandReady needs tech 50, the board mode, no script step holding the board, and
+                // a selected unit whose targetId is 0, 1 or 3.
                 if (commandReady = EventScript.isFlagSet(50) && mode == 0 && !EventScript.dirty && selectedIndex != -1
                         && targetId != -1 && (targetId == 0 || targetId == 3 || targetId == 1)) {
                     if (selectedIndex != -1) {
@@ -570,8 +571,8 @@ public final class BoardScreen {
                 switch (touchState) {
                     case 1:
                         focusOn(selectedIndex);
-                        // Deselect once the unit is removed, or is defeated while research does
-                        // not allow defeated units.
+                        // Deselect once the unit is removed, or is defeated while the menu script
+                        // (EventScript.isMenuScript) is not running.
                         if (!World.units[selectedIndex].removed
                                 && (!World.units[selectedIndex].isDone() || EventScript.isMenuScript())) {
                             break;
@@ -633,7 +634,7 @@ public final class BoardScreen {
     }
 
     public static void handleKey(int dx, int dy, int key) {
-        // All input is ignored while research runs in mode 3 or 13.
+        // All input is ignored while the current script step has type 3 or 13.
         if (EventScript.cmdType != 3 && EventScript.cmdType != 13) {
             if (EventScript.dirty) {
                 return;
@@ -866,8 +867,8 @@ public final class BoardScreen {
                 int stepX = touchX + dx * 10;
                 int newY = stepY + dy * dragStep;
                 int newX = stepX + dx * dragStep;
-                // In research mode 2 the cursor must stay inside the allowed tile rectangle. A
-                // move that would leave it is ignored.
+                // During a script step of type 2 the cursor must stay inside the step's tile
+                // rectangle. A move that would leave it is ignored.
                 if (EventScript.cmdType == 2) {
                     int col = GameUtils.pixelToTileX(newX);
                     int row;
@@ -998,8 +999,8 @@ public final class BoardScreen {
                 setTouchState((short) 3);
                 placeUnitAt(selectedIndex);
                 World.units[selectedIndex].clearCmd();
-                // The very first drop of unit 0 onto a tile of type 1, with no techs yet, finishes
-                // the research step and skips the normal drop.
+                // Dropping unit 0 onto a tile of type 1 while script 0 runs suspends that script
+                // (script 51 takes over and resumes it later) and skips the normal drop.
                 if (EventScript.getScriptId() == 0 && selectedIndex == 0
                         && World.hasTile(World.units[selectedIndex].actor.tileX,
                                 World.units[selectedIndex].actor.tileY + 1, 1)) {
@@ -1824,8 +1825,8 @@ public final class BoardScreen {
                 showArrows = true;
                 guide: {
                     // The cursor, the carried unit and the tutorial hints are drawn only on the
-                    // free board with no input lock, while research is not busy or a unit is being
-                    // carried.
+                    // free board with no input lock, while no script step holds the board or a unit
+                    // is being carried.
                     if ((!EventScript.dirty || touchState == 2) && EventScript.cmdType != 13 && (mode == 0 && !Sfx.active)
                             && !inputLocked) {
                         if (selectedIndex != -1 && touchState == 2) {
@@ -1963,8 +1964,8 @@ public final class BoardScreen {
         if (EventScript.dirty) {
             g.setColor(0);
             int band;
-            // While research is busy, black bars the height of the HUD band cover the top and
-            // bottom.
+            // While a script step holds the board, black bars the height of the HUD band cover
+            // the top and bottom.
             int barHeight = (band = GameUtils.getScreenHeight() - viewH) > 0 ? band : 0;
             GameUtils.fillArea(g, 0, 0, GameUtils.getScreenWidth(), barHeight);
             GameUtils.fillArea(g, 0, GameUtils.getScreenHeight() - barHeight, GameUtils.getScreenWidth(), barHeight);

@@ -539,7 +539,7 @@ public final class BoardScreen {
                 idleMillis += deltaMs;
                 holdMillis = 0L;
             } else if ((holdMillis += deltaMs) >= 3000L && holdMillis <= 4500L) {
-                dragStep = (dragStep = (int) ((holdMillis - 3000L) * 10L * 200L) / 100) / 1500;
+                dragStep = (int) ((holdMillis - 3000L) * 10L * 200L) / 100 / 1500;
             } else if (holdMillis > 4500L) {
                 dragStep = 20;
             } else {
@@ -1729,8 +1729,7 @@ public final class BoardScreen {
             if ((deltaX != 0 || deltaY != 0) && (touchX != 0 || touchY != 0)) {
                 // Moving up with a unit selected is measured from the top of the cursor sprite.
                 if (selectedIndex != -1 && checkY <= touchY) {
-                    short[] bounds = boardSprite.getBounds();
-                    checkY = bounds[1];
+                    checkY = boardSprite.getBounds()[1];
                 }
                 int nextX = cameraX() + deltaX;
                 int nextY = cameraY() + deltaY;
@@ -1771,9 +1770,7 @@ public final class BoardScreen {
             }
             if (scroll) {
                 // near the edge of the view: move the camera instead of the cursor
-                int moveX = x - touchX;
-                int moveY = y - touchY;
-                clampCamera(cameraX() + moveX, cameraY() + moveY);
+                clampCamera(cameraX() + deltaX, cameraY() + deltaY);
                 return;
             }
         }
@@ -2298,9 +2295,8 @@ public final class BoardScreen {
         transitionStarted = false;
         // wipeMaxRadius ends up at 1.5 × the half-diagonal of the screen, so the circle covers the
         // corners. For 240×320, sqrt(120² + 160²) = 200, giving 300.
-        int radius = GameUtils.sqrt(wipeMaxRadius = (wipeMaxRadius = GameUtils.getScreenWidth() / 2 * GameUtils.getScreenWidth() / 2)
+        int radius = GameUtils.sqrt(GameUtils.getScreenWidth() / 2 * GameUtils.getScreenWidth() / 2
                 + GameUtils.getScreenHeight() / 2 * GameUtils.getScreenHeight() / 2);
-        wipeMaxRadius = radius;
         wipeMaxRadius = radius + radius / 2;
     }
 

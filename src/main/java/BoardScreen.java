@@ -425,7 +425,7 @@ public final class BoardScreen {
                         }
                         switch (target.getType()) {
                             case -5:
-                            case -1: {
+                            case Enemy.KIND_UNIT: {
                                 int unitIndex = -1;
                                 // The type is -1 or -5 only for unit actors here, so this loop is
                                 // expected to find the unit among the 30 slots. If it did not,
@@ -515,7 +515,7 @@ public final class BoardScreen {
                         } else {
                             setMessage(-1);
                         }
-                        if (World.units[selectedIndex].isAdult() && target.getType() == -1) {
+                        if (World.units[selectedIndex].isAdult() && target.getType() == Enemy.KIND_UNIT) {
                             int other = UnitAi.findUnitIndex(target);
                             if (World.units[other].isBusy() && !World.units[other].isDone()) {
                                 overrideIcon = 3;

@@ -399,11 +399,11 @@ public final class BoardScreen {
             if (mode == 0) {
                 // Mark the cursor, and a carried unit with its overlay, dirty so the old spot gets
                 // repainted.
-                setClipToSprite(boardSprite);
+                markSpriteDirty(boardSprite);
                 if (touchState == 2) {
-                    setClipToSprite(World.units[selectedIndex].actor.sprite);
+                    markSpriteDirty(World.units[selectedIndex].actor.sprite);
                     if (World.units[selectedIndex].actor.overlay != null) {
-                        setClipToSprite(World.units[selectedIndex].actor.overlay);
+                        markSpriteDirty(World.units[selectedIndex].actor.overlay);
                     }
                 }
             }
@@ -2080,7 +2080,7 @@ public final class BoardScreen {
         g.drawImage(GameCanvas.iconsLarge[iconId], statX3, y, 6);
     }
 
-    private static void setClipToSprite(Sprite sprite) {
+    private static void markSpriteDirty(Sprite sprite) {
         short[] bounds;
         GameView.addDirtyRect((bounds = sprite.getBounds())[0], bounds[1], bounds[2], bounds[3]);
     }
@@ -2489,8 +2489,8 @@ public final class BoardScreen {
                 arrowVisible = !arrowVisible;
             }
             if (leftArrow != null) {
-                setClipToSprite(leftArrow.sprite);
-                setClipToSprite(rightArrow.sprite);
+                markSpriteDirty(leftArrow.sprite);
+                markSpriteDirty(rightArrow.sprite);
             }
         } else {
             arrowBlinkMs = 500L;
@@ -2502,7 +2502,7 @@ public final class BoardScreen {
                 hintBlinkMs = 500L;
                 hintVisible = !hintVisible;
             }
-            setClipToSprite(sprTouch.sprite);
+            markSpriteDirty(sprTouch.sprite);
             return;
         }
         hintBlinkMs = 500L;

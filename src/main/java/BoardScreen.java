@@ -92,8 +92,8 @@ public final class BoardScreen {
     private static int xMargin;
     private static int yMargin;
     private static boolean commandReady;
-    private static Actor leftArrow;
-    private static Actor rightArrow;
+    private static Actor horizontalArrow;
+    private static Actor verticalArrow;
     private static Actor sprTouch;
     private static long arrowBlinkMs;
     private static boolean arrowVisible;
@@ -226,12 +226,12 @@ public final class BoardScreen {
         Sprite.setBounds(0, 0, boardWidth, boardHeight);
         GameView.setViewportSize(0, 0, boardWidth, boardHeight);
         if (GameCanvas.hasArrows()) {
-            (leftArrow = Actor.create(0, -9)).sprite = Sprite.load(13);
-            leftArrow.setState(0);
-            leftArrow.sprite.setBuffered(true);
-            (rightArrow = Actor.create(0, -9)).sprite = Sprite.load(13);
-            rightArrow.setState(0);
-            rightArrow.sprite.setBuffered(true);
+            (horizontalArrow = Actor.create(0, -9)).sprite = Sprite.load(13);
+            horizontalArrow.setState(0);
+            horizontalArrow.sprite.setBuffered(true);
+            (verticalArrow = Actor.create(0, -9)).sprite = Sprite.load(13);
+            verticalArrow.setState(0);
+            verticalArrow.sprite.setBuffered(true);
         }
         (sprTouch = Actor.create(0, -10)).sprite = Sprite.load(36);
         sprTouch.setState(0);
@@ -1852,9 +1852,9 @@ public final class BoardScreen {
                             if (touchState == 1 && !EventScript.isFlagSet(4)) {
                                 paintCursorAt(g, 5, touchX, touchY, 1);
                             }
-                            if (leftArrow != null && rightArrow != null) {
-                                leftArrow.setVisible(true);
-                                rightArrow.setVisible(true);
+                            if (horizontalArrow != null && verticalArrow != null) {
+                                horizontalArrow.setVisible(true);
+                                verticalArrow.setVisible(true);
                                 if (EventScript.speed != -1 && showArrows) {
                                     // arrows pointing from the cursor towards the tutorial goal
                                     int goalX = 0;
@@ -1950,8 +1950,8 @@ public final class BoardScreen {
         }
         boardSprite = null;
         nameChars = null;
-        leftArrow = null;
-        rightArrow = null;
+        horizontalArrow = null;
+        verticalArrow = null;
         sprTouch = null;
         selectedIndex = -1;
     }
@@ -2411,66 +2411,64 @@ public final class BoardScreen {
     }
 
     private static void paintLeftArrow(Graphics g, int x, int y) {
-        if (!leftArrow.sprite.hasAnim(3330)) {
-            leftArrow.setPair(null, null);
-            leftArrow.setItem(3330, -1);
+        if (!horizontalArrow.sprite.hasAnim(3330)) {
+            horizontalArrow.setPair(null, null);
+            horizontalArrow.setItem(3330, -1);
         }
-        leftArrow.setVisible(false);
-        leftArrow.paint(g, x, y);
+        horizontalArrow.setVisible(false);
+        horizontalArrow.paint(g, x, y);
         if (arrowVisible) {
             drawLabel(g, 4, x, y);
         }
     }
 
     private static void paintRightArrow(Graphics g, int x, int y) {
-        // Both the left and the right arrow use the leftArrow actor, and both the up and the down
-        // arrow use rightArrow.
-        if (!leftArrow.sprite.hasAnim(3332)) {
-            leftArrow.setPair(null, null);
-            leftArrow.setItem(3332, -1);
+        if (!horizontalArrow.sprite.hasAnim(3332)) {
+            horizontalArrow.setPair(null, null);
+            horizontalArrow.setItem(3332, -1);
         }
-        leftArrow.setVisible(false);
-        leftArrow.paint(g, x, y);
+        horizontalArrow.setVisible(false);
+        horizontalArrow.paint(g, x, y);
         if (arrowVisible) {
             drawLabel(g, 6, x, y);
         }
     }
 
     private static void paintUpArrow(Graphics g, int x, int y) {
-        if (!rightArrow.sprite.hasAnim(3329)) {
-            rightArrow.setPair(null, null);
-            rightArrow.setItem(3329, -1);
+        if (!verticalArrow.sprite.hasAnim(3329)) {
+            verticalArrow.setPair(null, null);
+            verticalArrow.setItem(3329, -1);
         }
-        rightArrow.setVisible(false);
-        rightArrow.paint(g, x, y);
+        verticalArrow.setVisible(false);
+        verticalArrow.paint(g, x, y);
         if (arrowVisible) {
             drawLabel(g, 2, x, y);
         }
     }
 
     private static void paintDownArrow(Graphics g, int x, int y) {
-        if (!rightArrow.sprite.hasAnim(3331)) {
-            rightArrow.setPair(null, null);
-            rightArrow.setItem(3331, -1);
+        if (!verticalArrow.sprite.hasAnim(3331)) {
+            verticalArrow.setPair(null, null);
+            verticalArrow.setItem(3331, -1);
         }
-        rightArrow.setVisible(false);
-        rightArrow.paint(g, x, y);
+        verticalArrow.setVisible(false);
+        verticalArrow.paint(g, x, y);
         if (arrowVisible) {
             drawLabel(g, 8, x, y);
         }
     }
 
     public static void pauseBlinkers() {
-        if (leftArrow != null) {
-            leftArrow.setVisible(true);
-            rightArrow.setVisible(true);
+        if (horizontalArrow != null) {
+            horizontalArrow.setVisible(true);
+            verticalArrow.setVisible(true);
         }
         sprTouch.setVisible(true);
     }
 
     public static void releaseArrows() {
-        leftArrow = null;
-        rightArrow = null;
+        horizontalArrow = null;
+        verticalArrow = null;
     }
 
     private static void drawLabel(Graphics g, int messageId, int x, int y) {
@@ -2488,9 +2486,9 @@ public final class BoardScreen {
                 arrowBlinkMs = 500L;
                 arrowVisible = !arrowVisible;
             }
-            if (leftArrow != null) {
-                markSpriteDirty(leftArrow.sprite);
-                markSpriteDirty(rightArrow.sprite);
+            if (horizontalArrow != null) {
+                markSpriteDirty(horizontalArrow.sprite);
+                markSpriteDirty(verticalArrow.sprite);
             }
         } else {
             arrowBlinkMs = 500L;

@@ -36,7 +36,7 @@ public final class BoardScreen {
      * select and drop so the view holds still for a moment.
      */
     private static long dwellMillis;
-    public static int lastSpriteId;
+    public static int matchAction;
     private static int menuIndex;
     private static int panelTop;
     private static int menuMidY;
@@ -1057,7 +1057,7 @@ public final class BoardScreen {
         }
         if (commandReady && key == 9 && selectedIndex != -1 && World.units[selectedIndex].targetId != -1) {
             MatchGame.start(World.units[selectedIndex].targetId);
-            lastSpriteId = World.units[selectedIndex].currentAction;
+            matchAction = World.units[selectedIndex].currentAction;
             World.units[selectedIndex].clearCmd();
             World.units[selectedIndex].targetLink = -1;
             commandReady = false;

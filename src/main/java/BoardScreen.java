@@ -2099,51 +2099,51 @@ public final class BoardScreen {
         int cy = GameUtils.getScreenHeight() - 30 - mapH / 2;
         GameCanvas.drawFrame(g, 0, 14, mapW, mapH);
         g.setColor(16777215);
-        int extraX = cx - mapW / 2;
-        int extraY = cy - mapH / 2;
-        g.drawLine(1, extraY + mapH * 90 / 100, extraX + mapW * 63 / 100, extraY + mapH * 96 / 100);
-        g.drawLine(extraX + mapW * 63 / 100, extraY + mapH * 96 / 100, extraX + mapW * 92 / 100, extraY + mapH * 77 / 100);
-        g.drawLine(extraX + mapW * 92 / 100, extraY + mapH * 77 / 100, extraX + mapW * 78 / 100, extraY + mapH * 61 / 100);
-        g.drawLine(extraX + mapW * 78 / 100, extraY + mapH * 61 / 100, extraX + mapW * 90 / 100, extraY + mapH * 54 / 100);
-        g.drawLine(extraX + mapW * 90 / 100, extraY + mapH * 54 / 100, extraX + mapW * 97 / 100, extraY + mapH * 65 / 100);
-        g.drawLine(extraX + mapW * 97 / 100, extraY + mapH * 65 / 100, extraX + mapW, extraY + mapH * 60 / 100);
-        g.drawLine(extraX + mapW * 90 / 100, extraY + mapH * 83 / 100, extraX + mapW * 95 / 100, extraY + mapH * 85 / 100);
-        g.drawLine(extraX + mapW * 95 / 100, extraY + mapH * 85 / 100, extraX + mapW * 94 / 100, extraY + mapH * 90 / 100);
-        g.drawLine(extraX + mapW * 94 / 100, extraY + mapH * 90 / 100, extraX + mapW * 87 / 100, extraY + mapH * 90 / 100);
-        g.drawLine(extraX + mapW * 87 / 100, extraY + mapH * 90 / 100, extraX + mapW * 90 / 100, extraY + mapH * 83 / 100);
-        g.drawRect(extraX + mapW * 45 / 100 - ringW / 2, extraY + mapH * 8 / 100 - ringH / 2, ringW, ringH);
-        g.drawRect(extraX + mapW * 50 / 100 - ringW / 2, extraY + mapH * 51 / 100 - ringH / 2, ringW, ringH);
-        g.drawRect(extraX + mapW * 8 / 100 - ringW / 2, extraY + mapH * 63 / 100 - ringH / 2, ringW, ringH);
-        g.drawLine(extraX + mapW * 37 / 100 - ringW / 2, mapH * 54 / 100 + ringH / 2,
-                extraX + mapW * 37 / 100 + ringW / 2, mapH * 54 / 100 + ringH / 2);
-        g.drawLine(extraX + mapW * 37 / 100 - ringW / 2, mapH * 54 / 100 + ringH,
-                extraX + mapW * 37 / 100 + ringW / 2, mapH * 54 / 100 + ringH);
+        int mapLeft = cx - mapW / 2;
+        int mapTop = cy - mapH / 2;
+        g.drawLine(1, mapTop + mapH * 90 / 100, mapLeft + mapW * 63 / 100, mapTop + mapH * 96 / 100);
+        g.drawLine(mapLeft + mapW * 63 / 100, mapTop + mapH * 96 / 100, mapLeft + mapW * 92 / 100, mapTop + mapH * 77 / 100);
+        g.drawLine(mapLeft + mapW * 92 / 100, mapTop + mapH * 77 / 100, mapLeft + mapW * 78 / 100, mapTop + mapH * 61 / 100);
+        g.drawLine(mapLeft + mapW * 78 / 100, mapTop + mapH * 61 / 100, mapLeft + mapW * 90 / 100, mapTop + mapH * 54 / 100);
+        g.drawLine(mapLeft + mapW * 90 / 100, mapTop + mapH * 54 / 100, mapLeft + mapW * 97 / 100, mapTop + mapH * 65 / 100);
+        g.drawLine(mapLeft + mapW * 97 / 100, mapTop + mapH * 65 / 100, mapLeft + mapW, mapTop + mapH * 60 / 100);
+        g.drawLine(mapLeft + mapW * 90 / 100, mapTop + mapH * 83 / 100, mapLeft + mapW * 95 / 100, mapTop + mapH * 85 / 100);
+        g.drawLine(mapLeft + mapW * 95 / 100, mapTop + mapH * 85 / 100, mapLeft + mapW * 94 / 100, mapTop + mapH * 90 / 100);
+        g.drawLine(mapLeft + mapW * 94 / 100, mapTop + mapH * 90 / 100, mapLeft + mapW * 87 / 100, mapTop + mapH * 90 / 100);
+        g.drawLine(mapLeft + mapW * 87 / 100, mapTop + mapH * 90 / 100, mapLeft + mapW * 90 / 100, mapTop + mapH * 83 / 100);
+        g.drawRect(mapLeft + mapW * 45 / 100 - ringW / 2, mapTop + mapH * 8 / 100 - ringH / 2, ringW, ringH);
+        g.drawRect(mapLeft + mapW * 50 / 100 - ringW / 2, mapTop + mapH * 51 / 100 - ringH / 2, ringW, ringH);
+        g.drawRect(mapLeft + mapW * 8 / 100 - ringW / 2, mapTop + mapH * 63 / 100 - ringH / 2, ringW, ringH);
+        g.drawLine(mapLeft + mapW * 37 / 100 - ringW / 2, mapH * 54 / 100 + ringH / 2,
+                mapLeft + mapW * 37 / 100 + ringW / 2, mapH * 54 / 100 + ringH / 2);
+        g.drawLine(mapLeft + mapW * 37 / 100 - ringW / 2, mapH * 54 / 100 + ringH,
+                mapLeft + mapW * 37 / 100 + ringW / 2, mapH * 54 / 100 + ringH);
         if (World.hasFlag(13) && World.hasItem(11)) {
-            g.drawRect(extraX + mapW * 85 / 100 - ringW / 2, extraY + mapH * 11 / 100 - ringH / 2, ringW, ringH);
+            g.drawRect(mapLeft + mapW * 85 / 100 - ringW / 2, mapTop + mapH * 11 / 100 - ringH / 2, ringW, ringH);
         }
         if (World.items[44][5] == 3) {
             g.setColor(65280);
-            g.drawLine(extraX + mapW * 91 / 100, extraY + mapH * 86 / 100, extraX + mapW * 93 / 100, extraY + mapH * 88 / 100);
-            g.drawLine(extraX + mapW * 94 / 100, extraY + mapH * 86 / 100, extraX + mapW * 90 / 100, extraY + mapH * 89 / 100);
+            g.drawLine(mapLeft + mapW * 91 / 100, mapTop + mapH * 86 / 100, mapLeft + mapW * 93 / 100, mapTop + mapH * 88 / 100);
+            g.drawLine(mapLeft + mapW * 94 / 100, mapTop + mapH * 86 / 100, mapLeft + mapW * 90 / 100, mapTop + mapH * 89 / 100);
             g.setColor(16777215);
         }
         if (World.getStat(0) == 1000) {
-            g.drawRect(extraX + mapW * 20 / 100 - ringW / 4, extraY + mapH * 41 / 100 - ringH / 4, ringW / 2, ringH / 2);
+            g.drawRect(mapLeft + mapW * 20 / 100 - ringW / 4, mapTop + mapH * 41 / 100 - ringH / 4, ringW / 2, ringH / 2);
         }
         if (World.getStat(1) == 1000) {
-            g.drawRect(extraX + mapW * 21 / 100 - ringW / 4, extraY + mapH * 73 / 100 - ringH / 4, ringW / 2, ringH / 2);
+            g.drawRect(mapLeft + mapW * 21 / 100 - ringW / 4, mapTop + mapH * 73 / 100 - ringH / 4, ringW / 2, ringH / 2);
         }
         if (World.getStat(2) == 1000) {
-            g.drawRect(extraX + mapW * 68 / 100 - ringW / 4, extraY + mapH * 49 / 100 - ringH / 4, ringW / 2, ringH / 2);
+            g.drawRect(mapLeft + mapW * 68 / 100 - ringW / 4, mapTop + mapH * 49 / 100 - ringH / 4, ringW / 2, ringH / 2);
         }
         if (World.getStat(3) == 1000) {
-            g.drawRect(extraX + mapW * 79 / 100 - ringW / 4, extraY + mapH * 33 / 100 - ringH / 4, ringW / 2, ringH / 2);
+            g.drawRect(mapLeft + mapW * 79 / 100 - ringW / 4, mapTop + mapH * 33 / 100 - ringH / 4, ringW / 2, ringH / 2);
         }
         if (World.getStat(4) == 1000) {
-            g.drawRect(extraX + mapW * 82 / 100 - ringW / 4, extraY + mapH * 21 / 100 - ringH / 4, ringW / 2, ringH / 2);
+            g.drawRect(mapLeft + mapW * 82 / 100 - ringW / 4, mapTop + mapH * 21 / 100 - ringH / 4, ringW / 2, ringH / 2);
         }
         if (World.getStat(5) == 1000) {
-            g.drawRect(extraX + mapW * 47 / 100 - ringW / 4, extraY + mapH * 37 / 100 - ringH / 4, ringW / 2, ringH / 2);
+            g.drawRect(mapLeft + mapW * 47 / 100 - ringW / 4, mapTop + mapH * 37 / 100 - ringH / 4, ringW / 2, ringH / 2);
         }
         for (int i = 0; i < 30; i++) {
             if (World.units[i] != null && World.units[i].isActive() && !World.units[i].isDone()) {

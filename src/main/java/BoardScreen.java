@@ -97,7 +97,7 @@ public final class BoardScreen {
     private static Actor sprTouch;
     private static long arrowBlinkMs;
     private static boolean arrowVisible;
-    private static boolean boardReady;
+    private static boolean hintDrawn;
     private static long hintBlinkMs;
     public static boolean hintVisible;
     public static int targetType;
@@ -240,7 +240,7 @@ public final class BoardScreen {
         sprTouch.setTile(-10, -10);
         arrowBlinkMs = 500L;
         arrowVisible = true;
-        boardReady = false;
+        hintDrawn = false;
         hintBlinkMs = 500L;
         hintVisible = true;
         selectedIndex = -1;
@@ -1806,7 +1806,7 @@ public final class BoardScreen {
                 GameUtils.fillArea(g, 0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
                 return;
             }
-            boardReady = false;
+            hintDrawn = false;
             if (!World.isMiniGameOpen()) {
                 if (viewH < GameUtils.getScreenHeight()) {
                     g.setColor(20334);
@@ -2407,7 +2407,7 @@ public final class BoardScreen {
         if (hintVisible) {
             drawLabel(g, labelId, x, y);
         }
-        boardReady = true;
+        hintDrawn = true;
     }
 
     private static void paintLeftArrow(Graphics g, int x, int y) {
@@ -2494,8 +2494,8 @@ public final class BoardScreen {
             arrowBlinkMs = 500L;
             arrowVisible = true;
         }
-        hintLocked = !boardReady;
-        if (boardReady) {
+        hintLocked = !hintDrawn;
+        if (hintDrawn) {
             if ((hintBlinkMs -= deltaMs) <= 0L) {
                 hintBlinkMs = 500L;
                 hintVisible = !hintVisible;

@@ -1842,15 +1842,15 @@ public final class BoardScreen {
                                     && (target = findActorAt(World.units[selectedIndex].actor, false)) != null) {
                                 if (target.getType() == -11) {
                                     showArrows = false;
-                                    paintCursorAt(g, 5, touchX, touchY, 3);
+                                    paintTouchHint(g, 5, touchX, touchY, 3);
                                 }
                                 if (target.getType() == 3) {
                                     showArrows = false;
-                                    paintCursorAt(g, 5, touchX, touchY, 3);
+                                    paintTouchHint(g, 5, touchX, touchY, 3);
                                 }
                             }
                             if (touchState == 1 && !EventScript.isFlagSet(4)) {
-                                paintCursorAt(g, 5, touchX, touchY, 1);
+                                paintTouchHint(g, 5, touchX, touchY, 1);
                             }
                             if (horizontalArrow != null && verticalArrow != null) {
                                 horizontalArrow.setVisible(true);
@@ -1926,7 +1926,7 @@ public final class BoardScreen {
                 }
                 if (commandReady) {
                     if (mode == 0) {
-                        paintCursorAt(g, 0, 0, 0, 0);
+                        paintTouchHint(g, 0, 0, 0, 0);
                     }
                 } else if (!EventScript.isActive()) {
                     pauseBlinkers();
@@ -2379,7 +2379,7 @@ public final class BoardScreen {
      * Draws the touch hint at the cursor or at one corner of the selected unit (0 top left, 1 top
      * right, 2 bottom left, 3 bottom right), and marks the hint as active so it blinks.
      */
-    private static void paintCursorAt(Graphics g, int labelId, int x, int y, int corner) {
+    private static void paintTouchHint(Graphics g, int labelId, int x, int y, int corner) {
         switch (corner) {
             case 0:
                 x = World.units[selectedIndex].actor.screenX;

@@ -94,7 +94,7 @@ public final class BoardScreen {
     private static boolean commandReady;
     private static Actor horizontalArrow;
     private static Actor verticalArrow;
-    private static Actor sprTouch;
+    private static Actor touchHint;
     private static long arrowBlinkMs;
     private static boolean arrowVisible;
     private static boolean hintDrawn;
@@ -233,11 +233,11 @@ public final class BoardScreen {
             verticalArrow.setState(0);
             verticalArrow.sprite.setBuffered(true);
         }
-        (sprTouch = Actor.create(0, -10)).sprite = Sprite.load(36);
-        sprTouch.setState(0);
-        sprTouch.reset();
-        sprTouch.sprite.setBuffered(true);
-        sprTouch.setTile(-10, -10);
+        (touchHint = Actor.create(0, -10)).sprite = Sprite.load(36);
+        touchHint.setState(0);
+        touchHint.reset();
+        touchHint.sprite.setBuffered(true);
+        touchHint.setTile(-10, -10);
         arrowBlinkMs = 500L;
         arrowVisible = true;
         hintDrawn = false;
@@ -1952,7 +1952,7 @@ public final class BoardScreen {
         nameChars = null;
         horizontalArrow = null;
         verticalArrow = null;
-        sprTouch = null;
+        touchHint = null;
         selectedIndex = -1;
     }
 
@@ -2387,7 +2387,7 @@ public final class BoardScreen {
                 break;
             case 1:
                 x = World.units[selectedIndex].actor.screenX + World.units[selectedIndex].actor.boxW
-                        + sprTouch.sprite.getBounds()[2] / 2;
+                        + touchHint.sprite.getBounds()[2] / 2;
                 y = World.units[selectedIndex].actor.screenY;
                 break;
             case 2:
@@ -2396,14 +2396,14 @@ public final class BoardScreen {
                 break;
             case 3:
                 x = World.units[selectedIndex].actor.screenX + World.units[selectedIndex].actor.boxW
-                        + sprTouch.sprite.getBounds()[2] / 2;
+                        + touchHint.sprite.getBounds()[2] / 2;
                 y = World.units[selectedIndex].actor.screenY + World.units[selectedIndex].actor.boxH;
                 break;
             default:
                 break;
         }
-        sprTouch.setVisible(false);
-        sprTouch.paint(g, x, y);
+        touchHint.setVisible(false);
+        touchHint.paint(g, x, y);
         if (hintVisible) {
             drawLabel(g, labelId, x, y);
         }
@@ -2463,7 +2463,7 @@ public final class BoardScreen {
             horizontalArrow.setVisible(true);
             verticalArrow.setVisible(true);
         }
-        sprTouch.setVisible(true);
+        touchHint.setVisible(true);
     }
 
     public static void releaseArrows() {
@@ -2500,7 +2500,7 @@ public final class BoardScreen {
                 hintBlinkMs = 500L;
                 hintVisible = !hintVisible;
             }
-            markSpriteDirty(sprTouch.sprite);
+            markSpriteDirty(touchHint.sprite);
             return;
         }
         hintBlinkMs = 500L;

@@ -1278,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try
 			{
 				int skipLength = 0;
-				String fileName = (new StringBuffer()).append("spl").append((int) splashIndex).append(".png").toString();
+				String fileName = (new StringBuffer()).append("spl").append(splashIndex).append(".png").toString();
 				DataInputStream dis = null;
 				dis = openResource(fileName);
 				// Skips the 8-byte PNG signature. Each loop pass skips the previous chunk's data
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			splashColor = color;
 			try
 			{
-				splashImage = Image.createImage((new StringBuffer()).append("/spl").append((int) splashIndex).append(".png").toString());
+				splashImage = Image.createImage((new StringBuffer()).append("/spl").append(splashIndex).append(".png").toString());
 			}
 			catch (Exception _ex)
 			{
@@ -2078,8 +2078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (scriptPos != -1)
 		{
-			int savedPos = scriptPos;
-			stateStack[++stackTop] = savedPos;
+			stateStack[++stackTop] = scriptPos;
 		}
 
 		currentState = 0;

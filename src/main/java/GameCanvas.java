@@ -1070,9 +1070,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Pauses only after construction (flag 4) and only while GameView reports playing. Flag 8 is
-	 * set before GameView.pauseGame(), so run() can see the pause in progress; the flags then
-	 * become exactly 3, which is paused.
+	 * Pauses only after construction (flag 4) and only once GameView has loaded a text pack
+	 * (packLoaded). Flag 8 is set before GameView.suspendPlayback(), so run() can see the pause in
+	 * progress; the flags then become exactly 3, which is paused.
 	 */
 	public static void pauseIfNeeded()
 	{
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * One worker tick, 250 ms of animation. The sun moves right by 20 px per tick and reverses its
+	 * One worker tick, 250 ms of animation. The sun moves left by 20 px per tick and reverses its
 	 * vertical drift once past mid-screen. pulseFrame bounces between 0 and palette.length - 1
 	 * (8), which keeps it a valid column of every palette row.
 	 */
@@ -2565,8 +2565,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * After the requested icon is set, overrides apply in order: a locked item, a busy inventory,
-	 * board mode and Sfx. The later rules win.
+	 * After the requested icon is set, overrides apply in order: the map key (13) before world
+	 * flag 0 is set, a busy world, board mode and Sfx. The later rules win.
 	 */
 	private static void setButton(int icon, boolean left)
 	{

@@ -172,9 +172,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short stateTypes[] =
 	{0, 0, 1, 0, 0, 0, 0, 2, 2, 2, 0, 3, 2, 0, 0, 4, 2, 2, 2, 2, 2, 2, 0, 0, 5, 0};
 	/**
-	 * Header text id per state; -1 draws no header.
+	 * Title text id per state; -1 draws no title.
 	 */
-	private static short stateIcons[] =
+	private static short stateTitles[] =
 	{
 		-1, 106, -1, 102, 106, 217, 103,
 		216, -1, -1, 211, 109, -1, 110, 222, -1, -1, -1, -1, 118, 122, 125, 227, 207,
@@ -220,12 +220,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int rowsTotal;
 	private static int bestX;
 	private static int collectionScroll;
-	private static boolean twoColumn;
+	private static boolean scrollingRows;
 	private static int rowHeight;
 	private static int selIndex;
 	private static int rowCount;
 	private static int rowsHeight;
-	private static int footerHeight;
+	private static int titleHeight;
 	private static int savedSel;
 	public static boolean hasContinue = false;
 	private static boolean isInGame = false;
@@ -2230,12 +2230,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawStateIcon(Graphics g, int x, int y)
+	private static void drawStateTitle(Graphics g, int w, int h)
 	{
 		g.setClip(0, 0, width, height);
-		if (stateIcons[currentState] != -1)
+		if (stateTitles[currentState] != -1)
 		{
-			GameView.drawTextWrapped(g, stateIcons[currentState], 7, 4, x - 5 - 5, y - 2 - 2, 0, 3);
+			GameView.drawTextWrapped(g, stateTitles[currentState], 7, 4, w - 5 - 5, h - 2 - 2, 0, 3);
 		}
 	}
 
@@ -2358,7 +2358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void layoutActions(int maxScriptWidth)
 	{
-		layoutRows(maxScriptWidth, height - (edgeMargin << 1) - footerHeight, 0);
+		layoutRows(maxScriptWidth, height - (edgeMargin << 1) - titleHeight, 0);
 	}
 
 	/**
@@ -2376,7 +2376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int startPos;
 
-		if (twoColumn)
+		if (scrollingRows)
 		{
 			startPos = scriptPos;
 			for (int i = 0; i < selIndex; i++)
@@ -2402,7 +2402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				lineCount = 1;
 			}
 
-			if (twoColumn && totalHeight + (lineCount * GameView.lineHeight + 1 + 1) >= maxPanelHeight && rowCount > 0 && lineCount > 1)
+			if (scrollingRows && totalHeight + (lineCount * GameView.lineHeight + 1 + 1) >= maxPanelHeight && rowCount > 0 && lineCount > 1)
 			{
 				if (startPos != scriptPos)
 				{
@@ -2431,7 +2431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			totalHeight += rowHeight;
 			rowCount++;
 
-			if (twoColumn)
+			if (scrollingRows)
 			{
 				startPos = nextWrapped(startPos);
 			}
@@ -2938,7 +2938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void layoutCurrent()
 	{
-		layoutScreen(width - 2 - 2 - 5 - 5, height - (edgeMargin << 1) - footerHeight);
+		layoutScreen(width - 2 - 2 - 5 - 5, height - (edgeMargin << 1) - titleHeight);
 	}
 
 	/**
@@ -2949,29 +2949,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void layoutScreen(int maxScriptWidth, int maxPanelHeight)
 	{
-		if (stateIcons[currentState] != -1)
+		if (stateTitles[currentState] != -1)
 		{
-			footerHeight = GameView.lineHeight * GameView.getLineCount(stateIcons[currentState], width - 2 - 2 - 5 - 5) + 2 + 2;
+			titleHeight = GameView.lineHeight * GameView.getLineCount(stateTitles[currentState], width - 2 - 2 - 5 - 5) + 2 + 2;
 		}
 		else
 		{
-			footerHeight = GameView.lineHeight + 2 + 2;
+			titleHeight = GameView.lineHeight + 2 + 2;
 		}
 
-		twoColumn = false;
+		scrollingRows = false;
 
 		if (currentState != 5 && currentState != 0)
 		{
 			layoutRows(maxScriptWidth, maxPanelHeight, 0);
 			if (rowCount < countActions())
 			{
-				twoColumn = true;
+				scrollingRows = true;
 				selIndex = 0;
 				layoutRows(maxScriptWidth, maxPanelHeight, 0);
 			}
 			else
 			{
-				twoColumn = false;
+				scrollingRows = false;
 				computeRows();
 			}
 
@@ -2992,12 +2992,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			layoutLanguageRows();
 			if (rowCount < GameView.stringTable.length)
 			{
-				twoColumn = true;
+				scrollingRows = true;
 				layoutLanguageRows();
 			}
 			else
 			{
-				twoColumn = false;
+				scrollingRows = false;
 				computeRows();
 			}
 			selIndex = selectedIndex;
@@ -3025,7 +3025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void layoutLanguageRows()
 	{
 		rowHeight = GameView.lineHeight + 1 + 1;
-		rowCount = (height - (edgeMargin << 1) - footerHeight) / rowHeight;
+		rowCount = (height - (edgeMargin << 1) - titleHeight) / rowHeight;
 
 		if (rowCount > GameView.stringTable.length)
 		{
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					movePrevAction(true);
 					if (selIndex - 1 < 0)
 					{
-						if (twoColumn)
+						if (scrollingRows)
 						{
 							layoutRows(maxScriptWidth, maxPanelHeight, 0);
 							break;
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					selIndex--;
-					if (twoColumn)
+					if (scrollingRows)
 					{
 						layoutRows(maxScriptWidth, maxPanelHeight, 0);
 					}
@@ -3356,7 +3356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					moveNextAction(true);
 					if (selIndex + 1 >= rowCount)
 					{
-						if (twoColumn)
+						if (scrollingRows)
 						{
 							int textWidth = maxScriptWidth;
 							if (currentState != 2)
@@ -3382,7 +3382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					selIndex++;
-					if (twoColumn)
+					if (scrollingRows)
 					{
 						layoutRows(maxScriptWidth, maxPanelHeight, 0);
 					}
@@ -3719,7 +3719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Sfx.stepIndex--;
 			if (selIndex - 1 < 0)
 			{
-				if (twoColumn)
+				if (scrollingRows)
 				{
 					layoutActions(width - 2 - 2 - 5 - 5);
 				}
@@ -3740,7 +3740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Sfx.stepIndex++;
 			if (selIndex + 1 >= rowCount)
 			{
-				if (twoColumn)
+				if (scrollingRows)
 				{
 					layoutActions(width - 2 - 2 - 5 - 5);
 					selIndex = rowCount - 1;
@@ -3760,7 +3760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void drawScriptPanel(Graphics g, int top, int w, int h)
 	{
-		if (twoColumn)
+		if (scrollingRows)
 		{
 			drawScriptRowWrapped(g, top, w, h);
 		}
@@ -3803,26 +3803,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:
 		{
 			drawFrame(g, 0, 0, width, height);
-			drawStateIcon(g, width - 2 - 2, footerHeight);
+			drawStateTitle(g, width - 2 - 2, titleHeight);
 			g.setClip(0, 0, width, height);
-			int y = 0 + (footerHeight + 2 + 2);
-			if (twoColumn)
+			int y = 0 + (titleHeight + 2 + 2);
+			if (scrollingRows)
 			{
 				drawLeftArrow(g, (width - 8) / 2, y);
 				y += 6;
-				y += ((height - (edgeMargin << 1) - footerHeight) - (rowsHeight + 12)) / 2;
+				y += ((height - (edgeMargin << 1) - titleHeight) - (rowsHeight + 12)) / 2;
 			}
-			if (twoColumn)
+			if (scrollingRows)
 			{
 				drawScriptRowWrapped(g, y, width - 2 - 2 - 5 - 5 - 10 - 10, height
-									 - (edgeMargin << 1) - footerHeight);
+									 - (edgeMargin << 1) - titleHeight);
 			}
 			else
 			{
 				drawScriptRow(g, y, width - 2 - 2 - 5 - 5 - 10 - 10, height - (edgeMargin << 1)
-							  - footerHeight);
+							  - titleHeight);
 			}
-			if (twoColumn)
+			if (scrollingRows)
 			{
 				drawRightArrow(g, (width - 8) / 2, height - (edgeMargin << 1));
 			}
@@ -3838,13 +3838,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawFrame(g, panelX, panelY, panelW, panelH);
 			y += 5;
 			int top = 0;
-			if (twoColumn)
+			if (scrollingRows)
 			{
 				top = y;
 				y += 6;
 				y += (listH - (rowsHeight + 12)) / 2;
 			}
-			if (twoColumn)
+			if (scrollingRows)
 			{
 				drawScriptRowWrapped(g, y, listY, listH);
 			}
@@ -3852,7 +3852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				drawScriptRow(g, y, listY, listH);
 			}
-			if (twoColumn)
+			if (scrollingRows)
 			{
 				drawLeftArrow(g, (width - 8) / 2, top);
 				drawRightArrow(g, (width - 8) / 2, panelY + panelH - 5 - 6);
@@ -3889,8 +3889,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 2:
 		{
 			drawFrame(g, 0, 0, width, height);
-			drawStateIcon(g, width - 2 - 2, footerHeight);
-			int y = 0 + (footerHeight + 2 + 2);
+			drawStateTitle(g, width - 2 - 2, titleHeight);
+			int y = 0 + (titleHeight + 2 + 2);
 			y++;
 			drawList(g, 5, y);
 			if (showPreview)
@@ -3917,18 +3917,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setColor(4437);
 			g.fillRect(0, 0, width, height);
 			drawFrame(g, 0, 0, width, height - 45);
-			if (stateIcons[currentState] != -1)
+			if (stateTitles[currentState] != -1)
 			{
-				GameView.drawTextWrapped(g, stateIcons[currentState], 7, 4, width - 2 - 2 - 5 - 5, footerHeight - 2 - 2, 0, 3);
+				GameView.drawTextWrapped(g, stateTitles[currentState], 7, 4, width - 2 - 2 - 5 - 5, titleHeight - 2 - 2, 0, 3);
 			}
 			g.setClip(0, 0, width, height);
-			int y = 0 + footerHeight;
+			int y = 0 + titleHeight;
 			if (pageIndex > 0)
 			{
 				drawLeftArrow(g, (width - 8) / 2, y);
 			}
 			int w = width - 2 - 2 - 5 - 5 - iconSize;
-			y += footerHeight;
+			y += titleHeight;
 			// Each page holds entries from its start offset up to the next page's start. The last
 			// page uses rowsTotal as its count.
 			int pos = pageHeaderBytes[pageIndex];
@@ -4146,7 +4146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			int textW = width - 5 - 5;
-			int textH = (height - (edgeMargin << 1) - (footerHeight + 2 + 2)) - 1 - 1;
+			int textH = (height - (edgeMargin << 1) - (titleHeight + 2 + 2)) - 1 - 1;
 			setList(buffer, textW, textH, textW, textH, 1);
 			showPreview = false;
 
@@ -4206,7 +4206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 3:
 		{
-			footerHeight = GameView.lineHeight * GameView.getLineCount(stateIcons[currentState], width - 2 - 2) + 2 + 2;
+			titleHeight = GameView.lineHeight * GameView.getLineCount(stateTitles[currentState], width - 2 - 2) + 2 + 2;
 
 			if (iconsLarge == null)
 			{
@@ -4245,7 +4245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int pageCount = 1;
 			rowHeight = 0;
 			int j = scriptPos;
-			rowsPerPage = (height - GameView.lineHeight - (footerHeight << 1) - 45) / (GameView.lineHeight + 1 + 1);
+			rowsPerPage = (height - GameView.lineHeight - (titleHeight << 1) - 45) / (GameView.lineHeight + 1 + 1);
 
 			// Starts a new page whenever the running line total exceeds rowsPerPage. pageCount
 			// sizes the array that the second pass fills.
@@ -4264,13 +4264,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pageIndex = 0;
 			pageHeaderBytes = new int[pageCount];
 			pageHeaderBytes[pageIndex++] = scriptPos;
-			twoColumn = false;
+			scrollingRows = false;
 			int tpos = scriptPos;
 			int headerHeight = 0;
 			rowCount = 0;
 			rowHeight = 0;
 			int lineCount = 0;
-			rowsPerPage = (height - GameView.lineHeight - (footerHeight << 1) - 45) / (GameView.lineHeight + 1 + 1);
+			rowsPerPage = (height - GameView.lineHeight - (titleHeight << 1) - 45) / (GameView.lineHeight + 1 + 1);
 
 			for (int i = 0; i <= 32; i++)
 			{
@@ -4319,7 +4319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (stateTypes[currentState])
 		{
 		case 0:
-			updateCursor(dt, width - 2 - 2 - 5 - 5, height - (edgeMargin << 1) - footerHeight);
+			updateCursor(dt, width - 2 - 2 - 5 - 5, height - (edgeMargin << 1) - titleHeight);
 			return;
 
 		case 1:

@@ -192,8 +192,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int panelW;
 	private static int panelH;
 	private static int scrollOffset;
-	private static int listY;
-	private static int listH;
+	private static int panelInnerW;
+	private static int panelInnerH;
 	private static boolean showPreview;
 	private static int padTop;
 	private static int padRight;
@@ -2246,7 +2246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawActionRow(Graphics g, int x, int y, int w, int h, int index, short action)
 	{
 		int left = x - w / 2;
-		drawFrame(g, left, y, w, h, index);
+		drawHighlight(g, left, y, w, h, index);
 		GameView.drawTextWrapped(g, action, left + 5, y + 1, w - 5 - 5, h - 1 - 1, 0, 3);
 		int imgId = GameView.measureText(GameView.encodeText("0"));
 		g.setClip(0, 0, width, height);
@@ -2290,7 +2290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Highlight box behind the row at the current script position
-	private static void drawFrame(Graphics g, int x, int y, int w, int h, int index)
+	private static void drawHighlight(Graphics g, int x, int y, int w, int h, int index)
 	{
 		g.setClip(0, 0, width, height);
 		boolean selected = false;
@@ -3409,7 +3409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawItemRow(Graphics g, int x, int y, int w, int h, int index, byte text[])
 	{
-		drawFrame(g, x - w / 2, y, w, h, index);
+		drawHighlight(g, x - w / 2, y, w, h, index);
 		GameView.drawText(g, text, x, y + 1 + h / 2, 3);
 		int imgId = GameView.measureText(GameView.encodeText("0"));
 		g.setClip(0, 0, width, height);
@@ -3842,15 +3842,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				top = y;
 				y += 6;
-				y += (listH - (rowsHeight + 12)) / 2;
+				y += (panelInnerH - (rowsHeight + 12)) / 2;
 			}
 			if (scrollingRows)
 			{
-				drawScriptRowWrapped(g, y, listY, listH);
+				drawScriptRowWrapped(g, y, panelInnerW, panelInnerH);
 			}
 			else
 			{
-				drawScriptRow(g, y, listY, listH);
+				drawScriptRow(g, y, panelInnerW, panelInnerH);
 			}
 			if (scrollingRows)
 			{
@@ -4123,9 +4123,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			panelY = titleRight.getHeight() + 8;
 			panelH = (panelY > height / 2 - 15) ?
 					 (height - panelY - 15) : height / 2;
-			listY = panelW - 20;
-			listH = panelH - 10;
-			layoutScreen(listY, listH);
+			panelInnerW = panelW - 20;
+			panelInnerH = panelH - 10;
+			layoutScreen(panelInnerW, panelInnerH);
 			setNumericInput(true);
 			break;
 		}
@@ -4323,7 +4323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 
 		case 1:
-			updateCursor(dt, listY, listH);
+			updateCursor(dt, panelInnerW, panelInnerH);
 			if (markerSprite != null)
 			{
 				cursorSprite.update(dt);

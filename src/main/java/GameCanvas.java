@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		216, -1, -1, 211, 109, -1, 110, 222, -1, -1, -1, -1, 118, 122, 125, 227, 207,
 		-1, -1
 	};
-	private static int[] pageHeaderBytes;
+	private static int[] pageStarts;
 	public static int currentState;
 	public static int scriptStart;
 	private static int scriptPos;
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int pageIndex;
 	private static int rowsPerPage;
 	private static int rowsTotal;
-	private static int bestX;
+	private static int collectionTextId;
 	private static int collectionScroll;
 	private static boolean scrollingRows;
 	private static int rowHeight;
@@ -2248,21 +2248,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int left = x - w / 2;
 		drawHighlight(g, left, y, w, h, index);
 		GameView.drawTextWrapped(g, action, left + 5, y + 1, w - 5 - 5, h - 1 - 1, 0, 3);
-		int imgId = GameView.measureText(GameView.encodeText("0"));
+		int digitWidth = GameView.measureText(GameView.encodeText("0"));
 		g.setClip(0, 0, width, height);
 		if (currentState == 4 && (action == 104 && soundOn || action == 105 && !soundOn))
 		{
-			g.drawImage(iconsLarge[10], x + GameView.getTextWidth(action) / 2 + imgId, y + h / 2, 6);
+			g.drawImage(iconsLarge[10], x + GameView.getTextWidth(action) / 2 + digitWidth, y + h / 2, 6);
 		}
 
 		if (currentState == 13 && World.selected == action - 111 + 1)
 		{
-			g.drawImage(iconsLarge[14], x + GameView.getTextWidth(action) / 2 + imgId, y + h / 2, 6);
+			g.drawImage(iconsLarge[14], x + GameView.getTextWidth(action) / 2 + digitWidth, y + h / 2, 6);
 		}
 
 		if (currentState == 10)
 		{
-			int imgX = x + GameView.getTextWidth(action) / 2 + imgId;
+			int imgX = x + GameView.getTextWidth(action) / 2 + digitWidth;
 			int imgY = y + h / 2 + 1;
 
 			switch (action)
@@ -2283,7 +2283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (currentState == 2 && action == 100)
 		{
-			int imgX = x + GameView.getTextWidth(action) / 2 + imgId;
+			int imgX = x + GameView.getTextWidth(action) / 2 + digitWidth;
 			int imgY = y + h / 2 + 1;
 			g.drawImage(iconsLarge[20], imgX, imgY, 6);
 		}
@@ -3411,11 +3411,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		drawHighlight(g, x - w / 2, y, w, h, index);
 		GameView.drawText(g, text, x, y + 1 + h / 2, 3);
-		int imgId = GameView.measureText(GameView.encodeText("0"));
+		int digitWidth = GameView.measureText(GameView.encodeText("0"));
 		g.setClip(0, 0, width, height);
 		if (currentState == 5 && index == selectedIndex)
 		{
-			g.drawImage(iconsLarge[12], x + GameView.measureText(GameView.stringTable[index]) / 2 + imgId, y + h / 2, Graphics.VCENTER | Graphics.LEFT);
+			g.drawImage(iconsLarge[12], x + GameView.measureText(GameView.stringTable[index]) / 2 + digitWidth, y + h / 2, Graphics.VCENTER | Graphics.LEFT);
 		}
 	}
 
@@ -3784,7 +3784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void clearPage()
 	{
-		pageHeaderBytes = null;
+		pageStarts = null;
 		firedCount = 0;
 	}
 
@@ -3931,8 +3931,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			y += titleHeight;
 			// Each page holds entries from its start offset up to the next page's start. The last
 			// page uses rowsTotal as its count.
-			int pos = pageHeaderBytes[pageIndex];
-			int itemCount = pageIndex < pageHeaderBytes.length - 1 ? pageHeaderBytes[pageIndex + 1] - pageHeaderBytes[pageIndex] : rowsTotal;
+			int pos = pageStarts[pageIndex];
+			int itemCount = pageIndex < pageStarts.length - 1 ? pageStarts[pageIndex + 1] - pageStarts[pageIndex] : rowsTotal;
 			for (int i = 0; i < itemCount; i++)
 			{
 				int index = pos - scriptStart;
@@ -3973,13 +3973,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pos = nextWrapped(pos);
 			}
 
-			if (pageIndex < pageHeaderBytes.length - 1)
+			if (pageIndex < pageStarts.length - 1)
 			{
 				drawRightArrow(g, (width - 8) / 2, y);
 			}
 			g.setClip(0, 0, width, height);
 			drawFrame(g, 0, height - 45, width, 45);
-			GameView.drawTextAligned(g, bestX, width - collectionScroll, height - 22 - 2, 6);
+			GameView.drawTextAligned(g, collectionTextId, width - collectionScroll, height - 22 - 2, 6);
 			GameView.drawTextAligned(g, 161, width / 2, height - 37, 3);
 
 			drawOverlay(g);
@@ -4262,8 +4262,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Second pass: record where each page starts
 			pageIndex = 0;
-			pageHeaderBytes = new int[pageCount];
-			pageHeaderBytes[pageIndex++] = scriptPos;
+			pageStarts = new int[pageCount];
+			pageStarts[pageIndex++] = scriptPos;
 			scrollingRows = false;
 			int tpos = scriptPos;
 			int headerHeight = 0;
@@ -4279,11 +4279,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (lineCount > rowsPerPage)
 				{
-					if (pageIndex == pageHeaderBytes.length - 1)
+					if (pageIndex == pageStarts.length - 1)
 					{
 						rowsTotal = 0;
 					}
-					pageHeaderBytes[pageIndex++] = scriptPos + rowCount;
+					pageStarts[pageIndex++] = scriptPos + rowCount;
 					headerHeight = 0;
 					lineCount = GameView.getLineCount(scriptCodes[tpos], width - 2 - 2 - 5 - 5 - iconSize - 5 - 5);
 				}
@@ -4296,7 +4296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			rowsHeight = headerHeight;
 			pageIndex = 0;
-			bestX = World.getCollectionTextId();
+			collectionTextId = World.getCollectionTextId();
 			collectionScroll = 0;
 			blinkStep = 0;
 			blinkDir = 1;
@@ -4415,7 +4415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (collectionScroll > width + GameView.getTextWidth(bestX) - 4 * GameView.spaceWidth)
+			if (collectionScroll > width + GameView.getTextWidth(collectionTextId) - 4 * GameView.spaceWidth)
 			{
 				collectionScroll = 0;
 
@@ -4462,16 +4462,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (pageIndex > 0)
 					{
 						pageIndex--;
-						scriptPos = pageHeaderBytes[pageIndex];
+						scriptPos = pageStarts[pageIndex];
 					}
 
 					break;
 
 				case 16777472:
-					if (pageIndex < pageHeaderBytes.length - 1)
+					if (pageIndex < pageStarts.length - 1)
 					{
 						pageIndex++;
-						scriptPos = pageHeaderBytes[pageIndex];
+						scriptPos = pageStarts[pageIndex];
 					}
 
 					break;

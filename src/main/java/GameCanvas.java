@@ -748,9 +748,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					updateState(dt);
 					break;
 
-				// Loading sequence, run while the worker thread animates progress. The adjustDelay
-				// calls re-tune the progress speed at the 5/60/80 percent milestones. The final
-				// one-second sleep lets the bar visibly reach 99 before play starts.
+				// Loading sequence, run while the worker thread animates progress. The
+				// adjustProgressRate calls re-tune the progress speed at the 5/60/80 percent
+				// milestones. The final one-second sleep lets the bar visibly reach 99 before play
+				// starts.
 				case 10:
 					startWorker();
 					stateStack = null;
@@ -760,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameView.loadPack(3);
 					GameView.loadPack(7);
 					GameView.loadPack(9);
-					adjustDelay(5);
+					adjustProgressRate(5);
 					GameView.unloadPack(5);
 
 					if (menuMode == 1 || cheatFlags == 1 && menuMode != 3)
@@ -799,15 +800,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					else
 					{
-						adjustDelay(60);
+						adjustProgressRate(60);
 						World.select(1);
 					}
 
 					pendingSwitch = false;
-					adjustDelay(80);
+					adjustProgressRate(80);
 					if (progress < 99)
 					{
-						setDelay(99);
+						setProgressRate(99);
 						try
 						{
 							Thread.sleep(1000L);
@@ -1397,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scrollWrap = false;
 		setProgress(0);
 		progressTimer = 0L;
-		setDelay(5);
+		setProgressRate(5);
 		startTime = System.currentTimeMillis();
 		lastPaint = System.currentTimeMillis();
 		System.gc();
@@ -1420,29 +1421,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Retunes the step rate so progress tracks the target percentage i. Example: with
-	 * progressDelay 1000 (rate 5), 4 s after start and i = 60, adj is 15; if progress is below 60
-	 * the rate becomes 20, giving a 250 ms delay. It does nothing during the first second, which
-	 * also avoids dividing by zero seconds.
+	 * Retunes the step rate so progress tracks targetPercent. Example: with progressDelay 1000
+	 * (rate 5), 4 s after start and targetPercent = 60, adj is 15; if progress is below 60 the
+	 * rate becomes 20, giving a 250 ms delay. It does nothing during the first second, which also
+	 * avoids dividing by zero seconds.
 	 */
-	public static void adjustDelay(int i)
+	public static void adjustProgressRate(int targetPercent)
 	{
-		int curDelay = 5000 / progressDelay;
+		int currentRate = 5000 / progressDelay;
 		long timeSinceStart;
 		if ((timeSinceStart = System.currentTimeMillis() - startTime) < 1000L)
 		{
 			return;
 		}
 
-		int adj = i / (int) (timeSinceStart / 1000L);
+		int adj = targetPercent / (int) (timeSinceStart / 1000L);
 
-		if (progress > i)
+		if (progress > targetPercent)
 		{
-			setDelay(curDelay - adj);
+			setProgressRate(currentRate - adj);
 		}
 		else
 		{
-			setDelay(curDelay + adj);
+			setProgressRate(currentRate + adj);
 		}
 	}
 
@@ -1455,13 +1456,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Converts a rate into milliseconds per progress step. For example, 5 gives 1000 ms. Rates
 	 * below 1 are raised to 1, giving 5000 ms.
 	 */
-	public static void setDelay(int newDelay)
+	public static void setProgressRate(int rate)
 	{
-		if (newDelay < 1)
+		if (rate < 1)
 		{
-			newDelay = 1;
+			rate = 1;
 		}
-		progressDelay = 5000 / newDelay;
+		progressDelay = 5000 / rate;
 	}
 
 	public static boolean canMove(Actor actor, int targetX, int targetY)

@@ -2249,8 +2249,8 @@ public final class BoardScreen {
                 }
                 if (item == menuIndex && item == 0) {
                     int pulse = (int) (offset + GameCanvas.iconsLarge[18].getWidth() * pulseMillis / 500L);
-                    GameCanvas.drawIconStart(g, GameUtils.getScreenWidth() / 2 + pulse, rowY);
-                    GameCanvas.drawIconMiddle(g, GameUtils.getScreenWidth() / 2 - pulse, rowY);
+                    GameCanvas.drawArrowRight(g, GameUtils.getScreenWidth() / 2 + pulse, rowY);
+                    GameCanvas.drawArrowLeft(g, GameUtils.getScreenWidth() / 2 - pulse, rowY);
                 } else if (item != 4 && item != 0) {
                     if (hasMoveBonus()) {
                         if (menuIndex != 4 && menuIndex != 0) {
@@ -2261,8 +2261,8 @@ public final class BoardScreen {
                         if (item == menuIndex) {
                             int pulse = (int) (offset + GameCanvas.iconsLarge[18].getWidth() * pulseMillis / 500L)
                                     + GameCanvas.iconsLarge[18].getWidth() / 2;
-                            GameCanvas.drawIconMiddle(g, GameUtils.getScreenWidth() / 2 + pulse + 1, rowY);
-                            GameCanvas.drawIconStart(g, GameUtils.getScreenWidth() / 2 - pulse, rowY);
+                            GameCanvas.drawArrowLeft(g, GameUtils.getScreenWidth() / 2 + pulse + 1, rowY);
+                            GameCanvas.drawArrowRight(g, GameUtils.getScreenWidth() / 2 - pulse, rowY);
                         }
                     }
                 } else if (item == menuIndex && item == 4) {
@@ -2270,9 +2270,9 @@ public final class BoardScreen {
                     // Each letter in the shown name is followed by a space, so letter i starts at
                     // character 2i.
                     int cursorOffset = GameView.measureText(GameView.encodeText(name.substring(0, nameIndex << 1)));
-                    GameCanvas.drawIconTop(g, GameUtils.getScreenWidth() / 2 - nameWidth / 2 + cursorOffset,
+                    GameCanvas.drawArrowDown(g, GameUtils.getScreenWidth() / 2 - nameWidth / 2 + cursorOffset,
                             panelTop + 15 - rowGap + 1);
-                    GameCanvas.drawIconEnd(g, GameUtils.getScreenWidth() / 2 - nameWidth / 2 + cursorOffset,
+                    GameCanvas.drawArrowUp(g, GameUtils.getScreenWidth() / 2 - nameWidth / 2 + cursorOffset,
                             panelTop + 15 - rowGap - GameView.lineHeight - 1);
                 }
             }

@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int height = 160;
 	private static byte running = 0;
 	private static Ticker worker;
-	private static long animTimer = 0L;
+	private static long splashTimer = 0L;
 	private static Image splashImage = null;
 	private static short splashIndex = -1;
 	private static int splashColor;
@@ -1259,7 +1259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static boolean updateSplash(long deltaTime)
 	{
-		animTimer += deltaTime;
+		splashTimer += deltaTime;
 
 		for (int i = 0; i < firedCount; i++)
 		{
@@ -1269,9 +1269,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (animTimer >= 2000L || splashIndex == -1)
+		if (splashTimer >= 2000L || splashIndex == -1)
 		{
-			animTimer = 0L;
+			splashTimer = 0L;
 			splashIndex++;
 			splashImage = null;
 			int color = 0;
@@ -2324,16 +2324,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawImage(iconsLarge[imgIndex], x, y + h / 2, 3);
 	}
 
-	private static void drawLeftArrow(Graphics g, int x, int y)
+	private static void drawScrollUpArrow(Graphics g, int x, int y)
 	{
 		g.setClip(0, 0, width, height);
-		drawIconEnd(g, x + 4, y + 6);
+		drawArrowUp(g, x + 4, y + 6);
 	}
 
-	private static void drawRightArrow(Graphics g, int x, int y)
+	private static void drawScrollDownArrow(Graphics g, int x, int y)
 	{
 		g.setClip(0, 0, width, height);
-		drawIconTop(g, x + 4, y);
+		drawArrowDown(g, x + 4, y);
 	}
 
 	/**
@@ -2539,22 +2539,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		edgeMargin = 8;
 	}
 
-	public static void drawIconStart(Graphics g, int x, int y)
+	public static void drawArrowRight(Graphics g, int x, int y)
 	{
 		g.drawImage(iconsLarge[18], x, y, 3);
 	}
 
-	public static void drawIconMiddle(Graphics g, int x, int y)
+	public static void drawArrowLeft(Graphics g, int x, int y)
 	{
 		g.drawRegion(iconsLarge[18], 0, 0, iconsLarge[18].getWidth(), iconsLarge[18].getHeight(), 2, x, y, 3);
 	}
 
-	public static void drawIconEnd(Graphics g, int x, int y)
+	public static void drawArrowUp(Graphics g, int x, int y)
 	{
 		g.drawRegion(iconsLarge[18], 0, 0, iconsLarge[18].getWidth(), iconsLarge[18].getHeight(), 7, x, y - iconsLarge[18].getWidth(), 17);
 	}
 
-	public static void drawIconTop(Graphics g, int x, int y)
+	public static void drawArrowDown(Graphics g, int x, int y)
 	{
 		g.drawRegion(iconsLarge[18], 0, 0, iconsLarge[18].getWidth(), iconsLarge[18].getHeight(), 5, x, y, 17);
 	}
@@ -3656,7 +3656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if (scrollPos > 0)
 			{
-				drawLeftArrow(g, x + (listWidth - 8) / 2, y);
+				drawScrollUpArrow(g, x + (listWidth - 8) / 2, y);
 			}
 
 			if (scrollPos < scrollMax)
@@ -3666,7 +3666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 
-				drawRightArrow(g, x + (listWidth - 8) / 2, y + listHeight - 6);
+				drawScrollDownArrow(g, x + (listWidth - 8) / 2, y + listHeight - 6);
 			}
 		}
 	}
@@ -3809,7 +3809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int y = 0 + (titleHeight + 2 + 2);
 			if (scrollingRows)
 			{
-				drawLeftArrow(g, (width - 8) / 2, y);
+				drawScrollUpArrow(g, (width - 8) / 2, y);
 				y += 6;
 				y += ((height - (edgeMargin << 1) - titleHeight) - (rowsHeight + 12)) / 2;
 			}
@@ -3825,7 +3825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (scrollingRows)
 			{
-				drawRightArrow(g, (width - 8) / 2, height - (edgeMargin << 1));
+				drawScrollDownArrow(g, (width - 8) / 2, height - (edgeMargin << 1));
 			}
 			drawOverlay(g);
 			return;
@@ -3855,8 +3855,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (scrollingRows)
 			{
-				drawLeftArrow(g, (width - 8) / 2, top);
-				drawRightArrow(g, (width - 8) / 2, panelY + panelH - 5 - 6);
+				drawScrollUpArrow(g, (width - 8) / 2, top);
+				drawScrollDownArrow(g, (width - 8) / 2, panelY + panelH - 5 - 6);
 			}
 			g.setClip(0, 0, width, height);
 			if (tileTop != null && tileBottom != null && panelX >= 0)
@@ -3926,7 +3926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int y = 0 + titleHeight;
 			if (pageIndex > 0)
 			{
-				drawLeftArrow(g, (width - 8) / 2, y);
+				drawScrollUpArrow(g, (width - 8) / 2, y);
 			}
 			int w = width - 2 - 2 - 5 - 5 - iconSize;
 			y += titleHeight;
@@ -3976,7 +3976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (pageIndex < pageStarts.length - 1)
 			{
-				drawRightArrow(g, (width - 8) / 2, y);
+				drawScrollDownArrow(g, (width - 8) / 2, y);
 			}
 			g.setClip(0, 0, width, height);
 			drawFrame(g, 0, height - 45, width, 45);

@@ -1012,8 +1012,8 @@ public final class MatchGame {
                GameUtils.fillArea(g, barX + inset, barTop + barHeight - fill, barWidth - (inset << 1), fill);
                g.drawImage(GameCanvas.iconsLarge[14], barX + barWidth / 2, barTop - GameCanvas.iconsLarge[14].getHeight() / 3, Graphics.HCENTER | Graphics.VCENTER);
                g.drawImage(GameCanvas.iconsLarge[15], barX + barWidth / 2, barTop + barHeight, Graphics.HCENTER | Graphics.VCENTER);
-               GameCanvas.drawIconMiddle(g, barX + barWidth, barTop + barHeight - fill + 1);
-               GameCanvas.drawIconStart(g, barX, barTop + barHeight - fill);
+               GameCanvas.drawArrowLeft(g, barX + barWidth, barTop + barHeight - fill + 1);
+               GameCanvas.drawArrowRight(g, barX, barTop + barHeight - fill);
                paintHud(g);
 
                for(int box = 0; box < boxState.length; ++box) {

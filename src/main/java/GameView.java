@@ -102,7 +102,7 @@ public final class GameView {
     private static boolean needLoadBackground;
     private static boolean inputReady;
     private static boolean sequenceDone;
-    private static boolean hasBottomBar;
+    private static boolean hasSoftKeyBar;
     private static int textX;
     private static int textWidth;
     private static int captionVariant;
@@ -1571,7 +1571,7 @@ public final class GameView {
     }
 
     /**
-     * Pages below dialogCount also have caption text, whose width decides whether drawBottomBar
+     * Pages below dialogCount also have caption text, whose width decides whether drawCaptionBar
      * centres it or scrolls it.
      */
     private static void loadBackground(byte page) {
@@ -1669,11 +1669,11 @@ public final class GameView {
         textX = 2;
     }
 
-    private static void drawBottomBar(Graphics g, byte page) {
+    private static void drawCaptionBar(Graphics g, byte page) {
         int height = Math.min(3 * lineHeight, 28);
         if (page < dialogCount) {
             int y;
-            if (hasBottomBar) {
+            if (hasSoftKeyBar) {
                 y = GameCanvas.height - (height + Math.min(2 * lineHeight, 18));
             } else {
                 y = GameCanvas.height - height;
@@ -1694,14 +1694,14 @@ public final class GameView {
         }
     }
 
-    private static void drawTopBar(Graphics g, byte page, byte hasNext) {
+    private static void drawSoftKeyBar(Graphics g, byte page, byte hasNext) {
         int height = Math.min(2 * lineHeight, 18);
 
         boolean hasLink = page < dialogCount && dialogTexts[page].compareTo("") != 0;
         if (hasNext == 0 && !hasLink) {
-            hasBottomBar = false;
+            hasSoftKeyBar = false;
         } else {
-            hasBottomBar = true;
+            hasSoftKeyBar = true;
             int y = GameCanvas.height - height;
             g.setClip(0, y, GameCanvas.width, height);
             g.setColor(7804174);
@@ -1876,16 +1876,16 @@ public final class GameView {
         switch (sequenceState) {
             case 1:
                 drawLoadingScreen(g, introPages[sequenceStep], introJumps[sequenceStep]);
-                drawTopBar(g, introPages[sequenceStep], introJumps[sequenceStep]);
-                drawBottomBar(g, introPages[sequenceStep]);
+                drawSoftKeyBar(g, introPages[sequenceStep], introJumps[sequenceStep]);
+                drawCaptionBar(g, introPages[sequenceStep]);
                 inputReady = true;
                 return;
             case 2: {
                 drawLoadingScreen(g, pendingPage, (byte) 1);
-                drawBottomBar(g, pendingPage);
+                drawCaptionBar(g, pendingPage);
                 int height = Math.min(2 * lineHeight, 18);
                 int y = GameCanvas.height - height;
-                hasBottomBar = true;
+                hasSoftKeyBar = true;
                 g.setClip(0, y, GameCanvas.width, height);
                 g.setColor(7804174);
                 g.fillRect(0, y, GameCanvas.width, height);
@@ -1894,8 +1894,8 @@ public final class GameView {
             }
             case 3:
                 drawLoadingScreen(g, exitPages[sequenceStep], exitJumps[sequenceStep]);
-                drawTopBar(g, exitPages[sequenceStep], exitJumps[sequenceStep]);
-                drawBottomBar(g, exitPages[sequenceStep]);
+                drawSoftKeyBar(g, exitPages[sequenceStep], exitJumps[sequenceStep]);
+                drawCaptionBar(g, exitPages[sequenceStep]);
                 inputReady = true;
                 return;
             case 4: {

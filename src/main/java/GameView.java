@@ -116,7 +116,7 @@ public final class GameView {
     private static byte introStepCount;
     private static byte exitStepCount;
     private static String[] imageNames;
-    private static String[] dialogTexts;
+    private static String[] pageUrls;
     private static String pendingUrl;
     private static byte[][] captions;
     public static boolean[] choiceEnabled;
@@ -1554,7 +1554,7 @@ public final class GameView {
             g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
             int y;
             if (page < dialogCount) {
-                if (hasNext == 0 && dialogTexts[page].compareTo("") == 0) {
+                if (hasNext == 0 && pageUrls[page].compareTo("") == 0) {
                     y = (GameCanvas.height - textHeight) / 2;
                 } else {
                     y = (GameCanvas.height - (barHeight + textHeight)) / 2;
@@ -1697,7 +1697,7 @@ public final class GameView {
     private static void drawSoftKeyBar(Graphics g, byte page, byte hasNext) {
         int height = Math.min(2 * lineHeight, 18);
 
-        boolean hasLink = page < dialogCount && dialogTexts[page].compareTo("") != 0;
+        boolean hasLink = page < dialogCount && pageUrls[page].compareTo("") != 0;
         if (hasNext == 0 && !hasLink) {
             hasSoftKeyBar = false;
         } else {
@@ -1748,14 +1748,14 @@ public final class GameView {
             // imageNames is sized by imageCount, and the dialog pages fill its first dialogCount
             // entries.
             imageNames = new String[imageCount];
-            dialogTexts = new String[dialogCount];
+            pageUrls = new String[dialogCount];
             captions = new byte[captionVariants * dialogCount][];
 
             int page;
             int pos;
             for (page = 0; page < dialogCount; ++page) {
                 imageNames[page] = in.readUTF();
-                dialogTexts[page] = in.readUTF();
+                pageUrls[page] = in.readUTF();
 
                 for (pos = page * captionVariants; pos < (page + 1) * captionVariants; ++pos) {
                     captions[pos] = encodeText(in.readUTF());
@@ -1938,8 +1938,8 @@ public final class GameView {
                                 resetAnimationTimer();
                             }
                         }
-                    } else if (key == 4096 && introPages[sequenceStep] < dialogCount && dialogTexts[introPages[sequenceStep]].compareTo("") != 0) {
-                        pushUrlRequest(dialogTexts[introPages[sequenceStep]]);
+                    } else if (key == 4096 && introPages[sequenceStep] < dialogCount && pageUrls[introPages[sequenceStep]].compareTo("") != 0) {
+                        pushUrlRequest(pageUrls[introPages[sequenceStep]]);
                     }
                 }
                 break;
@@ -1961,8 +1961,8 @@ public final class GameView {
                                 resetAnimationTimer();
                             }
                         }
-                    } else if (key == 4096 && exitPages[sequenceStep] < dialogCount && dialogTexts[exitPages[sequenceStep]].compareTo("") != 0) {
-                        pushUrlRequest(dialogTexts[exitPages[sequenceStep]]);
+                    } else if (key == 4096 && exitPages[sequenceStep] < dialogCount && pageUrls[exitPages[sequenceStep]].compareTo("") != 0) {
+                        pushUrlRequest(pageUrls[exitPages[sequenceStep]]);
                     }
                 }
                 break;

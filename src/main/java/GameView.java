@@ -120,7 +120,7 @@ public final class GameView {
     private static String pendingUrl;
     private static byte[][] captions;
     public static boolean[] choiceEnabled;
-    private static byte[] choiceStyles;
+    private static byte[] choicePages;
     public static byte[][] choiceTexts;
     private static String[] choiceUrls;
     private static byte[] introPages;
@@ -1770,7 +1770,7 @@ public final class GameView {
 
             choiceTexts = new byte[3 * captionVariants][];
             choiceEnabled = new boolean[3];
-            choiceStyles = new byte[3];
+            choicePages = new byte[3];
             choiceUrls = new String[3];
 
             for (page = 0; page < 3; ++page) {
@@ -1780,7 +1780,7 @@ public final class GameView {
                     // A choice with an empty URL opens a page inside the app, whose number
                     // follows.
                     if (choiceUrls[page].compareTo("") == 0) {
-                        choiceStyles[page] = in.readByte();
+                        choicePages[page] = in.readByte();
                     }
 
                     for (pos = page * captionVariants; pos < (page + 1) * captionVariants; ++pos) {
@@ -2002,13 +2002,13 @@ public final class GameView {
     }
 
     /**
-     * An empty URL opens the in-app page chosen by that choice's style byte as state 2; anything
+     * An empty URL opens the in-app page chosen by that choice's page byte as state 2; anything
      * else goes to the link prompt.
      */
     public static void selectMenuItem(int index) {
         if (choiceUrls[index].compareTo("") == 0) {
             previousState = sequenceState;
-            pendingPage = choiceStyles[index];
+            pendingPage = choicePages[index];
             resetAnimationTimer();
             loadBackground(pendingPage);
             waitTimer = -1500L;

@@ -89,7 +89,7 @@ public final class GameView {
     private static int pendingLoops = 0;
     private static int pendingStop = -1;
     private static boolean platformRequested;
-    private static int softKeyCenter;
+    private static int linkPromptText;
     private static int softKeyLeft;
     private static int softKeyRight;
     private static boolean textDone;
@@ -1907,7 +1907,7 @@ public final class GameView {
                 g.fillRect(GameCanvas.width / 8, (GameCanvas.height - height) / 8, 3 * GameCanvas.width / 4, 3 * GameCanvas.height / 4 - height / 2);
                 g.setColor(856089);
                 g.drawRect(GameCanvas.width / 8, (GameCanvas.height - height) / 8, 3 * GameCanvas.width / 4 - 1, 3 * GameCanvas.height / 4 - height / 2 - 1);
-                drawTextWrapped(g, softKeyCenter, GameCanvas.width / 8, (GameCanvas.height - height) / 8 + lineHeight, 3 * GameCanvas.width / 4 - 1, 3 * GameCanvas.height / 4 - height / 2, 0, 1);
+                drawTextWrapped(g, linkPromptText, GameCanvas.width / 8, (GameCanvas.height - height) / 8 + lineHeight, 3 * GameCanvas.width / 4 - 1, 3 * GameCanvas.height / 4 - height / 2, 0, 1);
                 int y = GameCanvas.height - height;
                 g.setClip(0, y, GameCanvas.width, height);
                 g.setColor(7804174);
@@ -1993,7 +1993,7 @@ public final class GameView {
     }
 
     public static void setSoftKeys() {
-        softKeyCenter = 97;
+        linkPromptText = 97;
         softKeyLeft = 98;
     }
 

@@ -4523,7 +4523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (firstRun)
 		{
 			GameView.setSoftKeys();
-			GameView.setDefaultColors();
+			GameView.setBackSoftKey();
 			GameView.loadScriptData();
 			GameView.startIntroSequence();
 			gameState = 4;
@@ -4619,7 +4619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		GameView.setSoftKeys();
-		GameView.setDefaultColors();
+		GameView.setBackSoftKey();
 		GameView.loadScriptData();
 		GameView.startExitSequence();
 		gameState = 5;

@@ -1988,7 +1988,7 @@ public final class GameView {
         captionVariant = stringFlags[index];
     }
 
-    public static void setDefaultColors() {
+    public static void setBackSoftKey() {
         softKeyRight = 99;
     }
 

@@ -3294,7 +3294,7 @@ public final class GameView {
                 if (BoardScreen.selectedIndex != -1 && World.units[BoardScreen.selectedIndex].getTimerCount() > 0) {
                     // The remainder is scaled by timeScale minutes, minus the minutes already
                     // used, and shown as at least 1.
-                    int remaining = 40
+                    int remaining = Enemy.TERM
                             - (World.units[BoardScreen.selectedIndex].capacity
                             - World.units[BoardScreen.selectedIndex].usage);
                     int minutes;

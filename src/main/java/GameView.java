@@ -1413,9 +1413,8 @@ public final class GameView {
     public static void stopCurrentPlayback() {
         waitForPlayerIdle();
         if (currentTrack >= 0) {
-            // 400 is Player.STARTED. A track that has already stopped only has its remaining loops
-            // cleared.
-            if (player != null && player.getState() == 400) {
+            // A track that has already stopped only has its remaining loops cleared.
+            if (player != null && player.getState() == Player.STARTED) {
                 stopPlayer();
             } else {
                 loopCount = 0;
@@ -1437,7 +1436,7 @@ public final class GameView {
             if (pendingStop >= 0) {
                 int track = pendingStop;
                 if (currentTrack == track) {
-                    if (player != null && player.getState() == 400) {
+                    if (player != null && player.getState() == Player.STARTED) {
                         stopPlayer();
                     } else {
                         loopCount = 0;
@@ -1455,7 +1454,7 @@ public final class GameView {
                 {
                     // Only types 0 and 1 have a MIME type, so other types are ignored.
                     if (!playbackStopped && (track >> 13 & 3) < 2) {
-                        if (player != null && player.getState() != 400) {
+                        if (player != null && player.getState() != Player.STARTED) {
                             stopPlayerState();
                         }
 
@@ -1493,7 +1492,7 @@ public final class GameView {
             if (player != null) {
                 // A player that has reached end of media is restarted while loops remain; the
                 // pre-decrement counts the play that just ended.
-                if (loopCount != 0 && player.getState() != 400 && --loopCount != 0) {
+                if (loopCount != 0 && player.getState() != Player.STARTED && --loopCount != 0) {
                     startPlayer();
                 }
 

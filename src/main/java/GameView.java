@@ -6,7 +6,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -1273,7 +1272,7 @@ public final class GameView {
 
     private static void startPlayer() {
         try {
-            ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(100);
+            ((VolumeControl) player.getControl("VolumeControl")).setLevel(100);
             player.start();
         } catch (Throwable e) {
         }

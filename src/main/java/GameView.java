@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -1967,7 +1966,7 @@ public final class GameView {
             case 4:
                 if (key == 4096) {
                     try {
-                        ((MIDlet) GameCanvas.midlet).platformRequest(pendingUrl);
+                        GameCanvas.midlet.platformRequest(pendingUrl);
                     } catch (Exception e) {
                     }
                     // Set even when the platform request threw, so the caller still sees the exit
@@ -3337,7 +3336,7 @@ public final class GameView {
             case 24:
                 return "" + World.getTotal();
             case 25:
-                return ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version");
+                return GameCanvas.midlet.getAppProperty("MIDlet-Version");
             case 27:
                 return getStringAt(133);
             case 28:

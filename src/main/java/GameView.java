@@ -990,7 +990,7 @@ public final class GameView {
 
             in.close();
             System.gc();
-            packInfo[pack] = (short) packId;
+            packInfo[pack] = packId;
             if (!packLoaded) {
                 packLoaded = true;
             }
@@ -3126,7 +3126,7 @@ public final class GameView {
                 short column = (short) in.readUnsignedByte();
                 short row = (short) in.readUnsignedByte();
                 short length;
-                short[] data = new short[length = (short) in.readByte()];
+                short[] data = new short[length = in.readByte()];
 
                 for (int k = 0; k < length; ++k) {
                     data[k] = in.readShort();

@@ -481,12 +481,12 @@ public final class Sfx
      * slots are in use.
      */
     public static int addUnit(int unitId, int unitPriority, int textId, int type,
-            int curve)
+            int layout)
     {
-        return addUnit(unitId, unitPriority, textId, type, curve, -1);
+        return addUnit(unitId, unitPriority, textId, type, layout, -1);
     }
     public static int addUnit(int unitId, int unitPriority, int textId, int type,
-            int curve, int priority)
+            int layout, int extra)
     {
         for (int i = 0; i < units.length; i++) {
             if (units[i][0] == unitId) {
@@ -509,16 +509,16 @@ public final class Sfx
         }
 
         // Layout mode 0 is never stored; it is replaced by mode 2 (centered).
-        if (curve == 0) {
-            curve = 2;
+        if (layout == 0) {
+            layout = 2;
         }
 
         units[freeIndex][0] = unitId;
         units[freeIndex][1] = unitPriority;
         units[freeIndex][2] = textId;
         units[freeIndex][3] = type;
-        units[freeIndex][4] = curve;
-        units[freeIndex][5] = priority;
+        units[freeIndex][4] = layout;
+        units[freeIndex][5] = extra;
 
         if ((queue[QUEUE_LIMIT - 1] == -1 || unitPriority < units[queue[QUEUE_LIMIT - 1]][1]))
         {

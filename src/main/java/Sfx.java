@@ -64,7 +64,7 @@ public final class Sfx
 
     /**
      * Once true, the result stays true until openPopup clears it. It is false while the list
-     * auto-scrolls with the inventory closed, and otherwise needs 1000 ms of active time.
+     * auto-scrolls with no mini-game open, and otherwise needs 1000 ms of active time.
      */
     public static boolean isFinished()
     {
@@ -522,10 +522,10 @@ public final class Sfx
 
         if ((queue[QUEUE_LIMIT - 1] == -1 || unitPriority < units[queue[QUEUE_LIMIT - 1]][1]))
         {
-            boolean isInventoryOpen = World.isMiniGameOpen();
-            // These cases match the priority ranges fillQueue uses: 8 with the inventory open, 7
+            boolean miniGameOpen = World.isMiniGameOpen();
+            // These cases match the priority ranges fillQueue uses: 8 while a mini-game is open, 7
             // when not idle, 0 during an event script.
-            if (isInventoryOpen && unitPriority == 8 || !isInventoryOpen
+            if (miniGameOpen && unitPriority == 8 || !miniGameOpen
                     && !BoardScreen.isTransitioning()
                     && (unitPriority == 7 || idleTime == 0 &&
                     !EventScript.isActive() ||
@@ -587,7 +587,7 @@ public final class Sfx
 
 
     /**
-     * Rebuilds the queue from scratch: event script running takes only priority 0, inventory open
+     * Rebuilds the queue from scratch: event script running takes only priority 0, a mini-game open
      * only 8, idle time between 0 and 30000 ms only 7, otherwise 0 through 7. Within a level units
      * go in slot order, and at most QUEUE_LIMIT entries are kept.
      */

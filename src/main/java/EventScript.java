@@ -61,7 +61,7 @@ final class EventScript {
     // Countdown that fires event 78
     private static long timeoutF;
     // Blink state of the marker in script 55
-    private static boolean soundToggle = true;
+    private static boolean markerHidden = true;
     // Last 200 ms interval in which the marker was toggled
     private static int beatCounter;
     // Current phase of the closing sequence
@@ -807,7 +807,7 @@ final class EventScript {
                                 beatCounter = (int) timer / 200;
                                 // The assignment flips the blink state before it is tested, so the
                                 // marker alternates on every 200 ms boundary.
-                                if (soundToggle = !soundToggle) {
+                                if (markerHidden = !markerHidden) {
                                     World.marker.setVisible(false);
                                 } else {
                                     World.marker.setVisible(true);
@@ -1447,7 +1447,7 @@ final class EventScript {
                         break;
                     case 55:
                         if (timer == 0) {
-                            soundToggle = false;
+                            markerHidden = false;
                             World.setPhase(29);
                             for (int j = 0; j < 30; j++) {
                                 if (World.units[j] == null || !World.units[j].isActive() || World.units[j].isDone() || !World.units[j].isSelectable()) {
@@ -1686,7 +1686,7 @@ final class EventScript {
             case 55:
                 timer = 3000;
                 dirty = true;
-                soundToggle = true;
+                markerHidden = true;
                 // Starting from 3000 ms, the interval index is 3000 / 200 = 15 and drops to 0. The
                 // marker is therefore toggled about 15 times before the step ends.
                 beatCounter = (int) timer / 200;

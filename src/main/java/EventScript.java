@@ -1485,7 +1485,7 @@ final class EventScript {
                     World.units[unit].setAnim(1, true);
                     return true;
                 } else {
-                    boolean b2 = false;
+                    boolean anyStopped = false;
                     int i;
                     for (i = 0; i < 30; i++) {
                         if (World.units[i] == null) {
@@ -1494,10 +1494,10 @@ final class EventScript {
                         World.units[i].setAnim(1, true);
                         // The step completes as soon as any one sprite has stopped moving.
                         if (World.units[i].actor.moveX == 0 && World.units[i].actor.moveY == 0) {
-                            b2 = true;
+                            anyStopped = true;
                         }
                     }
-                    if (b2) {
+                    if (anyStopped) {
                         for (i = 0; i < 30; i++) {
                             if (World.units[i] == null) {
                                 continue;
@@ -1505,7 +1505,7 @@ final class EventScript {
                             World.units[i].setAnim(1, true);
                         }
                     }
-                    return b2;
+                    return anyStopped;
                 }
             }
 

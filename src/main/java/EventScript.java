@@ -1631,7 +1631,7 @@ final class EventScript {
 
         int i;
         // The partner has to be on the other side
-        int j = World.units[unitA].getSide() == 0 ? 1 : 0;
+        int partnerSide = World.units[unitA].getSide() == 0 ? 1 : 0;
         for (i = 0; i < 30; i++) {
             if (World.units[i] == null || !World.units[i].isActive() || World.units[i].isLocked()) {
                 continue;
@@ -1639,7 +1639,7 @@ final class EventScript {
 
             // Only the first matching unit is taken, so unitB must be -1 beforehand. If none is
             // found, script 67 is not started.
-            if (World.units[i].getSide() == j && World.units[i].isSelectable() && !World.units[i].isDone() && unitB == -1) {
+            if (World.units[i].getSide() == partnerSide && World.units[i].isSelectable() && !World.units[i].isDone() && unitB == -1) {
                 unitB = i;
             } else {
                 if (i != unitA) {

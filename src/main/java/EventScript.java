@@ -512,7 +512,7 @@ final class EventScript {
 
         // Reset execution pointer
         scriptId = id;
-        // The script id doubles as the index of its first row in Game.scriptData, so all scripts
+        // The script id doubles as the index of its first row in GameCanvas.scriptData, so all scripts
         // share one table and a script's steps are the consecutive rows that follow it. Ids
         // outside the table are rejected above.
         stepIndex = id;

@@ -1177,14 +1177,14 @@ final class EventScript {
                 timer = GameCanvas.scriptData[stepIndex][5] * 1000;
                 // A unit of -1 applies the position to every selectable unit.
                 if (unit != -1) {
-                    SpriteData.setSpritePos(unit, (short) x, (short) y, (short) z);
+                    SpriteData.setSpritePos(unit, x, y, z);
                     World.units[unit].actor.release();
                 } else {
                     for (int i = 0; i < 30; i++) {
                         if (World.units[i] == null || !World.units[i].isSelectable()) {
                             continue;
                         }
-                        SpriteData.setSpritePos(i, (short) x, (short) y, (short) z);
+                        SpriteData.setSpritePos(i, x, y, z);
                         World.units[i].actor.release();
                     }
                 }

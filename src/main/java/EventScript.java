@@ -1083,7 +1083,7 @@ final class EventScript {
                 if (GameCanvas.scriptData[stepIndex].length > 2 && GameCanvas.scriptData[stepIndex][2] != -1) {
                     short index = GameCanvas.scriptData[stepIndex][2];
                     World.units[index].reset();
-                    World.units[index].setActionIndex((int) GameCanvas.scriptData[stepIndex][1]);
+                    World.units[index].setActionIndex(GameCanvas.scriptData[stepIndex][1]);
                     SpriteData.refresh(index);
                     World.units[index].refresh();
                     // Restart default animation
@@ -1099,7 +1099,7 @@ final class EventScript {
                     for (i = 0; i < 30; i++) {
                         if (World.units[i] != null && World.units[i].isActive() && !World.units[i].isDone() && i != BoardScreen.selectedIndex) {
                             World.units[i].reset();
-                            World.units[i].setActionIndex((int) GameCanvas.scriptData[stepIndex][1]);
+                            World.units[i].setActionIndex(GameCanvas.scriptData[stepIndex][1]);
                             SpriteData.refresh(i);
                             World.units[i].refresh();
                             // Restart default animation

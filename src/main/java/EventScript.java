@@ -724,7 +724,7 @@ final class EventScript {
                         if (GameCanvas.scriptData[stepIndex][2] == -1) {
                             BoardScreen.moveCameraToActor(World.units[unitC].actor, GameCanvas.scriptData[stepIndex][3] * 1000);
                         } else {
-                            BoardScreen.centerCameraOnTile(spotX, spotY, (long) (GameCanvas.scriptData[stepIndex][3] * 1000));
+                            BoardScreen.centerCameraOnTile(spotX, spotY, GameCanvas.scriptData[stepIndex][3] * 1000);
                         }
                     } else {
                         // x in high byte, y in low byte
@@ -735,7 +735,7 @@ final class EventScript {
                             xx = spotX;
                             yy = spotY;
                         }
-                        BoardScreen.centerCameraOnTile(xx, yy, (long) (GameCanvas.scriptData[stepIndex][3] * 1000));
+                        BoardScreen.centerCameraOnTile(xx, yy, GameCanvas.scriptData[stepIndex][3] * 1000);
                     }
                     targetSet = true;
                 }

@@ -860,10 +860,8 @@ final class EventScript {
                 if (GameCanvas.scriptData[stepIndex][1] != -2) {
                     if (GameCanvas.scriptData[stepIndex][1] == -1) {
                         // Remember the tile at the center of the view
-                        int tileX = GameUtils.pixelToTileX(BoardScreen.boardWidth / 2);
-                        int tileY = GameUtils.pixelToTileY(BoardScreen.boardHeight / 2);
-                        spotX = tileX;
-                        spotY = tileY;
+                        spotX = GameUtils.pixelToTileX(BoardScreen.boardWidth / 2);
+                        spotY = GameUtils.pixelToTileY(BoardScreen.boardHeight / 2);
                     } else {
                         BoardScreen.centerCameraOnTile(GameCanvas.scriptData[stepIndex][1] >> 8, GameCanvas.scriptData[stepIndex][1] & 0xFF, 0L);
                     }

@@ -641,7 +641,6 @@ final class EventScript {
             // 0 resumed by 51, or scripts started through triggerEvent) are therefore not wiped
             // afterwards.
             clearState();
-            int n = 0;
 
             switch (id) {
                 case 0:

@@ -287,10 +287,7 @@ final class EventScript {
                 GameCanvas.gameState = -666;
                 GameView.resetViewport();
                 phase = 0;
-                int[] itemList = new int[] {
-                    365
-                };
-                GameCanvas.setList(itemList, GameUtils.getScreenWidth(), GameUtils.getScreenHeight(), GameUtils.getScreenWidth(), GameUtils.getScreenHeight(), 1);
+                GameCanvas.setList(new int[] { 365 }, GameUtils.getScreenWidth(), GameUtils.getScreenHeight(), GameUtils.getScreenWidth(), GameUtils.getScreenHeight(), 1);
                 GameCanvas.autoScroll = true;
                 Sfx.finished = false;
                 GameCanvas.setButtons(-1, -1);

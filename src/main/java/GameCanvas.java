@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int collectionScroll;
 	private static boolean scrollingRows;
 	private static int rowHeight;
-	private static int selIndex;
+	private static int cursorRow;
 	private static int rowCount;
 	private static int rowsHeight;
 	private static int titleHeight;
@@ -2363,7 +2363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Counts how many rows fit in maxPanelHeight, starting from scriptStart, or from selIndex rows
+	 * Counts how many rows fit in maxPanelHeight, starting from scriptStart, or from cursorRow rows
 	 * above the cursor when scrolling. The scrolling case reserves 12 px for the arrows. When a
 	 * multi-line row does not fit, other rows are cut to one line. If it is the selected row,
 	 * earlier rows are dropped instead, so the selection stays fully visible.
@@ -2380,7 +2380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (scrollingRows)
 		{
 			startPos = scriptPos;
-			for (int i = 0; i < selIndex; i++)
+			for (int i = 0; i < cursorRow; i++)
 			{
 				startPos = prevWrapped(startPos);
 			}
@@ -2418,7 +2418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						rowCount--;
 						totalHeight -= GameView.lineHeight + 1 + 1;
-						selIndex--;
+						cursorRow--;
 					}
 				}
 			}
@@ -2451,14 +2451,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void computeRows()
 	{
-		selIndex = -1;
+		cursorRow = -1;
 		boolean flag;
 		do
 		{
-			selIndex++;
+			cursorRow++;
 			int pos = scriptPos;
 			flag = false;
-			for (int row = 0; row < rowCount - selIndex - 1; row++)
+			for (int row = 0; row < rowCount - cursorRow - 1; row++)
 			{
 				pos = nextIndex(pos);
 				if (scriptCodes[pos] == -1)
@@ -2967,7 +2967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (rowCount < countActions())
 			{
 				scrollingRows = true;
-				selIndex = 0;
+				cursorRow = 0;
 				layoutRows(maxScriptWidth, maxPanelHeight, 0);
 			}
 			else
@@ -2978,14 +2978,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (currentState == 4 || currentState == 1)
 			{
-				selIndex = soundOn ? 0 : 1;
-				scriptPos += selIndex;
+				cursorRow = soundOn ? 0 : 1;
+				scriptPos += cursorRow;
 			}
 
 			if (currentState == 13)
 			{
-				selIndex = World.selected - 1;
-				scriptPos += selIndex;
+				cursorRow = World.selected - 1;
+				scriptPos += cursorRow;
 			}
 		}
 		else
@@ -3001,14 +3001,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				scrollingRows = false;
 				computeRows();
 			}
-			selIndex = selectedIndex;
+			cursorRow = selectedIndex;
 
-			if (selIndex < 0 || selIndex >= GameView.stringTable.length)
+			if (cursorRow < 0 || cursorRow >= GameView.stringTable.length)
 			{
-				selIndex = 0;
+				cursorRow = 0;
 			}
 
-			scriptPos = selIndex;
+			scriptPos = cursorRow;
 		}
 
 		if (iconsLarge == null)
@@ -3111,7 +3111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Scrolling variant. It starts selIndex rows above the cursor, cuts non-selected multi-line
+	 * Scrolling variant. It starts cursorRow rows above the cursor, cuts non-selected multi-line
 	 * rows to one line, and stops once h, reduced by 12 px for the arrows, is filled.
 	 */
 	private static int drawScriptRowWrapped(Graphics g, int top, int w, int h)
@@ -3121,7 +3121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			int pos = scriptPos;
 
-			for (int i = 0; i < selIndex; i++)
+			for (int i = 0; i < cursorRow; i++)
 			{
 				pos = prevWrapped(pos);
 			}
@@ -3226,7 +3226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if (currentState == 5 || currentState == 0)
 					{
-						savedSel = selIndex;
+						savedSel = cursorRow;
 						scriptPos = 0;
 					}
 
@@ -3319,7 +3319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (currentState != 5 && currentState != 0)
 				{
 					movePrevAction(true);
-					if (selIndex - 1 < 0)
+					if (cursorRow - 1 < 0)
 					{
 						if (scrollingRows)
 						{
@@ -3327,11 +3327,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 
-						selIndex = rowCount - 1;
+						cursorRow = rowCount - 1;
 						break;
 					}
 
-					selIndex--;
+					cursorRow--;
 					if (scrollingRows)
 					{
 						layoutRows(maxScriptWidth, maxPanelHeight, 0);
@@ -3339,23 +3339,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 
-				if (selIndex <= 0)
+				if (cursorRow <= 0)
 				{
-					selIndex = GameView.stringTable.length - 1;
+					cursorRow = GameView.stringTable.length - 1;
 				}
 				else
 				{
-					selIndex--;
+					cursorRow--;
 				}
 
-				scriptPos = selIndex;
+				scriptPos = cursorRow;
 				break;
 
 			case 16777472:
 				if (currentState != 5 && currentState != 0)
 				{
 					moveNextAction(true);
-					if (selIndex + 1 >= rowCount)
+					if (cursorRow + 1 >= rowCount)
 					{
 						if (scrollingRows)
 						{
@@ -3371,18 +3371,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 								lineCount = 1;
 							}
 
-							// Moving down past the last visible row: selIndex is reduced by the
+							// Moving down past the last visible row: cursorRow is reduced by the
 							// extra lines of a multi-line entry so that it fits.
-							selIndex -= lineCount - 1;
+							cursorRow -= lineCount - 1;
 							layoutRows(maxScriptWidth, maxPanelHeight, 0);
 							break;
 						}
 
-						selIndex = 0;
+						cursorRow = 0;
 						break;
 					}
 
-					selIndex++;
+					cursorRow++;
 					if (scrollingRows)
 					{
 						layoutRows(maxScriptWidth, maxPanelHeight, 0);
@@ -3390,16 +3390,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 
-				if (selIndex >= GameView.stringTable.length - 1)
+				if (cursorRow >= GameView.stringTable.length - 1)
 				{
-					selIndex = 0;
+					cursorRow = 0;
 				}
 				else
 				{
-					selIndex++;
+					cursorRow++;
 				}
 
-				scriptPos = selIndex;
+				scriptPos = cursorRow;
 				break;
 
 			default:
@@ -3718,7 +3718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			movePrevAction(true);
 			Sfx.stepIndex--;
-			if (selIndex - 1 < 0)
+			if (cursorRow - 1 < 0)
 			{
 				if (scrollingRows)
 				{
@@ -3726,35 +3726,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else
 				{
-					selIndex = rowCount - 1;
-					Sfx.stepIndex = selIndex;
+					cursorRow = rowCount - 1;
+					Sfx.stepIndex = cursorRow;
 				}
 			}
 			else
 			{
-				selIndex--;
+				cursorRow--;
 			}
 		}
 		else
 		{
 			moveNextAction(true);
 			Sfx.stepIndex++;
-			if (selIndex + 1 >= rowCount)
+			if (cursorRow + 1 >= rowCount)
 			{
 				if (scrollingRows)
 				{
 					layoutActions(width - 2 - 2 - 5 - 5);
-					selIndex = rowCount - 1;
+					cursorRow = rowCount - 1;
 				}
 				else
 				{
-					selIndex = 0;
+					cursorRow = 0;
 					Sfx.stepIndex = 0;
 				}
 			}
 			else
 			{
-				selIndex++;
+				cursorRow++;
 			}
 		}
 	}
@@ -4217,11 +4217,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadFrame();
 			iconSize = iconsLarge[17].getHeight() * 3 / 2;
 
-			selIndex = 0;
+			cursorRow = 0;
 			scriptPos = scriptStart;
 			int pos = scriptPos;
 
-			for (int i = 0; i < selIndex; i++)
+			for (int i = 0; i < cursorRow; i++)
 			{
 				pos = prevWrapped(pos);
 			}

@@ -152,8 +152,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	};
 	/**
 	 * Menu lists, each ended by -1. The list number of a position equals the count of -1 entries
-	 * up to and including it (see countSeparators), and that number is the state id. The 164 and
-	 * 165 runs are slots that setScript, fillScript and setupState case 3 overwrite at run time.
+	 * up to and including it (see countSeparators), and that number is the state id. The 164 run
+	 * is the slot area that setScript fills and fillScript restores; setupState case 3 rewrites
+	 * list 11 (301 to 335) at run time.
 	 */
 	public static short scriptCodes[] =
 	{

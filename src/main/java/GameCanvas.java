@@ -1513,9 +1513,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * States where the select key is ignored.
+	 * False for the states where the select key is ignored.
 	 */
-	private static boolean isNormalState()
+	private static boolean acceptsSelect()
 	{
 		if (currentState == 7)
 		{
@@ -2341,11 +2341,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Left button = confirm when select is allowed. Right button = back when history exists,
 	 * except on states 22 and 10; state 11 always shows back.
 	 */
-	private static void drawOverlay(Graphics g)
+	private static void drawSoftKeys(Graphics g)
 	{
 		g.setClip(0, 0, width, height);
 		setButtons(-1, -1);
-		if (isNormalState())
+		if (acceptsSelect())
 		{
 			setButton(21, true);
 		}
@@ -3223,7 +3223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 			case 4096:
 			case 65568:
-				if (isNormalState())
+				if (acceptsSelect())
 				{
 					if (currentState == 5 || currentState == 0)
 					{
@@ -3828,7 +3828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				drawScrollDownArrow(g, (width - 8) / 2, height - (edgeMargin << 1));
 			}
-			drawOverlay(g);
+			drawSoftKeys(g);
 			return;
 		}
 
@@ -3884,7 +3884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cursorSprite.draw(g, x + 14, spriteY);
 				}
 			}
-			drawOverlay(g);
+			drawSoftKeys(g);
 			return;
 		}
 
@@ -3909,7 +3909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			drawOverlay(g);
+			drawSoftKeys(g);
 			return;
 		}
 
@@ -3984,7 +3984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameView.drawTextAligned(g, collectionTextId, width - collectionScroll, height - 22 - 2, 6);
 			GameView.drawTextAligned(g, 161, width / 2, height - 37, 3);
 
-			drawOverlay(g);
+			drawSoftKeys(g);
 			break;
 		}
 
@@ -4346,7 +4346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 				case 4096:
 				case 65568:
-					if (!isNormalState())
+					if (!acceptsSelect())
 					{
 						break;
 					}

@@ -14,12 +14,12 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
-	private static int[] keyBuffer = null;
+	private static int[] keyMasks = null;
 	private static int keyAccum;
 	private static int keyModulus;
 	private static boolean numericInput = true;
 	private static long keyTimes[];
-	private static int keyCodes[];
+	private static int queuedKeys[];
 	private static int keyCount = 0;
 
 	private static byte keyMode;
@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int keyBit = 1 << indexOfKey(keyCode);
 		GameView.handleKeyInput(keyBit);
 
-		if (keyBuffer == null)
+		if (keyMasks == null)
 		{
 			return;
 		}
@@ -329,11 +329,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// run().
 		if (keyCount < 6)
 		{
-			for (int offset = 0; offset < keyBuffer.length && keyCount < 6; offset++)
+			for (int offset = 0; offset < keyMasks.length && keyCount < 6; offset++)
 			{
-				if ((keyBuffer[offset] & keyBit) > 0)
+				if ((keyMasks[offset] & keyBit) > 0)
 				{
-					keyCodes[keyCount] = keyBuffer[offset];
+					queuedKeys[keyCount] = keyMasks[offset];
 					keyTimes[keyCount] = 0L;
 					keyCount++;
 				}
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void keyReleased(int keyCode)
 	{
-		if (keyMode == 0 || keyBuffer == null)
+		if (keyMode == 0 || keyMasks == null)
 		{
 			return;
 		}
@@ -362,11 +362,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// shift just filled. When i is 5 it is the last slot, so there is nothing to shift.
 		for (int i = 0; i < keyCount; i++)
 		{
-			if ((keyCodes[i] & keyBit) > 0)
+			if ((queuedKeys[i] & keyBit) > 0)
 			{
 				if (i < 5)
 				{
-					System.arraycopy(keyCodes, i + 1, keyCodes, i, (keyCount - i) - 1);
+					System.arraycopy(queuedKeys, i + 1, queuedKeys, i, (keyCount - i) - 1);
 					System.arraycopy(keyTimes, i + 1, keyTimes, i, (keyCount - i) - 1);
 				}
 
@@ -392,23 +392,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		keyTimes = new long[6];
-		keyCodes = new int[6];
+		queuedKeys = new int[6];
 		firedKeys = new int[6];
 	}
 
 	/**
 	 * A new mask set invalidates anything fired under the old one, so firedCount is cleared.
 	 */
-	public static void setKeyBuffer(int buffer[])
+	public static void setKeyMasks(int masks[])
 	{
-		keyBuffer = buffer;
+		keyMasks = masks;
 		inputIndex = 0;
 		firedCount = 0;
 	}
 
-	public static int[] getKeyBuffer()
+	public static int[] getKeyMasks()
 	{
-		return keyBuffer;
+		return keyMasks;
 	}
 
 	private static void setKeyMode(int mode)
@@ -566,13 +566,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Inputs whose due time has passed are copied into firedKeys, at most 6 per frame. The
 			// due time is then set to now + 1, so the entry cannot fire again within this frame.
-			if (keyBuffer != null)
+			if (keyMasks != null)
 			{
 				for (int i = 0; i < keyCount && firedCount < 6; i++)
 				{
 					if (keyTimes[i] <= now)
 					{
-						firedKeys[firedCount++] = keyCodes[i];
+						firedKeys[firedCount++] = queuedKeys[i];
 
 						if (keyMode == 1 || keyTimes[i] == 0L)
 						{
@@ -4688,17 +4688,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		if (id == 0)
 		{
-			setKeyBuffer(defaultKeyMask);
+			setKeyMasks(defaultKeyMask);
 			setKeyMode(2);
 			return;
 		}
 		if (id == 2)
 		{
-			setKeyBuffer(menuKeyMask);
+			setKeyMasks(menuKeyMask);
 		}
 		else if (id == 1)
 		{
-			setKeyBuffer(gameKeyMask);
+			setKeyMasks(gameKeyMask);
 		}
 		setKeyMode(0);
 	}

@@ -1187,15 +1187,15 @@ public final class GameView {
      */
     public static void updateSaveState() {
         if (saveState == 1) {
-            savedKeys = GameCanvas.getKeyBuffer();
-            GameCanvas.setKeyBuffer(new int[]{32});
+            savedKeys = GameCanvas.getKeyMasks();
+            GameCanvas.setKeyMasks(new int[]{32});
             saveState = 2;
         }
 
         if (saveState == 2) {
             for (int n = 0; n < GameCanvas.firedCount; ++n) {
                 if (GameCanvas.firedKeys[n] == 32) {
-                    GameCanvas.setKeyBuffer(savedKeys);
+                    GameCanvas.setKeyMasks(savedKeys);
                     saveState = 0;
                     savedKeys = null;
                 }

@@ -55,7 +55,7 @@ public class GenResources {
         TEXT[1] = "Stat B";
         TEXT[2] = "Stat C";
         TEXT[3] = "Stat D";
-        // footer hints of the selected unit (BoardScreen.updateSelection, UnitAi lastState)
+        // footer hints of the selected unit (BoardScreen.updateSelection, UnitAi via Enemy.hint)
         TEXT[8] = "Waiting to act.";
         TEXT[9] = "Nearly full.";
         TEXT[11] = "Cannot go there now.";
@@ -67,7 +67,7 @@ public class GenResources {
         TEXT[43] = "Follow the hint.";
         TEXT[64] = "Scared away.";
         TEXT[78] = "Not interested.";
-        // refusal reasons of UnitAi (lastState) and the map objects' footer messages (m0)
+        // refusal reasons of UnitAi (Enemy.hint) and the map objects' footer messages (m0)
         TEXT[7] = "Not settled in yet.";
         TEXT[22] = "Gone.";
         TEXT[75] = "Not possible yet.";

@@ -294,7 +294,7 @@ public final class BoardScreen {
                 return;
             }
             int hint;
-            if ((hint = World.units[selectedIndex].lastState) == 43 && World.hasFlag(20)) {
+            if ((hint = World.units[selectedIndex].hint) == 43 && World.hasFlag(20)) {
                 hint = 14;
             }
             if (hint > 0) {

@@ -80,8 +80,8 @@ public class Enemy {
     public int actionCount;
     public int lastTarget = -1;
     public int counter;
-    public int lastState = -1;
-    public int hold;
+    public int hint = -1;
+    public int actionSteps;
 
     // Pairing, carried item, offered mini-game.
     public int partner = -1;
@@ -295,11 +295,11 @@ public class Enemy {
     }
 
     private void prepareAction() {
-        hold = stepsOf(currentAction);
-        actionTime = durationOf(hold);
+        actionSteps = stepsOf(currentAction);
+        actionTime = durationOf(actionSteps);
         actionPose = poseOf(currentAction);
         pending = currentAction != -1;
-        lastState = -1;
+        hint = -1;
         targetId = currentAction == -1 ? -1 : UnitAi.categoryOf(currentAction);
     }
 
@@ -312,10 +312,10 @@ public class Enemy {
             pending = false;
             return;
         }
-        if (hold <= 0) {
-            hold = stepsOf(currentAction);
+        if (actionSteps <= 0) {
+            actionSteps = stepsOf(currentAction);
         }
-        actionTime = durationOf(hold);
+        actionTime = durationOf(actionSteps);
         pending = false;
         timer = actionTime + GameUtils.randomRange(1000, 4000);
         if (!walking) {
@@ -403,7 +403,7 @@ public class Enemy {
         reset();
         target = -1;
         targetLink = -1;
-        lastState = -1;
+        hint = -1;
         heldItem = 0;
     }
 

@@ -162,9 +162,9 @@ final class UnitAi {
                 }
             }
         }
-        // lastState is cleared only when the unit has neither a type nor a target.
+        // hint is cleared only when the unit has neither a type nor a target.
         if (World.units[idx].currentAction == -1 && World.units[idx].target == -1) {
-            World.units[idx].lastState = -1;
+            World.units[idx].hint = -1;
         }
     }
 
@@ -270,7 +270,7 @@ final class UnitAi {
                         World.units[idx].setType(753);
                         SpriteData.refresh(idx);
                         World.units[idx].refresh();
-                        World.units[idx].lastState = 78;
+                        World.units[idx].hint = 78;
                         World.units[idx].target = -1;
                         return;
                     }
@@ -287,7 +287,7 @@ final class UnitAi {
                                 World.units[j].setType(641);
                                 SpriteData.refresh(j);
                                 World.units[j].refresh();
-                                World.units[j].lastState = 64;
+                                World.units[j].hint = 64;
                                 World.units[j].target = -1;
                             }
                             return;
@@ -365,7 +365,7 @@ final class UnitAi {
                         World.units[idx].setType(774);
                         SpriteData.refresh(idx);
                         World.units[idx].refresh();
-                        World.units[idx].lastState = 12;
+                        World.units[idx].hint = 12;
                         World.units[idx].target = -1;
                         return;
                     }
@@ -405,7 +405,7 @@ final class UnitAi {
                     World.units[idx].setType(753);
                     SpriteData.refresh(idx);
                     World.units[idx].refresh();
-                    World.units[idx].lastState = 16;
+                    World.units[idx].hint = 16;
                     World.units[idx].target = -1;
                     return;
                 }
@@ -423,11 +423,11 @@ final class UnitAi {
                         }
                         if (World.units[idx].getHp() > 0) {
                             EventScript.startEvent(54);
-                            World.units[idx].lastState = 8;
+                            World.units[idx].hint = 8;
                             return;
                         }
                         if (World.units[idx].isStunned()) {
-                            World.units[idx].lastState = 24;
+                            World.units[idx].hint = 24;
                             return;
                         }
                         code = 606;
@@ -460,9 +460,9 @@ final class UnitAi {
                                 SpriteData.refresh(idx);
                                 World.units[idx].refresh();
                                 if (World.hasFlag(9)) {
-                                    World.units[idx].lastState = 11;
+                                    World.units[idx].hint = 11;
                                 } else {
-                                    World.units[idx].lastState = 15;
+                                    World.units[idx].hint = 15;
                                 }
                                 World.units[idx].target = -1;
                                 return;
@@ -470,7 +470,7 @@ final class UnitAi {
                             World.units[idx].setType(753);
                             SpriteData.refresh(idx);
                             World.units[idx].refresh();
-                            World.units[idx].lastState = 16;
+                            World.units[idx].hint = 16;
                             World.units[idx].target = -1;
                             return;
                         }
@@ -589,7 +589,7 @@ final class UnitAi {
             World.units[idx].setType(code);
             SpriteData.refresh(idx);
             if (code == 116) {
-                while (World.units[idx].hold == 0) {
+                while (World.units[idx].actionSteps == 0) {
                     SpriteData.refresh(idx);
                 }
             }
@@ -603,12 +603,12 @@ final class UnitAi {
             World.units[idx].target = -1;
             return;
         }
-        // A blocked code shows 753 and records the reason in lastState. No code at all shows 761.
+        // A blocked code shows 753 and records the reason in hint. No code at all shows 761.
         if (code != -1) {
             World.units[idx].setType(753);
             SpriteData.refresh(idx);
             World.units[idx].refresh();
-            World.units[idx].lastState = reason;
+            World.units[idx].hint = reason;
             World.units[idx].target = -1;
             World.queueEvent(30, false);
         } else {

@@ -153,7 +153,7 @@ public class UnitAiRulesTest {
         World.units[unit].setTile(24, 24);
         UnitAi.chooseAction(unit, thing);
         assertEquals(753, UnitAiTest.code(World.units[unit]));
-        assertEquals(reason, World.units[unit].lastState);
+        assertEquals(reason, World.units[unit].hint);
         assertEquals(-1, World.units[unit].target);
     }
 

@@ -39,7 +39,7 @@ public class UnitAiTest {
         Enemy visitor = World.units[5];
         drop(5, prop(2));
         assertEquals(753, code(visitor));
-        assertEquals(7, visitor.lastState);
+        assertEquals(7, visitor.hint);
         assertTrue(EventScript.isFlagSet(40));
         // UnitAi queues event 30 with a refusal; the next frame fires it in EventScript.
         Phone.waitFor("the queued event", () -> EventScript.isFlagSet(30), 1000);

@@ -553,15 +553,15 @@ public final class BoardScreen {
                     }
                     return;
                 }
-                int targetId = selectedIndex != -1 ? World.units[selectedIndex].targetId : -1;
+                int offeredGame = selectedIndex != -1 ? World.units[selectedIndex].offeredGame : -1;
                 // commandReady needs tech 50, the board mode, no script step holding the board, and
-                // a selected unit whose targetId is 0, 1 or 3.
+                // a selected unit whose offeredGame is 0, 1 or 3.
                 if (commandReady = EventScript.isFlagSet(50) && mode == 0 && !EventScript.dirty && selectedIndex != -1
-                        && targetId != -1 && (targetId == 0 || targetId == 3 || targetId == 1)) {
+                        && offeredGame != -1 && (offeredGame == 0 || offeredGame == 3 || offeredGame == 1)) {
                     if (selectedIndex != -1) {
                         EventScript.startEvent(23);
                     }
-                    if (World.units[selectedIndex].targetId == 2 && World.getStage() <= 2) {
+                    if (World.units[selectedIndex].offeredGame == 2 && World.getStage() <= 2) {
                         commandReady = false;
                     }
                 }
@@ -1055,8 +1055,8 @@ public final class BoardScreen {
             GameCanvas.clearKeys();
             GameCanvas.setLayout(2);
         }
-        if (commandReady && key == 9 && selectedIndex != -1 && World.units[selectedIndex].targetId != -1) {
-            MatchGame.start(World.units[selectedIndex].targetId);
+        if (commandReady && key == 9 && selectedIndex != -1 && World.units[selectedIndex].offeredGame != -1) {
+            MatchGame.start(World.units[selectedIndex].offeredGame);
             matchAction = World.units[selectedIndex].currentAction;
             World.units[selectedIndex].clearCmd();
             World.units[selectedIndex].targetLink = -1;
@@ -1980,7 +1980,7 @@ public final class BoardScreen {
         if (selectedIndex != -1) {
             int icon;
             if (overrideIcon == -1) {
-                icon = World.units[selectedIndex].getSpriteIdx();
+                icon = World.units[selectedIndex].getShownStatRow();
             } else {
                 icon = overrideIcon;
             }

@@ -88,7 +88,7 @@ public class Enemy {
     public boolean engaged;
     public int heldItem;
     /** The mini-game the unit offers while it acts: its action's category (0, 1, 3 MatchGame's modes), -1 idle. */
-    public int targetId = -1;
+    public int offeredGame = -1;
     public boolean removed;
 
     // Position as a cell (kept equal to actor.tileX/tileY).
@@ -300,7 +300,7 @@ public class Enemy {
         actionPose = poseOf(currentAction);
         pending = currentAction != -1;
         hint = -1;
-        targetId = currentAction == -1 ? -1 : UnitAi.categoryOf(currentAction);
+        offeredGame = currentAction == -1 ? -1 : UnitAi.categoryOf(currentAction);
     }
 
     /**
@@ -383,7 +383,7 @@ public class Enemy {
      */
     public void reset() {
         currentAction = -1;
-        targetId = -1;
+        offeredGame = -1;
         actionTime = 0;
         pending = false;
         partner = -1;
@@ -451,7 +451,7 @@ public class Enemy {
             return;
         }
         currentAction = -1;
-        targetId = -1;
+        offeredGame = -1;
         actionPose = -1;
         if (!walking) {
             setAnim(POSE_IDLE, true);
@@ -860,14 +860,14 @@ public class Enemy {
     /**
      * Hard mini-game of a mode: the unit's stat row has its second icon.
      */
-    public boolean canUnlock(int mode) {
+    public boolean canPlayHard(int mode) {
         return hasSlotB(mode);
     }
 
     /**
      * Medium mini-game of a mode: the unit's stat row has its first icon.
      */
-    public boolean isOwned(int mode) {
+    public boolean canPlayMedium(int mode) {
         return hasSlot(mode);
     }
 
@@ -929,7 +929,7 @@ public class Enemy {
     /**
      * Stat row shown in the HUD: the category of the running action, else the best row.
      */
-    public int getSpriteIdx() {
+    public int getShownStatRow() {
         if (currentAction != -1) {
             int category = UnitAi.categoryOf(currentAction);
             if (category >= 0 && category < 4) {
@@ -1168,8 +1168,8 @@ public class Enemy {
         }
     }
 
-    public int getTargetId() {
-        return targetId;
+    public int getOfferedGame() {
+        return offeredGame;
     }
 
     // ----------------------------------------------------------------------------------------

@@ -122,10 +122,10 @@ public final class MatchGame {
       }
 
       // player is only assigned above when BoardScreen.selectedIndex is not -1, and this line
-      // needs it. Difficulty is 2 if canUnlock, 1 if isOwned, otherwise 0.
-      if (player.canUnlock(newMode)) {
+      // needs it. Difficulty is 2 if canPlayHard, 1 if canPlayMedium, otherwise 0.
+      if (player.canPlayHard(newMode)) {
          difficulty = 2;
-      } else if (player.isOwned(newMode)) {
+      } else if (player.canPlayMedium(newMode)) {
          difficulty = 1;
       } else {
          difficulty = 0;
@@ -1952,7 +1952,7 @@ public final class MatchGame {
          case 2:
             if (phase == 1) {
                bot.actor.setFrozen(false);
-               bot.startScript(World.mainEnemy.getTargetId());
+               bot.startScript(World.mainEnemy.getOfferedGame());
                do {
                   bot.advanceStep();
                } while(statIndex == 0 && bot.getStatA() == World.mainEnemy.getStatA() || statIndex == 1 && bot.getStatB() == World.mainEnemy.getStatB() || statIndex == 2 && bot.getStatC() == World.mainEnemy.getStatC() || statIndex == 3 && bot.getStatD() == World.mainEnemy.getStatD() || statIndex == 4 && bot.getStatE() == World.mainEnemy.getStatE());

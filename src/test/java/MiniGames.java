@@ -138,13 +138,13 @@ final class MiniGames {
 
     /**
      * The player's way into a mini-game: the unit is set to an action on the map object, it is
-     * selected and offers the game (targetId), and 0 starts it. Returns once the intro is up.
+     * selected and offers the game (offeredGame), and 0 starts it. Returns once the intro is up.
      */
     static void start(int unit, int kind, int mode) {
         for (int tries = 0; tries < 4 && !MatchGame.active; tries++) {
             carryTo(unit, kind);
-            if (World.units[unit].targetId != mode) {
-                throw new AssertionError("the unit offers " + World.units[unit].targetId + ", not " + mode);
+            if (World.units[unit].offeredGame != mode) {
+                throw new AssertionError("the unit offers " + World.units[unit].offeredGame + ", not " + mode);
             }
             // The first time, a dialog tells about 0 (event 13), while the action runs on.
             Phone.sleep(300);
@@ -152,7 +152,7 @@ final class MiniGames {
                 Phone.waitFor("the hint about 0", () -> Sfx.active, 3000);
             }
             closePopups();
-            if (World.units[unit].targetId == mode) {
+            if (World.units[unit].offeredGame == mode) {
                 key('0');
             }
         }

@@ -51,7 +51,7 @@ public final class Actor {
     /** The actor's motion, which scripts stop and wait for (the actor itself). */
     public Actor mover;
     /** Per-object table from the map: [0] the action code, [1 + variant] the footer message. */
-    public short[] nextState;
+    public short[] actionTable;
     /** Velocity in pixels per second (x to the right, y upward) the mini-games set (advance). */
     public int dirX;
     public int dirY;
@@ -265,7 +265,7 @@ public final class Actor {
      * Sorts the actor in again after its position or layer was changed from outside, and repaints
      * it.
      */
-    public void release() {
+    public void resort() {
         moved();
     }
 
@@ -425,7 +425,7 @@ public final class Actor {
      * A dirty rectangle (relative to the viewport) from SpriteManager: 1 when it meets the
      * figure, which must then be drawn again, otherwise 0.
      */
-    public int onEvent(int x, int y, int w, int h, int e, int f) {
+    public int meetsDirtyRect(int x, int y, int w, int h, int e, int f) {
         if (display == null) {
             return 0;
         }

@@ -1335,8 +1335,8 @@ public final class BoardScreen {
 
     /**
      * Returns the footer message for a target, or -1. Item props show 236 when their count is 0
-     * and are hidden when it is negative. Otherwise the id is taken from the actor's nextState
-     * table, falling back to the type's default frames.
+     * and are hidden when it is negative. Otherwise the id is taken from the actor's
+     * actionTable, falling back to the type's default frames.
      */
     private static int actionIdFor(Actor target) {
         short action = -1;
@@ -1344,7 +1344,7 @@ public final class BoardScreen {
             return -1;
         }
         try {
-            if (target.nextState == null) {
+            if (target.actionTable == null) {
                 return -1;
             }
             switch (target.getType()) {
@@ -1420,9 +1420,9 @@ public final class BoardScreen {
                     break;
             }
             short[] defaults;
-            // The entry for each variant is at nextState[1 + variant]. -1 there means use the
+            // The entry for each variant is at actionTable[1 + variant]. -1 there means use the
             // default table for the type.
-            if (target.nextState.length > 1 && (action = target.nextState[1 + variantFor(target)]) == -1
+            if (target.actionTable.length > 1 && (action = target.actionTable[1 + variantFor(target)]) == -1
                     && (defaults = GameUtils.getAnimationFrames(target.getType())) != null) {
                 action = defaults[1 + variantFor(target)];
             }
@@ -1432,7 +1432,7 @@ public final class BoardScreen {
     }
 
     /**
-     * Picks 0, 1 or 2 from quest and inventory progress, to index the target's nextState table.
+     * Picks 0, 1 or 2 from quest and inventory progress, to index the target's actionTable.
      */
     private static int variantFor(Actor target) {
         int variant = 0;

@@ -79,7 +79,7 @@ public class Enemy {
     public long timer;
     public int actionCount;
     public int lastTarget = -1;
-    public int counter;
+    public int defaultPicks;
     public int hint = -1;
     public int actionSteps;
 
@@ -670,9 +670,9 @@ public class Enemy {
     /**
      * The item the player carries in the catch game (image id of the actor's sheet).
      */
-    public void setAnimation(int animId, boolean b) {
+    public void carryItem(int animId, boolean loop) {
         carryAnim = animId;
-        looping = b;
+        looping = loop;
         // The carried item is drawn with the figure, in front of it.
         actor.setPair(actor.sheet.loadImage(animId), null);
     }

@@ -1160,7 +1160,7 @@ final class EventScript {
                 updateIntro();
                 break;
 
-            // Move units and release them
+            // Move units and sort them in again
             case 10: {
                 dirty = true;
                 short unit = GameCanvas.scriptData[stepIndex][1];
@@ -1172,14 +1172,14 @@ final class EventScript {
                 // A unit of -1 applies the position to every selectable unit.
                 if (unit != -1) {
                     SpriteData.setSpritePos(unit, x, y, z);
-                    World.units[unit].actor.release();
+                    World.units[unit].actor.resort();
                 } else {
                     for (int i = 0; i < 30; i++) {
                         if (World.units[i] == null || !World.units[i].isSelectable()) {
                             continue;
                         }
                         SpriteData.setSpritePos(i, x, y, z);
-                        World.units[i].actor.release();
+                        World.units[i].actor.resort();
                     }
                 }
                 break;

@@ -435,25 +435,25 @@ public final class MatchGame {
                         pickupTimer -= elapsed;
                         if (pickupTimer <= 0L) {
                            int slot = lastTarget;
-                           player.setAnimation(10007, true);
+                           player.carryItem(10007, true);
                            switch(cellStates[slot]) {
                            case 3:
-                              player.setAnimation(10013, true);
+                              player.carryItem(10013, true);
                               break;
                            case 4:
-                              player.setAnimation(10011, true);
+                              player.carryItem(10011, true);
                               break;
                            case 5:
-                              player.setAnimation(10012, true);
+                              player.carryItem(10012, true);
                               break;
                            case 6:
-                              player.setAnimation(10010, true);
+                              player.carryItem(10010, true);
                               break;
                            case 7:
-                              player.setAnimation(10009, true);
+                              player.carryItem(10009, true);
                               break;
                            case 8:
-                              player.setAnimation(10008, true);
+                              player.carryItem(10008, true);
                               break;
                            default:
                               break;

@@ -21,7 +21,7 @@ public final class SpriteManager {
 
         for (int index = 0; index < updateCount; index++) {
             if (index <= updateList.length - 1 && updateList[index] != null) {
-                int result = updateList[index].onEvent(value1, value2, value3, value4, value5, value6);
+                int result = updateList[index].meetsDirtyRect(value1, value2, value3, value4, value5, value6);
                 if (result != 0) {
                     if (result == 1) {
                         // Only a result of 1 records the actor as finished; any other nonzero

@@ -108,12 +108,12 @@ final class UnitAi {
                     if (rolled <= 25 || hasLastTarget) {
                         UnitAi.pickDefault(idx);
                         if (World.units[idx].lastTarget != -1) {
-                            ++World.units[idx].counter;
+                            ++World.units[idx].defaultPicks;
                             // The delay is re-rolled on every pass, 1 or 2, so the remembered
                             // target comes back after one or two default picks.
                             int delay = GameUtils.randomRange(1, 2);
-                            if (World.units[idx].counter >= delay) {
-                                World.units[idx].counter = 0;
+                            if (World.units[idx].defaultPicks >= delay) {
+                                World.units[idx].defaultPicks = 0;
                                 World.units[idx].target = World.units[idx].lastTarget;
                             }
                         }
@@ -228,7 +228,7 @@ final class UnitAi {
         if (dropTarget != null) {
             switch (dropTarget.getType()) {
                 case -14: {
-                    code = UnitAi.chooseByKind(idx, dropTarget.nextState[0], dropTarget);
+                    code = UnitAi.chooseByKind(idx, dropTarget.actionTable[0], dropTarget);
                     break;
                 }
                 case 1: {
@@ -1117,19 +1117,19 @@ final class UnitAi {
 
     private static int actionCode(Actor object) {
         short result = -1;
-        // A missing object or state array, kind 9, or a stored 0 all mean no code. A 0 from
-        // nextState falls back to the first animation frame of the object's kind.
+        // A missing object or action table, kind 9, or a stored 0 all mean no code. A 0 from
+        // actionTable falls back to the first animation frame of the object's kind.
         if (object == null) {
             return -1;
         }
         try {
-            if (object.nextState == null) {
+            if (object.actionTable == null) {
                 return -1;
             }
             if (object.getType() == 9) {
                 return -1;
             }
-            if ((result = object.nextState[0]) == 0) {
+            if ((result = object.actionTable[0]) == 0) {
                 result = -1;
             }
             short[] animInfo;

@@ -835,14 +835,14 @@ public final class World {
 
     /**
      * Called by GameView.loadMap for every object of map "m0": kind (signed byte), sprite sheet, cell
-     * and the object's table (nextState: [0] action code, [1..3] footer message per
+     * and the object's table (actionTable: [0] action code, [1..3] footer message per
      * variant).
      */
     public static void addEntity(int kind, int spriteId, int col, int row, short[] data) {
         // The high byte of the entity id is the object's kind, the low byte its sprite sheet
         // (0 = none).
         Actor actor = Actor.create(spriteId, (byte) kind);
-        actor.nextState = data;
+        actor.actionTable = data;
         actor.setTile(col, row);
         addProp(actor);
     }

@@ -117,7 +117,7 @@ public class UnitAiRulesTest {
             assertFalse("usable before " + f[1], UnitAi.canUse(code));
             Actor thing = f[0] >= 0 ? object(f[0]) : object(0);
             if (f[0] < 0) {
-                thing.nextState = new short[] {(short) -f[0], -1, -1, -1};
+                thing.actionTable = new short[] {(short) -f[0], -1, -1, -1};
             }
             UnitAi.chooseAction(unit, thing);
             int done = UnitAiTest.code(World.units[unit]);
@@ -136,7 +136,7 @@ public class UnitAiRulesTest {
             unit.target = -1;
             // A remembered target makes the unit take the weighted default pick.
             unit.lastTarget = TARGET;
-            unit.counter = 0;
+            unit.defaultPicks = 0;
             UnitAi.updateUnit(2, 0);
             int code = UnitAiTest.code(unit);
             seen[code < 0 ? 999 : code]++;
@@ -161,7 +161,7 @@ public class UnitAiRulesTest {
     static Actor object(int kind) {
         Actor thing = new Actor(0, kind);
         thing.setTile(24, 24);
-        thing.nextState = new short[] {0, -1, -1, -1};
+        thing.actionTable = new short[] {0, -1, -1, -1};
         return thing;
     }
 

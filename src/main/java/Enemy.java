@@ -720,7 +720,7 @@ public class Enemy {
     }
 
     /**
-     * Status flags 9990..9994 (shown as overlays and in the preview).
+     * Status flags 9990..9994, kept as bits in stateBits.
      */
     public void setState(int id, boolean on) {
         int bit = id - 9990;
@@ -1085,7 +1085,7 @@ public class Enemy {
     }
 
     /**
-     * The look changed (true when the colour values changed): the actor rebuilds it.
+     * Whether the editor's last change was to the colour values (only kept).
      */
     public void setModified(boolean b) {
         modified = b;

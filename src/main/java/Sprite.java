@@ -9,7 +9,9 @@ import javax.microedition.lcdui.Image;
  * it was last drawn at. Frames are flat rectangles (filled or outlined) of one colour each.
  *
  * <p>Animation ids have the form (sheet << 8) | number, for example 4867 = sheet 19, animation 3;
- * every method that takes an animation id uses only the low byte, so a plain number works too.
+ * the methods that select or test this sprite's animation (setFrame, hasAnim ...) use only the
+ * low byte, so a plain number works there; loadImage and getOffset take the sheet from the high
+ * byte.
  *
  * <p>Sheet N is the resource "spr" + N (for example "/spr19"), read big-endian:
  * <pre>

@@ -1171,8 +1171,8 @@ final class UnitAi {
     // Picks an action for the unit from the fallback tables; unless force is set,
     // falls back to a weighted default when nothing was taken.
     public static boolean assignCandidate(int idx, boolean force) {
-        // The weighted tables 0–2 are tried only while fewer than 50 kind-0 objects exist. Trait 0
-        // wins over effect 0, and any other unit uses table 2.
+        // Fallback tables 0–2 (equal shares) are tried only while fewer than 50 kind-0 objects
+        // exist. Trait 0 wins over effect 0, and any other unit uses table 2.
         if (World.countOfKind(0) < 50) {
             int j;
             int roll = GameUtils.randomRange(0, 100);

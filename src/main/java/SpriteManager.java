@@ -274,12 +274,10 @@ public final class SpriteManager {
     }
 
     public static Actor nextObject() {
-        Actor current;
         do {
             iterIndex++;
         } while (objects[iterIndex] == null && iterIndex < maxIndex);
-        current = objects[iterIndex];
-        return current;
+        return objects[iterIndex];
     }
 
     public static int count() {

@@ -71,11 +71,11 @@ public final class SpriteManager {
             maxIndex = targetIndex;
         }
 
-        short reference = (short) (targetIndex + 1);
+        short handle = (short) (targetIndex + 1);
         // A new object starts linked to its own slot; later swaps change the slot but the handle
         // stays fixed.
-        links[reference - 1] = reference;
-        return reference;
+        links[handle - 1] = handle;
+        return handle;
     }
 
     // Moves the object so the list stays ordered by priority, then row position, then column position.

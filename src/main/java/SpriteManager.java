@@ -5,8 +5,8 @@ public final class SpriteManager {
     private static Actor[] objects;
     private static boolean[] occupied;
     private static int maxIndex;
-    private static Actor[] updateList;
-    private static int updateCount = -1;
+    private static Actor[] activeList;
+    private static int activeCount = -1;
     private static Actor[] finishedList;
     private static int finishedCount;
     private static int iterIndex;
@@ -15,25 +15,25 @@ public final class SpriteManager {
     private static Actor swapTemp;
 
     private static void dispatchActive(int value1, int value2, int value3, int value4, int value5, int value6) {
-        if (updateList == null) {
+        if (activeList == null) {
             return;
         }
 
-        for (int index = 0; index < updateCount; index++) {
-            if (index <= updateList.length - 1 && updateList[index] != null) {
-                int result = updateList[index].meetsDirtyRect(value1, value2, value3, value4, value5, value6);
+        for (int index = 0; index < activeCount; index++) {
+            if (index <= activeList.length - 1 && activeList[index] != null) {
+                int result = activeList[index].meetsDirtyRect(value1, value2, value3, value4, value5, value6);
                 if (result != 0) {
                     if (result == 1) {
                         // Only a result of 1 records the actor as finished; any other nonzero
                         // result just drops it from the active list.
-                        finishedList[finishedCount] = updateList[index];
+                        finishedList[finishedCount] = activeList[index];
                         finishedCount++;
-                        updateList[index].finish();
+                        activeList[index].finish();
                     }
                     // The last active entry fills the vacated slot and the index is stepped back
                     // so that entry is still visited in this pass.
-                    updateList[index] = updateList[updateCount - 1];
-                    updateCount--;
+                    activeList[index] = activeList[activeCount - 1];
+                    activeCount--;
                     index--;
                 }
             }
@@ -173,8 +173,8 @@ public final class SpriteManager {
         }
         // Resetting to -1 makes the next dispatchEvent rebuild the active and finished lists from
         // the current objects.
-        if (updateCount != -1) {
-            updateCount = -1;
+        if (activeCount != -1) {
+            activeCount = -1;
             finishedCount = 0;
         }
 
@@ -236,18 +236,18 @@ public final class SpriteManager {
     }
 
     public static void dispatchEvent(int eventId, int param1, int param2, int param3, int param4, int param5) {
-        if (updateCount == -1) {
-            if (updateList == null) {
-                updateList = new Actor[capacity];
+        if (activeCount == -1) {
+            if (activeList == null) {
+                activeList = new Actor[capacity];
             }
-            updateCount = 0;
+            activeCount = 0;
             for (int index = 0; index <= maxIndex; index++) {
-                updateList[index] = null;
+                activeList[index] = null;
             }
             for (int index = 0; index <= maxIndex; index++) {
                 if (occupied[index]) {
-                    updateList[updateCount] = objects[index];
-                    updateCount++;
+                    activeList[activeCount] = objects[index];
+                    activeCount++;
                 }
             }
             if (finishedList == null) {

@@ -14,14 +14,14 @@ public final class SpriteManager {
     private static short[] links;
     private static Actor swapTemp;
 
-    private static void dispatchActive(int value1, int value2, int value3, int value4, int value5, int value6) {
+    private static void dispatchActive(int x, int y, int width, int height, int value5, int value6) {
         if (activeList == null) {
             return;
         }
 
         for (int index = 0; index < activeCount; index++) {
             if (index <= activeList.length - 1 && activeList[index] != null) {
-                int result = activeList[index].meetsDirtyRect(value1, value2, value3, value4, value5, value6);
+                int result = activeList[index].meetsDirtyRect(x, y, width, height, value5, value6);
                 if (result != 0) {
                     if (result == 1) {
                         // Only a result of 1 records the actor as finished; any other nonzero
@@ -235,7 +235,7 @@ public final class SpriteManager {
         }
     }
 
-    public static void dispatchEvent(int eventId, int param1, int param2, int param3, int param4, int param5) {
+    public static void dispatchEvent(int x, int y, int width, int height, int param4, int param5) {
         if (activeCount == -1) {
             if (activeList == null) {
                 activeList = new Actor[capacity];
@@ -259,7 +259,7 @@ public final class SpriteManager {
             finishedCount = 0;
         }
 
-        dispatchActive(eventId, param1, param2, param3, -1, -1);
+        dispatchActive(x, y, width, height, -1, -1);
         // finishedCount can grow during these calls, so newly finished actors also get their
         // bounds dispatched in the same call.
         for (int index = 0; index < finishedCount; index++) {

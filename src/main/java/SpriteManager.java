@@ -99,25 +99,25 @@ public final class SpriteManager {
 
         // Row key is row times 16 plus the Y offset, plus a per-type bias; for example row 3,
         // offsetY 4 and type 26 gives 48 + 4 + 16 = 68.
-        int threshold = (objects[targetIndex].tileY << 4) + objects[targetIndex].offsetY
+        int rowKey = (objects[targetIndex].tileY << 4) + objects[targetIndex].offsetY
             - 0
             + typeOffset(objects[targetIndex]);
         // Within equal priority, a larger row key sorts earlier, so the scans stop at the first
         // neighbour that keeps that order.
         for (; targetIndex > 0 && objects[targetIndex - 1].priority == priority; targetIndex--) {
-            int reference = (objects[targetIndex - 1].tileY << 4) + objects[targetIndex - 1].offsetY
+            int neighbourKey = (objects[targetIndex - 1].tileY << 4) + objects[targetIndex - 1].offsetY
                 - 0
                 + typeOffset(objects[targetIndex - 1]);
-            if (threshold <= reference) {
+            if (rowKey <= neighbourKey) {
                 break;
             }
             swap(targetIndex, targetIndex - 1);
         }
         for (; targetIndex < maxIndex && objects[targetIndex + 1].priority == priority; targetIndex++) {
-            int reference = (objects[targetIndex + 1].tileY << 4) + objects[targetIndex + 1].offsetY
+            int neighbourKey = (objects[targetIndex + 1].tileY << 4) + objects[targetIndex + 1].offsetY
                 - 0
                 + typeOffset(objects[targetIndex + 1]);
-            if (threshold >= reference) {
+            if (rowKey >= neighbourKey) {
                 break;
             }
             swap(targetIndex, targetIndex + 1);
@@ -125,18 +125,18 @@ public final class SpriteManager {
 
         // Ties on the row key are ordered by column key ascending; the tie test compares
         // neighbours without their type bias.
-        int columnThreshold = (objects[targetIndex].tileX << 4) + objects[targetIndex].offsetX;
+        int columnKey = (objects[targetIndex].tileX << 4) + objects[targetIndex].offsetX;
         while (targetIndex > 0
             && objects[targetIndex - 1].priority == priority
-            && (objects[targetIndex - 1].tileY << 4) + objects[targetIndex - 1].offsetY == threshold
-            && columnThreshold < (objects[targetIndex - 1].tileX << 4) + objects[targetIndex - 1].offsetX) {
+            && (objects[targetIndex - 1].tileY << 4) + objects[targetIndex - 1].offsetY == rowKey
+            && columnKey < (objects[targetIndex - 1].tileX << 4) + objects[targetIndex - 1].offsetX) {
             swap(targetIndex, targetIndex - 1);
             targetIndex--;
         }
         while (targetIndex < maxIndex
             && objects[targetIndex + 1].priority == priority
-            && (objects[targetIndex + 1].tileY << 4) + objects[targetIndex + 1].offsetY == threshold
-            && columnThreshold > (objects[targetIndex + 1].tileX << 4) + objects[targetIndex + 1].offsetX) {
+            && (objects[targetIndex + 1].tileY << 4) + objects[targetIndex + 1].offsetY == rowKey
+            && columnKey > (objects[targetIndex + 1].tileX << 4) + objects[targetIndex + 1].offsetX) {
             swap(targetIndex, targetIndex + 1);
             targetIndex++;
         }

@@ -2835,7 +2835,7 @@ public final class GameView {
     public static void markDirty() {
         if (!fullRedraw) {
             addDirtyRect(viewportX, viewportY, viewportWidth, viewportHeight);
-            SpriteManager.flushPending();
+            SpriteManager.refreshDisplays();
         }
 
     }

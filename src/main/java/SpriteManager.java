@@ -211,7 +211,7 @@ public final class SpriteManager {
         maxIndex = 0;
     }
 
-    public static void flushPending() {
+    public static void refreshDisplays() {
         for (int index = 0; index <= maxIndex; index++) {
             if (occupied[index] && objects[index].display != null) {
                 objects[index].refreshDisplay();

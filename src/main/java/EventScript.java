@@ -1888,18 +1888,18 @@ final class EventScript {
     }
 
     /**
-     * Processes touch actions.
+     * Processes keys on the screen shown after event 18.
      */
-    public static void onPointer(int x, int y, int action) {
+    public static void onTransitionKey(int dx, int dy, int key) {
         if (phase != 4) {
             return;
         }
 
         // The scroll is applied before the action. Leaving the screen is only allowed once
         // auto-scrolling has stopped.
-        GameCanvas.scrollBy(x, y);
+        GameCanvas.scrollBy(dx, dy);
 
-        switch (action) {
+        switch (key) {
             case 4:
             case 5:
             case 14:

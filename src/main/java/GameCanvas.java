@@ -4830,7 +4830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else if (gameState == 15)
 			{
-				EventScript.onPointer(moveX, moveY, key);
+				EventScript.onTransitionKey(moveX, moveY, key);
 			}
 			else
 			{

@@ -722,7 +722,7 @@ public final class Sfx
         }
         return -1;
     }
-    private static void openPopup(int[] args, boolean event)
+    private static void openPopup(int[] args, boolean reopen)
     {
         int width = 0, height = 0, width2 = 0, height2 = 0;
         finished = false;
@@ -807,9 +807,9 @@ public final class Sfx
         if (popupHeight > GameUtils.getScreenHeight()) {
             popupHeight = GameUtils.getScreenHeight();
         }
-        // A reopen (event true) keeps elapsedTime and the buttons, so the one-second delay before
+        // A reopen keeps elapsedTime and the buttons, so the one-second delay before
         // dismissal is not restarted.
-        if (!event)
+        if (!reopen)
         {
             elapsedTime = 0;
             GameCanvas.setButtons(-1, 22);

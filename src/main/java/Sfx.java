@@ -724,7 +724,7 @@ public final class Sfx
     }
     private static void openPopup(int[] args, boolean reopen)
     {
-        int width = 0, height = 0, width2 = 0, height2 = 0;
+        int width = 0, height = 0, maxWidth = 0, maxHeight = 0;
         finished = false;
         GameCanvas.autoScroll = true;
         switch (units[currentIndex][4])
@@ -734,30 +734,30 @@ public final class Sfx
         case 0: // 4/5 screen
             width = 4 * BoardScreen.screenW / 5;
             height = 4 * BoardScreen.screenHeight / 5;
-            width2 = BoardScreen.screenW;
-            height2 = BoardScreen.screenHeight - 15;
+            maxWidth = BoardScreen.screenW;
+            maxHeight = BoardScreen.screenHeight - 15;
             popupWidth = width;
             popupHeight = height;
             break;
         case 1: // full screen
-            height = height2 = BoardScreen.screenHeight;
-            width = width2 = BoardScreen.screenW;
+            height = maxHeight = BoardScreen.screenHeight;
+            width = maxWidth = BoardScreen.screenW;
             popupWidth = width;
             popupHeight = height;
             break;
         case 2: // centered
             width = 4 * BoardScreen.screenW / 5;
             height = 4 * BoardScreen.screenHeight / 5;
-            width2 = BoardScreen.screenW;
-            height2 = BoardScreen.screenHeight;
+            maxWidth = BoardScreen.screenW;
+            maxHeight = BoardScreen.screenHeight;
             popupWidth = width;
             popupHeight = height;
             break;
         case 4: // текущий размер экрана
-            width = width2 = GameUtils.getScreenWidth();
+            width = maxWidth = GameUtils.getScreenWidth();
             height = GameUtils.getScreenHeight();
             height -= 15;
-            height2 = height;
+            maxHeight = height;
             popupWidth = GameUtils.getScreenWidth();
             popupHeight = GameUtils.getScreenHeight();
             break;
@@ -767,12 +767,12 @@ public final class Sfx
         if (linesCount >= 1)
         {
             height -= GameView.lineHeight;
-            height2 -= GameView.lineHeight;
+            maxHeight -= GameView.lineHeight;
             height -= 5;
-            height2 -= 5;
+            maxHeight -= 5;
             if (linesCount >= 2) {
                 height -= GameView.lineHeight;
-                height2 -= GameView.lineHeight;
+                maxHeight -= GameView.lineHeight;
             }
         }
         // Type 4 shows the inventory item's column-2 value instead of the unit id, with the outer
@@ -780,12 +780,12 @@ public final class Sfx
         if (units[currentIndex][3] == 4)
         {
             args = new int[] { World.items[units[currentIndex][2]][2] };
-            height2 = height;
+            maxHeight = height;
         }
 
         active = true;
         GameView.resetTileView();
-        GameCanvas.setList(args, width, height, width2, height2, 1);
+        GameCanvas.setList(args, width, height, maxWidth, maxHeight, 1);
         // A list larger than requested enlarges the popup, plus the title rows, except in mode 4;
         // both sizes are then clamped to the view.
         if ((GameCanvas.listWidth > width || GameCanvas.listHeight > height) && units[currentIndex][4] != 4)

@@ -594,24 +594,24 @@ public final class Sfx
     private static void fillQueue()
     {
         int index = 0;
-        int priority = 7;
-        int fillPriority = 0;
+        int maxPriority = 7;
+        int minPriority = 0;
         if (EventScript.getScriptId() != -1)
         {
-            priority = 0;
+            maxPriority = 0;
         }
         else if (World.isMiniGameOpen())
         {
-            priority = 8;
-            fillPriority = 8;
+            maxPriority = 8;
+            minPriority = 8;
         }
         else if (idleTime > 0 && idleTime < 30000)
         {
-            priority = 7;
-            fillPriority = 7;
+            maxPriority = 7;
+            minPriority = 7;
         }
 
-        for (int priorityNum = fillPriority; priorityNum <= priority; priorityNum++)
+        for (int priorityNum = minPriority; priorityNum <= maxPriority; priorityNum++)
         {
             if (index >= QUEUE_LIMIT) {
                 return;

@@ -540,7 +540,7 @@ public final class Sfx
     }
 
 
-    public static void addToGroup(int groupId, int branchId)
+    public static void addToGroup(int ownerIndex, int code)
     {
         int groupIndex = 0;
         boolean found = false;
@@ -551,7 +551,7 @@ public final class Sfx
             if (groups[j][0] == -1) {
                 groupIndex = j;
             }
-            if (groups[j][0] == groupId) {
+            if (groups[j][0] == ownerIndex) {
                 groupIndex = j;
                 found = true;
                 j = groups.length;
@@ -560,20 +560,20 @@ public final class Sfx
 
         if (found)
         {
-            // When all GROUP_LIMIT slots are taken, branchId is dropped.
+            // When all GROUP_LIMIT slots are taken, code is dropped.
             for (int k = 1; k <= GROUP_LIMIT; k++)
             {
                 if (groups[groupIndex][k] == -1)
                 {
-                    groups[groupIndex][k] = branchId;
+                    groups[groupIndex][k] = code;
                     k = GROUP_LIMIT + 1;
                 }
             }
         }
         else
         {
-            groups[groupIndex][0] = groupId;
-            groups[groupIndex][1] = branchId;
+            groups[groupIndex][0] = ownerIndex;
+            groups[groupIndex][1] = code;
         }
     }
 

@@ -3701,7 +3701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Like the cursor moves in updateCursor, but also keeps Sfx.stepIndex in step with the selection.
+	 * Like the cursor moves in updateCursor, but also keeps Sfx.selectionIndex in step with the selection.
 	 */
 	public static void scrollSelection(int dx, int dy)
 	{
@@ -3718,7 +3718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (dy < 0)
 		{
 			movePrevAction(true);
-			Sfx.stepIndex--;
+			Sfx.selectionIndex--;
 			if (cursorRow - 1 < 0)
 			{
 				if (scrollingRows)
@@ -3728,7 +3728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else
 				{
 					cursorRow = rowCount - 1;
-					Sfx.stepIndex = cursorRow;
+					Sfx.selectionIndex = cursorRow;
 				}
 			}
 			else
@@ -3739,7 +3739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else
 		{
 			moveNextAction(true);
-			Sfx.stepIndex++;
+			Sfx.selectionIndex++;
 			if (cursorRow + 1 >= rowCount)
 			{
 				if (scrollingRows)
@@ -3750,7 +3750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else
 				{
 					cursorRow = 0;
-					Sfx.stepIndex = 0;
+					Sfx.selectionIndex = 0;
 				}
 			}
 			else

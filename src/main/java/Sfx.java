@@ -24,7 +24,7 @@ public final class Sfx
 
     public static boolean active;
 
-    public static int stepIndex;
+    public static int selectionIndex;
 
     private static long tickTimer;
 
@@ -48,7 +48,7 @@ public final class Sfx
         for (int i = 0; i < groups.length; i++)
             for (int j = 0; j < groups[i].length; j++)
                 groups[i][j] = -1;
-        stepIndex = 0;
+        selectionIndex = 0;
         idleTime = 0;
         elapsedTime = 0;
         effectA = Sprite.create(32);
@@ -192,7 +192,7 @@ public final class Sfx
                 units[currentIndex][4] = 4;
                 units[currentIndex][3] = 3;
                 if (codeCount == 1) {
-                    stepIndex = 0;
+                    selectionIndex = 0;
                     activateSelected();
                     return;
                 }
@@ -325,7 +325,7 @@ public final class Sfx
             flagIcon = 11;
             // The icon of the inventory item matching the selected code replaces icon 11; if
             // several match, the last one wins.
-            short selectedCode = GameCanvas.scriptCodes[GameCanvas.scriptStart + stepIndex];
+            short selectedCode = GameCanvas.scriptCodes[GameCanvas.scriptStart + selectionIndex];
             for (int i = 0; i < World.items.length; i++)
             {
                 if (World.items[i][1] == selectedCode) {
@@ -441,7 +441,7 @@ public final class Sfx
         int addedIndex = -1;
         // Type-4 units store the inventory row index as their text id; getTitleId and openPopup
         // index World.items with it.
-        short selectedCode = GameCanvas.scriptCodes[GameCanvas.scriptStart + stepIndex];
+        short selectedCode = GameCanvas.scriptCodes[GameCanvas.scriptStart + selectionIndex];
         if (units[currentIndex][2] != -4)
         {
             for (int i = 0; i < World.items.length; i++) {
@@ -465,7 +465,7 @@ public final class Sfx
         // removeUnit clears active and resets currentIndex to 0, so the new unit's index must be
         // set after this call.
         removeUnit(currentIndex);
-        stepIndex = 0;
+        selectionIndex = 0;
 
         // addUnit returns a negative code when the unit could not be added
         if (addedIndex >= 0 && units[addedIndex][3] == 4) {

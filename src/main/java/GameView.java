@@ -2075,7 +2075,7 @@ public final class GameView {
         } else {
             // A palette entry is: count of transparency bytes, PLTE data, 4-byte CRC, then (index,
             // alpha) pairs. Each style change is 5 bytes: index, r, g, b, alpha.
-            byte[] changes = styleData[palette][(byte) (style & 15)];
+            byte[] changes = styleData[palette][style & 15];
             int alphaLength;
             if ((alphaLength = paletteData[palette][0]) < 0) {
                 alphaLength = 256 + paletteData[palette][0];

@@ -826,8 +826,7 @@ public final class GameView {
     private static short[] getLineBreaks(int index, int maxWidth) {
         int slot = findSlot(index);
         if (lineCache[slot] == null || lineCache[slot][1] != maxWidth || lineCache[slot][2] != loadState || lineCache[slot][3] != charSpacing || checkDynamicCache(index)) {
-            byte[] spaceText = encodeText(" ");
-            byte space = spaceText[0];
+            byte space = encodeText(" ")[0];
             lineCache[slot] = new short[2];
             lineCache[slot][0] = (short) index;
             lineCache[slot][1] = -1;
@@ -1166,11 +1165,9 @@ public final class GameView {
         try {
             // getNextRecordID is 1 only for a store that has never had a record added.
             if (store.getNextRecordID() == 1) {
-                RecordStore fresh = store;
-
                 try {
                     for (int n = 0; n < 3; ++n) {
-                        fresh.addRecord(new byte[0], 0, 0);
+                        store.addRecord(new byte[0], 0, 0);
                     }
                 } catch (Exception e) {
                 }

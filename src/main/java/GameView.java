@@ -51,8 +51,8 @@ public final class GameView {
     public static byte spaceWidth;
     public static int lineHeight;
     private static byte[][] segmentCache;
-    private static short[] recentPacks;
-    private static int recentIndex = 0;
+    private static short[] recentTexts;
+    private static int recentNext = 0;
     private static byte[][] textBlocks;
     private static byte packId;
     /**
@@ -782,9 +782,9 @@ public final class GameView {
     private static boolean checkDynamicCache(int index) {
         boolean dynamic = false;
 
-        for (int pos = 0; pos < recentPacks.length; ++pos) {
-            if ((recentPacks[pos] & 0x7fff) == index) {
-                if ((recentPacks[pos] & 0x8000) == 32768) {
+        for (int pos = 0; pos < recentTexts.length; ++pos) {
+            if ((recentTexts[pos] & 0x7fff) == index) {
+                if ((recentTexts[pos] & 0x8000) == 32768) {
                     return true;
                 }
 
@@ -801,13 +801,13 @@ public final class GameView {
             }
         }
 
-        recentPacks[recentIndex] = (short) index;
+        recentTexts[recentNext] = (short) index;
         if (dynamic) {
-            recentPacks[recentIndex] = (short) (recentPacks[recentIndex] | 32768);
+            recentTexts[recentNext] = (short) (recentTexts[recentNext] | 32768);
         }
 
-        // Parenthesized pre-increment, so the ring index advances 0,1,2,3,4,0.
-        recentIndex = ++recentIndex % 5;
+        // Parses as (++recentNext) % 5, so the ring index advances 0,1,2,3,4,0.
+        recentNext = ++recentNext % 5;
         return dynamic;
     }
 
@@ -926,10 +926,10 @@ public final class GameView {
         }
 
         segmentCache = new byte[10][];
-        recentPacks = new short[5];
+        recentTexts = new short[5];
 
         for (int j = 0; j < 5; ++j) {
-            recentPacks[j] = -1;
+            recentTexts[j] = -1;
         }
 
     }
@@ -1031,10 +1031,10 @@ public final class GameView {
             lineCache[n] = null;
         }
         segmentCache = new byte[10][];
-        recentPacks = new short[5];
+        recentTexts = new short[5];
 
         for (int n = 0; n < 5; ++n) {
-            recentPacks[n] = -1;
+            recentTexts[n] = -1;
         }
     }
 

@@ -96,7 +96,7 @@ public final class GameView {
     private static long waitTimer;
     private static int backgroundColor;
     private static byte pendingPage;
-    public static Image backgroundImage;
+    public static Image slideImage;
     private static boolean needLoadBackground;
     private static boolean inputReady;
     private static boolean sequenceDone;
@@ -1539,10 +1539,10 @@ public final class GameView {
      * Fills the screen and centres the slide image vertically in the space left by whichever bars
      * are shown. Bar heights are twice and three times the line height, capped at 18 and 28 px.
      */
-    private static void drawLoadingScreen(Graphics g, byte page, byte hasNext) {
+    private static void drawSlideImage(Graphics g, byte page, byte hasNext) {
         int barHeight = Math.min(2 * lineHeight, 18);
         int textHeight = Math.min(3 * lineHeight, 28);
-        if (backgroundImage != null) {
+        if (slideImage != null) {
             g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
             g.setColor(backgroundColor);
             g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
@@ -1559,7 +1559,7 @@ public final class GameView {
                 y = GameCanvas.height / 2;
             }
 
-            g.drawImage(backgroundImage, GameCanvas.width / 2, y, 3);
+            g.drawImage(slideImage, GameCanvas.width / 2, y, 3);
         }
 
     }
@@ -1570,16 +1570,16 @@ public final class GameView {
      */
     private static void loadBackground(byte page) {
         try {
-            backgroundImage = null;
+            slideImage = null;
             System.gc();
-            backgroundImage = Image.createImage("/" + imageNames[page]);
+            slideImage = Image.createImage("/" + imageNames[page]);
             backgroundColor = readPaletteColor(imageNames[page]);
 
             if (page < dialogCount) {
                 textWidth = measureText(captions[page * captionVariants + captionVariant]);
             }
         } catch (Exception e) {
-            backgroundImage = null;
+            slideImage = null;
         }
 
     }
@@ -1869,13 +1869,13 @@ public final class GameView {
     public static void drawCurrentScene(Graphics g) {
         switch (sequenceState) {
             case 1:
-                drawLoadingScreen(g, introPages[sequenceStep], introJumps[sequenceStep]);
+                drawSlideImage(g, introPages[sequenceStep], introJumps[sequenceStep]);
                 drawSoftKeyBar(g, introPages[sequenceStep], introJumps[sequenceStep]);
                 drawCaptionBar(g, introPages[sequenceStep]);
                 inputReady = true;
                 return;
             case 2: {
-                drawLoadingScreen(g, pendingPage, (byte) 1);
+                drawSlideImage(g, pendingPage, (byte) 1);
                 drawCaptionBar(g, pendingPage);
                 int height = Math.min(2 * lineHeight, 18);
                 int y = GameCanvas.height - height;
@@ -1887,7 +1887,7 @@ public final class GameView {
                 return;
             }
             case 3:
-                drawLoadingScreen(g, exitPages[sequenceStep], exitJumps[sequenceStep]);
+                drawSlideImage(g, exitPages[sequenceStep], exitJumps[sequenceStep]);
                 drawSoftKeyBar(g, exitPages[sequenceStep], exitJumps[sequenceStep]);
                 drawCaptionBar(g, exitPages[sequenceStep]);
                 inputReady = true;

@@ -335,13 +335,13 @@ public final class GameView {
         }
     }
 
-    private static int getLineWidth(int index) {
-        cacheLine(index);
+    private static int getDynamicWidth(int index) {
+        cacheDynamicText(index);
         return cachedWidths[index];
     }
 
-    private static byte[] getLineBytes(int index) {
-        cacheLine(index);
+    private static byte[] getDynamicBytes(int index) {
+        cacheDynamicText(index);
         return cachedBytes[index];
     }
 
@@ -349,7 +349,7 @@ public final class GameView {
      * Returns whether the text was unchanged. A width of 0 also forces re-encoding, which covers
      * the first call when no key is cached yet.
      */
-    private static boolean cacheLine(int index) {
+    private static boolean cacheDynamicText(int index) {
         String key = getDynamicText(index);
         boolean unchanged = key.equals(cachedKeys[index]);
 
@@ -518,8 +518,8 @@ public final class GameView {
                 byte slot = text[from];
                 // Passes the undisplaced y because drawText adds ascent itself again through
                 // drawBytes.
-                drawText(g, getLineBytes(slot), x, y);
-                x += getLineWidth(slot);
+                drawText(g, getDynamicBytes(slot), x, y);
+                x += getDynamicWidth(slot);
             }
 
             ++from;
@@ -635,7 +635,7 @@ public final class GameView {
                 if ((text[from] & 255) == 255) {
                     ++from;
                     before = total;
-                    width = getLineWidth(text[from]);
+                    width = getDynamicWidth(text[from]);
                 } else {
                     before = total;
                     width = (text[from] & 255) == 254 ? spaceWidth : glyphWidth[text[from] & 255] + charSpacing;
@@ -732,7 +732,7 @@ public final class GameView {
             for (int pos = 0; pos < source.length; ++pos) {
                 if ((source[pos] & 255) == 255) {
                     ++pos;
-                    byte[] part = getLineBytes(source[pos]);
+                    byte[] part = getDynamicBytes(source[pos]);
                     for (int k = 0; k < part.length; ++k) {
                         expanded[out] = part[k];
                         out++;

@@ -630,18 +630,15 @@ public final class GameView {
         } else {
             int total;
             for (total = 0; from <= to; ++from) {
-                int before;
                 int width;
                 if ((text[from] & 255) == 255) {
                     ++from;
-                    before = total;
                     width = getDynamicWidth(text[from]);
                 } else {
-                    before = total;
                     width = (text[from] & 255) == 254 ? spaceWidth : glyphWidth[text[from] & 255] + charSpacing;
                 }
 
-                total = before + width;
+                total += width;
             }
 
             return total;

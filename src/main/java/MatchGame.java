@@ -139,8 +139,8 @@ public final class MatchGame {
       }
 
       GameCanvas.stopSound(1);
-      World.spawnDelay = 2000L;
-      World.currentLevel = BoardScreen.selectedIndex;
+      World.restTime = 2000L;
+      World.restingUnit = BoardScreen.selectedIndex;
       World.currentMode = mode;
       if (mode == 0) {
          // The play area is the view minus the 30-pixel HUD. Columns sit at 1/6, 1/2 and 5/6 of

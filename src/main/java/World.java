@@ -83,9 +83,9 @@ public final class World {
     public static int timeScale = 1;
     /** Reward factor of the mini-games. */
     public static int multiplier = 1;
-    /** Written by MatchGame.start: how long the unit that played (currentLevel) rests after it. */
-    public static long spawnDelay;
-    public static int currentLevel = -1;
+    /** Written by MatchGame.start: how long the unit that played (restingUnit) rests after it. */
+    public static long restTime;
+    public static int restingUnit = -1;
     public static int currentMode = -1;
     /** Option chosen on menu page 13 (1 or 2). */
     public static int selected = 1;
@@ -146,9 +146,9 @@ public final class World {
         GameCanvas.dispatchKeys();
         if (!isMiniGameOpen()) {
             EventScript.update(dt);
-            // The unit back from a mini-game keeps its end pose for spawnDelay ms before UnitAi
+            // The unit back from a mini-game keeps its end pose for restTime ms before UnitAi
             // chooses for it again.
-            spawnDelay = spawnDelay > dt ? spawnDelay - dt : 0L;
+            restTime = restTime > dt ? restTime - dt : 0L;
             for (int i = 0; i < UNIT_COUNT; i++) {
                 if (units == null || units[i] == null || !inPlay[i]) {
                     continue;
@@ -157,7 +157,7 @@ public final class World {
                 // A unit busy with an action that is not its target finishes it first: UnitAi
                 // chooses again once it is idle, and counts a target's retry timer down meanwhile.
                 if (!MatchGame.isSelected(i) && !(i == BoardScreen.selectedIndex && BoardScreen.touchState == 2)
-                        && (units[i].target != -1 || units[i].currentAction == -1) && !(i == currentLevel && spawnDelay > 0L)) {
+                        && (units[i].target != -1 || units[i].currentAction == -1) && !(i == restingUnit && restTime > 0L)) {
                     UnitAi.updateUnit(i, dt);
                 }
                 if (units != null && units[i] != null) {

@@ -29,17 +29,17 @@ final class UnitAi {
             // above 60, so counts from 50 to 60 leave it as it is. With 90 total, the limit is 30,
             // so at most 30 units have their target cleared before the next reset.
             if (World.countOfKind(0) < 50) {
-                if (World.limit == -1) {
-                    World.limit = World.getTotal() / 3;
-                    World.count = 0;
+                if (World.clearQuota == -1) {
+                    World.clearQuota = World.getTotal() / 3;
+                    World.clearedCount = 0;
                 }
-                if (World.count < World.limit) {
+                if (World.clearedCount < World.clearQuota) {
                     World.units[idx].target = -1;
-                    ++World.count;
+                    ++World.clearedCount;
                 }
             } else if (World.countOfKind(0) > 60) {
-                World.limit = -1;
-                World.count = 0;
+                World.clearQuota = -1;
+                World.clearedCount = 0;
             }
             // The cap is re-rolled on every call, from 7 to 15. A unit that goes over it keeps its
             // target in lastTarget so the default branch below can restore it later.

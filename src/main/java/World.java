@@ -68,8 +68,8 @@ public final class World {
     /** First unit slot not yet in play; event 63 fills it and the next one. */
     public static int nextUnitSlot;
     /** Clearing quota of UnitAi: -1 = not built, and the number cleared under it. */
-    public static int limit = -1;
-    public static int count;
+    public static int clearQuota = -1;
+    public static int clearedCount;
     /** 1, 2 or 3 picks the first line of the closing dialogue; 0 keeps the scripted one. */
     public static int heroType;
     /** World size in pixels (cells are 16 px); never 0 once a session runs. */
@@ -341,8 +341,8 @@ public final class World {
         stage = 0;
         heroType = 0;
         playTime = 0L;
-        limit = -1;
-        count = 0;
+        clearQuota = -1;
+        clearedCount = 0;
         queuedCount = 0;
         blocked = false;
         locked = false;
@@ -817,8 +817,8 @@ public final class World {
                 units[i].setInnate(in.readInt());
             }
             in.close();
-            limit = -1;
-            count = 0;
+            clearQuota = -1;
+            clearedCount = 0;
             queuedCount = 0;
             tutorial = false;
             // An introduction saved half-way does not run again, so its end state is given.

@@ -30,8 +30,8 @@ public class UnitAiRulesTest {
         Enemy unit = World.units[2];
         unit.reset();
         // The clearing quota is used up.
-        World.limit = 0;
-        World.count = 0;
+        World.clearQuota = 0;
+        World.clearedCount = 0;
         unit.target = TARGET;
         unit.timer = 1000;
         unit.actionCount = 0;
@@ -50,11 +50,11 @@ public class UnitAiRulesTest {
         assertEquals(0, unit.actionCount);
         // With fewer than 50 objects of kind 0 a new quota of a third of all objects is built,
         // and targets are cleared under it.
-        World.limit = -1;
+        World.clearQuota = -1;
         unit.target = TARGET;
         UnitAi.updateUnit(2, 0);
-        assertEquals(World.getTotal() / 3, World.limit);
-        assertEquals(World.limit > 0 ? -1 : TARGET, unit.target);
+        assertEquals(World.getTotal() / 3, World.clearQuota);
+        assertEquals(World.clearQuota > 0 ? -1 : TARGET, unit.target);
     }
 
     @Test

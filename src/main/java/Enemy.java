@@ -1,6 +1,6 @@
 /**
  * One unit of the village: every slot of World.units, the editor preview World.hero, the pause
- * preview World.item, the colour game's World.mainEnemy and its bot. A unit has a map object
+ * preview World.pausePreview, the colour game's World.mainEnemy and its bot. A unit has a map object
  * (actor) that holds its cell, its offset inside the cell and its sprite; everything else lives
  * here: name, side, age (xp), appearance values, the learned points per stat row (slots), the
  * innate traits, skills and effects, the partner, the held item, the status flags 9990..9994,

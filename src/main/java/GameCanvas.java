@@ -3901,7 +3901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int previewY = listTop + (listHeight - heightOf(0) * GameView.lineHeight >> 1);
 				if (previewY - 28 > 0)
 				{
-					World.item.sprite.draw(g, width / 2, previewY);
+					World.pausePreview.sprite.draw(g, width / 2, previewY);
 					if (GameScene.previewEffect.isVisible())
 					{
 						GameScene.previewEffect.draw(g, width / 2, previewY - 14);
@@ -4152,7 +4152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setList(buffer, textW, textH, textW, textH, 1);
 			showPreview = false;
 
-			// On in-game states 8 and 18, a random inventory item is previewed with a random pose,
+			// On in-game states 8 and 18, a random unit is previewed with a random pose,
 			// out of four variants.
 			if (isInGame && (currentState == 8 || currentState == 18))
 			{
@@ -4162,42 +4162,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (realIdx != -1)
 				{
 					showPreview = true;
-					World.item.setIconId(World.units[realIdx].getIconId());
-					World.item.xp = World.units[realIdx].xp;
-					World.item.setLevel(World.units[realIdx].getLevel());
-					World.item.setRank(World.units[realIdx].getRank());
-					World.item.setPower(World.units[realIdx].getPower());
-					World.item.setSpeed(World.units[realIdx].getSpeed());
-					World.item.setCount(World.units[realIdx].getCount());
-					World.item.setValue(World.units[realIdx].getValue());
-					World.item.setCount(World.units[realIdx].getCount());
-					World.item.setFlags(World.units[realIdx].getFlags());
-					World.item.setActive(true);
-					World.item.setState(9993, true);
+					World.pausePreview.setIconId(World.units[realIdx].getIconId());
+					World.pausePreview.xp = World.units[realIdx].xp;
+					World.pausePreview.setLevel(World.units[realIdx].getLevel());
+					World.pausePreview.setRank(World.units[realIdx].getRank());
+					World.pausePreview.setPower(World.units[realIdx].getPower());
+					World.pausePreview.setSpeed(World.units[realIdx].getSpeed());
+					World.pausePreview.setCount(World.units[realIdx].getCount());
+					World.pausePreview.setValue(World.units[realIdx].getValue());
+					World.pausePreview.setCount(World.units[realIdx].getCount());
+					World.pausePreview.setFlags(World.units[realIdx].getFlags());
+					World.pausePreview.setActive(true);
+					World.pausePreview.setState(9993, true);
 
 					switch (0 + (random.nextInt() & 0x7fffffff) % 4)
 					{
 					case 1:
-						World.item.setState(9994, true);
-						World.item.setAnim(0, true);
+						World.pausePreview.setState(9994, true);
+						World.pausePreview.setAnim(0, true);
 						GameScene.previewEffect.reset();
 						break;
 
 					case 2:
-						World.item.setState(9991, true);
-						World.item.setAnim(8, true);
+						World.pausePreview.setState(9991, true);
+						World.pausePreview.setAnim(8, true);
 						GameScene.previewEffect.reset();
 						break;
 
 					case 3:
-						World.item.setState(9990, true);
-						World.item.setAnim(8, true);
+						World.pausePreview.setState(9990, true);
+						World.pausePreview.setAnim(8, true);
 						GameScene.previewEffect.setAnchor(0);
 						GameScene.previewEffect.show();
 						break;
 
 					default:
-						World.item.setAnim(10, true);
+						World.pausePreview.setAnim(10, true);
 						GameScene.previewEffect.reset();
 						break;
 					}
@@ -4336,7 +4336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			if (showPreview)
 			{
-				World.item.sprite.update(dt);
+				World.pausePreview.sprite.update(dt);
 				GameScene.previewEffect.update(dt);
 			}
 

@@ -49,7 +49,7 @@ public final class World {
     /** Preview unit of the unit editor (BoardScreen mode 2). */
     public static Enemy hero;
     /** Preview unit of the pause menu (GameCanvas states 8 and 18). */
-    public static Enemy item;
+    public static Enemy pausePreview;
     /** Reference creature of the colour mini-game (MatchGame mode 3). */
     public static Enemy mainEnemy;
     /** Map objects that are not units; elements may be null. */
@@ -295,7 +295,7 @@ public final class World {
             units[i].setFriendly(i < START_UNITS);
         }
         hero = new Enemy(-1, -1, 0, 0);
-        item = new Enemy(-1, -1, 0, 0);
+        pausePreview = new Enemy(-1, -1, 0, 0);
         mainEnemy = new Enemy(-1, -1, 1, 0);
         // The mini-game panel is drawn by MatchGame itself, so it stays off the map's list.
         hudPanel = new Actor(0, KIND_PANEL);
@@ -393,7 +393,7 @@ public final class World {
         props = null;
         propCount = 0;
         hero = null;
-        item = null;
+        pausePreview = null;
         mainEnemy = null;
         hudPanel = null;
         marker = null;

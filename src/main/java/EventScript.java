@@ -413,7 +413,7 @@ final class EventScript {
                     // nextUnitSlot moves past the two units just placed, so the next placement
                     // uses fresh slots.
                     World.nextUnitSlot += 2;
-                    World.relayout();
+                    World.recountUnits();
                     World.sortSprites();
                 }
                 break;

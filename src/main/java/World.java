@@ -257,7 +257,7 @@ public final class World {
                 EventScript.startEvent(0);
             }
         }
-        relayout();
+        recountUnits();
         sortSprites();
         sessionReady = true;
     }
@@ -431,7 +431,7 @@ public final class World {
         tutorial = false;
         // The mini map (key 5) opens from here on.
         setFlag(FLAG_MAP, true);
-        relayout();
+        recountUnits();
         sortSprites();
         GameView.markDirty();
     }
@@ -440,7 +440,7 @@ public final class World {
      * The tutorial rebuilds the world after event 2.
      */
     public static void rebuild() {
-        relayout();
+        recountUnits();
         sortSprites();
         GameView.markDirty();
     }
@@ -448,7 +448,7 @@ public final class World {
     /**
      * Counts the units in play again: every slot below nextUnitSlot plus freed units.
      */
-    public static void relayout() {
+    public static void recountUnits() {
         int n = 0;
         Roster.clear();
         for (int i = 0; i < UNIT_COUNT; i++) {
@@ -937,7 +937,7 @@ public final class World {
         units[nextUnitSlot].setTile(x, y);
         inPlay[nextUnitSlot] = true;
         nextUnitSlot++;
-        relayout();
+        recountUnits();
         sortSprites();
     }
 
@@ -962,7 +962,7 @@ public final class World {
     public static void releaseUnit(int idx) {
         if (idx >= 0 && idx < UNIT_COUNT) {
             inPlay[idx] = true;
-            relayout();
+            recountUnits();
         }
     }
 

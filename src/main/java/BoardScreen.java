@@ -1423,7 +1423,7 @@ public final class BoardScreen {
             // The entry for each variant is at actionTable[1 + variant]. -1 there means use the
             // default table for the type.
             if (target.actionTable.length > 1 && (action = target.actionTable[1 + variantFor(target)]) == -1
-                    && (defaults = GameUtils.getAnimationFrames(target.getType())) != null) {
+                    && (defaults = GameUtils.getDefaultActionTable(target.getType())) != null) {
                 action = defaults[1 + variantFor(target)];
             }
         } catch (Exception e) {

@@ -49,7 +49,7 @@ public final class GameUtils {
      * Default action table of an object kind: [0] the action code, [1..3] the message per
      * variant. No kind has one unless the map's objects bring their own table, so null.
      */
-    public static short[] getAnimationFrames(int kind) {
+    public static short[] getDefaultActionTable(int kind) {
         return null;
     }
 

@@ -1133,7 +1133,7 @@ final class UnitAi {
                 result = -1;
             }
             short[] animInfo;
-            if (result == -1 && (animInfo = GameUtils.getAnimationFrames(object.getType())) != null && (result = animInfo[0]) == 0) {
+            if (result == -1 && (animInfo = GameUtils.getDefaultActionTable(object.getType())) != null && (result = animInfo[0]) == 0) {
                 result = -1;
             }
         }

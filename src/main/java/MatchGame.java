@@ -1309,34 +1309,34 @@ public final class MatchGame {
          case 167:
          case 188:
          case 831:
-            SpriteData.setFrame(entryId, 3);
+            SpriteData.showPose(entryId, 3);
             break;
          case 209:
          case 230:
          case 845:
-            SpriteData.setFrame(entryId, 2);
+            SpriteData.showPose(entryId, 2);
             break;
          case 251:
          case 273:
          case 859:
-            SpriteData.setFrame(entryId, 10);
+            SpriteData.showPose(entryId, 10);
             break;
          case 294:
          case 316:
          case 873:
-            SpriteData.setFrame(entryId, 11);
+            SpriteData.showPose(entryId, 11);
             break;
          case 337:
          case 359:
          case 887:
-            SpriteData.setFrame(entryId, 12);
+            SpriteData.showPose(entryId, 12);
             break;
          case 380:
          case 401:
-            SpriteData.setFrame(entryId, 13);
+            SpriteData.showPose(entryId, 13);
             break;
          case 460:
-            SpriteData.setFrame(entryId, 14);
+            SpriteData.showPose(entryId, 14);
             break;
          default:
             break;

@@ -46,11 +46,11 @@ public final class SpriteData {
     }
 
     /**
-     * Shows pose frame on unit i once and holds it (the pose after a mini-game).
+     * Shows the pose on unit i once and holds it (the pose after a mini-game).
      */
-    public static void setFrame(int i, int frame) {
+    public static void showPose(int i, int pose) {
         if (World.units[i] != null) {
-            World.units[i].setAnim(frame, false);
+            World.units[i].setAnim(pose, false);
         }
     }
 

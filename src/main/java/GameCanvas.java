@@ -4156,7 +4156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// out of four variants.
 			if (isInGame && (currentState == 8 || currentState == 18))
 			{
-				short maxIdx = World.countAvailable(false, false);
+				short maxIdx = World.maxAvailableIndex(false, false);
 				int realIdx = World.nthAvailable(0 + (random.nextInt() & 0x7fffffff) % (maxIdx + 1));
 
 				if (realIdx != -1)

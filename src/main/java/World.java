@@ -1114,7 +1114,7 @@ public final class World {
     /**
      * Highest index to roll for the pause preview: units in play minus 1 (0 when none).
      */
-    public static short countAvailable(boolean a, boolean b) {
+    public static short maxAvailableIndex(boolean a, boolean b) {
         int n = 0;
         for (int i = 0; i < UNIT_COUNT; i++) {
             if (isAvailable(i)) {

@@ -1133,7 +1133,7 @@ final class EventScript {
 
                 if (type == -6) {
                     BoardScreen.centerCameraOnTile(m, n, 0L);
-                    World.spawnRandomUnit();
+                    World.spawnNextUnit();
                     dirty = true;
                 } else if (type == -13) {
                     // Type -13 spawns beside both paired units, two tiles below each one's top and

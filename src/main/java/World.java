@@ -922,7 +922,7 @@ public final class World {
      * Script step 8, type -6: the next unit that is not in play yet joins at a free cell near the
      * middle of the board.
      */
-    public static void spawnRandomUnit() {
+    public static void spawnNextUnit() {
         if (units == null || nextUnitSlot >= UNIT_COUNT) {
             return;
         }

@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Sprite markerSprite;
 	private static Image tileTop;
 	private static Image tileBottom;
-	public static boolean exitRequestedFlag = false;
+	public static boolean startSoundSkipped = false;
 	/**
 	 * Read directly by other classes. The entries never decrease, so they read as start offsets.
 	 */
@@ -823,13 +823,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					gameState = 3;
 					stopWorker();
 
-					// If a pause arrived during loading, the start sound is deferred:
-					// exitRequestedFlag records it instead of playing now.
+					// If a pause arrived during loading, the start sound is not played;
+					// startSoundSkipped records that.
 					if (menuMode != 2 || cheatFlags == 1)
 					{
 						if ((stateFlags & 3) == 3)
 						{
-							exitRequestedFlag = true;
+							startSoundSkipped = true;
 						}
 						else
 						{

@@ -53,10 +53,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int splashColor;
 	private static int crcTable[];
 	public static MV midlet;
-	private static int scrollX;
-	private static int scrollY;
-	private static int scrollDir = 1;
-	private static boolean scrollWrap = false;
+	private static int sunShiftX;
+	private static int sunShiftY;
+	private static int sunDriftDir = 1;
+	private static boolean sunTurned = false;
 	private static byte pulseStep;
 	private static int pulseFrame;
 	private static long pulseTimer;
@@ -445,10 +445,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		height = getHeight();
 		initBuffers();
 		worker = new Ticker(instance);
-		scrollX = 0;
-		scrollY = 0;
-		scrollDir = 1;
-		scrollWrap = false;
+		sunShiftX = 0;
+		sunShiftY = 0;
+		sunDriftDir = 1;
+		sunTurned = false;
 		pulseStep = 0;
 		pulseFrame = 0;
 		pulseTimer = 0L;
@@ -1183,26 +1183,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * vertical drift once past mid-screen. pulseFrame bounces between 0 and palette.length - 1
 	 * (8), which keeps it a valid column of every palette row.
 	 */
-	public static void updateScroll()
+	public static void tickLoadingScreen()
 	{
-		if (scrollX < width)
+		if (sunShiftX < width)
 		{
-			scrollX += 20;
+			sunShiftX += 20;
 		}
 		else
 		{
-			scrollX = 0;
-			scrollDir = 1;
-			scrollWrap = false;
+			sunShiftX = 0;
+			sunDriftDir = 1;
+			sunTurned = false;
 		}
 
-		if (scrollX > width / 2 && !scrollWrap)
+		if (sunShiftX > width / 2 && !sunTurned)
 		{
-			scrollDir = -scrollDir;
-			scrollWrap = true;
+			sunDriftDir = -sunDriftDir;
+			sunTurned = true;
 		}
 
-		scrollY += 2 * scrollDir;
+		sunShiftY += 2 * sunDriftDir;
 
 		pulseTimer += 250L;
 
@@ -1393,10 +1393,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void resetState()
 	{
-		scrollX = 0;
-		scrollY = 0;
-		scrollDir = 1;
-		scrollWrap = false;
+		sunShiftX = 0;
+		sunShiftY = 0;
+		sunDriftDir = 1;
+		sunTurned = false;
 		setProgress(0);
 		progressTimer = 0L;
 		setProgressRate(5);
@@ -2789,18 +2789,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			sz = (width + height) / 15;
 			g.setColor(palette[7][pulseFrame]);
-			g.fillArc((width - scrollX) + sz / 2 - (sz * 3) / 4, height / 4 - scrollY + sz / 2 - (sz * 3) / 4, (sz * 3) / 2,
+			g.fillArc((width - sunShiftX) + sz / 2 - (sz * 3) / 4, height / 4 - sunShiftY + sz / 2 - (sz * 3) / 4, (sz * 3) / 2,
 					  (sz * 3) / 2, 0, 360);
 			g.setColor(palette[6][pulseFrame]);
-			g.fillArc((width - scrollX) + sz / 2 - (sz * 5) / 8, height / 4 - scrollY + sz / 2 - (sz * 5) / 8, (sz * 5) / 4,
+			g.fillArc((width - sunShiftX) + sz / 2 - (sz * 5) / 8, height / 4 - sunShiftY + sz / 2 - (sz * 5) / 8, (sz * 5) / 4,
 					  (sz * 5) / 4, 0, 360);
 			g.setColor(palette[8][pulseFrame]);
-			g.fillArc(width - scrollX, height / 4 - scrollY, sz, sz, 0, 360);
+			g.fillArc(width - sunShiftX, height / 4 - sunShiftY, sz, sz, 0, 360);
 
 			if (pulseFrame >= palette.length / 2)
 			{
 				g.setColor(palette[6][pulseFrame]);
-				g.fillArc(width - scrollX + sz / 3, height / 4 - scrollY, (sz * 3) / 4, (sz * 3) / 4, 0, 360);
+				g.fillArc(width - sunShiftX + sz / 3, height / 4 - sunShiftY, (sz * 3) / 4, (sz * 3) / 4, 0, 360);
 			}
 		}
 

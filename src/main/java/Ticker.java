@@ -1,6 +1,6 @@
 /**
  * GameCanvas's loading worker. startWorker starts it and waits for ready; every 250 ms it runs
- * one tick of the loading animation (GameCanvas.updateScroll) and repaints, until stopWorker
+ * one tick of the loading animation (GameCanvas.tickLoadingScreen) and repaints, until stopWorker
  * sets stopping, which the worker clears again as it ends.
  */
 public class Ticker implements Runnable {
@@ -16,7 +16,7 @@ public class Ticker implements Runnable {
     public void run() {
         ready = true;
         while (!stopping) {
-            GameCanvas.updateScroll();
+            GameCanvas.tickLoadingScreen();
             canvas.repaint();
             canvas.serviceRepaints();
             try {

@@ -200,10 +200,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int padRight;
 	private static int padBottom;
 	private static int padLeft;
-	private static int marginX;
-	private static int marginY;
-	private static boolean showScrollUp = true;
-	private static boolean showScrollDown = true;
+	private static int marginLeft;
+	private static int marginRight;
+	private static boolean drawListArrows = true;
+	private static boolean centerSingleEntry = true;
 	private static int scrollPos;
 	private static int scrollMax;
 	public static int listHeight;
@@ -3433,7 +3433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int heightOf(int i)
 	{
-		return GameView.getLineCount(listValues[i], listWidth - marginX - marginY);
+		return GameView.getLineCount(listValues[i], listWidth - marginLeft - marginRight);
 	}
 
 	public static void setLayout(int layout)
@@ -3445,10 +3445,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			padRight = 0;
 			padBottom = 0;
 			padLeft = 0;
-			marginX = 0;
-			marginY = 0;
-			showScrollUp = false;
-			showScrollDown = false;
+			marginLeft = 0;
+			marginRight = 0;
+			drawListArrows = false;
+			centerSingleEntry = false;
 			break;
 
 		case 1:
@@ -3456,10 +3456,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			padRight = 2;
 			padBottom = 6;
 			padLeft = 6;
-			marginX = 0;
-			marginY = 0;
-			showScrollUp = true;
-			showScrollDown = true;
+			marginLeft = 0;
+			marginRight = 0;
+			drawListArrows = true;
+			centerSingleEntry = true;
 			break;
 
 		case 2:
@@ -3467,10 +3467,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			padRight = 2;
 			padBottom = 6;
 			padLeft = 6;
-			marginX = 5;
-			marginY = 5;
-			showScrollUp = true;
-			showScrollDown = true;
+			marginLeft = 5;
+			marginRight = 5;
+			drawListArrows = true;
+			centerSingleEntry = true;
 			break;
 
 		case 3:
@@ -3478,10 +3478,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			padRight = 2;
 			padBottom = 6;
 			padLeft = 6;
-			marginX = 5;
-			marginY = 5;
-			showScrollUp = true;
-			showScrollDown = true;
+			marginLeft = 5;
+			marginRight = 5;
+			drawListArrows = true;
+			centerSingleEntry = true;
 			break;
 
 		case 4:
@@ -3489,10 +3489,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			padRight = 2;
 			padBottom = 6;
 			padLeft = 6;
-			marginX = 2;
-			marginY = 2;
-			showScrollUp = true;
-			showScrollDown = true;
+			marginLeft = 2;
+			marginRight = 2;
+			drawListArrows = true;
+			centerSingleEntry = true;
 
 		default:
 			break;
@@ -3595,13 +3595,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static void drawList(Graphics g, int x, int y)
 	{
-		int left = x + marginX;
-		int w = listWidth - marginY - marginX;
+		int left = x + marginLeft;
+		int w = listWidth - marginRight - marginLeft;
 		int top = y + padTop + padBottom;
 		int h = listHeight - padLeft - padBottom - padTop - padRight;
 		int rowY = top + startOffset;
 
-		if (listValues.length == 1 && scrollMax <= 0 && showScrollDown)
+		if (listValues.length == 1 && scrollMax <= 0 && centerSingleEntry)
 		{
 			int centeredY = rowY - padBottom + (listHeight - heightOf(0) * GameView.lineHeight >> 1);
 			GameView.drawTextWrapped(g, listValues[0], left, centeredY, w, h, scrollPos, 3);
@@ -3653,7 +3653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		g.setClip(0, 0, width, height);
-		if (showScrollUp)
+		if (drawListArrows)
 		{
 			if (scrollPos > 0)
 			{

@@ -111,7 +111,7 @@ public class TextLayoutTest {
         GameCanvas.setList(new int[] {218, 119}, w, h, w, h, gap);
         int page = (Integer) Phone.field(GameCanvas.class, "pageSize");
         int max = (Integer) Phone.field(GameCanvas.class, "scrollMax");
-        int inner = w - (Integer) Phone.field(GameCanvas.class, "marginX") - (Integer) Phone.field(GameCanvas.class, "marginY");
+        int inner = w - (Integer) Phone.field(GameCanvas.class, "marginLeft") - (Integer) Phone.field(GameCanvas.class, "marginRight");
         int total = GameView.getLineCount(218, inner) + gap + GameView.getLineCount(119, inner);
         assertTrue(page > 0 && page * GameView.lineHeight <= h);
         assertEquals(total - page, max);

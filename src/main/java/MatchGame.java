@@ -826,7 +826,7 @@ public final class MatchGame {
    }
 
    private static void paintOverlay(Graphics g) {
-      if (Sfx.active && Sfx.getCurrentLevel() == 1) {
+      if (Sfx.active && Sfx.getCurrentLayout() == 1) {
          paintHud(g);
          Sfx.render(g);
          GameView.drawTextAligned(g, 391, 24, BoardScreen.footerTextY, 6);
@@ -862,7 +862,7 @@ public final class MatchGame {
                paintOverlay(g);
             }
 
-         } else if (Sfx.active && Sfx.getCurrentLevel() == 1) {
+         } else if (Sfx.active && Sfx.getCurrentLayout() == 1) {
             paintOverlay(g);
          } else {
             if (mode == 0) {

@@ -686,7 +686,7 @@ public final class Sfx
     {
         return units[currentIndex][0];
     }
-    public static int getCurrentLevel()
+    public static int getCurrentLayout()
     {
         return units[currentIndex][4];
     }

@@ -201,7 +201,7 @@ public final class World {
             MatchGame.paint(g);
             // BoardScreen adds the wipe and the centred popups; a full-screen popup (the intro
             // with its difficulty pips, the round notices) is drawn by MatchGame itself.
-            if (BoardScreen.isTransitioning() || !Sfx.active || Sfx.getCurrentLevel() != 1) {
+            if (BoardScreen.isTransitioning() || !Sfx.active || Sfx.getCurrentLayout() != 1) {
                 BoardScreen.paint(g);
             }
             return;

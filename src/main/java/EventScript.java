@@ -48,18 +48,18 @@ final class EventScript {
     // Fired events 64 and up
     public static long flagsHigh;
     // Countdown that fires the next of events 22, 10, 48 and 50
-    private static long timeoutA;
+    private static long chainTimeout;
     // Countdown that fires event 13
-    private static long timeoutB;
+    private static long event13Timeout;
     public static boolean waitFlag;
     // Countdown that fires event 63
-    private static long timeoutC;
+    private static long event63Timeout;
     // Countdown that fires event 74
-    private static long timeoutD;
+    private static long event74Timeout;
     // Countdown that fires event 76
-    private static long timeoutE;
+    private static long event76Timeout;
     // Countdown that fires event 78
-    private static long timeoutF;
+    private static long event78Timeout;
     // Blink state of the marker in script 55
     private static boolean markerHidden = true;
     // Last 200 ms interval in which the marker was toggled
@@ -136,14 +136,14 @@ final class EventScript {
         stepTimer = -1;
         jumpIndex = -1;
         stepDone = false;
-        timeoutA = -1;
-        timeoutB = -1;
+        chainTimeout = -1;
+        event13Timeout = -1;
         waitingSfx = false;
         speed = -1;
-        timeoutC = -1;
-        timeoutD = -1;
-        timeoutE = -1;
-        timeoutF = -1;
+        event63Timeout = -1;
+        event74Timeout = -1;
+        event76Timeout = -1;
+        event78Timeout = -1;
     }
 
     public static void setFlagsAll(boolean v) {
@@ -254,7 +254,7 @@ final class EventScript {
                 stepDone = true;
                 break;
             case 8:
-                timeoutC = 50000;
+                event63Timeout = 50000;
                 break;
             case 9:
                 World.units[1].reset();
@@ -271,7 +271,7 @@ final class EventScript {
                 stepDone = true;
                 break;
             case 12:
-                timeoutA = 5000;
+                chainTimeout = 5000;
                 break;
             case 13:
                 Sfx.addUnit(284, 7, -1, 0, 0);
@@ -299,14 +299,14 @@ final class EventScript {
                 startScript(64);
                 break;
             case 21:
-                timeoutA = 10000;
+                chainTimeout = 10000;
                 break;
             case 22:
                 Sfx.addUnit(281, 2, -1, 0, 4);
                 triggerEvent(12, -1);
                 break;
             case 23:
-                timeoutB = 1000;
+                event13Timeout = 1000;
                 break;
             case 24:
                 speed = 1;
@@ -354,13 +354,13 @@ final class EventScript {
                 BoardScreen.pauseBlinkers();
                 break;
             case 47:
-                timeoutA = 90000;
+                chainTimeout = 90000;
                 break;
             case 48:
                 startScript(74);
                 break;
             case 49:
-                timeoutA = 60000;
+                chainTimeout = 60000;
                 break;
             case 50:
                 break;
@@ -431,13 +431,13 @@ final class EventScript {
                 break;
             case 73:
                 // A value of 0 fires event 74 on the next idle tick.
-                timeoutD = 0;
+                event74Timeout = 0;
                 break;
             case 74:
                 Sfx.addUnit(296, 2, -1, 0, 4);
                 break;
             case 75:
-                timeoutE = 2000;
+                event76Timeout = 2000;
                 break;
             case 76:
                 Sfx.addUnit(280, 2, -1, 0, 4);
@@ -452,7 +452,7 @@ final class EventScript {
                 }
                 break;
             case 77:
-                timeoutF = 60000;
+                event78Timeout = 60000;
                 break;
             case 78:
                 Sfx.addUnit(299, 2, -1, 0, 4);
@@ -541,13 +541,13 @@ final class EventScript {
 
         // No script running: tick the event timers
         if (scriptId == -1 || stepIndex == -1) {
-            // timeoutA only counts down while no dialog is paused and the world is idle. If it
+            // chainTimeout only counts down while no dialog is paused and the world is idle. If it
             // expires while the map view is busy, it is held at 0 so it fires on the first tick
             // with mode 0.
-            if (timeoutA != -1 && !Sfx.active && !World.isBusy()
-                    && (timeoutA -= dt) <= 0) {
+            if (chainTimeout != -1 && !Sfx.active && !World.isBusy()
+                    && (chainTimeout -= dt) <= 0) {
                 if (BoardScreen.mode == 0) {
-                    timeoutA = -1;
+                    chainTimeout = -1;
                     // Each expiry fires the first of events 22, 10, 48 and 50 not yet fired, and
                     // several of them rearm the timer. For example, event 22 triggers 12, which
                     // sets 5000 ms; the next expiry fires 10, which triggers 47 (90000 ms). Event
@@ -563,42 +563,42 @@ final class EventScript {
                         triggerEvent(50, -1);
                     }
                 } else {
-                    timeoutA = 0;
+                    chainTimeout = 0;
                 }
             }
 
             // These countdowns stop at zero while the map view is busy. The condition therefore
             // stays true and the event fires on the first idle tick.
-            if (timeoutB != -1 && (timeoutB = Math.max(timeoutB - dt, 0)) <= 0 && BoardScreen.mode == 0) {
-                timeoutB = -1;
+            if (event13Timeout != -1 && (event13Timeout = Math.max(event13Timeout - dt, 0)) <= 0 && BoardScreen.mode == 0) {
+                event13Timeout = -1;
                 if (!isFlagSet(13)) {
                     triggerEvent(13, -1);
                 }
             }
 
-            if (timeoutC != -1 && (timeoutC = Math.max(timeoutC - dt, 0)) <= 0 && BoardScreen.mode == 0) {
-                timeoutC = -1;
+            if (event63Timeout != -1 && (event63Timeout = Math.max(event63Timeout - dt, 0)) <= 0 && BoardScreen.mode == 0) {
+                event63Timeout = -1;
                 if (!isFlagSet(63)) {
                     triggerEvent(63, -1);
                 }
             }
 
-            if (timeoutD != -1 && (timeoutD = Math.max(timeoutD - dt, 0)) <= 0 && BoardScreen.mode == 0) {
-                timeoutD = -1;
+            if (event74Timeout != -1 && (event74Timeout = Math.max(event74Timeout - dt, 0)) <= 0 && BoardScreen.mode == 0) {
+                event74Timeout = -1;
                 if (!isFlagSet(74)) {
                     triggerEvent(74, -1);
                 }
             }
 
-            if (timeoutE != -1 && (timeoutE = Math.max(timeoutE - dt, 0)) <= 0 && BoardScreen.mode == 0) {
-                timeoutE = -1;
+            if (event76Timeout != -1 && (event76Timeout = Math.max(event76Timeout - dt, 0)) <= 0 && BoardScreen.mode == 0) {
+                event76Timeout = -1;
                 if (!isFlagSet(76)) {
                     triggerEvent(76, -1);
                 }
             }
 
-            if (timeoutF != -1 && (timeoutF = Math.max(timeoutF - dt, 0)) <= 0 && BoardScreen.mode == 0) {
-                timeoutF = -1;
+            if (event78Timeout != -1 && (event78Timeout = Math.max(event78Timeout - dt, 0)) <= 0 && BoardScreen.mode == 0) {
+                event78Timeout = -1;
                 if (!isFlagSet(78)) {
                     triggerEvent(78, -1);
                 }
@@ -660,7 +660,7 @@ final class EventScript {
                     break;
 
                 case 53:
-                    timeoutA = 60000;
+                    chainTimeout = 60000;
                     break;
 
                 case 55:

@@ -541,7 +541,7 @@ final class EventScript {
 
         // No script running: tick the event timers
         if (scriptId == -1 || stepIndex == -1) {
-            // chainTimeout only counts down while no dialog is paused and the world is idle. If it
+            // chainTimeout only counts down while no dialog is open and the world is idle. If it
             // expires while the map view is busy, it is held at 0 so it fires on the first tick
             // with mode 0.
             if (chainTimeout != -1 && !Sfx.active && !World.isBusy()
@@ -992,7 +992,7 @@ final class EventScript {
                 }
 
                 // Completion requires waitingSfx to be false, and it is only cleared once the
-                // dialog has been seen paused. The step therefore cannot end before the queued
+                // dialog has been seen open. The step therefore cannot end before the queued
                 // lines have started.
                 waitingSfx = true;
 

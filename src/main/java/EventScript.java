@@ -82,8 +82,8 @@ final class EventScript {
     /**
      * Clears the script state, optionally together with all event flags.
      */
-    public static void resetAll(boolean event) {
-        if (event) {
+    public static void resetAll(boolean resetFlags) {
+        if (resetFlags) {
             // With false, only the script state is reset and the fired events are kept.
             setFlagsAll(false);
         }

@@ -76,8 +76,8 @@ final class EventScript {
     public static boolean choiceFlag;
     public static boolean readyFlag;
     public static int unitC;
-    // Id returned by the dialog started from an environment step
-    public static int lastSfxId;
+    // Sfx slot of the choice popup added by the last type 14 step
+    public static int choiceUnitIndex;
 
     /**
      * Clears the script state, optionally together with all event flags.
@@ -120,7 +120,7 @@ final class EventScript {
         returnIndex = -1;
         spotX = -1;
         spotY = -1;
-        lastSfxId = -1;
+        choiceUnitIndex = -1;
         clearTimers();
     }
 
@@ -1240,10 +1240,10 @@ final class EventScript {
                 if (GameCanvas.scriptData[stepIndex][1] == 1) {
                     World.selectHero(GameCanvas.scriptData[stepIndex][1]);
                 }
-                // The dialog id is kept in lastSfxId so the dialog can be addressed after this
+                // The popup's slot index is kept in choiceUnitIndex so the popup can be addressed after this
                 // step.
-                lastSfxId = Sfx.addUnit(163, 0, -1, 2, 0);
-                Sfx.addToGroup(lastSfxId, GameCanvas.scriptData[stepIndex][2]);
+                choiceUnitIndex = Sfx.addUnit(163, 0, -1, 2, 0);
+                Sfx.addToGroup(choiceUnitIndex, GameCanvas.scriptData[stepIndex][2]);
                 break;
 
             // Block for the given number of seconds

@@ -447,7 +447,7 @@ public final class Sfx
             for (int i = 0; i < World.items.length; i++) {
                 if (World.items[i][1] == selectedCode)
                 {
-                    if (currentIndex == EventScript.lastSfxId) {
+                    if (currentIndex == EventScript.choiceUnitIndex) {
                         addedIndex = addUnit(World.items[i][2], 0, i, 4, 4);
                     } else {
                         addedIndex = addUnit(World.items[i][2], 1, i, 4, 4);

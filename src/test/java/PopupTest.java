@@ -38,8 +38,8 @@ public class PopupTest {
     public void b_questionBecomesAPickListWhoseChoiceOpensTheItemCard() {
         Phone.waitFor("the first message closed", () -> !Sfx.active);
         // The hero choice of script 0 (step 14): question 163 whose group holds code 167.
-        EventScript.lastSfxId = Sfx.addUnit(163, 0, -1, 2, 0);
-        Sfx.addToGroup(EventScript.lastSfxId, 167);
+        EventScript.choiceUnitIndex = Sfx.addUnit(163, 0, -1, 2, 0);
+        Sfx.addToGroup(EventScript.choiceUnitIndex, 167);
         Phone.waitFor("the question", () -> Sfx.active && Sfx.getCurrentId() == 163);
         assertEquals(2, Sfx.getCurrentKind());
         Phone.sleep(1200);
@@ -61,8 +61,8 @@ public class PopupTest {
         // A card waits in slot 0: during the script only priority 0 is shown.
         assertEquals(0, Sfx.addUnit(168, 2, 0, 4, 4));
         // The question again: its code 167 names no item now that the card's row is dropped.
-        EventScript.lastSfxId = Sfx.addUnit(163, 0, -1, 2, 0);
-        Sfx.addToGroup(EventScript.lastSfxId, 167);
+        EventScript.choiceUnitIndex = Sfx.addUnit(163, 0, -1, 2, 0);
+        Sfx.addToGroup(EventScript.choiceUnitIndex, 167);
         Phone.waitFor("the question", () -> Sfx.active && Sfx.getCurrentId() == 163);
         Phone.sleep(1200);
         Phone.press('5');

@@ -1815,7 +1815,7 @@ final class EventScript {
 
                 paintShadow(graphics, shadowTop, shadowHeight, shadowRadius);
 
-                o_drawPrompt(graphics);
+                drawPrompt(graphics);
 
                 // Re-enable entire screen for drawing
                 graphics.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
@@ -1837,7 +1837,7 @@ final class EventScript {
     }
 
     // Shows the prompt text
-    private static void o_drawPrompt(Graphics graphics) {
+    private static void drawPrompt(Graphics graphics) {
         GameView.drawTextAligned(graphics, 0x10B, GameUtils.getScreenWidth() / 2, GameUtils.getScreenHeight() / 4, 3);
     }
 

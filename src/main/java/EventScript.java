@@ -1658,10 +1658,10 @@ final class EventScript {
     /**
      * Sets the first unit unless script 67 is running.
      */
-    public static void setGroup(int i) {
+    public static void setFirstUnit(int unit) {
         // While script 67 runs, the pair stays fixed.
         if (scriptId != 67) {
-            unitA = i;
+            unitA = unit;
         }
     }
 

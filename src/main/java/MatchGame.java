@@ -1141,7 +1141,7 @@ public final class MatchGame {
                   specialUnlocked = true;
                }
 
-               EventScript.setGroup(entryId);
+               EventScript.setFirstUnit(entryId);
                switch(GameCanvas.levelTable[BoardScreen.matchAction]) {
                case 167:
                case 188:

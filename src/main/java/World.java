@@ -1316,7 +1316,7 @@ public final class World {
     public static void releaseLevel(int k) {
         stage++;
         GameUtils.collectGarbage();
-        // Story: a box game (mode 1) names the pair's first unit (EventScript.setGroup); once the
+        // Story: a box game (mode 1) names the pair's first unit (EventScript.setFirstUnit); once the
         // hints are over (event 50) the pairing scene follows it, once (event 41, script 67), when
         // the board is back: its news is queued only while no wipe runs.
         if (k == 2 && EventScript.isFlagSet(50)) {

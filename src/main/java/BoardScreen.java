@@ -571,10 +571,10 @@ public final class BoardScreen {
                 switch (touchState) {
                     case 1:
                         focusOn(selectedIndex);
-                        // Deselect once the unit is removed, or is defeated while the menu script
-                        // (EventScript.isMenuScript) is not running.
+                        // Deselect once the unit is removed, or is defeated while the ending
+                        // (EventScript.isEndingRunning) is not running.
                         if (!World.units[selectedIndex].removed
-                                && (!World.units[selectedIndex].isDone() || EventScript.isMenuScript())) {
+                                && (!World.units[selectedIndex].isDone() || EventScript.isEndingRunning())) {
                             break;
                         }
                         setTouchState((short) 0);
@@ -582,7 +582,7 @@ public final class BoardScreen {
                         break;
                     case 2: {
                         if (!World.units[selectedIndex].removed
-                                && (!World.units[selectedIndex].isDone() || EventScript.isMenuScript())) {
+                                && (!World.units[selectedIndex].isDone() || EventScript.isEndingRunning())) {
                             if (World.units[selectedIndex].actor.sprite.getAnim() != 9) {
                                 World.units[selectedIndex].clearCmd();
                                 World.units[selectedIndex].setAnim(9, true);

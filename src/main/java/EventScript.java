@@ -1576,7 +1576,7 @@ final class EventScript {
     /**
      * Starts script 61, preparing the display when no unit is focused.
      */
-    public static void openMenu() {
+    public static void startEnding() {
         menuFlag = false;
         // With no focused unit, the first display is shown in mode 11 and used in place of a unit
         // during the closing sequence.
@@ -1851,7 +1851,7 @@ final class EventScript {
                 radius << 1, ellipseHeight, 0, 360);
     }
 
-    public static boolean isMenuScript() {
+    public static boolean isEndingRunning() {
         if (scriptId == 61 || GameCanvas.gameState == 14) {
             return true;
         } else {

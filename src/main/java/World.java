@@ -181,7 +181,7 @@ public final class World {
         // Story: the special sequence's page read (phase 29, flag 11) completes the game; back in
         // the garden the ending starts (script 61, then the finale of gameState 14).
         if (phase == 29 && flags[11] && !EventScript.isActive() && !Sfx.active && GameCanvas.gameState == 3) {
-            EventScript.openMenu();
+            EventScript.startEnding();
         }
         refreshTexts();
     }

@@ -4633,7 +4633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameView.resetTileView();
 		isInGame = false;
 		paused = false;
-		World.init();
+		World.resumePlay();
 		Sfx.reset();
 		if (BoardScreen.mode == 2)
 		{

@@ -131,7 +131,7 @@ public final class World {
 
     /**
      * One frame of play (GameCanvas gameState 3). The first frame of a game only sets the session
-     * up; after resumeTitle's init() the board is initialised again before the frame runs.
+     * up; after resumeTitle's resumePlay() the board is initialised again before the frame runs.
      */
     public static void update(long dt) {
         if (!sessionReady) {
@@ -263,7 +263,7 @@ public final class World {
     }
 
     /**
-     * The board part of the session; runs again after init() because resumeTitle clears Sfx,
+     * The board part of the session; runs again after resumePlay() because resumeTitle clears Sfx,
      * which BoardScreen.init sets up again.
      */
     private static void initView() {
@@ -409,7 +409,7 @@ public final class World {
      * Called when play resumes from the pause menu, right before Sfx.reset(): the board is set up
      * again on the next update, the game state stays.
      */
-    public static void init() {
+    public static void resumePlay() {
         viewReady = false;
         blocked = false;
     }

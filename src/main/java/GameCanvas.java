@@ -785,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					else if (menuMode == 4 && cheatFlags == 0)
 					{
-						World.reset();
+						World.wipeSavedGame();
 					}
 
 					if (cheatFlags == 1)

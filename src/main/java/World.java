@@ -546,7 +546,7 @@ public final class World {
     /**
      * Wipes the saved game before a new one.
      */
-    public static void reset() {
+    public static void wipeSavedGame() {
         pendingRestore = false;
         writeEmpty(SLOT_GAME);
         GameCanvas.hasContinue = false;

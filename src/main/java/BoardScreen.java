@@ -814,7 +814,7 @@ public final class BoardScreen {
                                         } else {
                                             nameChars[nameIndex]--;
                                         }
-                                        World.hero.setName(String.valueOf(nameChars));
+                                        World.editorPreview.setName(String.valueOf(nameChars));
                                         World.units[selectedIndex].setName(String.valueOf(nameChars));
                                     }
                                 }
@@ -1179,7 +1179,7 @@ public final class BoardScreen {
 
     /**
      * Changes one stat by ±1 within min..max, wrapping at both ends. On a wrap the carry goes on
-     * into the stat that follows. The change is written to both the hero preview and the selected
+     * into the stat that follows. The change is written to both the editor preview and the selected
      * unit.
      */
     private static void adjustStat(int dir, int stat, int max, int min) {
@@ -1236,53 +1236,53 @@ public final class BoardScreen {
             }
             switch (stat) {
                 case 1:
-                    World.hero.setAttack(result);
+                    World.editorPreview.setAttack(result);
                     World.units[selectedIndex].setAttack(result);
-                    World.hero.setModified(false);
+                    World.editorPreview.setModified(false);
                     World.units[selectedIndex].setModified(false);
                     break;
                 case 5:
-                    World.hero.setDefense(result);
+                    World.editorPreview.setDefense(result);
                     World.units[selectedIndex].setDefense(result);
-                    World.hero.setModified(true);
+                    World.editorPreview.setModified(true);
                     World.units[selectedIndex].setModified(true);
                     break;
                 case 8:
-                    World.hero.setMana(result);
+                    World.editorPreview.setMana(result);
                     World.units[selectedIndex].setMana(result);
-                    World.hero.setModified(false);
+                    World.editorPreview.setModified(false);
                     World.units[selectedIndex].setModified(false);
                     break;
                 case 10:
-                    World.hero.setSpeed(result);
+                    World.editorPreview.setSpeed(result);
                     World.units[selectedIndex].setSpeed(result);
-                    World.hero.setModified(false);
+                    World.editorPreview.setModified(false);
                     World.units[selectedIndex].setModified(false);
                     break;
                 case 13:
-                    World.hero.setLuck(result);
+                    World.editorPreview.setLuck(result);
                     World.units[selectedIndex].setLuck(result);
-                    World.hero.setModified(true);
+                    World.editorPreview.setModified(true);
                     World.units[selectedIndex].setModified(true);
                     break;
                 case 15: {
                     boolean special = result != 0;
-                    World.hero.setSpecial(special);
+                    World.editorPreview.setSpecial(special);
                     World.units[selectedIndex].setSpecial(special);
-                    World.hero.setModified(false);
+                    World.editorPreview.setModified(false);
                     World.units[selectedIndex].setModified(false);
                     break;
                 }
                 default:
                     break;
             }
-            World.hero.actor.reset();
+            World.editorPreview.actor.reset();
         }
     }
 
     /**
      * Fills in the 5-letter name buffer, padded with spaces, and copies the selected unit into the
-     * hero preview. It also computes the editor layout once.
+     * editor preview. It also computes the editor layout once.
      */
     public static void resetNameInput() {
         nameChars = new char[5];
@@ -1294,29 +1294,29 @@ public final class BoardScreen {
         for (int index = 0; index < World.units[selectedIndex].nameSlots.length; index++) {
             nameChars[index] = World.units[selectedIndex].getName().charAt(index);
         }
-        World.hero.setName(World.units[selectedIndex].getName());
-        World.hero.xp = World.units[selectedIndex].xp;
-        World.hero.actor.setVisible(false);
-        World.hero.setSpeed(World.units[selectedIndex].getSpeed());
-        World.hero.setLuck(World.units[selectedIndex].getLuck());
-        World.hero.setSide(World.units[selectedIndex].getSide());
-        World.hero.setName(World.units[selectedIndex].getName());
-        World.hero.setSlot(0, (short) 0);
-        World.hero.setSlot(1, (short) 0);
-        World.hero.setSlot(2, (short) 0);
-        World.hero.setSlot(3, (short) 0);
-        World.hero.setSlot(0, World.units[selectedIndex].slots[0]);
-        World.hero.setSlot(1, World.units[selectedIndex].slots[1]);
-        World.hero.setSlot(2, World.units[selectedIndex].slots[2]);
-        World.hero.setSlot(3, World.units[selectedIndex].slots[3]);
-        World.hero.setMana(World.units[selectedIndex].getMana());
-        World.hero.setAttack(World.units[selectedIndex].getAttack());
-        World.hero.setDefense(World.units[selectedIndex].getDefense());
-        World.hero.setSpecial(World.units[selectedIndex].isSpecial());
-        World.hero.setType(World.units[selectedIndex].getHp());
-        World.hero.setBusy(World.units[selectedIndex].isBusy());
-        World.hero.setModified(true);
-        World.hero.setAnim(4, true);
+        World.editorPreview.setName(World.units[selectedIndex].getName());
+        World.editorPreview.xp = World.units[selectedIndex].xp;
+        World.editorPreview.actor.setVisible(false);
+        World.editorPreview.setSpeed(World.units[selectedIndex].getSpeed());
+        World.editorPreview.setLuck(World.units[selectedIndex].getLuck());
+        World.editorPreview.setSide(World.units[selectedIndex].getSide());
+        World.editorPreview.setName(World.units[selectedIndex].getName());
+        World.editorPreview.setSlot(0, (short) 0);
+        World.editorPreview.setSlot(1, (short) 0);
+        World.editorPreview.setSlot(2, (short) 0);
+        World.editorPreview.setSlot(3, (short) 0);
+        World.editorPreview.setSlot(0, World.units[selectedIndex].slots[0]);
+        World.editorPreview.setSlot(1, World.units[selectedIndex].slots[1]);
+        World.editorPreview.setSlot(2, World.units[selectedIndex].slots[2]);
+        World.editorPreview.setSlot(3, World.units[selectedIndex].slots[3]);
+        World.editorPreview.setMana(World.units[selectedIndex].getMana());
+        World.editorPreview.setAttack(World.units[selectedIndex].getAttack());
+        World.editorPreview.setDefense(World.units[selectedIndex].getDefense());
+        World.editorPreview.setSpecial(World.units[selectedIndex].isSpecial());
+        World.editorPreview.setType(World.units[selectedIndex].getHp());
+        World.editorPreview.setBusy(World.units[selectedIndex].isBusy());
+        World.editorPreview.setModified(true);
+        World.editorPreview.setAnim(4, true);
         if (rowGap == -1) {
             int height = 28 + GameCanvas.iconsLarge[0].getHeight() + GameView.lineHeight;
             // The free height of the panel is split into four row gaps.
@@ -2183,7 +2183,7 @@ public final class BoardScreen {
     private static void paintMenu(Graphics g) {
         GameCanvas.drawFrame(g, 0, 14, screenW, panelTop + 2);
         g.drawImage(GameCanvas.iconsLarge[0], GameUtils.getScreenWidth() / 2, 15 + rowGap, 17);
-        World.hero.actor.paint(g, GameUtils.getScreenWidth() / 2, panelTop + 15 - 2 * rowGap - GameView.lineHeight);
+        World.editorPreview.actor.paint(g, GameUtils.getScreenWidth() / 2, panelTop + 15 - 2 * rowGap - GameView.lineHeight);
         String name = "";
         for (int i = 0; i < 5; i++) {
             if (i < nameChars.length) {
@@ -2567,7 +2567,7 @@ public final class BoardScreen {
      * Leaves the unit editor (mode 2) for the board: key 8 there, and resuming the game.
      */
     public static void reset() {
-        World.hero.actor.setVisible(true);
+        World.editorPreview.actor.setVisible(true);
         setTouchState((short) 1);
         editMode = false;
         dwellMillis = 0L;

@@ -1,5 +1,5 @@
 /**
- * One unit of the village: every slot of World.units, the editor preview World.hero, the pause
+ * One unit of the village: every slot of World.units, the editor preview World.editorPreview, the pause
  * preview World.pausePreview, the colour game's World.mainEnemy and its bot. A unit has a map object
  * (actor) that holds its cell, its offset inside the cell and its sprite; everything else lives
  * here: name, side, age (xp), appearance values, the learned points per stat row (slots), the

@@ -47,7 +47,7 @@ public final class World {
     /** The 30 unit slots; null outside a session. */
     public static Enemy[] units;
     /** Preview unit of the unit editor (BoardScreen mode 2). */
-    public static Enemy hero;
+    public static Enemy editorPreview;
     /** Preview unit of the pause menu (GameCanvas states 8 and 18). */
     public static Enemy pausePreview;
     /** Reference creature of the colour mini-game (MatchGame mode 3). */
@@ -294,7 +294,7 @@ public final class World {
             // script step 8) and are not friendly until they have settled in.
             units[i].setFriendly(i < START_UNITS);
         }
-        hero = new Enemy(-1, -1, 0, 0);
+        editorPreview = new Enemy(-1, -1, 0, 0);
         pausePreview = new Enemy(-1, -1, 0, 0);
         mainEnemy = new Enemy(-1, -1, 1, 0);
         // The mini-game panel is drawn by MatchGame itself, so it stays off the map's list.
@@ -392,7 +392,7 @@ public final class World {
         units = null;
         props = null;
         propCount = 0;
-        hero = null;
+        editorPreview = null;
         pausePreview = null;
         mainEnemy = null;
         hudPanel = null;

@@ -7,7 +7,7 @@ import org.junit.runners.MethodSorters;
 /**
  * The unit editor (BoardScreen mode 2) in a game started with the title code, once tech 12 is
  * set through its event. Keys go in as the phone sends them; the unit, the preview unit
- * World.hero and the board's state come out.
+ * World.editorPreview and the board's state come out.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EditorTest {
@@ -49,7 +49,7 @@ public class EditorTest {
     @Test
     public void a_aLetterChangedInTheEditorIsTheUnitsNameOnTheBoard() {
         Enemy unit = openEditor("NOGE");
-        assertEquals("NOGE ", World.hero.getName());
+        assertEquals("NOGE ", World.editorPreview.getName());
         Phone.press(KEY_8);
         Phone.press(KEY_8);
         Phone.press(KEY_5);
@@ -60,7 +60,7 @@ public class EditorTest {
         assertEquals("# returns to the board", 0, BoardScreen.mode);
         assertEquals(unit, World.units[BoardScreen.selectedIndex]);
         assertEquals("NPGE ", unit.getName());
-        assertEquals("NPGE ", World.hero.getName());
+        assertEquals("NPGE ", World.editorPreview.getName());
         assertEquals("the HUD label", "NPGE", unit.getLabel());
     }
 
@@ -128,7 +128,7 @@ public class EditorTest {
         }
         Phone.press(KEY_8);
         assertEquals("down from A on the first letter is Z", "ZAZ Z", unit.getName());
-        assertEquals(unit.getName(), World.hero.getName());
+        assertEquals(unit.getName(), World.editorPreview.getName());
         Phone.press(KEY_5);
         Phone.press(POUND);
     }
@@ -156,9 +156,9 @@ public class EditorTest {
         return -1;
     }
 
-    /** The look values of the unit, which the editor also writes to the preview World.hero. */
+    /** The look values of the unit, which the editor also writes to the preview World.editorPreview. */
     static void assertLook(Enemy unit, int attack, int defense, int mana, boolean special, int luck) {
-        for (Enemy e : new Enemy[] {unit, World.hero}) {
+        for (Enemy e : new Enemy[] {unit, World.editorPreview}) {
             String what = e == unit ? "unit " : "preview ";
             assertEquals(what + "attack", attack, e.getAttack());
             assertEquals(what + "defense", defense, e.getDefense());

@@ -727,7 +727,7 @@ public final class BoardScreen {
                         }
                         if (dy != 0 && !editMode && dx == 0) {
                             menuIndex += dy;
-                            if (!hasMoveBonus()) {
+                            if (!selectedIsAdult()) {
                                 // Skip the rows that cannot be picked. A unit that is not grown
                                 // up cannot pick row 1 either. The result is then clamped to
                                 // 0..4.
@@ -838,7 +838,7 @@ public final class BoardScreen {
         }
     }
 
-    private static boolean hasMoveBonus() {
+    private static boolean selectedIsAdult() {
         if (!World.units[selectedIndex].isAdult()) {
             return false;
         }
@@ -2200,7 +2200,7 @@ public final class BoardScreen {
         int rowY = 0;
         if (!editMode) {
             for (int item = 0; item <= 4; item++) {
-                if (item != 2 && item != 3 && (hasMoveBonus() || item != 1)) {
+                if (item != 2 && item != 3 && (selectedIsAdult() || item != 1)) {
                     switch (item) {
                         case 0:
                             rowY = 15 + rowGap + GameCanvas.iconsLarge[0].getHeight() / 2;
@@ -2252,7 +2252,7 @@ public final class BoardScreen {
                     GameCanvas.drawArrowRight(g, GameUtils.getScreenWidth() / 2 + pulse, rowY);
                     GameCanvas.drawArrowLeft(g, GameUtils.getScreenWidth() / 2 - pulse, rowY);
                 } else if (item != 4 && item != 0) {
-                    if (hasMoveBonus()) {
+                    if (selectedIsAdult()) {
                         if (menuIndex != 4 && menuIndex != 0) {
                             g.setColor(156038);
                             GameUtils.fillArea(g, GameUtils.getScreenWidth() / 2 + offset, rowY - 1, 2, 2);

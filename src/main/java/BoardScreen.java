@@ -14,7 +14,7 @@ public final class BoardScreen {
      * animation and the dwell delay.
      */
     public static short touchState = -1;
-    public static Sprite boardSprite;
+    public static Sprite boardCursor;
     public static int touchX;
     private static int touchY;
     public static int cursorW;
@@ -147,9 +147,9 @@ public final class BoardScreen {
         // mini map is then 21 by 14.
         ringW = (tileSize = Math.min(GameUtils.getScreenHeight(), GameUtils.getScreenWidth()) * 3 / 100) * 3;
         ringH = tileSize << 1;
-        // The cursor hit box is the board sprite's bounds plus 5 pixels each way.
-        cursorW = (boardSprite = Sprite.load(1)).getBounds()[2] + 5;
-        cursorH = boardSprite.getBounds()[3] + 5;
+        // The cursor hit box is the cursor sprite's bounds plus 5 pixels each way.
+        cursorW = (boardCursor = Sprite.load(1)).getBounds()[2] + 5;
+        cursorH = boardCursor.getBounds()[3] + 5;
         setTouchState((short) 0);
         // Start the cursor in the middle of the board. touchX and touchY are still 0 here, so
         // moveCursorTo will not scroll on this first call.
@@ -399,7 +399,7 @@ public final class BoardScreen {
             if (mode == 0) {
                 // Mark the cursor, and a carried unit with its overlay, dirty so the old spot gets
                 // repainted.
-                markSpriteDirty(boardSprite);
+                markSpriteDirty(boardCursor);
                 if (touchState == 2) {
                     markSpriteDirty(World.units[selectedIndex].actor.sprite);
                     if (World.units[selectedIndex].actor.overlay != null) {
@@ -547,7 +547,7 @@ public final class BoardScreen {
             }
             if (!Sfx.active) {
                 if (mode == 2) {
-                    boardSprite.update(deltaMs);
+                    boardCursor.update(deltaMs);
                     if ((pulseMillis += deltaMs) > 500L) {
                         pulseMillis = 0L;
                     }
@@ -603,14 +603,14 @@ public final class BoardScreen {
                     case 3:
                         focusOn(selectedIndex);
                         // After the drop animation ends, the state goes back to selected.
-                        if (!boardSprite.isPlaying()) {
+                        if (!boardCursor.isPlaying()) {
                             setTouchState((short) 1);
                         }
                         break;
                     default:
                         break;
                 }
-                boardSprite.update(deltaMs);
+                boardCursor.update(deltaMs);
                 // Simplified, this is selectedIndex == -1 && messageId == -1: the bar only hides
                 // when there is neither a selection nor a message.
                 if (selectedIndex == -1 && (selectedIndex != -1 || messageId == -1)) {
@@ -1329,8 +1329,8 @@ public final class BoardScreen {
                 menuX = nameX;
             }
         }
-        boardSprite.setAnim(4);
-        boardSprite.startAnim();
+        boardCursor.setAnim(4);
+        boardCursor.startAnim();
     }
 
     /**
@@ -1675,23 +1675,23 @@ public final class BoardScreen {
     public static void setTouchState(short state) {
         switch (state) {
             case 0:
-                boardSprite.setAnim(0);
-                boardSprite.stopAnim();
+                boardCursor.setAnim(0);
+                boardCursor.stopAnim();
                 dwellMillis = 0L;
                 break;
             case 1:
-                boardSprite.setAnim(1);
-                boardSprite.startAnim();
+                boardCursor.setAnim(1);
+                boardCursor.startAnim();
                 dwellMillis = 1000L;
                 break;
             case 2:
-                boardSprite.setAnim(2);
-                boardSprite.setStill();
-                boardSprite.setLooping(false);
+                boardCursor.setAnim(2);
+                boardCursor.setStill();
+                boardCursor.setLooping(false);
                 break;
             case 3:
-                boardSprite.setAnim(3);
-                boardSprite.rewind();
+                boardCursor.setAnim(3);
+                boardCursor.rewind();
                 dwellMillis = 1000L;
                 break;
             default:
@@ -1729,7 +1729,7 @@ public final class BoardScreen {
             if ((deltaX != 0 || deltaY != 0) && (touchX != 0 || touchY != 0)) {
                 // Moving up with a unit selected is measured from the top of the cursor sprite.
                 if (selectedIndex != -1 && checkY <= touchY) {
-                    checkY = boardSprite.getBounds()[1];
+                    checkY = boardCursor.getBounds()[1];
                 }
                 int nextX = cameraX() + deltaX;
                 int nextY = cameraY() + deltaY;
@@ -1777,7 +1777,7 @@ public final class BoardScreen {
         GameView.addDirtyRect(touchX - cursorW / 2, touchY - cursorH / 2, cursorW, cursorH);
         // With a selection, the cursor may not move up once the top of its sprite is already
         // within half a cursor of the top of the screen.
-        if (selectedIndex != -1 && y < touchY && boardSprite.getBounds()[1] < 0 + cursorH / 2) {
+        if (selectedIndex != -1 && y < touchY && boardCursor.getBounds()[1] < 0 + cursorH / 2) {
             y = touchY;
         }
         touchX = x;
@@ -1835,7 +1835,7 @@ public final class BoardScreen {
                             lift = World.hasTile(World.units[selectedIndex].actor.tileX,
                                     World.units[selectedIndex].actor.tileY + 1, 1) ? 20 : 0;
                         }
-                        boardSprite.draw(g, touchX, touchY + lift);
+                        boardCursor.draw(g, touchX, touchY + lift);
                         if (EventScript.isActive()) {
                             Actor target;
                             if (touchState == 2 && !EventScript.isFlagSet(5)
@@ -1878,7 +1878,7 @@ public final class BoardScreen {
                                         }
                                     }
                                     short[] bounds;
-                                    int centerY = (bounds = boardSprite.getBounds())[1] + bounds[3] / 2;
+                                    int centerY = (bounds = boardCursor.getBounds())[1] + bounds[3] / 2;
                                     g.setColor(255);
                                     int leftX = touchX - cursorW;
                                     int leftY = centerY;
@@ -1945,10 +1945,10 @@ public final class BoardScreen {
     }
 
     public static void release() {
-        if (boardSprite != null) {
-            boardSprite.release();
+        if (boardCursor != null) {
+            boardCursor.release();
         }
-        boardSprite = null;
+        boardCursor = null;
         nameChars = null;
         horizontalArrow = null;
         verticalArrow = null;
@@ -2217,7 +2217,7 @@ public final class BoardScreen {
                     g.setColor(298435);
                     GameUtils.fillArea(g, menuX, rowY - 1, 2, 2);
                     if (item == menuIndex) {
-                        boardSprite.draw(g, menuX, rowY);
+                        boardCursor.draw(g, menuX, rowY);
                     }
                 }
             }

@@ -1794,7 +1794,7 @@ public final class MatchGame {
                   usedPairs[i][0] = -1;
                }
 
-               BoardScreen.boardSprite.update(elapsed);
+               BoardScreen.boardCursor.update(elapsed);
                sprites[6].update(elapsed);
                // A round ends once every new cell has been picked and sprites[6].isDone() is
                // false. Past totalRounds the game ends as won.
@@ -2099,7 +2099,7 @@ public final class MatchGame {
             int cursorOffset = (bottomY - topY) / 4;
             int pointerX = gridX0 + cursorCol * (gridX1 - gridX0);
             int pointerY = topY + cursorRow * (bottomY - topY);
-            BoardScreen.boardSprite.draw(g, pointerX, pointerY + cursorOffset);
+            BoardScreen.boardCursor.draw(g, pointerX, pointerY + cursorOffset);
             sprites[6].draw(g, pointerX, pointerY);
          }
       }

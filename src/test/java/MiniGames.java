@@ -23,7 +23,7 @@ final class MiniGames {
             return;
         }
         Phone.cheatGame();
-        Phone.waitFor("the garden", () -> GameCanvas.gameState == 3 && World.units != null && BoardScreen.boardSprite != null);
+        Phone.waitFor("the garden", () -> GameCanvas.gameState == 3 && World.units != null && BoardScreen.boardCursor != null);
         Phone.sleep(500);
         EventScript.startEvent(50);
         ready = true;

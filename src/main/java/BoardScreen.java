@@ -695,7 +695,7 @@ public final class BoardScreen {
                                         placeUnitAt(selectedIndex);
                                         World.units[selectedIndex].clearCmd();
                                     }
-                                    enterSelectMode();
+                                    openEditor();
                                 }
                                 break;
                             }
@@ -1036,7 +1036,7 @@ public final class BoardScreen {
                 World.units[selectedIndex].clearCmd();
                 focusSelected();
             }
-            enterSelectMode();
+            openEditor();
         }
         if (key == 5) {
             if (!World.hasFlag(0)) {
@@ -1075,7 +1075,7 @@ public final class BoardScreen {
      * Opens the unit editor (mode 2). It needs tech 12, and when nothing is selected it needs
      * units in play and then picks the first unit.
      */
-    private static void enterSelectMode() {
+    private static void openEditor() {
         if (!EventScript.isFlagSet(12)) {
             return;
         }

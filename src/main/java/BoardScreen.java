@@ -714,7 +714,7 @@ public final class BoardScreen {
                     }
                     case 2: {
                         if (key == 8) {
-                            reset();
+                            closeEditor();
                         }
                         if (key == 4 || key == 5) {
                             editMode = !editMode;
@@ -2566,7 +2566,7 @@ public final class BoardScreen {
     /**
      * Leaves the unit editor (mode 2) for the board: key 8 there, and resuming the game.
      */
-    public static void reset() {
+    public static void closeEditor() {
         World.editorPreview.actor.setVisible(true);
         setTouchState((short) 1);
         editMode = false;

@@ -4637,7 +4637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Sfx.reset();
 		if (BoardScreen.mode == 2)
 		{
-			BoardScreen.reset();
+			BoardScreen.closeEditor();
 		}
 
 		setButtons(13, 22);

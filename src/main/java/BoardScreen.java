@@ -1008,9 +1008,10 @@ public final class BoardScreen {
                     World.playSound(27, false);
                     return;
                 }
-                // Find the drop target before focusSelected moves the unit out of a blocked tile.
+                // Find the drop target before moveSelectedToWalkable moves the unit out of a blocked
+                // tile.
                 Actor target = findActorAt(World.units[selectedIndex].actor, false);
-                focusSelected();
+                moveSelectedToWalkable();
                 World.units[selectedIndex].actor.setOffset(World.units[selectedIndex].actor.offsetX, 7);
                 World.units[selectedIndex].clearCmd();
                 UnitAi.chooseAction(selectedIndex, target);
@@ -1034,7 +1035,7 @@ public final class BoardScreen {
                 setTouchState((short) 3);
                 placeUnitAt(selectedIndex);
                 World.units[selectedIndex].clearCmd();
-                focusSelected();
+                moveSelectedToWalkable();
             }
             openEditor();
         }
@@ -1098,7 +1099,7 @@ public final class BoardScreen {
         GameCanvas.setButtons(23, 22);
     }
 
-    private static void focusSelected() {
+    private static void moveSelectedToWalkable() {
         placeUnit(World.units[selectedIndex]);
     }
 
@@ -1166,7 +1167,7 @@ public final class BoardScreen {
                 setTouchState((short) 3);
                 placeUnitAt(selectedIndex);
                 World.units[selectedIndex].clearCmd();
-                focusSelected();
+                moveSelectedToWalkable();
             }
             if (dir > 0) {
                 selectedIndex = World.nextUnit(selectedIndex);

@@ -476,9 +476,9 @@ public final class BoardScreen {
                             }
                             default: {
                                 targetType = target.getType();
-                                int action;
-                                if ((action = actionIdFor(target)) > 0) {
-                                    setMessage(action);
+                                int message;
+                                if ((message = messageIdFor(target)) > 0) {
+                                    setMessage(message);
                                     break;
                                 }
                                 setMessage(-1);
@@ -509,9 +509,9 @@ public final class BoardScreen {
                             break;
                         }
                         targetType = target.getType();
-                        int action;
-                        if ((action = actionIdFor(target)) > 0) {
-                            setMessage(action);
+                        int message;
+                        if ((message = messageIdFor(target)) > 0) {
+                            setMessage(message);
                         } else {
                             setMessage(-1);
                         }
@@ -1339,8 +1339,8 @@ public final class BoardScreen {
      * and are hidden when it is negative. Otherwise the id is taken from the actor's
      * actionTable, falling back to the type's default frames.
      */
-    private static int actionIdFor(Actor target) {
-        short action = -1;
+    private static int messageIdFor(Actor target) {
+        short message = -1;
         if (target == null) {
             return -1;
         }
@@ -1423,13 +1423,13 @@ public final class BoardScreen {
             short[] defaults;
             // The entry for each variant is at actionTable[1 + variant]. -1 there means use the
             // default table for the type.
-            if (target.actionTable.length > 1 && (action = target.actionTable[1 + variantFor(target)]) == -1
+            if (target.actionTable.length > 1 && (message = target.actionTable[1 + variantFor(target)]) == -1
                     && (defaults = GameUtils.getDefaultActionTable(target.getType())) != null) {
-                action = defaults[1 + variantFor(target)];
+                message = defaults[1 + variantFor(target)];
             }
         } catch (Exception e) {
         }
-        return action;
+        return message;
     }
 
     /**

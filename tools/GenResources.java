@@ -55,7 +55,7 @@ public class GenResources {
         TEXT[1] = "Stat B";
         TEXT[2] = "Stat C";
         TEXT[3] = "Stat D";
-        // footer hints of the selected unit (BoardScreen.updateSelection, UnitAi via Enemy.hint)
+        // footer hints of the selected unit (BoardScreen.updateSelectionMessage, UnitAi via Enemy.hint)
         TEXT[8] = "Waiting to act.";
         TEXT[9] = "Nearly full.";
         TEXT[11] = "Cannot go there now.";

@@ -277,7 +277,7 @@ public final class BoardScreen {
      * busy, then its own hint, then the default text (never shown on the mini map). Does nothing
      * when no unit is selected.
      */
-    private static void updateSelection() {
+    private static void updateSelectionMessage() {
         if (selectedIndex != -1) {
             if (World.units[selectedIndex].getHp() > 0) {
                 // The unit counts as nearly full when energy + 40 > maxEnergy + 3. For example,
@@ -357,7 +357,7 @@ public final class BoardScreen {
             if (mode == 2 && !editMode) {
                 setMessage(120);
             } else {
-                updateSelection();
+                updateSelectionMessage();
             }
         }
         if (messageId != -1) {
@@ -461,7 +461,7 @@ public final class BoardScreen {
                                     dragX = 0;
                                     dragY = 0;
                                     targetType = target.getType();
-                                    updateSelection();
+                                    updateSelectionMessage();
                                     if (World.units[selectedIndex].currentAction != -1) {
                                         if (UnitAi.categoryOf(World.units[selectedIndex].currentAction) == 1) {
                                             World.playSound(22, false);
@@ -488,7 +488,7 @@ public final class BoardScreen {
                         break;
                     }
                     case 1:
-                        updateSelection();
+                        updateSelectionMessage();
                         break;
                     case 2: {
                         dwellMillis = 0L;
@@ -1174,7 +1174,7 @@ public final class BoardScreen {
             } else {
                 selectedIndex = World.prevUnit(selectedIndex);
             }
-            updateSelection();
+            updateSelectionMessage();
         }
     }
 

@@ -1583,11 +1583,11 @@ public final class BoardScreen {
         scrollCamera((col << 4) + 8, 16 * (GameView.mapHeight - row - 1) + 8, durationMs);
     }
 
-    private static int cameraX() {
+    private static int viewCenterX() {
         return -GameView.cameraX + boardWidth / 2;
     }
 
-    private static int cameraY() {
+    private static int viewCenterY() {
         return -GameView.cameraY + boardHeight / 2;
     }
 
@@ -1596,8 +1596,8 @@ public final class BoardScreen {
      */
     private static void placeUnitAt(int index) {
         GameUtils.setActorPosition(World.units[index].actor,
-                cameraX() + touchX - boardWidth / 2,
-                cameraY() + touchY - boardHeight / 2);
+                viewCenterX() + touchX - boardWidth / 2,
+                viewCenterY() + touchY - boardHeight / 2);
     }
 
     /**
@@ -1732,8 +1732,8 @@ public final class BoardScreen {
                 if (selectedIndex != -1 && checkY <= touchY) {
                     checkY = boardCursor.getBounds()[1];
                 }
-                int nextX = cameraX() + deltaX;
-                int nextY = cameraY() + deltaY;
+                int nextX = viewCenterX() + deltaX;
+                int nextY = viewCenterY() + deltaY;
                 boolean scrollX = false;
                 boolean scrollY = false;
                 if (deltaX != 0) {
@@ -1771,7 +1771,7 @@ public final class BoardScreen {
             }
             if (scroll) {
                 // near the edge of the view: move the camera instead of the cursor
-                clampCamera(cameraX() + deltaX, cameraY() + deltaY);
+                clampCamera(viewCenterX() + deltaX, viewCenterY() + deltaY);
                 return;
             }
         }
@@ -2157,8 +2157,8 @@ public final class BoardScreen {
                 int py;
                 if (i == selectedIndex && touchState == 2) {
                     g.setColor(16711680);
-                    px = cameraX() + touchX - boardWidth / 2;
-                    py = cameraY() + touchY - boardHeight / 2;
+                    px = viewCenterX() + touchX - boardWidth / 2;
+                    py = viewCenterY() + touchY - boardHeight / 2;
                 } else {
                     px = (World.units[i].actor.tileX << 4) + World.units[i].actor.offsetX;
                     py = (GameView.mapHeight - World.units[i].actor.tileY - 1 << 4) - World.units[i].actor.offsetY;

@@ -692,7 +692,7 @@ public final class BoardScreen {
                                 if (key == 8) {
                                     if (touchState == 2) {
                                         setTouchState((short) 3);
-                                        placeUnitAt(selectedIndex);
+                                        placeUnitAtCursor(selectedIndex);
                                         World.units[selectedIndex].clearCmd();
                                     }
                                     openEditor();
@@ -851,7 +851,7 @@ public final class BoardScreen {
      */
     public static void deselect() {
         if (touchState == 2) {
-            placeUnitAt(selectedIndex);
+            placeUnitAtCursor(selectedIndex);
         }
         setTouchState((short) 0);
         World.units[selectedIndex].clearCmd();
@@ -997,7 +997,7 @@ public final class BoardScreen {
             } else if (touchState == 2) {
                 GameView.resetScroll();
                 setTouchState((short) 3);
-                placeUnitAt(selectedIndex);
+                placeUnitAtCursor(selectedIndex);
                 World.units[selectedIndex].clearCmd();
                 // Dropping unit 0 onto a tile of type 1 while script 0 runs suspends that script
                 // (script 51 takes over and resumes it later) and skips the normal drop.
@@ -1033,7 +1033,7 @@ public final class BoardScreen {
             }
             if (touchState == 2) {
                 setTouchState((short) 3);
-                placeUnitAt(selectedIndex);
+                placeUnitAtCursor(selectedIndex);
                 World.units[selectedIndex].clearCmd();
                 moveSelectedToWalkable();
             }
@@ -1165,7 +1165,7 @@ public final class BoardScreen {
         if (dir != 0) {
             if (touchState == 2) {
                 setTouchState((short) 3);
-                placeUnitAt(selectedIndex);
+                placeUnitAtCursor(selectedIndex);
                 World.units[selectedIndex].clearCmd();
                 moveSelectedToWalkable();
             }
@@ -1594,7 +1594,7 @@ public final class BoardScreen {
     /**
      * Turns the cursor's position on screen into world pixels and moves the unit there.
      */
-    private static void placeUnitAt(int index) {
+    private static void placeUnitAtCursor(int index) {
         GameUtils.setActorPosition(World.units[index].actor,
                 viewCenterX() + touchX - boardWidth / 2,
                 viewCenterY() + touchY - boardHeight / 2);

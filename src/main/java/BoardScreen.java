@@ -74,7 +74,7 @@ public final class BoardScreen {
     public static int messageScroll = 0;
     private static int messageWidth = 0;
     public static int messageId = -1;
-    private static int tileSize;
+    private static int markerSize;
     private static int ringW;
     private static int ringH;
     private static int pulseOffset;
@@ -145,8 +145,8 @@ public final class BoardScreen {
         footerTextY = (footerY = GameUtils.getScreenHeight() - 7) - 15;
         // The marker tile is 3% of the shorter side of the screen: 240 gives 7. The ring on the
         // mini map is then 21 by 14.
-        ringW = (tileSize = Math.min(GameUtils.getScreenHeight(), GameUtils.getScreenWidth()) * 3 / 100) * 3;
-        ringH = tileSize << 1;
+        ringW = (markerSize = Math.min(GameUtils.getScreenHeight(), GameUtils.getScreenWidth()) * 3 / 100) * 3;
+        ringH = markerSize << 1;
         // The cursor hit box is the cursor sprite's bounds plus 5 pixels each way.
         cursorW = (boardCursor = Sprite.load(1)).getBounds()[2] + 5;
         cursorH = boardCursor.getBounds()[3] + 5;
@@ -332,14 +332,14 @@ public final class BoardScreen {
         }
         if (mode == 1) {
             // pulse of the selected unit's marker on the mini map
-            pulseOffset = (pulseTime = (int) (pulseTime + deltaMs)) * tileSize / 600;
+            pulseOffset = (pulseTime = (int) (pulseTime + deltaMs)) * markerSize / 600;
             if (pulseDir < 0) {
-                pulseOffset = tileSize - pulseOffset;
+                pulseOffset = markerSize - pulseOffset;
             }
-            if (pulseDir >= 0 && pulseOffset >= tileSize) {
+            if (pulseDir >= 0 && pulseOffset >= markerSize) {
                 pulseDir = -1;
                 pulseTime = 0;
-                pulseOffset = tileSize;
+                pulseOffset = markerSize;
             }
             if (pulseDir < 0 && pulseOffset <= 0) {
                 pulseDir = 1;
@@ -2163,7 +2163,7 @@ public final class BoardScreen {
                     px = (World.units[i].actor.tileX << 4) + World.units[i].actor.offsetX;
                     py = (GameView.mapHeight - World.units[i].actor.tileY - 1 << 4) - World.units[i].actor.offsetY;
                 }
-                int size = tileSize;
+                int size = markerSize;
                 if (i == selectedIndex) {
                     // World pixels are scaled to the map: px × mapW / worldWidth. The pulse grows
                     // the block evenly about its centre.

@@ -106,7 +106,7 @@ public final class BoardScreen {
     private static boolean blink;
     public static boolean countdownActive;
     private static long countdownBlinkMs;
-    public static boolean countdownFlag;
+    public static boolean countdownBlinkOn;
     /**
      * Milliseconds left in the countdown, or -1 when there is none. While it is not -1, update
      * only repaints and paint fills the screen black.
@@ -248,7 +248,7 @@ public final class BoardScreen {
         inputLocked = false;
         blink = true;
         countdownActive = false;
-        countdownFlag = true;
+        countdownBlinkOn = true;
         countdownLeft = -1L;
         wipeMs = -1L;
         overrideIcon = -1;
@@ -309,13 +309,13 @@ public final class BoardScreen {
 
     public static void update(long deltaMs) {
         if (countdownActive) {
-            // The countdown flag blinks on for 300 ms and off for 100 ms.
+            // The countdown blink is on for 300 ms and off for 100 ms.
             if ((countdownBlinkMs -= deltaMs) <= 0L) {
-                if (countdownFlag) {
-                    countdownFlag = false;
+                if (countdownBlinkOn) {
+                    countdownBlinkOn = false;
                     countdownBlinkMs = 100L;
                 } else {
-                    countdownFlag = true;
+                    countdownBlinkOn = true;
                     countdownBlinkMs = 300L;
                 }
             }
@@ -2538,14 +2538,14 @@ public final class BoardScreen {
     public static void startCountdown() {
         countdownActive = true;
         countdownBlinkMs = 300L;
-        countdownFlag = true;
+        countdownBlinkOn = true;
         countdownLeft = 3000L;
         hintLocked = true;
     }
 
     private static void stopCountdown() {
         countdownActive = false;
-        countdownFlag = true;
+        countdownBlinkOn = true;
         countdownLeft = -1L;
         GameView.markDirty();
     }

@@ -678,7 +678,7 @@ public final class BoardScreen {
             } else if (!inputLocked) {
                 switch (mode) {
                     case 0:
-                        handleDrag(dx, dy, key);
+                        handleBoardKey(dx, dy, key);
                         break;
                     case 1: {
                         if (dy == 0) {
@@ -859,7 +859,7 @@ public final class BoardScreen {
         commandReady = false;
     }
 
-    private static void handleDrag(int dx, int dy, int key) {
+    private static void handleBoardKey(int dx, int dy, int key) {
         drag: {
             if (dx != 0 || dy != 0) {
                 // The cursor moves 10 pixels per press plus the hold speed-up from dragStep.

@@ -2472,8 +2472,8 @@ public final class BoardScreen {
         verticalArrow = null;
     }
 
-    private static void drawLabel(Graphics g, int messageId, int x, int y) {
-        GameView.drawTextAligned(g, messageId, x, y, 3);
+    private static void drawLabel(Graphics g, int textId, int x, int y) {
+        GameView.drawTextAligned(g, textId, x, y, 3);
         g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
     }
 

@@ -1991,24 +1991,24 @@ public final class BoardScreen {
             if (!Sfx.active) {
                 g.setColor(20334);
                 if (World.units[selectedIndex].getSide() == 0) {
-                    g.drawImage(GameCanvas.iconsLarge[3], GameCanvas.edgeMargin, barY - pad, 3);
+                    g.drawImage(GameCanvas.iconsLarge[3], GameCanvas.edgeMargin, barY - pad, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    g.drawImage(GameCanvas.iconsLarge[4], GameCanvas.edgeMargin, barY - pad, 3);
+                    g.drawImage(GameCanvas.iconsLarge[4], GameCanvas.edgeMargin, barY - pad, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 // The level is xp / 20 shown with two digits. For example, 140 xp shows "07".
                 int level = World.units[selectedIndex].xp / 20;
                 GameView.drawText(g, (level < 10 ? "0" : "") + level, levelTextX, barY - pad, 6);
                 g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
-                g.drawImage(GameCanvas.iconsLarge[19], levelIconX, barY - pad, 6);
+                g.drawImage(GameCanvas.iconsLarge[19], levelIconX, barY - pad, Graphics.VCENTER | Graphics.LEFT);
                 if (labelX != -1) {
                     String label;
                     int labelW = GameView.measureText(GameView.encodeText(label = World.units[selectedIndex].getLabel()));
                     GameView.drawText(g, label, labelX + (labelWidth - labelW) / 2, barY - pad, 6);
                     g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
                 }
-                g.drawImage(GameCanvas.iconsSmall[2], separatorX, barY, 36);
+                g.drawImage(GameCanvas.iconsSmall[2], separatorX, barY, Graphics.BOTTOM | Graphics.LEFT);
                 if (labelX != -1) {
-                    g.drawImage(GameCanvas.iconsSmall[2], separator2X, barY, 36);
+                    g.drawImage(GameCanvas.iconsSmall[2], separator2X, barY, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 byte gauge = World.units[selectedIndex].getEnergyPercent();
                 for (int i = 0; i < 5; i++) {
@@ -2022,10 +2022,10 @@ public final class BoardScreen {
                 }
             }
         } else {
-            g.drawImage(GameCanvas.iconsLarge[0], iconLeftX, footerTextY, 6);
+            g.drawImage(GameCanvas.iconsLarge[0], iconLeftX, footerTextY, Graphics.VCENTER | Graphics.LEFT);
             GameView.drawText(g, World.labelText, iconLeftX + GameCanvas.iconsLarge[0].getWidth(), footerTextY, 6);
             g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
-            g.drawImage(GameCanvas.iconsLarge[9], iconRightX, footerTextY, 6);
+            g.drawImage(GameCanvas.iconsLarge[9], iconRightX, footerTextY, Graphics.VCENTER | Graphics.LEFT);
             GameView.drawText(g, World.statusText, iconRightX + GameCanvas.iconsLarge[9].getWidth(), footerTextY, 6);
         }
         g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
@@ -2057,28 +2057,28 @@ public final class BoardScreen {
                 barY - pad - GameCanvas.iconsLarge[icon].getHeight() / 2,
                 GameCanvas.iconsLarge[icon].getWidth() / (full ? 1 : 2),
                 GameCanvas.iconsLarge[icon].getHeight());
-        g.drawImage(GameCanvas.iconsLarge[icon], x, barY - pad, 3);
+        g.drawImage(GameCanvas.iconsLarge[icon], x, barY - pad, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void paintStatRow(Graphics g, int id, int y) {
-        g.drawImage(GameCanvas.iconsLarge[id + 5], GameCanvas.edgeMargin, y, 3);
+        g.drawImage(GameCanvas.iconsLarge[id + 5], GameCanvas.edgeMargin, y, Graphics.HCENTER | Graphics.VCENTER);
         GameView.drawTextAligned(g, id, 24, y, 6);
         g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
         int iconId = 11;
         if (World.units[selectedIndex].hasSlot(id) && blink) {
             iconId = 12;
         }
-        g.drawImage(GameCanvas.iconsLarge[iconId], statX1, y, 6);
+        g.drawImage(GameCanvas.iconsLarge[iconId], statX1, y, Graphics.VCENTER | Graphics.LEFT);
         iconId = 11;
         if (World.units[selectedIndex].hasSlotB(id) && blink) {
             iconId = 12;
         }
-        g.drawImage(GameCanvas.iconsLarge[iconId], statX2, y, 6);
+        g.drawImage(GameCanvas.iconsLarge[iconId], statX2, y, Graphics.VCENTER | Graphics.LEFT);
         iconId = 11;
         if (World.units[selectedIndex].hasSlotC(id) && blink) {
             iconId = 12;
         }
-        g.drawImage(GameCanvas.iconsLarge[iconId], statX3, y, 6);
+        g.drawImage(GameCanvas.iconsLarge[iconId], statX3, y, Graphics.VCENTER | Graphics.LEFT);
     }
 
     private static void markSpriteDirty(Sprite sprite) {
@@ -2183,7 +2183,7 @@ public final class BoardScreen {
 
     private static void paintMenu(Graphics g) {
         GameCanvas.drawFrame(g, 0, 14, screenW, panelTop + 2);
-        g.drawImage(GameCanvas.iconsLarge[0], GameUtils.getScreenWidth() / 2, 15 + rowGap, 17);
+        g.drawImage(GameCanvas.iconsLarge[0], GameUtils.getScreenWidth() / 2, 15 + rowGap, Graphics.TOP | Graphics.HCENTER);
         World.editorPreview.actor.paint(g, GameUtils.getScreenWidth() / 2, panelTop + 15 - 2 * rowGap - GameView.lineHeight);
         String name = "";
         for (int i = 0; i < 5; i++) {

@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int listHeight;
 	public static int listWidth;
 	private static int[] listValues;
-	private static int totalHeight;
+	private static int totalLines;
 	private static int pageSize;
 	private static int gap = 1;
 	private static int startOffset = 0;
@@ -3513,18 +3513,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		listValues = values;
 		scrollMax = 0;
 		gap = lineGap;
-		totalHeight = 0;
+		totalLines = 0;
 		for (int i = 0; i < listValues.length; i++)
 		{
-			totalHeight += heightOf(i);
+			totalLines += heightOf(i);
 			if (listValues.length != 1 && i != listValues.length - 1)
 			{
-				totalHeight += gap;
+				totalLines += gap;
 			}
 		}
 
 		pageSize = (listHeight - padTop - padRight - padBottom - padLeft) / GameView.lineHeight;
-		scrollMax = totalHeight - pageSize;
+		scrollMax = totalLines - pageSize;
 
 		startOffset = 0;
 		if (scrollMax > 0)
@@ -3538,7 +3538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (scrollMax > 0)
 		{
 			int neededHeight;
-			if ((neededHeight = totalHeight * GameView.lineHeight + padTop + padRight + padBottom + padLeft) < maxH)
+			if ((neededHeight = totalLines * GameView.lineHeight + padTop + padRight + padBottom + padLeft) < maxH)
 			{
 				setList(listValues, w, neededHeight, maxW, maxH, gap);
 				return;

@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int iconSize;
 	private static int pageIndex;
 	private static int rowsPerPage;
-	private static int rowsTotal;
+	private static int lastPageRows;
 	private static int collectionTextId;
 	private static int collectionScroll;
 	private static boolean scrollingRows;
@@ -3932,9 +3932,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int w = width - 2 - 2 - 5 - 5 - iconSize;
 			y += titleHeight;
 			// Each page holds entries from its start offset up to the next page's start. The last
-			// page uses rowsTotal as its count.
+			// page uses lastPageRows as its count.
 			int pos = pageStarts[pageIndex];
-			int itemCount = pageIndex < pageStarts.length - 1 ? pageStarts[pageIndex + 1] - pageStarts[pageIndex] : rowsTotal;
+			int itemCount = pageIndex < pageStarts.length - 1 ? pageStarts[pageIndex + 1] - pageStarts[pageIndex] : lastPageRows;
 			for (int i = 0; i < itemCount; i++)
 			{
 				int index = pos - scriptStart;
@@ -4283,7 +4283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if (pageIndex == pageStarts.length - 1)
 					{
-						rowsTotal = 0;
+						lastPageRows = 0;
 					}
 					pageStarts[pageIndex++] = scriptPos + rowCount;
 					headerHeight = 0;
@@ -4292,7 +4292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				headerHeight += rowHeight;
 				rowCount++;
-				rowsTotal++;
+				lastPageRows++;
 				tpos = nextIndex(tpos);
 			}
 

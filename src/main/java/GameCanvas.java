@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 5) is 65568, which matches key code -5 or '5'; updateCursor and case 12 test for exactly
 	 * this value.
 	 */
-	private static int gameKeyMask[] =
+	private static int pairedKeyMask[] =
 	{(1 << 22) | (1 << 2), (1 << 24) | (1 << 8), (1 << 18) | (1 << 4), (1 << 20) | (1 << 6), (1 << 16) | (1 << 5), (1 << 12),
 	 (1 << 14), (1 << 11)};
 	public static byte soundMode;
@@ -4681,7 +4681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * 0 uses defaultKeyMask in mode 2; 1 uses gameKeyMask and 2 uses menuKeyMask, both in mode 0.
+	 * 0 uses defaultKeyMask in mode 2; 1 uses pairedKeyMask and 2 uses menuKeyMask, both in mode 0.
 	 * Any other id keeps the current masks but switches to mode 0.
 	 */
 	public static void selectKeyMasks(int id)
@@ -4698,7 +4698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if (id == 1)
 		{
-			setKeyMasks(gameKeyMask);
+			setKeyMasks(pairedKeyMask);
 		}
 		setKeyMode(0);
 	}

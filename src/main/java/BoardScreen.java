@@ -442,7 +442,7 @@ public final class BoardScreen {
                                     break;
                                 }
                                 if (World.units[unitIndex].currentAction != -1
-                                        && GameCanvas.levelTable[World.units[unitIndex].currentAction] == 95
+                                        && GameCanvas.actionCodes[World.units[unitIndex].currentAction] == 95
                                         || idleMillis < 200L || idleMillis > 500L) {
                                     break;
                                 }
@@ -465,9 +465,9 @@ public final class BoardScreen {
                                     if (World.units[selectedIndex].currentAction != -1) {
                                         if (UnitAi.categoryOf(World.units[selectedIndex].currentAction) == 1) {
                                             World.playSound(22, false);
-                                        } else if (GameCanvas.levelTable[World.units[selectedIndex].currentAction] == 503) {
+                                        } else if (GameCanvas.actionCodes[World.units[selectedIndex].currentAction] == 503) {
                                             World.playSound(19, false);
-                                        } else if (GameCanvas.levelTable[World.units[selectedIndex].currentAction] == 559) {
+                                        } else if (GameCanvas.actionCodes[World.units[selectedIndex].currentAction] == 559) {
                                             World.playSound(33, false);
                                         }
                                     }
@@ -951,10 +951,10 @@ public final class BoardScreen {
                 }
                 short art;
                 if (World.units[selectedIndex].currentAction != -1
-                        && ((art = GameCanvas.levelTable[World.units[selectedIndex].currentAction]) == 14
+                        && ((art = GameCanvas.actionCodes[World.units[selectedIndex].currentAction]) == 14
                                 || art >= 689 && art <= 737
                                 || World.units[selectedIndex].partner != -1
-                                        && GameCanvas.levelTable[World.units[World.units[selectedIndex].partner].currentAction] == 804)) {
+                                        && GameCanvas.actionCodes[World.units[World.units[selectedIndex].partner].currentAction] == 804)) {
                     World.playSound(25, false);
                     alerted = true;
                 }

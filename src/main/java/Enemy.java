@@ -6,7 +6,7 @@
  * innate traits, skills and effects, the partner, the held item, the status flags 9990..9994,
  * and the action it performs.
  *
- * An action is an index into GameCanvas.levelTable (currentAction; -1 = none). Its code is the
+ * An action is an index into GameCanvas.actionCodes (currentAction; -1 = none). Its code is the
  * value found there, and the step count of the code (the distance to the next entry of the
  * table) gives its length. setType(code) chooses the action, SpriteData.refresh(i) recomputes the
  * unit's action data and refresh() starts it: the pose of the action is played, and when its
@@ -70,7 +70,7 @@ public class Enemy {
 
     // The action: currentAction is the one running, target the one UnitAi retries after timer
     // runs out, action the one a script keeps repeating, targetLink/secondarySlot the one the
-    // board and the HUD fall back on. All are levelTable indexes, -1 = none.
+    // board and the HUD fall back on. All are actionCodes indexes, -1 = none.
     public int currentAction = -1;
     public int target = -1;
     public int action = -1;
@@ -197,11 +197,11 @@ public class Enemy {
     // Actions
 
     /**
-     * levelTable index of an action code, or -1 when the value is no action code. Code 0 (the
+     * actionCodes index of an action code, or -1 when the value is no action code. Code 0 (the
      * wait) has two entries; the second one, which has steps, is taken.
      */
     static int indexOf(int code) {
-        short[] table = GameCanvas.levelTable;
+        short[] table = GameCanvas.actionCodes;
         for (int i = table.length - 1; i >= 0; i--) {
             if (table[i] == code) {
                 return i;
@@ -211,13 +211,13 @@ public class Enemy {
     }
 
     /**
-     * Action code of a levelTable index, or -1.
+     * Action code of a actionCodes index, or -1.
      */
     static int codeOf(int index) {
-        if (index < 0 || index >= GameCanvas.levelTable.length) {
+        if (index < 0 || index >= GameCanvas.actionCodes.length) {
             return -1;
         }
-        return GameCanvas.levelTable[index];
+        return GameCanvas.actionCodes[index];
     }
 
     /**
@@ -225,7 +225,7 @@ public class Enemy {
      * end of the 936-step table after the last one. At least 1.
      */
     static int stepsOf(int index) {
-        short[] table = GameCanvas.levelTable;
+        short[] table = GameCanvas.actionCodes;
         if (index < 0 || index >= table.length) {
             return 1;
         }
@@ -278,7 +278,7 @@ public class Enemy {
 
     /**
      * Gives the unit the action with this code (not an index): currentAction becomes the code's
-     * levelTable index, or -1 when the value is no code. The action starts in refresh(), or at
+     * actionCodes index, or -1 when the value is no code. The action starts in refresh(), or at
      * the next update() when no refresh follows.
      */
     public void setType(int code) {
@@ -287,10 +287,10 @@ public class Enemy {
     }
 
     /**
-     * Gives the unit the action at this levelTable index directly (script step 7).
+     * Gives the unit the action at this actionCodes index directly (script step 7).
      */
     public void setActionIndex(int index) {
-        currentAction = index >= 0 && index < GameCanvas.levelTable.length ? index : -1;
+        currentAction = index >= 0 && index < GameCanvas.actionCodes.length ? index : -1;
         prepareAction();
     }
 
@@ -324,7 +324,7 @@ public class Enemy {
     }
 
     /**
-     * Starts the persistent target (a levelTable index) that UnitAi retries: the action runs,
+     * Starts the persistent target (a actionCodes index) that UnitAi retries: the action runs,
      * and the timer is loaded so that UnitAi tries again once it is over and a pause has passed.
      */
     public void startAction(int targetIndex) {

@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Read directly by other classes. The entries never decrease, so they read as start offsets.
 	 */
-	public static short levelTable[] =
+	public static short actionCodes[] =
 	{0, 0, 14, 30, 43, 64, 79, 95, 116, 140, 153, 160, 167, 188, 209, 230, 251, 273, 294,
 	 316, 337, 359, 380, 401, 424, 443, 460, 497, 503, 514, 521, 526, 533, 540, 547, 554,
 	 559, 568, 575, 585, 590, 593, 594, 597, 606, 616, 620, 625, 637, 641, 647, 652, 656,

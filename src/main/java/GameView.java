@@ -3244,7 +3244,7 @@ public final class GameView {
                                     ? World.units[BoardScreen.selectedIndex].secondarySlot
                                     : World.units[BoardScreen.selectedIndex].currentAction;
 
-                            switch (GameCanvas.levelTable[slot]) {
+                            switch (GameCanvas.actionCodes[slot]) {
                                 case 167:
                                 case 188:
                                     return "" + (World.getStat(0) / 10);

@@ -112,7 +112,7 @@ public final class MatchGame {
          player = World.units[BoardScreen.selectedIndex];
          entryId = BoardScreen.selectedIndex;
          if (player.currentAction != -1) {
-            levelId = GameCanvas.levelTable[player.currentAction];
+            levelId = GameCanvas.actionCodes[player.currentAction];
          } else {
             levelId = -1;
          }
@@ -1096,7 +1096,7 @@ public final class MatchGame {
                   specialUnlocked = true;
                }
 
-               switch(GameCanvas.levelTable[BoardScreen.matchAction]) {
+               switch(GameCanvas.actionCodes[BoardScreen.matchAction]) {
                case 30:
                   World.addToAmount(1, -GameCanvas.itemStats[1][tier]);
                   player.addStat(0, (short)(GameCanvas.itemStats[1][3] << 1));
@@ -1142,7 +1142,7 @@ public final class MatchGame {
                }
 
                EventScript.setFirstUnit(entryId);
-               switch(GameCanvas.levelTable[BoardScreen.matchAction]) {
+               switch(GameCanvas.actionCodes[BoardScreen.matchAction]) {
                case 167:
                case 188:
                   // bonusScore is twice the tier stat plus the perfect bonus, then cut to tenths
@@ -1305,7 +1305,7 @@ public final class MatchGame {
          World.units[entryId].setType(levelId);
          SpriteData.refresh(entryId);
          World.units[entryId].refresh();
-         switch(GameCanvas.levelTable[BoardScreen.matchAction]) {
+         switch(GameCanvas.actionCodes[BoardScreen.matchAction]) {
          case 167:
          case 188:
          case 831:

@@ -56,16 +56,16 @@ final class UnitAi {
                 if (World.units[idx].timer > 0L) {
                     return;
                 }
-                // target indexes GameData.levelTable, and canUse is keyed by the code found there,
+                // target indexes GameCanvas.actionCodes, and canUse is keyed by the code found there,
                 // not by the index.
-                if (UnitAi.canUse(GameCanvas.levelTable[World.units[idx].target])) {
+                if (UnitAi.canUse(GameCanvas.actionCodes[World.units[idx].target])) {
                     World.units[idx].startAction(World.units[idx].target);
                     ++World.units[idx].actionCount;
                     return;
                 }
                 // For codes 153, 79, 43 and 160, the first usable of 79, 43 and 160 replaces the
                 // target in that order. If none is usable, the unit is reset and loses its target.
-                if (GameCanvas.levelTable[World.units[idx].target] == 153 || GameCanvas.levelTable[World.units[idx].target] == 79 || GameCanvas.levelTable[World.units[idx].target] == 43 || GameCanvas.levelTable[World.units[idx].target] == 160) {
+                if (GameCanvas.actionCodes[World.units[idx].target] == 153 || GameCanvas.actionCodes[World.units[idx].target] == 79 || GameCanvas.actionCodes[World.units[idx].target] == 43 || GameCanvas.actionCodes[World.units[idx].target] == 160) {
                     int pick = 0;
                     if (UnitAi.canUse(79)) {
                         pick = 79;
@@ -121,7 +121,7 @@ final class UnitAi {
                         boolean keepAsTarget = UnitAi.assignCandidate(idx, false);
                         if (World.units[idx].currentAction != -1) {
                             int bestIndex = -1;
-                            short code = GameCanvas.levelTable[World.units[idx].currentAction];
+                            short code = GameCanvas.actionCodes[World.units[idx].currentAction];
                             // Codes 14 and 689–737 need a second unit. The first of the 30 slots
                             // that can be targeted and has skill 2 is used, skipping the selected
                             // unit in screen mode 2.
@@ -411,7 +411,7 @@ final class UnitAi {
                 }
                 // Only a target that is not doing code 95 and has no partner can be joined or
                 // released.
-                if ((World.units[targetIdx].currentAction == -1 || GameCanvas.levelTable[World.units[targetIdx].currentAction] != 95) && World.units[targetIdx].partner == -1) {
+                if ((World.units[targetIdx].currentAction == -1 || GameCanvas.actionCodes[World.units[targetIdx].currentAction] != 95) && World.units[targetIdx].partner == -1) {
                     if (World.units[targetIdx].isCaptive()) {
                         if (EventScript.getScriptId() == 67 && !EventScript.isFlagSet(43)) {
                             if (idx == EventScript.unitA) {
@@ -1273,13 +1273,13 @@ final class UnitAi {
     }
 
     /**
-     * The category indexes followUpCodes. It is looked up through GameData.levelTable, so index
+     * The category indexes followUpCodes. It is looked up through GameCanvas.actionCodes, so index
      * must be a valid index into that table.
      */
     public static int categoryOf(int index) {
         int category = -1;
         if (index != -1) {
-            switch (GameCanvas.levelTable[index]) {
+            switch (GameCanvas.actionCodes[index]) {
                 case 497: 
                 case 503: 
                 case 514: 

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UnitAiRulesTest {
 
-    /** levelTable index of action 503, a target any unit may retry. */
+    /** actionCodes index of action 503, a target any unit may retry. */
     static final int TARGET = Enemy.indexOf(503);
 
     @BeforeClass

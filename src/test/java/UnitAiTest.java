@@ -108,7 +108,7 @@ public class UnitAiTest {
 
     /** The action code the unit performs, -1 none. */
     static int code(Enemy unit) {
-        return unit.currentAction == -1 ? -1 : GameCanvas.levelTable[unit.currentAction];
+        return unit.currentAction == -1 ? -1 : GameCanvas.actionCodes[unit.currentAction];
     }
 
     static Actor prop(int kind) {

@@ -2037,10 +2037,10 @@ public final class GameView {
     }
 
     private static void writeLongBytes(long value) {
-        pngBuffer[pngPos++] = (byte) ((int) (value >>> 24 & 255L));
-        pngBuffer[pngPos++] = (byte) ((int) (value >>> 16 & 255L));
-        pngBuffer[pngPos++] = (byte) ((int) (value >>> 8 & 255L));
-        pngBuffer[pngPos++] = (byte) ((int) (value & 255L));
+        pngBuffer[pngPos++] = (byte) (value >>> 24 & 255L);
+        pngBuffer[pngPos++] = (byte) (value >>> 16 & 255L);
+        pngBuffer[pngPos++] = (byte) (value >>> 8 & 255L);
+        pngBuffer[pngPos++] = (byte) (value & 255L);
     }
 
     // assembles an indexed PNG from rawBuffer and the selected palette style
@@ -2064,7 +2064,7 @@ public final class GameView {
         // style = palette number in the high nibble and that palette's nibble of styleKey in the
         // low one. 15, the value bytesToLong leaves by default, means the palette is used
         // unchanged.
-        if (((style = (byte) ((byte) (palette << 4) | (byte) ((int) (styleKey >> (palette << 2) & 15L)))) & 15) == 15) {
+        if (((style = (byte) ((byte) (palette << 4) | (byte) (styleKey >> (palette << 2) & 15L))) & 15) == 15) {
             paletteChunk = paletteData[palette];
         } else {
             // A palette entry is: count of transparency bytes, PLTE data, 4-byte CRC, then (index,
@@ -2111,10 +2111,10 @@ public final class GameView {
             // The stored palette CRC is recomputed because the colours were changed. It covers
             // PLTE data only, and buildImage overwrites it anyway.
             long crc = GameCanvas.crc32(merged, 1, baseLength - 5);
-            merged[baseLength - 4] = (byte) ((int) (crc >>> 24 & 255L));
-            merged[baseLength - 3] = (byte) ((int) (crc >>> 16 & 255L));
-            merged[baseLength - 2] = (byte) ((int) (crc >>> 8 & 255L));
-            merged[baseLength - 1] = (byte) ((int) (crc & 255L));
+            merged[baseLength - 4] = (byte) (crc >>> 24 & 255L);
+            merged[baseLength - 3] = (byte) (crc >>> 16 & 255L);
+            merged[baseLength - 2] = (byte) (crc >>> 8 & 255L);
+            merged[baseLength - 1] = (byte) (crc & 255L);
             paletteChunk = merged;
         }
 

@@ -2281,7 +2281,7 @@ public final class GameView {
 
         for (int n = 0; n < styles.length; ++n) {
             int shift = styles[n] >> 4;
-            key = key & ~(15L << (shift << 2)) | ((long) styles[n] & 15L) << (shift << 2);
+            key = key & ~(15L << (shift << 2)) | (styles[n] & 15L) << (shift << 2);
         }
 
         return key;

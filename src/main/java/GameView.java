@@ -2118,28 +2118,27 @@ public final class GameView {
             paletteChunk = merged;
         }
 
-        byte[] chunk = paletteChunk;
         int end = paletteChunk.length - 5;
         int paletteLength;
-        if (chunk[0] >= 0) {
+        if (paletteChunk[0] >= 0) {
             // Example: a 40-byte entry with 6 transparency bytes gives 40 - 5 - 6 = 29 bytes of
             // PLTE data.
-            paletteLength = end - chunk[0];
+            paletteLength = end - paletteChunk[0];
         } else {
-            paletteLength = end - (256 + chunk[0]);
+            paletteLength = end - (256 + paletteChunk[0]);
         }
         writeLongBytes(paletteLength);
         chunkStart = pngPos;
         writeLongBytes(1347179589L); // PLTE
         // The 4 copied CRC bytes are overwritten by the CRC computed over "PLTE" plus the data.
-        System.arraycopy(chunk, 1, pngBuffer, pngPos, paletteLength + 4);
+        System.arraycopy(paletteChunk, 1, pngBuffer, pngPos, paletteLength + 4);
         pngPos += paletteLength;
         writeLongBytes(GameCanvas.crc32(pngBuffer, chunkStart, pngPos - chunkStart));
-        byte[] alpha = chunk;
+        byte[] alpha = paletteChunk;
         int alphaStart = paletteLength + 5;
         int alphaLength;
-        if ((alphaLength = chunk[0]) < 0) {
-            alphaLength = 256 + chunk[0];
+        if ((alphaLength = paletteChunk[0]) < 0) {
+            alphaLength = 256 + paletteChunk[0];
         }
         if (alphaLength == 0) {
             (alpha = new byte[2])[0] = 0;

@@ -185,7 +185,7 @@ public final class GameView {
     private static int drawY = 0;
     private static int wrapX;
     private static int wrapY;
-    private static long tilePalette = -1L;
+    private static long tileStyleKey = -1L;
     private static short[][] tileSprites;
 
     /**
@@ -2062,7 +2062,7 @@ public final class GameView {
         byte style;
         byte[] paletteChunk;
         // style = palette number in the high nibble and that palette's nibble of styleKey in the
-        // low one. 15, the value bytesToLong leaves by default, means the palette is used
+        // low one. 15, the value packStyleKey leaves by default, means the palette is used
         // unchanged.
         if (((style = (byte) ((byte) (palette << 4) | (byte) (styleKey >> (palette << 2) & 15L))) & 15) == 15) {
             paletteChunk = paletteData[palette];
@@ -2275,7 +2275,7 @@ public final class GameView {
      * and the low nibble the style. Unset slots stay 15 (unchanged). Example: {0x23} sets nibble 2
      * to 3.
      */
-    public static long bytesToLong(byte[] styles) {
+    public static long packStyleKey(byte[] styles) {
         long key = -1L;
 
         for (int n = 0; n < styles.length; ++n) {
@@ -2330,7 +2330,7 @@ public final class GameView {
         } catch (Exception e) {
         }
 
-        Image image = buildImage(bytesToLong(new byte[]{-1}));
+        Image image = buildImage(packStyleKey(new byte[]{-1}));
         pngBuffer = null;
         rawBuffer = null;
         return image;
@@ -2413,7 +2413,7 @@ public final class GameView {
                         if (perTileStyle) {
                             byte[] styles;
                             (styles = new byte[1])[0] = (byte) info[id][2];
-                            styleKey = bytesToLong(styles);
+                            styleKey = packStyleKey(styles);
                             lastStyle = info[id][2];
                         }
 
@@ -2870,7 +2870,7 @@ public final class GameView {
      * ones are released.
      */
     private static void readTileSet(DataInputStream in, byte[] extra) {
-        tilePalette = -1L;
+        tileStyleKey = -1L;
 
         try {
             int wide;
@@ -2952,9 +2952,9 @@ public final class GameView {
                 }
             }
 
-            // tilePalette is always -1 here, and perTileStyle makes each tile's own style byte
+            // tileStyleKey is always -1 here, and perTileStyle makes each tile's own style byte
             // decide instead.
-            loadImagesByIndex((byte) 0, tileImages, ids, tileInfo, tilePalette, true);
+            loadImagesByIndex((byte) 0, tileImages, ids, tileInfo, tileStyleKey, true);
             System.gc();
         } catch (Exception e) {
         }

@@ -92,7 +92,7 @@ public final class Sprite {
 
     /**
      * Loads sheet id with only the animation numbers listed in frames (others draw the blank
-     * box). styleKey is the palette choice packed as GameView.bytesToLong does; frames are flat
+     * box). styleKey is the palette choice packed as GameView.packStyleKey does; frames are flat
      * colours, so it is only kept.
      */
     public static Sprite createFromBytes(int id, byte[] frames, long styleKey) {

@@ -234,7 +234,7 @@ public final class GameView {
      * height, top, then two (char, x, y) parts. Composites are read only when the "FAC" header was
      * seen.
      */
-    private static void readHeader(DataInputStream in) {
+    private static void readGlyphTable(DataInputStream in) {
         short slot = 0;
 
         try {
@@ -462,7 +462,7 @@ public final class GameView {
 
                 ascent = second;
                 lineHeight = first;
-                readHeader(in);
+                readGlyphTable(in);
                 // Space and NBSP have no bitmap: they only get the space width and are marked as
                 // plain glyphs so drawGlyph does not treat them as composites.
                 int idx = indexOfChar(' ');

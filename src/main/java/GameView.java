@@ -327,9 +327,9 @@ public final class GameView {
             if (x <= GameCanvas.width && top <= GameCanvas.height && x + width >= 0 && top + height >= 0 && width != 0 && height != 0) {
                 g.setClip(x, top, width, height);
                 // The bracket glyphs still take up their width when text is measured; only their
-                // pixels are left out. Anchor 20 is TOP|LEFT.
+                // pixels are left out.
                 if (glyph != openDelim && glyph != closeDelim) {
-                    g.drawImage(fontImage, x - srcX, top - srcY, 20);
+                    g.drawImage(fontImage, x - srcX, top - srcY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1556,7 +1556,7 @@ public final class GameView {
                 y = GameCanvas.height / 2;
             }
 
-            g.drawImage(slideImage, GameCanvas.width / 2, y, 3);
+            g.drawImage(slideImage, GameCanvas.width / 2, y, Graphics.HCENTER | Graphics.VCENTER);
         }
 
     }
@@ -2611,16 +2611,16 @@ public final class GameView {
             SpriteManager.dispatchEvent(rect[0], rect[1], width, height, -1, -1);
             g.setClip(viewportX + rect[0], viewportY + rect[1], width, height);
             int right = left + width;
-            g.drawImage(bufferImage, drawX, drawY, 20);
+            g.drawImage(bufferImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             if (bufferOffsetX != 0 || bufferOffsetY != 0) {
                 if (right > bufferWidth) {
-                    g.drawImage(bufferImage, wrapX, drawY, 20);
+                    g.drawImage(bufferImage, wrapX, drawY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (top + height > bufferHeight) {
-                    g.drawImage(bufferImage, drawX, wrapY, 20);
+                    g.drawImage(bufferImage, drawX, wrapY, Graphics.TOP | Graphics.LEFT);
                     if (right > bufferWidth) {
-                        g.drawImage(bufferImage, wrapX, wrapY, 20);
+                        g.drawImage(bufferImage, wrapX, wrapY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -3049,7 +3049,7 @@ public final class GameView {
                     if (currentTile[0] != -1) {
                         Image image = tileImages[currentTile[0]];
                         g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
-                                mapFlagToDirection(tileInfo[currentTile[0]][1]), cellX, cellY, 20);
+                                mapFlagToDirection(tileInfo[currentTile[0]][1]), cellX, cellY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     currentOverlays = cellOverlays[cell];
@@ -3059,7 +3059,7 @@ public final class GameView {
                             Image image = tileImages[currentOverlays[pos]];
                             g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
                                     mapFlagToDirection(tileInfo[currentOverlays[pos]][1]), cellX + currentOverlays[pos + 1], cellY + currentOverlays[pos + 2],
-                                    20);
+                                    Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }

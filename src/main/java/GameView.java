@@ -2436,7 +2436,7 @@ public final class GameView {
      * Maps tile orientation flags to the Sprite transform codes passed to drawRegion; unknown
      * flags get no transform.
      */
-    private static int mapFlagToDirection(int flag) {
+    private static int mapFlagToTransform(int flag) {
         switch (flag) {
             case 1:
                 return 1;
@@ -3049,7 +3049,7 @@ public final class GameView {
                     if (currentTile[0] != -1) {
                         Image image = tileImages[currentTile[0]];
                         g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
-                                mapFlagToDirection(tileInfo[currentTile[0]][1]), cellX, cellY, Graphics.TOP | Graphics.LEFT);
+                                mapFlagToTransform(tileInfo[currentTile[0]][1]), cellX, cellY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     currentOverlays = cellOverlays[cell];
@@ -3058,7 +3058,7 @@ public final class GameView {
                         if (currentOverlays[pos] != -1) {
                             Image image = tileImages[currentOverlays[pos]];
                             g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
-                                    mapFlagToDirection(tileInfo[currentOverlays[pos]][1]), cellX + currentOverlays[pos + 1], cellY + currentOverlays[pos + 2],
+                                    mapFlagToTransform(tileInfo[currentOverlays[pos]][1]), cellX + currentOverlays[pos + 1], cellY + currentOverlays[pos + 2],
                                     Graphics.TOP | Graphics.LEFT);
                         }
                     }

@@ -2036,7 +2036,7 @@ public final class GameView {
         }
     }
 
-    private static void writeLongBytes(long value) {
+    private static void writeIntBytes(long value) {
         pngBuffer[pngPos++] = (byte) (value >>> 24 & 255L);
         pngBuffer[pngPos++] = (byte) (value >>> 16 & 255L);
         pngBuffer[pngPos++] = (byte) (value >>> 8 & 255L);
@@ -2058,7 +2058,7 @@ public final class GameView {
         pngBuffer[23] = (byte) height;
         pngPos = 29;
         // CRC over the IHDR type and data: 4 + 13 = 17 bytes starting at offset 12.
-        writeLongBytes(GameCanvas.crc32(pngBuffer, 12, 17));
+        writeIntBytes(GameCanvas.crc32(pngBuffer, 12, 17));
         byte style;
         byte[] paletteChunk;
         // style = palette number in the high nibble and that palette's nibble of styleKey in the
@@ -2127,13 +2127,13 @@ public final class GameView {
         } else {
             paletteLength = end - (256 + paletteChunk[0]);
         }
-        writeLongBytes(paletteLength);
+        writeIntBytes(paletteLength);
         chunkStart = pngPos;
-        writeLongBytes(1347179589L); // PLTE
+        writeIntBytes(1347179589L); // PLTE
         // The 4 copied CRC bytes are overwritten by the CRC computed over "PLTE" plus the data.
         System.arraycopy(paletteChunk, 1, pngBuffer, pngPos, paletteLength + 4);
         pngPos += paletteLength;
-        writeLongBytes(GameCanvas.crc32(pngBuffer, chunkStart, pngPos - chunkStart));
+        writeIntBytes(GameCanvas.crc32(pngBuffer, chunkStart, pngPos - chunkStart));
         byte[] alpha = paletteChunk;
         int alphaStart = paletteLength + 5;
         int alphaLength;
@@ -2148,9 +2148,9 @@ public final class GameView {
         }
 
         int colors;
-        writeLongBytes(colors = paletteLength / 3);
+        writeIntBytes(colors = paletteLength / 3);
         chunkStart = pngPos;
-        writeLongBytes(1951551059L); // tRNS
+        writeIntBytes(1951551059L); // tRNS
 
         // tRNS has one byte per palette entry; every entry defaults to opaque (255) before the
         // stored pairs are applied.
@@ -2169,14 +2169,14 @@ public final class GameView {
         // Index 0 is always made fully transparent, overriding any stored alpha.
         pngBuffer[pngPos] = 0;
         pngPos += colors;
-        writeLongBytes(GameCanvas.crc32(pngBuffer, chunkStart, pngPos - chunkStart));
+        writeIntBytes(GameCanvas.crc32(pngBuffer, chunkStart, pngPos - chunkStart));
         int dataLength;
         // The IDAT payload is the 2-byte zlib header, the 5-byte stored block header, the filtered
         // rows and the 4-byte Adler-32: 11 bytes beyond the rows. Example: 16x16 gives 17 * 16 =
         // 272 bytes of rows and 283 in total.
-        writeLongBytes((dataLength = (width + 1) * height) + 11);
+        writeIntBytes((dataLength = (width + 1) * height) + 11);
         chunkStart = pngPos;
-        writeLongBytes(1229209940L); // IDAT, stored (uncompressed) deflate block
+        writeIntBytes(1229209940L); // IDAT, stored (uncompressed) deflate block
         pngBuffer[pngPos++] = 120;
         pngBuffer[pngPos++] = -38;
         // BFINAL set and BTYPE 00 (stored), followed by LEN little-endian and NLEN, its ones'

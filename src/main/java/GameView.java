@@ -109,7 +109,7 @@ public final class GameView {
     private static int sequenceStep;
     private static byte imageCount;
     public static byte captionVariants;
-    private static byte dialogCount;
+    private static byte captionedPageCount;
     private static byte extraImageCount;
     private static byte introStepCount;
     private static byte exitStepCount;
@@ -1544,7 +1544,7 @@ public final class GameView {
             g.setColor(backgroundColor);
             g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
             int y;
-            if (page < dialogCount) {
+            if (page < captionedPageCount) {
                 if (hasNext == 0 && pageUrls[page].compareTo("") == 0) {
                     y = (GameCanvas.height - textHeight) / 2;
                 } else {
@@ -1562,8 +1562,8 @@ public final class GameView {
     }
 
     /**
-     * Pages below dialogCount also have caption text, whose width decides whether drawCaptionBar
-     * centres it or scrolls it.
+     * Pages below captionedPageCount also have caption text, whose width decides whether
+     * drawCaptionBar centres it or scrolls it.
      */
     private static void loadBackground(byte page) {
         try {
@@ -1572,7 +1572,7 @@ public final class GameView {
             slideImage = Image.createImage("/" + imageNames[page]);
             backgroundColor = readPaletteColor(imageNames[page]);
 
-            if (page < dialogCount) {
+            if (page < captionedPageCount) {
                 textWidth = measureText(captions[page * captionVariants + captionVariant]);
             }
         } catch (Exception e) {
@@ -1590,7 +1590,7 @@ public final class GameView {
         if (sequenceState != 4) {
             if (needLoadBackground) {
                 loadBackground(page);
-                if (page < dialogCount) {
+                if (page < captionedPageCount) {
                     textTimer = 3000L;
                     textDuration = 1500L;
                 } else {
@@ -1603,7 +1603,7 @@ public final class GameView {
             }
 
             textTimer -= elapsed;
-            if (page < dialogCount && textWidth >= GameCanvas.width) {
+            if (page < captionedPageCount && textWidth >= GameCanvas.width) {
                 // Example: with 1500 ms of lead-in and the timer now at 1400 ms, the difference is
                 // 100, giving 3 px and a 10 ms remainder carried forward.
                 int steps = (int) (textDuration - textTimer) / 30;
@@ -1662,7 +1662,7 @@ public final class GameView {
 
     private static void drawCaptionBar(Graphics g, byte page) {
         int height = Math.min(3 * lineHeight, 28);
-        if (page < dialogCount) {
+        if (page < captionedPageCount) {
             int y;
             if (hasSoftKeyBar) {
                 y = GameCanvas.height - (height + Math.min(2 * lineHeight, 18));
@@ -1688,7 +1688,7 @@ public final class GameView {
     private static void drawSoftKeyBar(Graphics g, byte page, byte hasNext) {
         int height = Math.min(2 * lineHeight, 18);
 
-        boolean hasLink = page < dialogCount && pageUrls[page].compareTo("") != 0;
+        boolean hasLink = page < captionedPageCount && pageUrls[page].compareTo("") != 0;
         if (hasNext == 0 && !hasLink) {
             hasSoftKeyBar = false;
         } else {
@@ -1735,16 +1735,16 @@ public final class GameView {
             in.readInt();
             captionVariants = in.readByte();
             imageCount = in.readByte();
-            dialogCount = in.readByte();
-            // imageNames is sized by imageCount, and the dialog pages fill its first dialogCount
-            // entries.
+            captionedPageCount = in.readByte();
+            // imageNames is sized by imageCount, and the captioned pages fill its first
+            // captionedPageCount entries.
             imageNames = new String[imageCount];
-            pageUrls = new String[dialogCount];
-            captions = new byte[captionVariants * dialogCount][];
+            pageUrls = new String[captionedPageCount];
+            captions = new byte[captionVariants * captionedPageCount][];
 
             int page;
             int pos;
-            for (page = 0; page < dialogCount; ++page) {
+            for (page = 0; page < captionedPageCount; ++page) {
                 imageNames[page] = in.readUTF();
                 pageUrls[page] = in.readUTF();
 
@@ -1755,7 +1755,7 @@ public final class GameView {
 
             extraImageCount = in.readByte();
 
-            for (page = dialogCount; page < dialogCount + extraImageCount; ++page) {
+            for (page = captionedPageCount; page < captionedPageCount + extraImageCount; ++page) {
                 imageNames[page] = in.readUTF();
             }
 
@@ -1929,7 +1929,7 @@ public final class GameView {
                                 resetAnimationTimer();
                             }
                         }
-                    } else if (key == 4096 && introPages[sequenceStep] < dialogCount && pageUrls[introPages[sequenceStep]].compareTo("") != 0) {
+                    } else if (key == 4096 && introPages[sequenceStep] < captionedPageCount && pageUrls[introPages[sequenceStep]].compareTo("") != 0) {
                         pushUrlRequest(pageUrls[introPages[sequenceStep]]);
                     }
                 }
@@ -1952,7 +1952,7 @@ public final class GameView {
                                 resetAnimationTimer();
                             }
                         }
-                    } else if (key == 4096 && exitPages[sequenceStep] < dialogCount && pageUrls[exitPages[sequenceStep]].compareTo("") != 0) {
+                    } else if (key == 4096 && exitPages[sequenceStep] < captionedPageCount && pageUrls[exitPages[sequenceStep]].compareTo("") != 0) {
                         pushUrlRequest(pageUrls[exitPages[sequenceStep]]);
                     }
                 }
@@ -2016,7 +2016,7 @@ public final class GameView {
      * after a 1.5 s pause. Returns true only once the state has gone back to 0.
      */
     public static boolean updateTextScroll(long elapsed) {
-        if (sequenceState == 2 && pendingPage < dialogCount) {
+        if (sequenceState == 2 && pendingPage < captionedPageCount) {
             int steps = (int) (waitTimer += elapsed) / 30;
             long rest = waitTimer % 30L;
             if (steps >= 1) {

@@ -2023,10 +2023,10 @@ public final class BoardScreen {
             }
         } else {
             g.drawImage(GameCanvas.iconsLarge[0], iconLeftX, footerTextY, Graphics.VCENTER | Graphics.LEFT);
-            GameView.drawText(g, World.labelText, iconLeftX + GameCanvas.iconsLarge[0].getWidth(), footerTextY, 6);
+            GameView.drawText(g, World.unitCountText, iconLeftX + GameCanvas.iconsLarge[0].getWidth(), footerTextY, 6);
             g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
             g.drawImage(GameCanvas.iconsLarge[9], iconRightX, footerTextY, Graphics.VCENTER | Graphics.LEFT);
-            GameView.drawText(g, World.statusText, iconRightX + GameCanvas.iconsLarge[9].getWidth(), footerTextY, 6);
+            GameView.drawText(g, World.goldText, iconRightX + GameCanvas.iconsLarge[9].getWidth(), footerTextY, 6);
         }
         g.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
         int messageW = GameUtils.getScreenWidth() - 48;

@@ -75,8 +75,8 @@ public final class World {
     /** World size in pixels (cells are 16 px); never 0 once a session runs. */
     public static int worldWidth;
     public static int worldHeight;
-    public static String labelText = "";
-    public static String statusText = "";
+    public static String unitCountText = "";
+    public static String goldText = "";
     /** Play time of this game in ms. */
     public static long playTime;
     /** Minutes factor of the timed texts. */
@@ -484,8 +484,8 @@ public final class World {
     }
 
     private static void refreshTexts() {
-        labelText = "" + unitsInPlay;
-        statusText = "" + gold;
+        unitCountText = "" + unitsInPlay;
+        goldText = "" + gold;
     }
 
     private static void updateTimers(long dt) {

@@ -8,7 +8,7 @@ public class MenuExitTest {
     @Test
     public void exitFromTheMenuSavesTheRunningGameAndEnds() {
         Phone.newGame();
-        Phone.waitFor("the garden", () -> World.units != null && World.labelText.length() > 0);
+        Phone.waitFor("the garden", () -> World.units != null && World.unitCountText.length() > 0);
         Phone.openMenu();
         Phone.choose(EventScript.isFlagSet(10) ? 100 : 101);
         assertEquals(EventScript.isFlagSet(10) ? 8 : 16, GameCanvas.currentState);

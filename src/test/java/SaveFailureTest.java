@@ -11,12 +11,12 @@ public class SaveFailureTest {
     @Test
     public void aFailedWriteShowsTheNoticeUntil5AndContinueGoes() throws Exception {
         Phone.newGame();
-        Phone.waitFor("the garden", () -> World.units != null && World.labelText.length() > 0);
+        Phone.waitFor("the garden", () -> World.units != null && World.unitCountText.length() > 0);
         Phone.quitToTitle();
         Phone.waitFor("the title", () -> GameCanvas.gameState == 8 && GameCanvas.currentState == 2);
-        World.labelText = "";
+        World.unitCountText = "";
         Phone.choose(215);
-        Phone.waitFor("the continued garden", () -> GameCanvas.gameState == 3 && World.labelText.length() > 0);
+        Phone.waitFor("the continued garden", () -> GameCanvas.gameState == 3 && World.unitCountText.length() > 0);
         // The game's record goes missing from the store, so writing it fails.
         RecordStore store = RecordStore.openRecordStore("VIVIRMS", false);
         store.deleteRecord(1);

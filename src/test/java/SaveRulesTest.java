@@ -22,7 +22,7 @@ public class SaveRulesTest {
                 Phone.press(Phone.FIRE);
             }
         }
-        Phone.waitFor("the garden", () -> World.units != null && World.labelText.length() > 0);
+        Phone.waitFor("the garden", () -> World.units != null && World.unitCountText.length() > 0);
         Phone.quitToTitle();
         Phone.waitFor("the title", () -> GameCanvas.gameState == 8 && GameCanvas.currentState == 2);
         assertEquals(215, Phone.entry());

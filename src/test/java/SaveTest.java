@@ -9,7 +9,7 @@ public class SaveTest {
     @Test
     public void aGameLeftToTheTitleComesBackWithItsUnitsTheirPlacesAndTheStoryFlags() {
         Phone.newGame();
-        Phone.waitFor("the garden", () -> World.units != null && World.labelText.length() > 0);
+        Phone.waitFor("the garden", () -> World.units != null && World.unitCountText.length() > 0);
         Enemy[] before = World.units;
         before[2].setTile(30, 20);
         before[2].setName("ZORA");
@@ -32,10 +32,10 @@ public class SaveTest {
         assertTrue(World.hasRecord(0));
 
         EventScript.flagsLow = EventScript.flagsMid = EventScript.flagsHigh = 0L;
-        World.labelText = "";
+        World.unitCountText = "";
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the continued garden", () -> GameCanvas.gameState == 3 && World.labelText.length() > 0);
+        Phone.waitFor("the continued garden", () -> GameCanvas.gameState == 3 && World.unitCountText.length() > 0);
         assertNotSame(before, World.units);
         assertEquals(30, World.units[2].actor.tileX);
         assertEquals(20, World.units[2].actor.tileY);

@@ -1213,7 +1213,7 @@ public final class World {
     }
 
     /**
-     * Drops row i of the item table.
+     * Drops a row of the item table.
      */
     public static void removeItem(int row) {
         if (items != null && row >= 0 && row < ITEM_ROWS) {

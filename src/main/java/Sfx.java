@@ -813,7 +813,7 @@ public final class Sfx
         {
             elapsedTime = 0;
             GameCanvas.setButtons(-1, 22);
-            // Game state 10 and text id 100 suppress the popup call and the playback stop.
+            // Game state 10 and text id 100 suppress the sound cue and the playback stop.
             if (GameCanvas.gameState != 10 && units[currentIndex][2] != 100)
             {
                 switch (units[currentIndex][3])

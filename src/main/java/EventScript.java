@@ -1052,16 +1052,16 @@ final class EventScript {
                     int i;
                     // Only active, unfinished units other than the selected one are moved. Script
                     // 55 moves at most 10 of them, the other scripts up to all 30.
-                    int j = 30;
+                    int remaining = 30;
                     if (getScriptId() == 55) {
-                        j = 10;
+                        remaining = 10;
                     }
                     for (i = 0; i < 30; i++) {
                         if (World.units[i] != null && World.units[i].isActive() && !World.units[i].isDone() && i != BoardScreen.selectedIndex) {
                             World.units[i].setTile(m, n);
-                            j--;
+                            remaining--;
                         }
-                        if (j == 0) {
+                        if (remaining == 0) {
                             break;
                         }
                     }
@@ -1086,9 +1086,9 @@ final class EventScript {
                     }
                 } else {
                     int i;
-                    int j = 30;
+                    int remaining = 30;
                     if (getScriptId() == 55) {
-                        j = 10;
+                        remaining = 10;
                     }
                     for (i = 0; i < 30; i++) {
                         if (World.units[i] != null && World.units[i].isActive() && !World.units[i].isDone() && i != BoardScreen.selectedIndex) {
@@ -1100,9 +1100,9 @@ final class EventScript {
                             if (GameCanvas.scriptData[stepIndex][3] != -1) {
                                 World.units[i].action = World.units[i].currentAction;
                             }
-                            j--;
+                            remaining--;
                         }
-                        if (j == 0) {
+                        if (remaining == 0) {
                             break;
                         }
                     }

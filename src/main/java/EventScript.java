@@ -1045,8 +1045,7 @@ final class EventScript {
                 // y in low byte
                 n = GameCanvas.scriptData[stepIndex][1] & 0xFF;
                 if (GameCanvas.scriptData[stepIndex].length > 2) {
-                    short index = GameCanvas.scriptData[stepIndex][2];
-                    World.units[index].setTile(m, n);
+                    World.units[GameCanvas.scriptData[stepIndex][2]].setTile(m, n);
                 } else {
                     // Move up to the given number of active units except the selected one
                     int i;

@@ -1819,8 +1819,7 @@ final class EventScript {
                 // Re-enable entire screen for drawing
                 graphics.setClip(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
 
-                // Anchor 3 is HCENTER | VCENTER in MIDP Graphics.
-                graphics.drawImage(GameCanvas.iconsLarge[21], GameCanvas.edgeMargin, GameCanvas.height - GameCanvas.edgeMargin, 3);
+                graphics.drawImage(GameCanvas.iconsLarge[21], GameCanvas.edgeMargin, GameCanvas.height - GameCanvas.edgeMargin, Graphics.HCENTER | Graphics.VCENTER);
 
                 GameCanvas.drawButtons(graphics, GameCanvas.height - GameCanvas.edgeMargin);
                 break;

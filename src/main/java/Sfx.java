@@ -26,7 +26,7 @@ public final class Sfx
 
     public static int selectionIndex;
 
-    private static long tickTimer;
+    private static long gcTimer;
 
     public static long idleTime;
 
@@ -124,8 +124,8 @@ public final class Sfx
             GameCanvas.setButtons(21, 22);
         }
         // Garbage is collected at most about once a second while a popup is shown.
-        if ((tickTimer += elapsed) > 1000) {
-            tickTimer = 0;
+        if ((gcTimer += elapsed) > 1000) {
+            gcTimer = 0;
             GameUtils.collectGarbage();
         }
         // Only types 1 and 4 animate the effects, matching the types render draws them for.

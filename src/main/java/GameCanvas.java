@@ -843,9 +843,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					startWorker();
 					setButtons(21, -1);
-					int space[] = new int[1];
-					space[0] = 114;
-					setList(space, width - 2, height - 1 - 15, width - 2, height - 1 - 15, 1);
+					int promptText[] = new int[1];
+					promptText[0] = 114;
+					setList(promptText, width - 2, height - 1 - 15, width - 2, height - 1 - 15, 1);
 					gameState = 12;
 					stopWorker();
 					break;

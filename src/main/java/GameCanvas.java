@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				now = System.currentTimeMillis();
 			}
 
-			long tickDelta = now - lastFrameTime;
+			long dt = now - lastFrameTime;
 			nextFrameTime = now + 65L;
 
 			// Inputs whose due time has passed are copied into firedKeys, at most 6 per frame. The
@@ -595,8 +595,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else if ((stateFlags & 3) != 3)
 			{
-				long dt = tickDelta;
-
 				switch (gameState)
 				{
 				case 0:

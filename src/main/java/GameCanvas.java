@@ -2241,7 +2241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Draws one menu row centred on x. Check marks are added for the active sound choice (state
-	 * 4), the selected inventory slot (state 13) and certain state-10 entries.
+	 * 4), the chosen game option (state 13, World.selected) and certain state-10 entries.
 	 */
 	private static void drawActionRow(Graphics g, int x, int y, int w, int h, int index, short action)
 	{

@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int panelY;
 	private static int panelW;
 	private static int panelH;
-	private static int scrollOffset;
+	private static int sideTileShift;
 	private static int panelInnerW;
 	private static int panelInnerH;
 	private static boolean showPreview;
@@ -3863,10 +3863,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int tileColHeight = tileTop.getHeight() + tileBottom.getHeight();
 				for (int i = 0; i * tileColHeight < height; i++)
 				{
-					g.drawImage(tileTop, -scrollOffset, i * tileColHeight, Graphics.TOP | Graphics.LEFT);
-					g.drawImage(tileBottom, -scrollOffset, tileTop.getHeight() + i * tileColHeight, Graphics.TOP | Graphics.LEFT);
-					g.drawRegion(tileTop, 0, 0, tileTop.getWidth(), tileTop.getHeight(), 2, (width - tileTop.getWidth()) + scrollOffset, i * tileColHeight, Graphics.TOP | Graphics.LEFT);
-					g.drawRegion(tileBottom, 0, 0, tileBottom.getWidth(), tileBottom.getHeight(), 2, (width - tileBottom.getWidth()) + scrollOffset, tileTop.getHeight() + i * tileColHeight, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(tileTop, -sideTileShift, i * tileColHeight, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(tileBottom, -sideTileShift, tileTop.getHeight() + i * tileColHeight, Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(tileTop, 0, 0, tileTop.getWidth(), tileTop.getHeight(), 2, (width - tileTop.getWidth()) + sideTileShift, i * tileColHeight, Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(tileBottom, 0, 0, tileBottom.getWidth(), tileBottom.getHeight(), 2, (width - tileBottom.getWidth()) + sideTileShift, tileTop.getHeight() + i * tileColHeight, Graphics.TOP | Graphics.LEFT);
 				}
 
 			}
@@ -4085,7 +4085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			panelX = tileTop.getWidth() * 3 / 4;
 			panelW = width - tileTop.getWidth() * 3 / 2;
-			scrollOffset = 0;
+			sideTileShift = 0;
 			int widthA = 0;
 			int widthB = 0;
 			int widthC = 0;
@@ -4114,7 +4114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (panelW < neededWidth)
 			{
-				scrollOffset = (neededWidth - panelW) / 2 - tileTop.getWidth() / 4 > 0 ?
+				sideTileShift = (neededWidth - panelW) / 2 - tileTop.getWidth() / 4 > 0 ?
 							   (neededWidth - panelW) / 2 - tileTop.getWidth() / 4 : -((neededWidth - panelW) / 2 - tileTop.getWidth() / 4);
 			}
 

@@ -985,7 +985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setClip(0, 0, width, height);
 					g.setColor(splashColor);
 					g.fillRect(0, 0, width, height);
-					g.drawImage(splashImage, width / 2, height / 2, 3);
+					g.drawImage(splashImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
 				}
 
 				break;
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (BoardScreen.countdownLeft != -1L && (!BoardScreen.hintVisible || BoardScreen.hintLocked))
 				{
 					g.setClip(0, 0, width, height);
-					g.drawImage(iconsLarge[13], edgeMargin, height - 7, 3);
+					g.drawImage(iconsLarge[13], edgeMargin, height - 7, Graphics.HCENTER | Graphics.VCENTER);
 				}
 
 				break;
@@ -2252,12 +2252,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, width, height);
 		if (currentState == 4 && (action == 104 && soundOn || action == 105 && !soundOn))
 		{
-			g.drawImage(iconsLarge[10], x + GameView.getTextWidth(action) / 2 + digitWidth, y + h / 2, 6);
+			g.drawImage(iconsLarge[10], x + GameView.getTextWidth(action) / 2 + digitWidth, y + h / 2, Graphics.VCENTER | Graphics.LEFT);
 		}
 
 		if (currentState == 13 && World.selected == action - 111 + 1)
 		{
-			g.drawImage(iconsLarge[14], x + GameView.getTextWidth(action) / 2 + digitWidth, y + h / 2, 6);
+			g.drawImage(iconsLarge[14], x + GameView.getTextWidth(action) / 2 + digitWidth, y + h / 2, Graphics.VCENTER | Graphics.LEFT);
 		}
 
 		if (currentState == 10)
@@ -2269,11 +2269,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 			case 100:
 			case 208:
-				g.drawImage(iconsLarge[20], imgX, imgY, 6);
+				g.drawImage(iconsLarge[20], imgX, imgY, Graphics.VCENTER | Graphics.LEFT);
 				break;
 
 			case 116:
-				g.drawImage(iconsLarge[24], imgX, imgY, 6);
+				g.drawImage(iconsLarge[24], imgX, imgY, Graphics.VCENTER | Graphics.LEFT);
 				break;
 
 			default:
@@ -2285,7 +2285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			int imgX = x + GameView.getTextWidth(action) / 2 + digitWidth;
 			int imgY = y + h / 2 + 1;
-			g.drawImage(iconsLarge[20], imgX, imgY, 6);
+			g.drawImage(iconsLarge[20], imgX, imgY, Graphics.VCENTER | Graphics.LEFT);
 		}
 	}
 
@@ -2319,8 +2319,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			imgIndex = 12;
 		}
 
-		g.drawRegion(iconsLarge[imgIndex], 0, 0, iconsLarge[imgIndex].getWidth(), iconsLarge[imgIndex].getHeight(), 2, x + w, y + h / 2, 3);
-		g.drawImage(iconsLarge[imgIndex], x, y + h / 2, 3);
+		g.drawRegion(iconsLarge[imgIndex], 0, 0, iconsLarge[imgIndex].getWidth(), iconsLarge[imgIndex].getHeight(), 2, x + w, y + h / 2, Graphics.HCENTER | Graphics.VCENTER);
+		g.drawImage(iconsLarge[imgIndex], x, y + h / 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private static void drawScrollUpArrow(Graphics g, int x, int y)
@@ -2540,22 +2540,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void drawArrowRight(Graphics g, int x, int y)
 	{
-		g.drawImage(iconsLarge[18], x, y, 3);
+		g.drawImage(iconsLarge[18], x, y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public static void drawArrowLeft(Graphics g, int x, int y)
 	{
-		g.drawRegion(iconsLarge[18], 0, 0, iconsLarge[18].getWidth(), iconsLarge[18].getHeight(), 2, x, y, 3);
+		g.drawRegion(iconsLarge[18], 0, 0, iconsLarge[18].getWidth(), iconsLarge[18].getHeight(), 2, x, y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public static void drawArrowUp(Graphics g, int x, int y)
 	{
-		g.drawRegion(iconsLarge[18], 0, 0, iconsLarge[18].getWidth(), iconsLarge[18].getHeight(), 7, x, y - iconsLarge[18].getWidth(), 17);
+		g.drawRegion(iconsLarge[18], 0, 0, iconsLarge[18].getWidth(), iconsLarge[18].getHeight(), 7, x, y - iconsLarge[18].getWidth(), Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public static void drawArrowDown(Graphics g, int x, int y)
 	{
-		g.drawRegion(iconsLarge[18], 0, 0, iconsLarge[18].getWidth(), iconsLarge[18].getHeight(), 5, x, y, 17);
+		g.drawRegion(iconsLarge[18], 0, 0, iconsLarge[18].getWidth(), iconsLarge[18].getHeight(), 5, x, y, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public static void setButtons(int left, int right)

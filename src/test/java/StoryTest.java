@@ -52,8 +52,12 @@ public class StoryTest {
         Phone.waitFor("the spawn step", () -> (Integer) Phone.field(EventScript.class, "stepIndex") == 1);
         Phone.sleep(300);
         int placed = (Integer) Phone.field(World.class, "nextUnitSlot");
+        // The game thread is held (as a call does) while the test thread runs the script's steps.
+        GameCanvas.instance.hideNotify();
+        Phone.sleep(300);
         EventScript.suspendScript();
         assertEquals(51, EventScript.getScriptId());
+        Phone.press('5');
         Phone.waitFor("script 0 again", () -> EventScript.getScriptId() == 0);
         assertEquals(placed, Phone.field(World.class, "nextUnitSlot"));
         // The camera tour (steps 1 to 6), then message 260.

@@ -18,7 +18,8 @@ public class StoryEndingTest {
         for (int i = 0; i < 20 && GameCanvas.autoScroll; i++) {
             Phone.press(Phone.DOWN);
         }
-        Phone.sleep(1100);
+        // A popup takes no key before it has been shown for 1000 ms of game time.
+        Phone.waitFor("the message read", Sfx::isFinished, 10000);
         Phone.press('5');
     }
 
@@ -27,6 +28,10 @@ public class StoryEndingTest {
         Phone.newGame();
         Phone.waitFor("the first message", () -> Sfx.active);
         readAndClose();
+        Phone.waitFor("the message closed", () -> !Sfx.active, 5000);
+        // The game thread is held (as a call does) while the test thread starts the script.
+        GameCanvas.instance.hideNotify();
+        Phone.sleep(300);
         EventScript.resetAll(false);
         short[] row = GameCanvas.scriptData[64];
         try {
@@ -36,6 +41,7 @@ public class StoryEndingTest {
             EventScript.startEvent(20);
             assertEquals(64, EventScript.getScriptId());
             assertEquals(2, EventScript.cmdType);
+            Phone.press('5');
             Phone.waitFor("the jump to the pause row", () -> EventScript.cmdType == 3, 5000);
             Phone.waitFor("the end of the script", () -> !EventScript.isActive(), 15000);
             assertTrue("script 64's end fires event 73", EventScript.isFlagSet(73));
@@ -46,9 +52,12 @@ public class StoryEndingTest {
 
     @Test
     public void b_theSpecialSequenceEndsOnAFullScreenTextThatFiveCloses() {
-        // UnitAi's call when a unit reaches the special place (kind 17).
+        // UnitAi's call when a unit reaches the special place (kind 17), with the game thread held.
+        GameCanvas.instance.hideNotify();
+        Phone.sleep(300);
         EventScript.restartScript();
         assertEquals(55, EventScript.getScriptId());
+        Phone.press('5');
         Phone.waitFor("the text page", () -> GameCanvas.gameState == 15, 30000);
         assertEquals(29, World.getPhase());
         Phone.waitFor("the camera", () -> World.hasFlag(11), 5000);

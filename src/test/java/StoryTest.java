@@ -36,7 +36,8 @@ public class StoryTest {
         for (int i = 0; i < 20 && GameCanvas.autoScroll; i++) {
             Phone.press(Phone.DOWN);
         }
-        Phone.sleep(1100);
+        // A popup takes no key before it has been shown for 1000 ms of game time.
+        Phone.waitFor("the message read", Sfx::isFinished, 10000);
         Phone.press('5');
     }
 

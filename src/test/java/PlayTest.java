@@ -18,13 +18,17 @@ public class PlayTest {
     /** The units' placeholder colour (sprite sheet 2), the HUD bar's grey and the text's white. */
     static final int UNIT = 0xE6821E, BAR = 0x808080, TEXT = 0xFFFFFF;
 
-    /** The new game, its popups closed until the board takes the player's keys. */
+    /**
+     * The new game, its popups closed until the board takes the player's keys and the
+     * introduction (script 0) waits at its pan for the player to pick up unit 0.
+     */
     static void onBoard() {
         if (World.units == null) {
             Phone.newGame();
         }
         long end = System.currentTimeMillis() + 60000;
-        while ((Sfx.active || EventScript.dirty || BoardScreen.touchState == -1)
+        while ((Sfx.active || EventScript.dirty || BoardScreen.touchState == -1
+                || EventScript.getScriptId() != 0 || EventScript.cmdType != 1)
                 && System.currentTimeMillis() < end) {
             if (Sfx.active) {
                 // A popup takes no key in its first second, and closes once paged to its end.

@@ -99,6 +99,28 @@ final class Phone {
         sleep(250);
     }
 
+    /**
+     * Pages a message or text page to its end and closes it with 5. A popup takes no key before
+     * it has been shown for 1000 ms of game time.
+     */
+    static void readAndClose() {
+        for (int i = 0; i < 20 && GameCanvas.autoScroll; i++) {
+            press(DOWN);
+        }
+        sleep(1100);
+        waitFor("the message read", () -> !Sfx.active || Sfx.isFinished(), 10000);
+        press('5');
+    }
+
+    /**
+     * Holds the game thread, as a call does, so that the test thread runs game code alone; 5
+     * lets the game go on.
+     */
+    static void holdGame() {
+        GameCanvas.instance.hideNotify();
+        sleep(300);
+    }
+
     /** The code of the highlighted menu entry (GameCanvas.scriptCodes at the cursor). */
     static int entry() {
         return GameCanvas.scriptCodes[(Integer) field(GameCanvas.class, "scriptPos")];

@@ -14,24 +14,13 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryEndingTest {
 
-    private static void readAndClose() {
-        for (int i = 0; i < 20 && GameCanvas.autoScroll; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        // A popup takes no key before it has been shown for 1000 ms of game time.
-        Phone.waitFor("the message read", Sfx::isFinished, 10000);
-        Phone.press('5');
-    }
-
     @Test
     public void a_aTimedOutAreaStepJumpsToItsTargetRow() {
         Phone.newGame();
         Phone.waitFor("the first message", () -> Sfx.active);
-        readAndClose();
+        Phone.readAndClose();
         Phone.waitFor("the message closed", () -> !Sfx.active, 5000);
-        // The game thread is held (as a call does) while the test thread starts the script.
-        GameCanvas.instance.hideNotify();
-        Phone.sleep(300);
+        Phone.holdGame();
         EventScript.resetAll(false);
         short[] row = GameCanvas.scriptData[64];
         try {
@@ -53,15 +42,14 @@ public class StoryEndingTest {
     @Test
     public void b_theSpecialSequenceEndsOnAFullScreenTextThatFiveCloses() {
         // UnitAi's call when a unit reaches the special place (kind 17), with the game thread held.
-        GameCanvas.instance.hideNotify();
-        Phone.sleep(300);
+        Phone.holdGame();
         EventScript.restartScript();
         assertEquals(55, EventScript.getScriptId());
         Phone.press('5');
         Phone.waitFor("the text page", () -> GameCanvas.gameState == 15, 30000);
         assertEquals(29, World.getPhase());
         Phone.waitFor("the camera", () -> World.hasFlag(11), 5000);
-        readAndClose();
+        Phone.readAndClose();
         Phone.waitFor("the garden", () -> GameCanvas.gameState == 3, 5000);
         assertTrue(EventScript.isFlagSet(19));
     }
@@ -72,7 +60,7 @@ public class StoryEndingTest {
         Phone.waitFor("the closing message", () -> Sfx.active || GameCanvas.gameState == 14, 10000);
         if (Sfx.active) {
             assertEquals(268, Sfx.getCurrentId());
-            readAndClose();
+            Phone.readAndClose();
         }
         Phone.waitFor("the finale", () -> GameCanvas.gameState == 14, 10000);
         Phone.waitFor("the spotlight", () -> World.hasFlag(15), 5000);

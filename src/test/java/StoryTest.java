@@ -33,12 +33,7 @@ public class StoryTest {
 
     private static void readAndClose() {
         Phone.waitFor("a message", () -> Sfx.active, 40000);
-        for (int i = 0; i < 20 && GameCanvas.autoScroll; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        // A popup takes no key before it has been shown for 1000 ms of game time.
-        Phone.waitFor("the message read", Sfx::isFinished, 10000);
-        Phone.press('5');
+        Phone.readAndClose();
     }
 
     @Test
@@ -53,9 +48,7 @@ public class StoryTest {
         Phone.waitFor("the spawn step", () -> (Integer) Phone.field(EventScript.class, "stepIndex") == 1);
         Phone.sleep(300);
         int placed = (Integer) Phone.field(World.class, "nextUnitSlot");
-        // The game thread is held (as a call does) while the test thread runs the script's steps.
-        GameCanvas.instance.hideNotify();
-        Phone.sleep(300);
+        Phone.holdGame();
         EventScript.suspendScript();
         assertEquals(51, EventScript.getScriptId());
         Phone.press('5');

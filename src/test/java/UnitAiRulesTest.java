@@ -21,8 +21,7 @@ public class UnitAiRulesTest {
     @BeforeClass
     public static void startAndPause() {
         Phone.cheatGame();
-        GameCanvas.instance.hideNotify();
-        Phone.sleep(500);
+        Phone.holdGame();
     }
 
     @Test

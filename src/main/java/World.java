@@ -153,11 +153,13 @@ public final class World {
                 if (units == null || units[i] == null || !inPlay[i]) {
                     continue;
                 }
-                // The unit the player carries, and the one playing a mini-game, make no choices.
+                // The unit the player carries, and the one playing a mini-game, make no choices;
+                // nor does any unit while script 67 places its pair and holds the others.
                 // A unit busy with an action that is not its target finishes it first: UnitAi
                 // chooses again once it is idle, and counts a target's retry timer down meanwhile.
                 if (!MatchGame.isSelected(i) && !(i == BoardScreen.selectedIndex && BoardScreen.touchState == 2)
-                        && (units[i].target != -1 || units[i].currentAction == -1) && !(i == restingUnit && restTime > 0L)) {
+                        && (units[i].target != -1 || units[i].currentAction == -1) && !(i == restingUnit && restTime > 0L)
+                        && EventScript.getScriptId() != 67) {
                     UnitAi.updateUnit(i, dt);
                 }
                 if (units != null && units[i] != null) {
